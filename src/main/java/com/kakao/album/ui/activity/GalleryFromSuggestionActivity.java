@@ -1,0 +1,69 @@
+package com.kakao.album.ui.activity;
+
+import a.a.a.c;
+
+import android.content.Intent;
+
+import com.google.common.primitives.Booleans;
+import com.kakao.album.R;
+import com.kakao.album.database.Meta;
+import com.kakao.album.model.ListHolders;
+import com.kakao.album.model2.PhotoMetaList;
+import com.kakao.album.ui.UIUtil;
+import com.kakao.album.ui.base.BaseGalleryActivity;
+
+import java.util.List;
+
+/**
+ * Returns the chosen metas to the caller through c.a().d as a suggestion holder and closes,
+ * without any result intent.
+ */
+public class GalleryFromSuggestionActivity extends BaseGalleryActivity {
+    @Override
+    protected final void onPhotosChosen(List<Meta> metas) {
+        c.a().d(ListHolders.SuggestionMetasHolder.of(metas));
+        finish();
+    }
+
+    @Override
+    protected final String getScreenTitle() {
+        return getString(R.string.create_album);
+    }
+
+    @Override
+    public final String getScreenName() {
+        return "A.SuggestionAddPhotos";
+    }
+
+    @Override
+    public final boolean isTrackingEnabled() {
+        return true;
+    }
+
+    @Override
+    protected final void onCancelSelection() {
+    }
+
+    @Override
+    protected final void onFinishSelection() {
+        UIUtil.handleFinishSelection(this);
+    }
+
+    /**
+     * Folder mode passes the items and selection flags as extras. Otherwise the items go through
+     * c.a().d to the sticky detail screen.
+     */
+    @Override
+    public final void onSelectionReady(Intent intent) {
+        this.tracker.track("A.ChoosePhoto.detail");
+        if (isFolderGallery()) {
+            intent.putExtra("photos", PhotoMetaList.of(this.adapter.getItems()));
+            intent.putExtra("selected_idx", Booleans.toArray(this.adapter.getSelections()));
+            intent.setClass(getApplicationContext(), DetailPhotosWithIntentActivity.class);
+        } else {
+            c.a().d(ListHolders.ItemListHolder.of(this.adapter.getItems()));
+            intent.setClass(getApplicationContext(), DetailPhotosWithStickyActivity.class);
+        }
+        startActivity(intent);
+    }
+}

@@ -1,0 +1,23 @@
+package com.kakao.album.ui.activity;
+
+import static com.kakao.util.log.LogUtils.info;
+
+import com.slidingmenu.lib.SlidingMenu;
+
+/**
+ * Sliding-menu listener set in onCreate. It reloads side menu data.
+ */
+final class RootActivity$1 implements SlidingMenu.e {
+
+	RootActivity$1(RootActivity rootActivity) {
+		this.rootActivity = rootActivity;
+	}
+	final RootActivity rootActivity;
+
+	@Override
+	public final void a() {
+		info(RootActivity.LOG, "onOpened");
+		// Requires menuFragment, which onCreate assigns before this listener is set.
+		rootActivity.menuFragment.loadMenuData();
+	}
+}

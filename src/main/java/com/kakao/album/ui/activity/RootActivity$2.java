@@ -1,0 +1,23 @@
+package com.kakao.album.ui.activity;
+
+import static com.kakao.util.log.LogUtils.info;
+
+import com.slidingmenu.lib.SlidingMenu;
+
+/**
+ * Sliding-menu listener set in onCreate. It refreshes side menu adapters.
+ */
+final class RootActivity$2 implements SlidingMenu.d {
+
+	RootActivity$2(RootActivity rootActivity) {
+		this.rootActivity = rootActivity;
+	}
+	final RootActivity rootActivity;
+
+	@Override
+	public final void a() {
+		info(RootActivity.LOG, "onPreOpened");
+		// Requires menuFragment, which onCreate assigns before this listener is set.
+		rootActivity.menuFragment.notifyAdapters();
+	}
+}
