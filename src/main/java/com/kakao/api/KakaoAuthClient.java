@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.kakao.album.AppConfig;
+
 import java.util.List;
 import java.util.Locale;
 
@@ -34,7 +36,7 @@ public final class KakaoAuthClient {
         AUTH_BASE_URL = "https://beta-auth.kakao.com";
         break;
       default:
-        AUTH_BASE_URL = "https://auth.kakao.com";
+        AUTH_BASE_URL = AppConfig.kakaoAuthUrl;
     }
     switch (environment) {
       case Alpha:
@@ -47,7 +49,7 @@ public final class KakaoAuthClient {
         API_BASE_URL = "https://beta-api.kakao.com/v1";
         break;
       default:
-        API_BASE_URL = "https://api.kakao.com/v1";
+        API_BASE_URL = AppConfig.kakaoApiUrl;
     }
     switch (environment) {
       case Alpha:     STORY_UPLOAD_URL = "http://story-alpha.example";             break;

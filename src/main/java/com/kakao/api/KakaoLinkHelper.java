@@ -16,7 +16,7 @@ import com.kakao.album.R;
 import com.kakao.album.model2.Album;
 import com.kakao.album.model2.Photo;
 import com.kakao.album.util.TimeUtils;
-import com.kakao.common.log.LogUtils;
+import com.kakao.common.log.Log2;
 import com.kakao.common.log.Logger;
 
 import java.util.NoSuchElementException;
@@ -64,14 +64,14 @@ public final class KakaoLinkHelper {
   }
 
   /**
-   * Prefers the photo whose id equals mainPhoto.albumId, falling back to the first photo; returns
+   * Prefers the photo whose id equals mainPhoto.id, falling back to the first photo; returns
    * null when the album has no photos.
    */
   private static Photo pickPhoto(Album album) {
     Photo photo = null;
     if (album.photos != null && !album.photos.isEmpty()) {
-      if (album.mainPhoto != null && album.mainPhoto.albumId > 0) {
-        final long id = album.mainPhoto.albumId;
+      if (album.mainPhoto != null && album.mainPhoto.id > 0) {
+        final long id = album.mainPhoto.id;
         // Iterables.find throws NoSuchElementException when nothing matches; it is swallowed so
         // the first-photo fallback applies.
         try {
@@ -87,7 +87,7 @@ public final class KakaoLinkHelper {
       if (photo == null) {
         photo = album.photos.get(0);
       }
-      LogUtils.log(LOG, "album.photos.get(0).path = " + AppConfig.mediaHost + photo.path);
+      Log2.info(LOG, "album.photos.get(0).path = " + AppConfig.mediaHost + photo.path);
     }
     return photo;
   }

@@ -91,7 +91,7 @@ class TokenManager {
    */
   public final void notifyListener() {
     if (this.tokenListener != null) {
-      this.tokenListener.onTokenUpdated(this.accessToken, this.refreshToken);
+      this.tokenListener.onResult(this.accessToken, this.refreshToken);
     } else {
       KakaoLog.getInstance().error("KakaoTokenListener is not set. See Kakao.setTokenListener(KakaoTokenListener)");
     }

@@ -9,8 +9,8 @@ import com.kakao.album.auth.AuthorizationException;
 import com.kakao.album.auth.TokenResponse;
 import com.kakao.album.prefs.DataLocalUser;
 import com.kakao.api.KakaoAuthClient;
-import com.kakao.util.log.Log2;
-import com.kakao.util.log.Logger;
+import com.kakao.common.log.Log2;
+import com.kakao.common.log.Logger;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;

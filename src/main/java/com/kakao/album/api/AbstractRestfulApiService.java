@@ -69,7 +69,7 @@ public abstract class AbstractRestfulApiService implements ApiClient {
                     }
                     idPathSuffix.append(key + "=" + value);
                 } catch (UnsupportedEncodingException e) {
-                    Log2.logException("failed to url encoding ", e);
+                    Log2.error(log, "failed to url encoding ", e);
                 }
             }
         }

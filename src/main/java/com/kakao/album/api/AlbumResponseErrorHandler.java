@@ -42,7 +42,7 @@ public final class AlbumResponseErrorHandler extends DefaultResponseErrorHandler
                 }
             } catch (JsonUtils.JsonReadException e) {
                 if (!AppConfig.buildType.equals(AppConfig.BuildType.Release)) {
-                    Log2.logException(log, "json message : \n " + msgBody, e);
+                    Log2.error(log, "json message : \n " + msgBody, e);
                 }
             }
 

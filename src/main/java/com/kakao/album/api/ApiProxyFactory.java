@@ -71,7 +71,7 @@ public class ApiProxyFactory {
 
                 return method.invoke(service, args);
             } catch (Throwable e) {
-                Log2.logException(log, "api invoke fail", e);
+                Log2.error(log, "api invoke fail", e);
                 Throwable retThr = e.getCause();
 
                 Throwables.propagateIfInstanceOf(retThr, ApiException.class);

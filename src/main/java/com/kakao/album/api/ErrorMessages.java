@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import com.kakao.album.R;
 import com.kakao.album.application.GlobalApplication;
 import com.kakao.album.auth.AuthorizationException;
-import com.kakao.util.log.Log2;
+import com.kakao.common.log.Log2;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.RestClientException;

@@ -182,7 +182,7 @@ public class GlobalApplication extends Application {
 		final CrashHandler crashHandler = new CrashHandler(this);
 		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 
-		Log2.printf("%s", crashHandler.getDeviceInfo());
+		Log2.info("%s", crashHandler.getDeviceInfo());
 
 		Log2.debug(logger, "init DataLocalUser");
 		localUser = new DataLocalUser(this.getApplicationContext());
@@ -389,7 +389,7 @@ public class GlobalApplication extends Application {
 			try {
 				versionName = getPackageManager().getPackageInfo(getPackageName(), 0 ).versionName;
 			} catch (PackageManager.NameNotFoundException e) {
-				Log2.printStackTrace(e);
+				Log2.error(e);
 				versionName = null;
 			}
 		}

@@ -40,7 +40,7 @@ public final class AlbumDatabaseService {
 		
 		favoriteUsers = new FavoriteUserDao(database, mapper);
 		metas = new UploadDao(database, mapper);
-		// The API level decides which MetaDao implementation getUploads returns.
+		// The API level decides which MetaDao implementation getMetas returns.
 		if(ApiLevelUtil.supportsCachedMetaDao())
 			uploads = new CachedMetaDao(database, mapper);
 		else
@@ -79,12 +79,12 @@ public final class AlbumDatabaseService {
 		return favoriteUsers;
 	}
 
-	public UploadDao getMetas() {
-		return metas;
+	public MetaDao getMetas() {
+		return uploads;
 	}
 
-	public MetaDao getUploads() {
-		return uploads;
+	public UploadDao getUploads() {
+		return metas;
 	}
 
 

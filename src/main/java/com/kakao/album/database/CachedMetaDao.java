@@ -40,7 +40,7 @@ public final class CachedMetaDao
   public CachedMetaDao(SQLiteDatabase paramSQLiteDatabase, EntityMapper paramEntityMapper)
   {
     super(paramSQLiteDatabase, paramEntityMapper);
-    if (ApiLevelUtil.isSupportedApiLevel()) {
+    if (ApiLevelUtil.supportsCachedMetaDao()) {
       this.cacheEnabled = true;
     }
   }

@@ -173,7 +173,7 @@ public class Meta
     }
     catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
     {
-      Log2.exception(logger, localNoSuchAlgorithmException);
+      Log2.error(logger, localNoSuchAlgorithmException);
       str = localStringBuilder.toString();
     }
     return str;

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.kakao.album.util.CoordinateCipher;
-import com.kakao.common.log.Log;
+import com.kakao.common.log.Log2;
 import com.kakao.common.log.Logger;
 
 import java.util.List;
@@ -19,6 +19,14 @@ public final class UploadDao extends BaseDao {
 
 	protected static final Logger LOG = Logger.getLogger("UploadDao");
     
+	// count(*) yields one row; its column 0 is the count.
+	private static final RowReader<Integer> COUNT = new RowReader<Integer>() {
+		@Override
+		public Integer readRow(Cursor cursor) {
+			return cursor.getInt(0);
+		}
+	};
+
 	public UploadDao(final SQLiteDatabase db, final EntityMapper entityMapper){
 		super(db, entityMapper);
     }
@@ -32,7 +40,7 @@ public final class UploadDao extends BaseDao {
     public int countActiveByAlbum(long id){
     	// Rows marked by markDeletedByAlbum or markDeletedByChecksum stay in the table with
     	// deleted = 1 and are left out of this count.
-    	return this.queryOne("select count(*) from upload where albumid = ? AND deleted = 0", Integer.class, String.valueOf(id));
+    	return this.queryOne("select count(*) from upload where albumid = ? AND deleted = 0", COUNT, String.valueOf(id));
     }
     
     /**
@@ -44,7 +52,7 @@ public final class UploadDao extends BaseDao {
     public int countInsertedByAlbum(long id){
     	// Unlike countActiveByAlbum, this ignores the deleted flag, so rows marked deleted with
     	// insert_type = 1 still count.
-    	return this.queryOne("select count(*) from upload where albumid = ? AND insert_type = 1", Integer.class, String.valueOf(id));
+    	return this.queryOne("select count(*) from upload where albumid = ? AND insert_type = 1", COUNT, String.valueOf(id));
     }
     
     /**
@@ -78,8 +86,8 @@ public final class UploadDao extends BaseDao {
     	// list is returned.
     	CoordinateCipher cipher = new CoordinateCipher(this.keyBytes);
 		for(Upload u : uploads){
-			u.latitude = cipher.decrypt(u.encryptLatitude);
-			u.longitude = cipher.decrypt(u.encryptLongitude);
+			u.latitude = Double.valueOf(cipher.decrypt(u.encryptLatitude));
+			u.longitude = Double.valueOf(cipher.decrypt(u.encryptLongitude));
 		}
 		
 		return uploads;
@@ -165,7 +173,7 @@ public final class UploadDao extends BaseDao {
     public void clearAll() {
     	// A null where clause removes every row, flagged ones included; size is the number
     	// removed.
-    	int size = this.db.delete("upload", null, null);
-    	Log.debug(LOG, "clear size : "+size);
+    	int size = this.database.delete("upload", null, null);
+    	Log2.debug(LOG, "clear size : "+size);
     }
 }

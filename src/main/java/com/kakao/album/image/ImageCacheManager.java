@@ -5,23 +5,23 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.widget.ImageView;
 
-import com.e.a.b.a.g;
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
-import com.e.a.b.e_2;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.kakao.album.R;
 import com.kakao.album.application.GlobalApplication;
 import com.kakao.album.util.MediaMetaUtils;
-import com.kakao.util.log.Log2;
-import com.kakao.util.log.Logger;
+import com.kakao.common.log.Log2;
+import com.kakao.common.log.Logger;
 
 import java.util.EnumMap;
 
 /**
  * The constructor builds one options object and one displayer per ImageType. The manager also
- * passes itself to every display request, so failed loads are logged through a(String, ...) below.
+ * passes itself to every display request, so failed loads are logged through onLoadingFailed below.
  */
-public final class ImageCacheManager implements com.e.a.b.f.a_2, GlobalApplication.OnLowMemoryListener {
+public final class ImageCacheManager extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener implements GlobalApplication.LowMemoryListener {
 
     protected static final Logger log = Logger.getLogger("ImageCacheService");
 
@@ -31,7 +31,7 @@ public final class ImageCacheManager implements com.e.a.b.f.a_2, GlobalApplicati
      * Both maps are filled for every ImageType in the constructor and never changed afterwards.
      * The getters rely on that and would return null for a type left out.
      */
-    private final EnumMap<ImageType, c_2> options;
+    private final EnumMap<ImageType, DisplayImageOptions> options;
     private final EnumMap<ImageType, ImageDisplayer> displayers;
 
     // --------------------------------------------------------------------------------------------
@@ -76,40 +76,40 @@ public final class ImageCacheManager implements com.e.a.b.f.a_2, GlobalApplicati
 
     public ImageCacheManager(Context context) {
         this.context = context;
-        options = new EnumMap<ImageType, c_2>(ImageType.class);
+        options = new EnumMap<ImageType, DisplayImageOptions>(ImageType.class);
         displayers = new EnumMap<ImageType, ImageDisplayer>(ImageType.class);
 
-        e_2 config = new e_2.a_2(context) //
-                .a() //
-                .b() //
-                .a(g.FIFO) //
-                .c() //
-                .d() //
-                .a(new com.e.a.a.a.b.b()) //
-                .a(new com.e.a.b.d.a_2(context)) //
-                .a(new com.e.a.b.b.a_2(false)) //
-                .e(); //
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context) //
+                .threadPoolSize(3) //
+                .threadPriority(Thread.NORM_PRIORITY - 2) //
+                .tasksProcessingOrder(QueueProcessingType.FIFO) //
+                .denyCacheImageMultipleSizesInMemory() //
+                .writeDebugLogs() //
+                .discCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator()) //
+                .imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(context)) //
+                .imageDecoder(new com.nostra13.universalimageloader.core.decode.BaseImageDecoder(false)) //
+                .build(); //
 
         // The configuration is applied here, before any displayer is created, so no display call
         // can run ahead of it.
-        d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
 
         // image
-        options.put(ImageType.image, new c_2.a_2() //
-                .a() //
-                .a(true) //
-                .c() //
-                .b() //
-                .a(android.R.color.transparent) //
-                .c(android.R.color.transparent) //
-                .b(android.R.color.transparent) //
-                .d());
+        options.put(ImageType.image, new DisplayImageOptions.Builder() //
+                .resetViewBeforeLoading() //
+                .considerExifParams(true) //
+                .cacheOnDisc() //
+                .cacheInMemory() //
+                .showImageOnLoading(android.R.color.transparent) //
+                .showImageOnFail(android.R.color.transparent) //
+                .showImageForEmptyUri(android.R.color.transparent) //
+                .build());
 
         // Displayers read their options from the map on each call rather than capturing them.
         displayers.put(ImageType.image, new ImageDisplayer() {
             @Override
             public void display(String imageURI, ImageView imageView) {
-                d_2.a().a(imageURI, imageView, options.get(ImageType.image), ImageCacheManager.this);
+                ImageLoader.getInstance().displayImage(imageURI, imageView, options.get(ImageType.image), ImageCacheManager.this);
             }
 
             @Override
@@ -122,21 +122,21 @@ public final class ImageCacheManager implements com.e.a.b.f.a_2, GlobalApplicati
         });
 
         // image_large
-        options.put(ImageType.image_large, new c_2.a_2() //
-                .a() //
-                .a(true) //
-                .c() //
-                .b() //
-                .a(android.R.color.transparent) //
-                .c(android.R.color.transparent) //
-                .b(android.R.color.transparent) //
-                .a(new com.e.a.b.c.b()) //
-                .d());
+        options.put(ImageType.image_large, new DisplayImageOptions.Builder() //
+                .resetViewBeforeLoading() //
+                .considerExifParams(true) //
+                .cacheOnDisc() //
+                .cacheInMemory() //
+                .showImageOnLoading(android.R.color.transparent) //
+                .showImageOnFail(android.R.color.transparent) //
+                .showImageForEmptyUri(android.R.color.transparent) //
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()) //
+                .build());
 
         displayers.put(ImageType.image_large, new ImageDisplayer() {
             @Override
             public void display(String imageURI, ImageView imageView) {
-                d_2.a().a(imageURI, imageView, options.get(ImageType.image_large), ImageCacheManager.this);
+                ImageLoader.getInstance().displayImage(imageURI, imageView, options.get(ImageType.image_large), ImageCacheManager.this);
             }
 
             @Override
@@ -147,19 +147,19 @@ public final class ImageCacheManager implements com.e.a.b.f.a_2, GlobalApplicati
         });
 
         // user
-        options.put(ImageType.user, new c_2.a_2() //
-                .a() //
-                .a(true) //
-                .a(R.drawable.noprofle_64) //
-                .c(R.drawable.noprofle_64) //
-                .b(R.drawable.noprofle_64) //
-                .b() //
-                .d());
+        options.put(ImageType.user, new DisplayImageOptions.Builder() //
+                .resetViewBeforeLoading() //
+                .considerExifParams(true) //
+                .showImageOnLoading(R.drawable.noprofle_64) //
+                .showImageOnFail(R.drawable.noprofle_64) //
+                .showImageForEmptyUri(R.drawable.noprofle_64) //
+                .cacheInMemory() //
+                .build());
 
         displayers.put(ImageType.user, new ImageDisplayer() {
             @Override
             public void display(String imageURI, ImageView imageView) {
-                d_2.a().a(imageURI, imageView, options.get(ImageType.user), ImageCacheManager.this);
+                ImageLoader.getInstance().displayImage(imageURI, imageView, options.get(ImageType.user), ImageCacheManager.this);
             }
 
             @Override
@@ -170,19 +170,19 @@ public final class ImageCacheManager implements com.e.a.b.f.a_2, GlobalApplicati
         });
 
         // like profile user
-        options.put(ImageType.user_like, new c_2.a_2() //
-                .a() //
-                .a(true) //
-                .a(R.drawable.like_noprofile) //
-                .c(R.drawable.like_noprofile) //
-                .b(R.drawable.like_noprofile) //
-                .b() //
-                .d());
+        options.put(ImageType.user_like, new DisplayImageOptions.Builder() //
+                .resetViewBeforeLoading() //
+                .considerExifParams(true) //
+                .showImageOnLoading(R.drawable.like_noprofile) //
+                .showImageOnFail(R.drawable.like_noprofile) //
+                .showImageForEmptyUri(R.drawable.like_noprofile) //
+                .cacheInMemory() //
+                .build());
 
         displayers.put(ImageType.user_like, new ImageDisplayer() {
             @Override
             public void display(String imageURI, ImageView imageView) {
-                d_2.a().a(imageURI, imageView, options.get(ImageType.user_like), ImageCacheManager.this);
+                ImageLoader.getInstance().displayImage(imageURI, imageView, options.get(ImageType.user_like), ImageCacheManager.this);
             }
 
             @Override
@@ -193,18 +193,18 @@ public final class ImageCacheManager implements com.e.a.b.f.a_2, GlobalApplicati
         });
 
         // sidemenu
-        options.put(ImageType.user_side_menu, new c_2.a_2() //
-                .a() //
-                .a(true) //
-                .a(R.drawable.noprofle_32_side) //
-                .c(R.drawable.noprofle_32_side) //
-                .b(R.drawable.noprofle_32_side) //
-                .b() //
-                .d());
+        options.put(ImageType.user_side_menu, new DisplayImageOptions.Builder() //
+                .resetViewBeforeLoading() //
+                .considerExifParams(true) //
+                .showImageOnLoading(R.drawable.noprofle_32_side) //
+                .showImageOnFail(R.drawable.noprofle_32_side) //
+                .showImageForEmptyUri(R.drawable.noprofle_32_side) //
+                .cacheInMemory() //
+                .build());
         displayers.put(ImageType.user_side_menu, new ImageDisplayer() {
             @Override
             public void display(String imageURI, ImageView imageView) {
-                d_2.a().a(imageURI, imageView, options.get(ImageType.user_side_menu), ImageCacheManager.this);
+                ImageLoader.getInstance().displayImage(imageURI, imageView, options.get(ImageType.user_side_menu), ImageCacheManager.this);
             }
 
             @Override
@@ -215,18 +215,18 @@ public final class ImageCacheManager implements com.e.a.b.f.a_2, GlobalApplicati
         });
 
         // stamp image
-        options.put(ImageType.stamp, new c_2.a_2() //
-                .a() //
-                .a(true) //
-                .b() //
-                .a(android.R.color.transparent) //
-                .c(android.R.color.transparent) //
-                .b(android.R.color.transparent) //
-                .d());
+        options.put(ImageType.stamp, new DisplayImageOptions.Builder() //
+                .resetViewBeforeLoading() //
+                .considerExifParams(true) //
+                .cacheInMemory() //
+                .showImageOnLoading(android.R.color.transparent) //
+                .showImageOnFail(android.R.color.transparent) //
+                .showImageForEmptyUri(android.R.color.transparent) //
+                .build());
         displayers.put(ImageType.stamp, new ImageDisplayer() {
             @Override
             public void display(String imageURI, ImageView imageView) {
-                d_2.a().a(imageURI, imageView, options.get(ImageType.stamp), ImageCacheManager.this);
+                ImageLoader.getInstance().displayImage(imageURI, imageView, options.get(ImageType.stamp), ImageCacheManager.this);
             }
 
             @Override
@@ -237,7 +237,7 @@ public final class ImageCacheManager implements com.e.a.b.f.a_2, GlobalApplicati
         });
 
         // create opitons and displayers for thumbnail on the fly
-        options.put(ImageType.thumbnail, newOptionsBuilder().d());
+        options.put(ImageType.thumbnail, newOptionsBuilder().build());
         // This displayer takes file paths by id; display(String, ImageView) is rejected.
         displayers.put(ImageType.thumbnail, new ImageDisplayer() {
             @Override
@@ -250,20 +250,20 @@ public final class ImageCacheManager implements com.e.a.b.f.a_2, GlobalApplicati
                 // Without a thumbnail, the full image path is loaded with the shared thumbnail
                 // options and no rotation is applied.
                 if (thumbnail == null) {
-                    d_2.a().a("file:///" + image, imageView, options.get(ImageType.thumbnail), ImageCacheManager.this);
+                    ImageLoader.getInstance().displayImage("file:///" + image, imageView, options.get(ImageType.thumbnail), ImageCacheManager.this);
                 } else {
                     // A new options object is built per call because the rotation step captures
                     // this call's uid, which the shared entry in options cannot hold.
-                    d_2.a().a("file:///" + thumbnail, imageView,
-                            newOptionsBuilder().a(new com.e.a.b.g.a_2() {
+                    ImageLoader.getInstance().displayImage("file:///" + thumbnail, imageView,
+                            newOptionsBuilder().preProcessor(new com.nostra13.universalimageloader.core.process.BitmapProcessor() {
                                 @Override
-                                public Bitmap a(Bitmap bitmap) {
+                                public Bitmap process(Bitmap bitmap) {
                                     // The orientation lookup runs inside the step, once for each
                                     // bitmap it processes, and uses the context held by this
                                     // manager.
                                     return rotateBitmap(MediaMetaUtils.getOrientation(context, uid), bitmap);
                                 }
-                            }).d(), ImageCacheManager.this);
+                            }).build(), ImageCacheManager.this);
                 }
             }
 
@@ -271,16 +271,16 @@ public final class ImageCacheManager implements com.e.a.b.f.a_2, GlobalApplicati
 
         // It shares the transparent placeholders of the image types, but it is reached only
         // through displayById with a file path.
-        options.put(ImageType.thumbnail_large, new c_2.a_2() //
-                .a() //
-                .a(false) //
-                .c() //
-                .b() //
-                .a(android.R.color.transparent) //
-                .c(android.R.color.transparent) //
-                .b(android.R.color.transparent) //
-                .a(new com.e.a.b.c.b()) //
-                .d());
+        options.put(ImageType.thumbnail_large, new DisplayImageOptions.Builder() //
+                .resetViewBeforeLoading() //
+                .considerExifParams(false) //
+                .cacheOnDisc() //
+                .cacheInMemory() //
+                .showImageOnLoading(android.R.color.transparent) //
+                .showImageOnFail(android.R.color.transparent) //
+                .showImageForEmptyUri(android.R.color.transparent) //
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()) //
+                .build());
 
         displayers.put(ImageType.thumbnail_large, new ImageDisplayer() {
             @Override
@@ -290,24 +290,24 @@ public final class ImageCacheManager implements com.e.a.b.f.a_2, GlobalApplicati
 
             @Override
             public void displayById(final long uid, String image, String thumbnail, ImageView imageView) {
-                d_2.a().a("file:///" + image, imageView, options.get(ImageType.thumbnail_large), ImageCacheManager.this);
+                ImageLoader.getInstance().displayImage("file:///" + image, imageView, options.get(ImageType.thumbnail_large), ImageCacheManager.this);
             }
         });
     }
 
     /**
-     * Returns the builder unfinished so callers can add steps before calling d(). The shared
+     * Returns the builder unfinished so callers can add steps before calling build(). The shared
      * thumbnail options and the per-call rotation options both start from it.
      */
-    public static c_2.a_2 newOptionsBuilder() {
-        return new c_2.a_2() //
-                .a() //
-                .a(true) //
-                .c() //
-                .b() //
-                .a(android.R.color.transparent) //
-                .c(android.R.color.transparent) //
-                .b(android.R.color.transparent);
+    public static DisplayImageOptions.Builder newOptionsBuilder() {
+        return new DisplayImageOptions.Builder() //
+                .resetViewBeforeLoading() //
+                .considerExifParams(true) //
+                .cacheOnDisc() //
+                .cacheInMemory() //
+                .showImageOnLoading(android.R.color.transparent) //
+                .showImageOnFail(android.R.color.transparent) //
+                .showImageForEmptyUri(android.R.color.transparent);
     }
 
     /**
@@ -353,7 +353,7 @@ public final class ImageCacheManager implements com.e.a.b.f.a_2, GlobalApplicati
     @Override
     public void onLowMemory() {
         Log2.warn(log, "&==> low memory start");
-        d_2.a().b();
+        ImageLoader.getInstance().clearMemoryCache();
         Log2.warn(log, "&==> low memory end");
     }
 
@@ -362,13 +362,13 @@ public final class ImageCacheManager implements com.e.a.b.f.a_2, GlobalApplicati
     // --------------------------------------------------------------------------------------------
 
     @Override
-    public void a(String imageUri, com.e.a.b.a.b failReason) {
+    public void onLoadingFailed(String imageUri, android.view.View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
         // A null failReason is logged as "null" rather than dereferenced.
         Log2.warn(log, "onLoadingFailed " + imageUri + " / reason : " + (failReason == null ? null : failReason.toString()));
     }
 
     public static void cancelDisplayTask(ImageView imageView) {
-        d_2.a().a(imageView);
+        ImageLoader.getInstance().cancelDisplayTask(imageView);
     }
 
 }

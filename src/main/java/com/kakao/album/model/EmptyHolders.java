@@ -13,4 +13,10 @@ public final class EmptyHolders {
 	
 	public static final class RefreshEvent{
 	}
+	
+	public static final class BackPressed{
+	}
+	
+	public static final class CloseGallery{
+	}
 }

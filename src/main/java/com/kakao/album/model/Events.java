@@ -12,6 +12,11 @@ import com.kakao.album.util.JsonUtils;
 public final class Events {
 
 	/**
+	 * Time value of the TimedEvent posted when photos were copied to another album.
+	 */
+	public static final long COPY = 1L;
+
+	/**
 	 * <pre>
 	 * Album Event데이터 입니다.
 	 * </pre>

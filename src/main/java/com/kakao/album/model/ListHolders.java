@@ -65,7 +65,7 @@ public final class ListHolders {
 		
 		private ItemSnapshot(List<Meta> items){
 			// Stores the list returned by PhotoMetaList rather than the argument itself.
-			this.items = PhotoMetaList.of(items).getItems(); 
+			this.items = PhotoMetaList.of(items).getMetas(); 
 		}
 		
 		public static ItemSnapshot of(List<Meta> items){
@@ -83,11 +83,53 @@ public final class ListHolders {
 		
 		private ItemCopy(List<Meta> items){
 			// Built exactly as ItemSnapshot; only the class differs.
-			this.items = PhotoMetaList.of(items).getItems();
+			this.items = PhotoMetaList.of(items).getMetas();
 		}
 		
 		public static ItemCopy of(List<Meta> items){
 			ItemCopy instance = new ItemCopy(items);
+			return instance;
+		}
+		
+		public List<Meta> getItems(){
+    		return this.items;
+    	}
+    }
+    
+    /**
+     * Photos added in a gallery, handed back to the album screen that opened it. Built like
+     * ItemCopy.
+     */
+    public static class AddedMetasHolder{
+    	private List<Meta> items;
+		
+		private AddedMetasHolder(List<Meta> items){
+			this.items = PhotoMetaList.of(items).getMetas();
+		}
+		
+		public static AddedMetasHolder of(List<Meta> items){
+			AddedMetasHolder instance = new AddedMetasHolder(items);
+			return instance;
+		}
+		
+		public List<Meta> getItems(){
+    		return this.items;
+    	}
+    }
+    
+    /**
+     * Photos added in the suggestion gallery, handed back to the suggested album screen. Built
+     * like ItemSnapshot.
+     */
+    public static class SuggestionMetasHolder{
+    	private List<Meta> items;
+		
+		private SuggestionMetasHolder(List<Meta> items){
+			this.items = PhotoMetaList.of(items).getMetas();
+		}
+		
+		public static SuggestionMetasHolder of(List<Meta> items){
+			SuggestionMetasHolder instance = new SuggestionMetasHolder(items);
 			return instance;
 		}
 		

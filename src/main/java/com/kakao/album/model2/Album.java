@@ -105,7 +105,7 @@ public class Album extends BaseModel implements Predicate {
     @JsonProperty("albumBox")
     public AlbumBox albumBox;
     @JsonProperty("mainPhoto")
-    public PhotoSummary mainPhoto;
+    public MainPhoto mainPhoto;
     @JsonProperty("userTags")
     public List<UserTag> userTags;
 

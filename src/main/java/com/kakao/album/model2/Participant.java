@@ -14,11 +14,11 @@ public class Participant extends BaseModel {
      * suggestUsers.
      */
     @JsonProperty("album")
-    public List<ParticipantUser> album;
+    public List<ParticipantItem> album;
     @JsonProperty("invite")
-    public List<ParticipantUser> invite;
+    public List<ParticipantItem> invite;
     @JsonProperty("suggest")
-    public List<ParticipantUser> suggest;
+    public List<ParticipantItem> suggest;
 
     public Participant() {
     }

@@ -264,7 +264,7 @@ public final class DataLocalUser extends BaseSharedPreference {
 			while (iterator.hasNext()) {
 			String key = iterator.next();
 			if(!key.equalsIgnoreCase("uuid")) {
-				Log2.log(LOG2, "++ key : " + key);
+				Log2.info(LOG2, "++ key : " + key);
 				if (!keptKeys.contains(key)) {
 					getEditor().putString(key, null);
 				}
@@ -468,6 +468,28 @@ public final class DataLocalUser extends BaseSharedPreference {
 
 	public boolean hasLock(){
 		return !TextUtils.isEmpty(getString("lock", null));
+	}
+
+	public boolean isLoggedIn() {
+		return getBoolean("loggedIn", false);
+	}
+
+	public void setLoggedIn(boolean loggedIn) {
+		putBoolean("loggedIn", loggedIn);
+	}
+
+	/**
+	 * Whether photo metadata may be uploaded. No screen sets it, so the default (allowed) holds.
+	 */
+	public boolean isMetaUploadEnabled() {
+		return getBoolean("metaUploadEnabled", true);
+	}
+
+	/**
+	 * Whether there are unread stamps. Nothing writes this value yet, so it stays false.
+	 */
+	public boolean hasUnreadStamps() {
+		return getBoolean("unreadStamps", false);
 	}
 
 	@Override

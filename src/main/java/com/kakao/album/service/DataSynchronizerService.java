@@ -11,7 +11,7 @@ import com.kakao.album.api.AlbumApi;
 import com.kakao.album.application.GlobalApplication;
 import com.kakao.album.database.Meta;
 import com.kakao.album.gcm.GcmRegistrar;
-import com.kakao.album.model.DataEvents;
+import com.kakao.album.model.SyncEvents;
 import com.kakao.album.model2.PhotoDump;
 import com.kakao.album.prefs.DataLocalUser;
 import com.kakao.album.util.MediaMetaUtils;
@@ -75,7 +75,7 @@ public class DataSynchronizerService extends IntentService {
             Log2.verbose(syncLogger, "MetaData Size at Collected From MediaDB case of Jpeg and PNG = "
                     + metaListFromMedia.size());
 
-            SortedSet<Meta> metaListFromDB = GlobalApplication.getInstance().getDataSource().getMetaDao().getAllMetas();
+            SortedSet<Meta> metaListFromDB = GlobalApplication.getInstance().getDataSource().getMetas().getAllSorted();
             Log2.verbose(syncLogger, "MetaData Size at Collected From Our MetaDB = " + metaListFromDB.size());
 
             final List<Meta> newMetaList /* updated entities */= new ArrayList<Meta>();
@@ -140,12 +140,12 @@ public class DataSynchronizerService extends IntentService {
             }
 
             Log2.info(syncLogger, "[onHandleIntent] replaceMetasInBatch : " + replaceMetas);
-            GlobalApplication.getInstance().getDataSource().getMetaDao().replaceMetasInBatch(replaceMetas);
+            GlobalApplication.getInstance().getDataSource().getMetas().insertAll(replaceMetas);
 
             //media 에서 지워진 파일들 삭제
             Log2.info(syncLogger, "[onHandleIntent] delete size : " + deleteMetaData.size());
             if (!deleteMetaData.isEmpty()) {
-                GlobalApplication.getInstance().getDataSource().getMetaDao().deleteMetas(deleteMetaData);
+                GlobalApplication.getInstance().getDataSource().getMetas().deleteAll(deleteMetaData);
             }
 
             // The upload service starts only after the database writes above have finished.
@@ -156,6 +156,6 @@ public class DataSynchronizerService extends IntentService {
         }
 
         // This runs even when the sync above threw.
-        a.a.a.c.a().c(new DataEvents.DataSyncComplete());
+        de.greenrobot.event.EventBus.getDefault().post(new SyncEvents.DataSyncComplete());
     }
 }

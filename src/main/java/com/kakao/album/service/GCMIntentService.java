@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.kakao.album.AppConfig;
-import com.kakao.album.AppConfig.NotificationType;
+import com.kakao.album.NotificationType;
 import com.kakao.album.R;
 import com.kakao.album.api.AlbumApi;
 import com.kakao.album.api.ApiException;
@@ -197,7 +197,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
                 Notification notification = null;
                 Bitmap largeIcon = null;
-                if (ApiLevelUtil.isHoneycombOrLater()) {
+                if (ApiLevelUtil.hasHoneycomb()) {
                     String imageLocation = "";
                     String photoPath = MapUtils.getString(data.params, "photoPath");
                     if (photoPath != null) {
@@ -250,7 +250,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                         }
                     }
                     // build() is used from Jelly Bean on; earlier versions use getNotification().
-                    if (ApiLevelUtil.isJellyBeanOrLater())
+                    if (ApiLevelUtil.hasJellyBean())
                         notification = builder.build();
                     else
                         notification = builder.getNotification();
@@ -277,7 +277,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
                 notificationManager.notify(98210, notification);
                 DataHolder data1 = new DataHolder(data);
-                a.a.a.c.a().c(data1);
+                de.greenrobot.event.EventBus.getDefault().post(data1);
                 // The badge service starts after every push that is shown.
                 startService(new Intent(context, KakaoHomeBadgeService.class));
             }

@@ -71,7 +71,7 @@ public class GPSInjectorToMetaService extends IntentService {
                 } else {
                     Log2.info(gpsLogger, "selected Meta From MediaDB = " + meta);
                     // 제일 먼저 meta info 를 db 에 저장.
-                    GlobalApplication.getInstance().getDataSource().getMetaDao().replaceMeta(meta);
+                    GlobalApplication.getInstance().getDataSource().getMetas().insert(meta);
                 }
 
                 locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
@@ -116,7 +116,7 @@ public class GPSInjectorToMetaService extends IntentService {
                             Log2.info(gpsLogger, "not found meta (image id :" + imageId + ")");
                         } else {
                             Log2.info(gpsLogger, "selected Meta From MediaDB = " + bufMeta);
-                            GlobalApplication.getInstance().getDataSource().getMetaDao().replaceMeta(bufMeta);
+                            GlobalApplication.getInstance().getDataSource().getMetas().insert(bufMeta);
 
                             Intent uploadIntent = new Intent(getApplicationContext(), MetaUploadService.class);
                             getApplicationContext().startService(uploadIntent);
@@ -152,7 +152,7 @@ public class GPSInjectorToMetaService extends IntentService {
             if(meta.getLatitude() == 0.0 && meta.getLongitude() == 0.0) {
                 meta.setLocation(latitude, longitude);
 
-                GlobalApplication.getInstance().getDataSource().getMetaDao().replaceMeta(meta);
+                GlobalApplication.getInstance().getDataSource().getMetas().insert(meta);
             }
 
             Intent uploadIntent = new Intent(getApplicationContext(), MetaUploadService.class);

@@ -24,8 +24,8 @@ import com.kakao.album.util.NetworkUtils;
 import com.kakao.album.util.NotificationUtils;
 import com.kakao.album.util.SkipFullyInputStream;
 import com.kakao.album.receiver.CancelDownloadReceiver;
-import com.kakao.helper.log.Logger;
-import com.kakao.helper.log.Log2;
+import com.kakao.common.log.Logger;
+import com.kakao.common.log.Log2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -188,14 +188,14 @@ public class ImageDownloadService extends IntentService implements CancelDownloa
                     }
 
                 } catch (Exception e) {
-                    Log2.exception(LOG, "download error : " + photo.path, e);
+                    Log2.error(LOG, "download error : " + photo.path, e);
                     failedImages.add(PhotoDownloadFailure.create(photo, e.getMessage()));
 
                     // The error notification is shown again with the whole failure list each time,
                     // so it always lists every failure in this service's lifetime.
                     NotificationUtils.showDownloadErrorNotification(getApplicationContext(), failedImages);
                 } catch (OutOfMemoryError e) {
-                    Log2.exception(LOG, "download error : " + photo.path, e);
+                    Log2.error(LOG, "download error : " + photo.path, e);
                     failedImages.add(PhotoDownloadFailure.create(photo, e.getMessage()));
 
                     NotificationUtils.showDownloadErrorNotification(getApplicationContext(), failedImages);
@@ -260,7 +260,7 @@ public class ImageDownloadService extends IntentService implements CancelDownloa
 
 
     private static boolean isApiManagerRegistered() {
-        return GlobalApplication.getInstance().getLocalUser().isRegistered();
+        return GlobalApplication.getInstance().getLocalUser().hasTokens();
     }
 
     private void initializeNotification() {

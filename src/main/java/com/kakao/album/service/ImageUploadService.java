@@ -25,7 +25,7 @@ import com.kakao.album.api.request.PhotosUploadRequest;
 import com.kakao.album.application.GlobalApplication;
 import com.kakao.album.database.Upload;
 import com.kakao.album.database.UploadDao;
-import com.kakao.album.model.AlbumEvent;
+import com.kakao.album.event.AlbumEvents;
 import com.kakao.album.model2.Album;
 import com.kakao.album.model2.Photo;
 import com.kakao.album.model2.Photos;
@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import lib.event.bus.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.sanselan.ImageReadException;
@@ -124,7 +124,7 @@ public class ImageUploadService extends IntentService {
 						pendingMap.put(upload.albumId, upload);
 						uploadingList.add(upload);
 					} else {
-						GlobalApplication.getInstance().getDataSource().replace(upload);
+						GlobalApplication.getInstance().getDataSource().update(upload);
 					}
 				}
 			}
@@ -132,7 +132,7 @@ public class ImageUploadService extends IntentService {
 			// already there when onHandleIntent polls. An empty map is still queued, and that
 			// intent then only cancels the notification.
 			pendingQueue.add(pendingMap);
-			GlobalApplication.getInstance().getUploadWatcher().startUploading(uploadingList);
+			GlobalApplication.getInstance().getUploadWatcher().enqueue(uploadingList);
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -145,7 +145,7 @@ public class ImageUploadService extends IntentService {
 		cancelledList = null;
 		binder = null;
 
-		GlobalApplication.getInstance().getUploadWatcher().stopUploading();
+		GlobalApplication.getInstance().getUploadWatcher().clearUploads();
 		// This must run before notificationManager is nulled, or the progress notification stays
 		// on screen.
 		cancelNotification();
@@ -156,7 +156,7 @@ public class ImageUploadService extends IntentService {
 	}
 	
 	private static UploadDao getUploadStore() {
-		return GlobalApplication.getInstance().getDataSource().getUploadDao();
+		return GlobalApplication.getInstance().getDataSource().getUploads();
 	}
 	
 	protected void onHandleIntent(Intent intent) {
@@ -225,15 +225,15 @@ public class ImageUploadService extends IntentService {
 						request.endOfRequest = i == totalBatch - 1;
 						request.files = buildImageFiles(getApplicationContext(), albumId, photoRequests);
 						request.photoRequests = photoRequests;
-						List<Photo> photos = GlobalApplication.getInstance().getApiService().uploadPhotos(request, albumId);
-						GlobalApplication.getInstance().getUploadWatcher().markSucceeded(pendingList);
+						List<Photo> photos = GlobalApplication.getInstance().getApiService().getPhotos(request, albumId);
+						GlobalApplication.getInstance().getUploadWatcher().markCompleted(pendingList);
 						resultList.addAll(photos);
 						uploadedCount += photoRequests.size();
 						updateNotification();
 						markUploaded(albumId, photoRequests);
 						
 						// 업로드된 사진으로 앨범 이벤트를 발생 시킨다.
-						EventDispatcher.getDefault().post(AlbumEvent.of(albumId, Photos.fromList(photos)));
+						EventBus.getDefault().post(AlbumEvents.UploadPhotos.of(albumId, Photos.fromList(photos)));
 					} catch (OutOfMemoryError oom) {
 						GlobalApplication.getInstance().getUploadWatcher().markFailed(pendingList, oom);
 						Log2.error(LOG, "oom : " + oom.getMessage());
@@ -244,7 +244,7 @@ public class ImageUploadService extends IntentService {
 						CrashReporter.report(new Exception("[oom] failed to upload image => " + " album id : " + albumId + " / request : " + request, oom));
 					} catch (Exception e) {
 						GlobalApplication.getInstance().getUploadWatcher().markFailed(pendingList, e);
-						Log2.log(LOG, "upload fail : ", e);
+						Log2.error(LOG, "upload fail : ", e);
 						showErrorNotification();
 						if(e instanceof ApiException){
 							ApiException ae = (ApiException)e;
@@ -258,14 +258,14 @@ public class ImageUploadService extends IntentService {
 								// message. They differ only in which error blocks the later
 								// batches.
 								if ( ae.getErrorCode() == ErrorCode.user_max_photo_upload_exceed) {
-									GlobalApplication.getInstance().getDataSource().markDeletedByAlbum(albumId);
+									GlobalApplication.getInstance().getDataSource().delete(albumId);
 									Intent intent1 = new Intent();
 									intent1.setAction("com.kakao.album.action.fullUploadSpace");
 									intent1.putExtra("error", ae.getMessage());
 									sendBroadcast(intent1);
 									fullSpaceError = ae;
 								} else if ( ae.getErrorCode() == ErrorCode.album_max_photo_upload_exceed) {
-									GlobalApplication.getInstance().getDataSource().markDeletedByAlbum(albumId);
+									GlobalApplication.getInstance().getDataSource().delete(albumId);
 									Intent intent1 = new Intent();
 									intent1.setAction("com.kakao.album.action.fullUploadSpace");
 									intent1.putExtra("error", ae.getMessage());
@@ -325,7 +325,7 @@ public class ImageUploadService extends IntentService {
             Upload upload = new Upload();
             upload.albumId = albumId;
             upload.checksum = photoRequest.checksum;
-            GlobalApplication.getInstance().getDataSource().replace(upload);
+            GlobalApplication.getInstance().getDataSource().update(upload);
         }
     }
 
@@ -343,11 +343,11 @@ public class ImageUploadService extends IntentService {
 	public final void cancelUpload(Upload upload) {
 	    Log2.info(LOG, "cancel / album id : " + upload.albumId + " / checksum : " + upload.checksum);
 		try{
-			GlobalApplication.getInstance().getDataSource().replace(upload);
+			GlobalApplication.getInstance().getDataSource().update(upload);
 			Iterables.removeIf(uploadingList, upload);
 			
 			cancelledList.add(upload.copy());
-			GlobalApplication.getInstance().getUploadWatcher().cancelUpload(upload);
+			GlobalApplication.getInstance().getUploadWatcher().dequeue(upload);
 			updateNotification();
 			// Runs when the album has no active uploads left but still has inserted ones. DELETE
 			// /albums/<id>/users is then sent on a new thread, so the network call stays off the
@@ -363,9 +363,9 @@ public class ImageUploadService extends IntentService {
 						try{
 
 							String url = "/albums/"+albumId+"/users";
-							GlobalApplication.getInstance().getApiService().delete(url, Album.class);
+							GlobalApplication.getInstance().getApiService().fetchObject(url, Album.class);
 						}catch(Exception e){
-							Log2.log(LOG, "album delete api call fail ", e);
+							Log2.error(LOG, "album delete api call fail ", e);
 						}						
 					}
 				}).start();
@@ -381,7 +381,7 @@ public class ImageUploadService extends IntentService {
      * check it before touching the API or the store.
      */
     static private boolean isApiReady(){
-        if(GlobalApplication.getInstance().getLocalUser().isRegistered()){
+        if(GlobalApplication.getInstance().getLocalUser().hasTokens()){
             return true;
         }else{
             return false;

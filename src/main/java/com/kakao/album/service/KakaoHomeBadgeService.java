@@ -26,7 +26,7 @@ public class KakaoHomeBadgeService extends IntentService {
      * getPackageInfo throws NameNotFoundException when that package is absent.
      */
     protected void onHandleIntent(Intent intent) {
-        if (!GlobalApplication.getInstance().getLocalUser().isRegistered()) {
+        if (!GlobalApplication.getInstance().getLocalUser().hasTokens()) {
             Log2.warn(LOG, "[onHandleIntent] api manager not registered");
             return;
         }
@@ -41,7 +41,7 @@ public class KakaoHomeBadgeService extends IntentService {
         Log2.info(LOG, "[onHandleIntent] START");
         
         try {
-            Integer result = GlobalApplication.getInstance().getApiService().get(AppConfig.newCountUrl, Integer.class, (Object) null);
+            Integer result = GlobalApplication.getInstance().getApiService().requestWithArgs(AppConfig.newCountUrl, Integer.class, (Object) null);
             // The badge broadcast names this package, SplashActivity and the count from the
             // server. Any exception is only logged, so no badge is sent when the call fails.
             Intent badgeIntent = new Intent("com.kakao.home.action.KAKAO_HOME_BADGE");

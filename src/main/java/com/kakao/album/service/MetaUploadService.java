@@ -31,14 +31,14 @@ public class MetaUploadService extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (!GlobalApplication.getInstance().getLocalUser().isRegistered()) {
+		if (!GlobalApplication.getInstance().getLocalUser().hasTokens()) {
 			Log2.warn(LOG, "[onHandleIntent] api manager not registered");
 			return;
 		}
         try {
             Log2.info(LOG, "[onHandleIntent] START");
-            Collection<Meta> metas = GlobalApplication.getInstance().getDataSource().getMetaDao().findAll();
-            Log2.log(LOG, "MetaData Size at Collected From Our MetaDB = " + metas.size());
+            Collection<Meta> metas = GlobalApplication.getInstance().getDataSource().getMetas().getAll();
+            Log2.info(LOG, "MetaData Size at Collected From Our MetaDB = " + metas.size());
             // An empty table means nothing is uploaded or saved.
             if( !metas.isEmpty()) {
             	List<Meta> metasForUpload = new ArrayList<Meta>();
@@ -56,8 +56,8 @@ public class MetaUploadService extends IntentService {
             	// not throw. This includes metas filtered out above. An empty filtered list skips
             	// the call but still marks them all.
             	try{
-                    if (GlobalApplication.getInstance().getLocalUser().isValidDevice()) {
-                        if(!metasForUpload.isEmpty()) GlobalApplication.getInstance().getApiService().uploadMetas(metasForUpload);
+                    if (GlobalApplication.getInstance().getLocalUser().isUserValidDevice()) {
+                        if(!metasForUpload.isEmpty()) GlobalApplication.getInstance().getApiService().updateMetadata(metasForUpload);
                         for (Meta meta : metas) {
                             meta.uploaded = 1;
                         }
@@ -71,7 +71,7 @@ public class MetaUploadService extends IntentService {
             	}
             	
             	// 업로드 결과와 관계없이 모두 저장
-            	GlobalApplication.getInstance().getDataSource().getMetaDao().saveAll(new ArrayList<Meta>(metas));
+            	GlobalApplication.getInstance().getDataSource().getMetas().insertAll(new ArrayList<Meta>(metas));
             }
         } catch (Exception e) {
             Log2.warn(LOG, e);

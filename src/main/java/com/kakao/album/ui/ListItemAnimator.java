@@ -46,11 +46,11 @@ public class ListItemAnimator {
         
         if (animatedPositions.contains(position)) {
             animatedPositions.remove(position);
-            com.c.a.a_2.a(item, startAlpha);
+            com.nineoldandroids.view.ViewHelper.setAlpha(item, startAlpha);
             
             ObjectAnimator pullUp = ObjectAnimator.ofFloat(item, "translationY", -300.f, 0.0f);
             ObjectAnimator fadeIn = ObjectAnimator.ofFloat(item, "alpha", 1.f, 1.0f);
-            com.c.a.a_2.a(item, startAlpha);
+            com.nineoldandroids.view.ViewHelper.setAlpha(item, startAlpha);
             AnimatorSet set = new AnimatorSet();
             set.playTogether(pullUp, fadeIn);
             set.setStartDelay(computeDelay());
@@ -71,7 +71,7 @@ public class ListItemAnimator {
                 startTime = System.currentTimeMillis();
             }
             
-            com.c.a.a_2.a(item, startAlpha);
+            com.nineoldandroids.view.ViewHelper.setAlpha(item, startAlpha);
             
             ObjectAnimator pullUp = ObjectAnimator.ofFloat(item, "translationY", 120.0f, 0.0f);
             ObjectAnimator fadeIn = ObjectAnimator.ofFloat(item, "alpha", 1.f, 1.0f);

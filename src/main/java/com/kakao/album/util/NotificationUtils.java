@@ -31,7 +31,7 @@ public final class NotificationUtils {
 
         String contentTitle = context.getString(R.string.app_name);
         Intent i = new Intent(context, DownloadErrorStatusActivity.class);
-        i.putExtra("error_photos", errorPhotos);
+        i.putParcelableArrayListExtra("error_photos", errorPhotos);
         // The current time as request code makes a separate PendingIntent per post.
         // FLAG_UPDATE_CURRENT refreshes the extras if one already matches.
         PendingIntent contentIntent = PendingIntent.getActivity(context, (int) when, i, PendingIntent.FLAG_UPDATE_CURRENT);

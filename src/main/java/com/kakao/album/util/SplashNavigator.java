@@ -16,7 +16,7 @@ public final class SplashNavigator {
         GlobalApplication app = GlobalApplication.getInstance();
         app.getLocalUser().setLoggedIn(false);
         Intent intent = new Intent(activity, SplashActivity.class);
-        UIUtil.prepareIntent(intent, activity);
+        UIUtil.clearTask(intent, activity);
         activity.startActivity(intent);
     }
 }

@@ -1,8 +1,8 @@
 package com.kakao.auth.token;
 
-import com.d.a.a.C;
-import com.d.a.a.F;
-import com.d.a.a.d_2;
+import com.ning.http.client.Request;
+import com.ning.http.client.Response;
+import com.ning.http.client.AsyncHttpClient;
 import com.kakao.KakaoException;
 import com.kakao.auth.AuthHandler;
 import com.kakao.auth.AuthResult;
@@ -36,25 +36,25 @@ public final class TokenAuthHandler extends AuthHandler {
             return;
         }
 
-        d_2.a_2 builder = ApiRequests.HTTP_CLIENT.a(ApiRequests.createBaseUrl(Constants.REDIRECT_URI, "oauth/token"));
+        AsyncHttpClient.BoundRequestBuilder builder = ApiRequests.HTTP_CLIENT.preparePost(ApiRequests.createBaseUrl(Constants.REDIRECT_URI, "oauth/token"));
         // Only the first entry of ApiRequests.headers is added, in that map's iteration order.
         Map.Entry<String, String> header = ApiRequests.headers.entrySet().iterator().next();
-        builder.a(header.getKey(), header.getValue());
+        builder.addHeader(header.getKey(), header.getValue());
 
         // An auth code takes precedence, and redirect_uri is sent only with it.
         if (authParams.hasAuthCode()) {
-            builder.c("grant_type", "authorization_code");
-            builder.c("code", authParams.getAuthCode());
-            builder.c("redirect_uri", authParams.getRedirectUri());
+            builder.addParameter("grant_type", "authorization_code");
+            builder.addParameter("code", authParams.getAuthCode());
+            builder.addParameter("redirect_uri", authParams.getRedirectUri());
         } else {
-            builder.c("grant_type", "refresh_token");
-            builder.c("refresh_token", authParams.getRefreshToken());
+            builder.addParameter("grant_type", "refresh_token");
+            builder.addParameter("refresh_token", authParams.getRefreshToken());
         }
 
-        builder.c("client_id", authParams.getClientId());
-        builder.c("android_key_hash", authParams.getKeyHash());
+        builder.addParameter("client_id", authParams.getClientId());
+        builder.addParameter("android_key_hash", authParams.getKeyHash());
 
-        C request = builder.a();
+        Request request = builder.build();
 
         ApiRequest<Map> tokenRequest = new TokenRequest(request, new ApiCallback<Map>() {
             @Override
@@ -104,16 +104,16 @@ public final class TokenAuthHandler extends AuthHandler {
 
     private final class TokenRequest extends ApiRequest<Map> {
 
-        public TokenRequest(C request, ApiCallback<Map> callback) {
+        public TokenRequest(Request request, ApiCallback<Map> callback) {
             super(request, callback, Map.class);
         }
 
         @Override
-        protected final Void handleResponse(F res, URI uri, int executionCount) throws IOException {
+        protected final Void handleResponse(Response res, URI uri, int executionCount) throws IOException {
             // Successful responses are left to the base class and only failures are handled here.
             // This method always returns null.
             if (isSuccessful(res) == false) {
-                handleError(res, res.c());
+                handleError(res, res.getResponseBody());
             }
             return null;
         }

@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import com.kakao.util.log.Log2;
-import com.kakao.util.log.Logger;
+import com.kakao.common.log.Log2;
+import com.kakao.common.log.Logger;
 
 import org.springframework.core.io.Resource;
 import org.springframework.http.HttpInputMessage;

@@ -57,13 +57,13 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.footer_account_txt_terms).setOnClickListener(this);
         findViewById(R.id.footer_account_txt_privacy).setOnClickListener(this);
 
-        new BaseTask<Void, Void>(this, new BaseTask.FullTask<Void, Void>() {
+        new BaseTask<Void>(this, new BaseTask.FullTask<Void>() {
 
             @Override
             public Void execute() throws Exception {
                 // This local shadows the field. The field is assigned here, and the redraw happens
                 // in onSuccess so that the list refreshes once the task completes.
-                String email = getSession().getWithParams(AppConfig.authHost + "/v1/users/email", String.class, null);
+                String email = getSession().requestWithArgs(AppConfig.authHost + "/v1/users/email", String.class, null);
                 AccountActivity.this.email = email;
                 return null;
             }
@@ -85,7 +85,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position == LOGOUT_POSITION) {
-            tracker.track("A.Account.Logout");
+            tracker.addEvent("A.Account.Logout");
             new AlertDialog.Builder(this).setMessage(R.string.dialog_msg_logout)
                     .setPositiveButton(getString(R.string.text_confirm), new DialogInterface.OnClickListener() {
                         @Override
@@ -93,7 +93,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                             // Log-out sequence: server log-out, Kakao account log-out, local
                             // account reset, then push unregistration. The task reports itself as
                             // not cancelable.
-                            new BaseTask<Void, Void>(AccountActivity.this, new BaseTask.FullTask<Void, Void>() {
+                            new BaseTask<Void>(AccountActivity.this, new BaseTask.FullTask<Void>() {
                                 @Override
                                 public boolean isCancelable() {
                                     return false;
@@ -106,7 +106,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                                     // local reset below still runs. If the server post throws,
                                     // KakaoManager.logout is skipped.
                                     try {
-                                        getSession().post(AppConfig.logoutUrl, null, Void.class);
+                                        getSession().putForObject(AppConfig.logoutUrl, null, Void.class);
                                         Log2.info(logger, "--start logout from kakao account");
 
                                         KakaoManager.logout();
@@ -117,7 +117,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
                                     // Log-out passes false here, while leaving the service passes
                                     // true.
-                                    getPreferenceStore().resetAccount(false);
+                                    getLocalUser().clear(false);
                                     // Unregisters push messages and clears the stored registered
                                     // flag, so the next sign-in starts unregistered.
                                     GcmRegistrar.unregister(getApplicationContext());
@@ -132,7 +132,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                                     // cleared, so Back cannot return to this signed-in screen.
                                     Intent intent = new Intent(AccountActivity.this, SplashActivity.class);
                                     intent.putExtra("accountReset", true);
-                                    UIUtil.addClearTaskFlags(intent, AccountActivity.this);
+                                    UIUtil.clearTask(intent, AccountActivity.this);
                                     startActivity(intent);
                                     finish();
                                 }
@@ -142,7 +142,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                                 public boolean shouldShowError() {
                                     Intent intent = new Intent(AccountActivity.this, SplashActivity.class);
                                     intent.putExtra("accountReset", true);
-                                    UIUtil.addClearTaskFlags(intent, AccountActivity.this);
+                                    UIUtil.clearTask(intent, AccountActivity.this);
                                     startActivity(intent);
                                     finish();
                                     // Navigation has already started at this point. The return
@@ -158,14 +158,14 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                         }
                     }).show();
         } else if (position == LEAVE_POSITION) {
-            tracker.track("A.Account.Unregister");
+            tracker.addEvent("A.Account.Unregister");
             new AlertDialog.Builder(this).setMessage(R.string.dialog_msg_quit)
                     .setPositiveButton(getString(R.string.dialog_btn_quit), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Unlike log-out, the server delete is not wrapped in a try. If it
                             // throws, no local state is reset and the user stays on this screen.
-                            new BaseTask<Void, Void>(AccountActivity.this, new BaseTask.FullTask<Void, Void>() {
+                            new BaseTask<Void>(AccountActivity.this, new BaseTask.FullTask<Void>() {
                                 @Override
                                 public boolean isCancelable() {
                                     return false;
@@ -174,12 +174,12 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                                 @Override
                                 public Void execute() throws Exception {
                                     Log2.info(logger, "--start quit from kakako album");
-                                    getSession().delete(AppConfig.usersUrl, Void.class);
+                                    getSession().removeForObject(AppConfig.usersUrl, Void.class);
 
-                                    getPreferenceStore().resetAccount(true);
+                                    getLocalUser().clear(true);
                                     // Leaving the service also clears the local data source, which
                                     // log-out does not do.
-                                    GlobalApplication.getInstance().getDataSource().clear();
+                                    GlobalApplication.getInstance().getDataSource().clearAll();
                                     GcmRegistrar.unregister(getApplicationContext());
                                     GcmRegistrar.setRegistered(getApplicationContext(), false);
                                     Log2.info(logger, "--finish quit from kakako album");
@@ -190,7 +190,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                                 public void onSuccess(Void result) {
                                     Intent intent = new Intent(AccountActivity.this, SplashActivity.class);
                                     intent.putExtra("accountReset", true);
-                                    UIUtil.addClearTaskFlags(intent, AccountActivity.this);
+                                    UIUtil.clearTask(intent, AccountActivity.this);
                                     startActivity(intent);
                                     finish();
                                 }

@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 /**
  * Lists album participants and the user's Kakao friends. Only the album owner, or anyone when the
@@ -75,7 +75,7 @@ public class AddUserToAlbumActivity extends BaseActivity implements View.OnClick
         // Invites are allowed when the local user owns the album or the album's properties allow
         // inviting.
         canInvite = GlobalApplication.getInstance().getLocalUser().getUserId() == album.user.id ||
-                album.properties.inviteAllowed;
+                album.properties.allowParticipantInviteFriends;
         friendsAdapter = new AddUserToAlbumAdapter(this, getUploadRepository(), canInvite);
 
         if (canInvite) {
@@ -116,13 +116,13 @@ public class AddUserToAlbumActivity extends BaseActivity implements View.OnClick
 
         // Loads participants and friends off the UI thread, and returns whether the friend map is
         // empty. The adapter is populated here, and the list is refreshed in showEmptyState.
-        new BaseTask<Void, Boolean>(AddUserToAlbumActivity.this, new BaseTask.FullTask<Void, Boolean>() {
+        new BaseTask<Boolean>(AddUserToAlbumActivity.this, new BaseTask.FullTask<Boolean>() {
             @Override
             public Boolean execute() throws Exception {
-                Participant participant = getSession().get("/albums/" + album.id + "/users", Participant.class);
+                Participant participant = getSession().requestForObject("/albums/" + album.id + "/users", Participant.class);
                 Map<Long, KakaoUser> friendsList = getKakaoFriends();
                 boolean empty = friendsList.isEmpty();
-                friendsAdapter.populate(participant, friendsList, User.fromInfo(getPreferenceStore()), album.user, canInvite);
+                friendsAdapter.populate(participant, friendsList, User.fromInfo(getLocalUser()), album.user, canInvite);
                 return empty;
             }
 
@@ -136,7 +136,7 @@ public class AddUserToAlbumActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onResume() {
         super.onResume();
-        tracker.track("A.AddFriends.SCR");
+        tracker.addEvent("A.AddFriends.SCR");
         friendsAdapter.notifyDataSetChanged();
     }
 
@@ -220,18 +220,18 @@ public class AddUserToAlbumActivity extends BaseActivity implements View.OnClick
             if (friendsAdapter.getSelectedItems().isEmpty()) {
                 Toast.makeText(this, getString(R.string.please_select_friends_to_share), Toast.LENGTH_LONG).show();
             } else {
-                // Free slots after adding the selection. For example, maxUserCount 50, userCount
+                // Free slots after adding the selection. For example, userLimitCount 50, userCount
                 // 48 and 4 selected gives -2, so the error reports 2 over a limit of 50.
-                int excessCount = album.properties.maxUserCount - (album.userCount + friendsAdapter.getSelectedItems().size());
+                int excessCount = album.properties.userLimitCount - (album.userCount + friendsAdapter.getSelectedItems().size());
 
-                Log2.info(logger, "limit count : " + album.properties.maxUserCount + " / excess" + excessCount);
+                Log2.info(logger, "limit count : " + album.properties.userLimitCount + " / excess" + excessCount);
                 if (excessCount < 0) {
                     showError(String.format(getResources().getString(R.string.format_error_limit_friend_count),
                             Math.abs(excessCount),
-                            album.properties.maxUserCount),
+                            album.properties.userLimitCount),
                                 false);
                 } else {
-                    new BaseTask<Void, Void>(this, new BaseTask.FullTask<Void, Void>() {
+                    new BaseTask<Void>(this, new BaseTask.FullTask<Void>() {
                         @Override
                         public Void execute() throws Exception {
                             List<AddUserToAlbumAdapter.UserItem> userList = friendsAdapter.getSelectedItems();
@@ -249,17 +249,17 @@ public class AddUserToAlbumActivity extends BaseActivity implements View.OnClick
                             request.users = new HashMap<>(1);
                             request.users.put("kakaoTalk", users);
 
-                            getSession().send(InviteResult.class, request);
+                            getSession().requestWithBody(InviteResult.class, request);
                             // Invitees are stored locally only after send returns without
                             // throwing.
-                            GlobalApplication.getInstance().getDataSource().getFriendStore().saveInvited(users);
+                            GlobalApplication.getInstance().getDataSource().getFavoriteUsers().insertUserMaps(users);
                             return null;
                         }
 
                         @Override
                         public void onSuccess(Void result) {
                             Toast.makeText(AddUserToAlbumActivity.this, getString(R.string.toast_invite_friend_sucess), Toast.LENGTH_SHORT).show();
-                            c.a().c(Events.DeleteEvent.fromAlbum(album));
+                            EventBus.getDefault().post(Events.DeleteEvent.of(album));
                             finish();
                         }
                     }).execute();
@@ -327,7 +327,7 @@ public class AddUserToAlbumActivity extends BaseActivity implements View.OnClick
             }
             AddUserToAlbumAdapter.UserItem user = friendsAdapter.getSelectedItems().get(position);
             ImageView profileView = (ImageView) convertView.findViewById(R.id.item_selected_user_profile);
-            getUploadRepository().displayImage(user.imageUrl, profileView);
+            getUploadRepository().display(user.imageUrl, profileView);
             // The UserItem stored in the tag is what onItemClick reads to deselect it.
             convertView.setTag(user);
             return convertView;
@@ -417,7 +417,7 @@ public class AddUserToAlbumActivity extends BaseActivity implements View.OnClick
         Log2.debug(logger, "start get kakao friends");
         GlobalApplication.getInstance().getLocalUser();
         Log2.debug(logger, "get kakao friends from api");
-        FriendsInfo friends = GlobalApplication.getInstance().getApiService().get("/friends", FriendsInfo.class);
+        FriendsInfo friends = GlobalApplication.getInstance().getApiService().requestForObject("/friends", FriendsInfo.class);
         Log2.debug(logger, "finish get kakao friends. friends size is " + friends.friendsCount);
 
         int count = friends.friendsCount;

@@ -103,7 +103,7 @@ public class AddUserToManualAlbumActivity extends BaseActivity implements View.O
             UserItem userItem = friendsAdapter.getCheckedItems().get(position);
 
             ImageView profileImage = (ImageView) view.findViewById(R.id.item_selected_user_profile);
-            getImageLoader().display(userItem.user.profileImageUrl, profileImage);
+            getUploadRepository().display(userItem.user.profileImageUrl, profileImage);
 
             // onItemClick reads this tag to find which user to uncheck.
             view.setTag(userItem);
@@ -126,7 +126,7 @@ public class AddUserToManualAlbumActivity extends BaseActivity implements View.O
 
         this.findViewById(R.id.add_user_to_manual_album_btn_cancel).setOnClickListener(this);
 
-        friendsAdapter = new AddUserToManualAlbumAdapter(this, getImageLoader());
+        friendsAdapter = new AddUserToManualAlbumAdapter(this, getUploadRepository());
 
         ExpandableListView lvFriends = (ExpandableListView) this.findViewById(R.id.add_user_to_manual_album_list_friends);
         lvFriends.setAdapter(friendsAdapter);
@@ -224,7 +224,7 @@ public class AddUserToManualAlbumActivity extends BaseActivity implements View.O
         }
 
         // Always sends a list, which is empty when nothing is checked.
-        a.a.a.c.a().d(ListHolders.CommentList.of(checkedUserList));
+        de.greenrobot.event.EventBus.getDefault().postSticky(ListHolders.CommentList.of(checkedUserList));
 
         String sec = String.format(getString(R.string.text_format_btn_add_user), checkedUserItems.size());
         makeAlbumButton.setText(sec);
@@ -300,7 +300,7 @@ public class AddUserToManualAlbumActivity extends BaseActivity implements View.O
         } else {
             // Older API: both typing and submitting filter the list; nothing hides the keyboard
             // here.
-            this.searchView = new MenuItemSearch(this, menu, new MenuItemSearch.QueryListener() {
+            this.searchView = new MenuItemSearch(this, menu, new MenuItemSearch.OnQueryListener() {
                 @Override
                 public void onQueryTextChange(String query) {
                     Log2.debug(LOG3, "[onQueryTextChange] query (old api): " + query);
@@ -381,7 +381,7 @@ public class AddUserToManualAlbumActivity extends BaseActivity implements View.O
         GlobalApplication.getInstance().getLocalUser();
 
         Log2.info(LOG3, "get kakao friends from api");
-        FriendsInfo kakaoFriends = GlobalApplication.getInstance().getApiService().get("/friends", FriendsInfo.class);
+        FriendsInfo kakaoFriends = GlobalApplication.getInstance().getApiService().requestForObject("/friends", FriendsInfo.class);
         Log2.info(LOG3, "finish get kakao friends. friends size is " + kakaoFriends.friendsCount);
 
         // friendsCount is only the initial capacity; the map grows if the lists hold more.
@@ -416,7 +416,7 @@ public class AddUserToManualAlbumActivity extends BaseActivity implements View.O
 
                 @Override
                 public Object execute() throws Exception {
-                    List<KakaoUser> myFriends = GlobalApplication.getInstance().getDataSource().getFriends().getAll();
+                    List<KakaoUser> myFriends = GlobalApplication.getInstance().getDataSource().getFavoriteUsers().getRecentUserIds();
                     // Missing local data or missing intent extras become empty lists, so setUsers
                     // never receives null.
                     if (myFriends == null) {

@@ -17,6 +17,7 @@ import com.kakao.album.account.KakaoManager;
 import com.kakao.album.analytics.Analytics;
 import com.kakao.album.analytics.AnalyticsFactory;
 import com.kakao.album.application.GlobalApplication;
+import com.kakao.album.event.AlbumEvents;
 import com.kakao.album.model.Events;
 import com.kakao.album.model2.Album;
 import com.kakao.album.ui.UIUtil;
@@ -28,7 +29,7 @@ import com.kakao.common.log.Log2;
 import com.kakao.common.log.Logger;
 import com.kakao.api.KakaoLinkHelper;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 public class AlbumActivity extends BaseFragmentActivity implements MenuItem.OnMenuItemClickListener, AlbumCommentMenuItemProvider.AlbumCommentIconListener {
     protected static final Logger LOG4 = Logger.getLogger("AlbumActivity");
@@ -54,7 +55,7 @@ public class AlbumActivity extends BaseFragmentActivity implements MenuItem.OnMe
         getSherlock().setProgressBarIndeterminate(true);
         getSherlock().setProgressBarIndeterminateVisibility(false);
 
-        c.a().a(this);
+        EventBus.getDefault().register(this);
 
         this.albumTracker = AnalyticsFactory.create(this);
         this.albumTracker.open();
@@ -134,13 +135,13 @@ public class AlbumActivity extends BaseFragmentActivity implements MenuItem.OnMe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void finish() {
-        // Keyboard is hidden before finishing so it does not stay over the previous screen.
-        UIUtil.hideKeyboard(this);
+        // Restarts the root first if finishing in the background (see UIUtil.startRootIfBackground).
+        UIUtil.startRootIfBackground(this);
         super.finish();
 
         if (this.transitionEnabled) {
@@ -164,9 +165,9 @@ public class AlbumActivity extends BaseFragmentActivity implements MenuItem.OnMe
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // The full menu goes to the album owner or when properties.editable is set. Null
+        // The full menu goes to the album owner or when properties.allowParticipantModifyAlbumInfo is set. Null
         // properties always gives the no-permission menu.
-        if (this.album.properties != null && (GlobalApplication.getInstance().getLocalUser() .getUserId() == this.album.user.userId || this.album.properties.editable)) {
+        if (this.album.properties != null && (GlobalApplication.getInstance().getLocalUser() .getUserId() == this.album.user.id || this.album.properties.allowParticipantModifyAlbumInfo)) {
             getSupportMenuInflater().inflate(R.menu.album_menu, menu);
 
             menu.findItem(R.id.menu_detail_album_add_user).setOnMenuItemClickListener(this);
@@ -322,7 +323,7 @@ public class AlbumActivity extends BaseFragmentActivity implements MenuItem.OnMe
             supportInvalidateOptionsMenu();
 
             // Later updateNewCommentMark calls compare against this refreshed value.
-            this.lastSeenTime = GlobalApplication.getInstance().getLocalUser().getLastSeenTime();
+            this.lastSeenTime = GlobalApplication.getInstance().getLocalUser().getLastLaunchedTime();
         }
     }
 
@@ -330,10 +331,10 @@ public class AlbumActivity extends BaseFragmentActivity implements MenuItem.OnMe
      * Only events for this album apply. The new album replaces the current one, and the menu shows
      * on the next onPrepareOptionsMenu call.
      */
-    public void onEventMainThread(Events.FilterEvent event) {
-        if (this.album.id == event.getPhoto().id) {
+    public void onEventMainThread(AlbumEvents.Update event) {
+        if (this.album.id == event.getAlbum().id) {
             this.menuNeedsRefresh = true;
-            this.album = event.getPhoto();
+            this.album = event.getAlbum();
             Log2.debug(LOG4, "event AlbumEvents.Update " + album.id);
         }
     }
@@ -376,9 +377,9 @@ public class AlbumActivity extends BaseFragmentActivity implements MenuItem.OnMe
     }
 
     /**
-     * Any PhotoEvent closes the screen; no album id is checked.
+     * Any Delete event closes the screen; no album id is checked.
      */
-    public void onEventMainThread(Events.PhotoEvent event) {
+    public void onEventMainThread(AlbumEvents.Delete event) {
         Log2.debug(LOG4, "delete album");
         this.finish();
     }

@@ -1,6 +1,6 @@
 package com.kakao.album.ui.activity;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -22,12 +22,13 @@ import com.kakao.album.R;
 import com.kakao.album.api.request.AlbumBoxRequest;
 import com.kakao.album.model.EventHolders;
 import com.kakao.album.model.Events;
-import com.kakao.album.model.SelectionEvents;
+import com.kakao.album.event.AlbumEvents;
+import com.kakao.album.model.ListHolders;
 import com.kakao.album.model2.Album;
 import com.kakao.album.model2.AlbumBox;
 import com.kakao.album.task.BaseTask;
 import com.kakao.album.ui.base.BaseActivity;
-import com.kakao.util.log.Logger;
+import com.kakao.common.log.Logger;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.Collections;
@@ -167,7 +168,7 @@ public class AlbumBoxActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public final Object execute() throws Exception {
-                return getSession().getForList(AppConfig.baseUrl + "/albumboxes", AlbumBox.class, (Object) null);
+                return getSession().requestListWithArgs(AppConfig.apiHost + "/albumboxes", AlbumBox.class, (Object) null);
             }
         }).execute(new Void[0]);
     }
@@ -311,14 +312,14 @@ public class AlbumBoxActivity extends BaseActivity implements View.OnClickListen
 						finish();
 					}
 				} else if (this.isOnCreateAlbum) {
-					c.a().d(SelectionEvents.SingleHolder.of(this.selectedAlbumBox));
+					EventBus.getDefault().postSticky(ListHolders.SingleHolder.of(this.selectedAlbumBox));
 					finish();
 				} else {
 					new BaseTask<>(this, new BaseTask.FullTask() {
 						@Override
 						public final void onSuccess(Object result) {
 							AlbumBoxActivity.this.album.albumBox = AlbumBoxActivity.this.selectedAlbumBox;
-							c.a().c(Events.FilterEvent.of(AlbumBoxActivity.this.album));
+							EventBus.getDefault().post(AlbumEvents.Update.ofAlbumbox(AlbumBoxActivity.this.album));
 							AlbumBoxActivity.this.finish();
 						}
 
@@ -329,11 +330,11 @@ public class AlbumBoxActivity extends BaseActivity implements View.OnClickListen
 								return null;
 							}
 							if (AlbumBoxActivity.this.selectedAlbumBox != null) {
-								getSession().postForObject(AppConfig.baseUrl + "/albumboxes/" + AlbumBoxActivity.this.selectedAlbumBox.id + "/" + AlbumBoxActivity.this.album.id, null, Void.class);
+								getSession().patchForObject(AppConfig.apiHost + "/albumboxes/" + AlbumBoxActivity.this.selectedAlbumBox.id + "/" + AlbumBoxActivity.this.album.id, null, Void.class);
 							} else {
 								// With no selection, the album is unlinked from the box it had, so
 								// album.albumBox must be non-null here.
-								getSession().delete(AppConfig.baseUrl + "/albumboxes/" + AlbumBoxActivity.this.album.albumBox.id + "/" + AlbumBoxActivity.this.album.id, Void.class);
+								getSession().removeForObject(AppConfig.apiHost + "/albumboxes/" + AlbumBoxActivity.this.album.albumBox.id + "/" + AlbumBoxActivity.this.album.id, Void.class);
 							}
 							return null;
 						}
@@ -429,7 +430,7 @@ public class AlbumBoxActivity extends BaseActivity implements View.OnClickListen
     			AlbumBox createdAlbumBox = (AlbumBox) result;
     			albumBoxes.add(createdAlbumBox);
     			Collections.sort(albumBoxes);
-    			c.a().c(new EventHolders.EmptyBox());
+    			EventBus.getDefault().post(new EventHolders.EmptyBox());
     			// Outside edit mode, a newly created box becomes the selection.
     			if (!forEdit) {
     				AlbumBoxActivity.this.selectedAlbumBox = createdAlbumBox;
@@ -439,7 +440,7 @@ public class AlbumBoxActivity extends BaseActivity implements View.OnClickListen
 
     		@Override
     		public final Object execute() throws Exception {
-    			return (AlbumBox) getSession().postForObject(AppConfig.baseUrl + "/albumboxes", AlbumBoxRequest.create(boxName), AlbumBox.class);
+    			return (AlbumBox) getSession().patchForObject(AppConfig.apiHost + "/albumboxes", AlbumBoxRequest.create(boxName), AlbumBox.class);
     		}
     	}).execute(new Void[0]);
     }
@@ -452,9 +453,9 @@ public class AlbumBoxActivity extends BaseActivity implements View.OnClickListen
                 Collections.sort(albumBoxes);
                 if (album != null) {
                     album.albumBox = modifiedAlbumBox;
-                    c.a().c(Events.FilterEvent.of(album));
+                    EventBus.getDefault().post(AlbumEvents.Update.ofAlbumbox(album));
                 }
-                c.a().c(EventHolders.AlbumWrapper.wrap(modifiedAlbumBox));
+                EventBus.getDefault().post(EventHolders.AlbumWrapper.wrap(modifiedAlbumBox));
                 refreshViews();
             }
             @Override
@@ -462,7 +463,7 @@ public class AlbumBoxActivity extends BaseActivity implements View.OnClickListen
             	// The box is read on the task thread by position, so the list must not change
             	// between the tap and this call.
             	AlbumBox albumBox = (AlbumBox) albumBoxes.get(position);
-                getSession().putForObject(new StringBuilder(String.valueOf(AppConfig.baseUrl)).append("/albumboxes/").append(albumBox.id).toString(),
+                getSession().putForObject(new StringBuilder(String.valueOf(AppConfig.apiHost)).append("/albumboxes/").append(albumBox.id).toString(),
                 		AlbumBoxRequest.create(name), AlbumBox.class);
                 // The local name changes only after the PUT returns without throwing.
                 albumBox.boxName = name;
@@ -504,15 +505,15 @@ public class AlbumBoxActivity extends BaseActivity implements View.OnClickListen
                 	// The album's box is cleared whenever any box is deleted while an album is
                 	// present.
                 	album.albumBox = null;
-                    c.a().c(Events.FilterEvent.of(album));
+                    EventBus.getDefault().post(AlbumEvents.Update.ofAlbumbox(album));
                 }
-                c.a().c(EventHolders.ItemWrapper.wrap(deletedAlbumBox));
+                EventBus.getDefault().post(EventHolders.ItemWrapper.wrap(deletedAlbumBox));
                 refreshViews();
             }
             @Override
             public final Object execute() throws Exception {
             	AlbumBox albumBox = (AlbumBox) albumBoxes.get(position);
-                getSession().delete(new StringBuilder(String.valueOf(AppConfig.baseUrl)).append("/albumboxes/").append(albumBox.id).toString(), Void.class);
+                getSession().removeForObject(new StringBuilder(String.valueOf(AppConfig.apiHost)).append("/albumboxes/").append(albumBox.id).toString(), Void.class);
                 return albumBox;
             }
         }).execute(new Void[0]);
@@ -527,7 +528,7 @@ public class AlbumBoxActivity extends BaseActivity implements View.OnClickListen
             @Override
             public final void onSuccess(Object result) {
             	orderChanged = false;
-    			c.a().c(new EventHolders.EmptyMarker());
+    			EventBus.getDefault().post(new EventHolders.EmptyMarker());
             	if (forEdit) {
 	                finish();
 	            } else {
@@ -540,7 +541,7 @@ public class AlbumBoxActivity extends BaseActivity implements View.OnClickListen
                 for (AlbumBox albumBox : albumBoxes) {
                     order.add(albumBox.id);
                 }
-                getSession().putForObject(new StringBuilder(String.valueOf(AppConfig.baseUrl)).append("/albumboxes/changeorder").toString(), order, Void.class);
+                getSession().putForObject(new StringBuilder(String.valueOf(AppConfig.apiHost)).append("/albumboxes/changeorder").toString(), order, Void.class);
                 return null;
             }
         }).execute(new Void[0]);

@@ -1,6 +1,6 @@
 package com.kakao.album.ui.activity;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -20,7 +20,7 @@ import com.kakao.album.model2.Album;
 import com.kakao.album.ui.UIUtil;
 import com.kakao.album.ui.albums.PhotoGridAdapter;
 import com.kakao.album.ui.base.BaseActivity;
-import com.kakao.util.log.Log2;
+import com.kakao.common.log.Log2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class AlbumCopyPhotosActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        c.a().a(this);
+        EventBus.getDefault().register(this);
         setContentView(R.layout.activity_album_copy_photos);
         setTitle(R.string.copy_photos);
         this.album = (Album) getIntent().getParcelableExtra("album");
@@ -50,7 +50,7 @@ public class AlbumCopyPhotosActivity extends BaseActivity implements View.OnClic
         View headerView = View.inflate(this, R.layout.header_album_choose_photos, null);
         // The header row is not selectable, so list clicks never report it.
         this.photosList.addHeaderView(headerView, null, false);
-        this.adapter = new PhotoGridAdapter(this, this.album, getAlbumRepository(), GlobalApplication.getInstance().getLocalUser().getId(), this, this.photosList);
+        this.adapter = new PhotoGridAdapter(this, this.album, getAlbumRepository(), GlobalApplication.getInstance().getLocalUser().getUserId(), this, this.photosList);
         this.photosList.setAdapter(this.adapter);
         findViewById(R.id.header_album_choose_photos_btn_all_check).setOnClickListener(
                 this);
@@ -62,7 +62,7 @@ public class AlbumCopyPhotosActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -108,7 +108,7 @@ public class AlbumCopyPhotosActivity extends BaseActivity implements View.OnClic
                 dialog.show();
             }
         } else if (view.getId() == R.id.header_album_choose_photos_btn_all_check) {
-            UIUtil.handleClick(view);
+            UIUtil.playBounceAnimation(view);
             // This branch inverts allChecked and applies it to every photo.
             if (this.allChecked) {
                 isAlbumTimeline = false;

@@ -16,8 +16,8 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.kakao.album.R;
 import com.kakao.album.application.GlobalApplication;
-import com.kakao.album.model.DeleteEvent;
-import com.kakao.album.model.PhotoEvent;
+import com.kakao.album.event.AlbumEvents;
+import com.kakao.album.model.Events.DeleteEvent;
 import com.kakao.album.model2.Album;
 import com.kakao.album.model2.Photo;
 import com.kakao.album.task.BaseTask;
@@ -25,7 +25,7 @@ import com.kakao.album.ui.UIUtil;
 import com.kakao.album.ui.albums.PhotoGridAdapter;
 import com.kakao.album.ui.base.BaseActivity;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class AlbumDeletePhotosActivity extends BaseActivity implements View.OnCl
 
         album = getIntent().getParcelableExtra("album");
         // Read once and kept final so the anonymous filter below can use it.
-        final long userId = GlobalApplication.getInstance().getLocalUser().getId();
+        final long userId = GlobalApplication.getInstance().getLocalUser().getUserId();
         // Only the current user's own photos can be deleted
         album.photos = Lists.newArrayList(Iterables.filter(album.photos, new Predicate<Photo>() {
             @Override
@@ -73,7 +73,7 @@ public class AlbumDeletePhotosActivity extends BaseActivity implements View.OnCl
         // The header is passed as not selectable, so taps on it are not treated as photo clicks.
         // It is added before setAdapter, which older Android releases require.
         listView.addHeaderView(headerView, null, false);
-        adapter = new PhotoGridAdapter(this, album, getAlbumRepository(), GlobalApplication.getInstance().getLocalUser().getId(), this, listView);
+        adapter = new PhotoGridAdapter(this, album, getAlbumRepository(), GlobalApplication.getInstance().getLocalUser().getUserId(), this, listView);
         listView.setAdapter(adapter);
 
         findViewById(R.id.header_album_choose_photos_btn_all_check).setOnClickListener(this);
@@ -88,9 +88,9 @@ public class AlbumDeletePhotosActivity extends BaseActivity implements View.OnCl
             @Override
             public void onSuccess(Boolean wholeAlbumDeleted) {
                 if (wholeAlbumDeleted) {
-                    c.a().c(PhotoEvent.of(album));
+                    EventBus.getDefault().post(AlbumEvents.Delete.of(album));
                 } else {
-                    c.a().c(DeleteEvent.of(album));
+                    EventBus.getDefault().post(DeleteEvent.of(album));
                 }
                 finish();
             }
@@ -102,16 +102,16 @@ public class AlbumDeletePhotosActivity extends BaseActivity implements View.OnCl
                 // With nothing selected, no request is sent and the result is false. onClick
                 // already blocks that case.
                 if (!photos.isEmpty()) {
-                    List<String> photoIds = Lists.newArrayList(Iterables.transform(photos, new Function<Photo, String>() {
+                    List<Long> photoIds = Lists.newArrayList(Iterables.transform(photos, new Function<Photo, Long>() {
                         @Override
-                        public String apply(Photo input) {
+                        public Long apply(Photo input) {
                             return input.id;
                         }
                     }));
 
                     // The path uses the album id from the first selected photo. The list is
                     // non-empty here, so get(0) cannot throw.
-                    getSession().delete("/albums/" + photos.get(0).albumId + "/photos", photoIds, Void.class);
+                    getSession().exchangeForObject("/albums/" + photos.get(0).albumId + "/photos", photoIds, Void.class);
                     // Compared against photoCount, not against the filtered album.photos size. For
                     // example, 3 selected with photoCount 3 gives true, and 3 selected with
                     // photoCount 5 gives false.
@@ -155,7 +155,7 @@ public class AlbumDeletePhotosActivity extends BaseActivity implements View.OnCl
             }
 
         } else if (view.getId() == R.id.header_album_choose_photos_btn_all_check) {
-            UIUtil.playClickFeedback(view);
+            UIUtil.playBounceAnimation(view);
             // The flag is flipped and pushed to the adapter before the UI refresh, because
             // updateDeleteButton reads the adapter's new count.
             allChecked = !allChecked;

@@ -48,7 +48,7 @@ public class AlbumDownloadPhotosActivity extends BaseActivity implements View.On
         View headerView = View.inflate(this,R.layout.header_album_choose_photos,null);
 
         listView.addHeaderView(headerView, null, false);
-        adapter = new PhotoGridAdapter(this, album, getAlbumRepository(), GlobalApplication.getInstance().getLocalUser().getId(),this,listView);
+        adapter = new PhotoGridAdapter(this, album, getAlbumRepository(), GlobalApplication.getInstance().getLocalUser().getUserId(),this,listView);
         listView.setAdapter(adapter);
 
         findViewById(R.id.header_album_choose_photos_btn_all_check).setOnClickListener(this);
@@ -117,7 +117,7 @@ public class AlbumDownloadPhotosActivity extends BaseActivity implements View.On
         }
 
         else if (view.getId() == R.id.header_album_choose_photos_btn_all_check) {
-            UIUtil.playClickFeedback(view);
+            UIUtil.playBounceAnimation(view);
             allChecked = !allChecked;
             adapter.setAllSelected(allChecked);
 
@@ -130,7 +130,7 @@ public class AlbumDownloadPhotosActivity extends BaseActivity implements View.On
         }
 
         else if (view.getId() == R.id.header_album_choose_photos_btn_check_friend_photos) {
-            UIUtil.playClickFeedback(view);
+            UIUtil.playBounceAnimation(view);
             friendPhotosChecked = !friendPhotosChecked;
             // First the album-wide state is reapplied, then outside photos are added or removed.
             // The order matters because it resets the selection before the friend photos change.

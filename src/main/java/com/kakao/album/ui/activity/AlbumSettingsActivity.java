@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.kakao.album.AppConfig;
 import com.kakao.album.R;
 import com.kakao.album.application.GlobalApplication;
+import com.kakao.album.event.AlbumEvents;
 import com.kakao.album.model.Events;
 import com.kakao.album.model2.Album;
 import com.kakao.album.model2.User;
@@ -62,7 +63,7 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 					tag.arrow.setVisibility(View.VISIBLE);
 					// The placeholder text offers adding members only to the owner, or to everyone
 					// when coproduce is on.
-					if (ownerId == getPreferenceStore().getId() || album.properties.coproduce) {
+					if (ownerId == getLocalUser().getUserId() || album.properties.allowParticipantModifyAlbumInfo) {
 						tag.name.setText(getString(R.string.all_and_add_user_to_share));
 					} else {
 						tag.name.setText(getString(R.string.show_all_member));
@@ -75,7 +76,7 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 					tag.arrow.setVisibility(View.GONE);
 					tag.name.setText(user.nickname);
 					params.leftMargin = getResources().getDimensionPixelSize(R.dimen.m_small);
-					getUploadRepository().displayImage(user.profileImageUrl, tag.picture);
+					getUploadRepository().display(user.profileImageUrl, tag.picture);
 					if (user.id == ownerId) {
 						tag.name.setTextColor(getResources().getColor(R.color.text_4b5ebb));
 					} else {
@@ -148,19 +149,19 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 
 		// Only the owner can change the coproduce permission. Title, date and photo order are
 		// editable by the owner, or by anyone when coproduce is on.
-		if (ownerId == GlobalApplication.getInstance().getLocalUser().getId()) {
+		if (ownerId == GlobalApplication.getInstance().getLocalUser().getUserId()) {
 			findViewById(R.id.footer_album_settings_layout_permission).setVisibility(View.VISIBLE);
 			findViewById(R.id.footer_album_settings_cell_permission).setOnClickListener(this);
 			permissionCheckBox = ((CheckBox)findViewById(R.id.footer_album_settings_checkbox_permission));
 			// The initial state is set before the listener is attached, so opening the screen
 			// doesn't send a coproduce update.
-			permissionCheckBox.setChecked(album.properties.coproduce);
+			permissionCheckBox.setChecked(album.properties.allowParticipantModifyAlbumInfo);
 			permissionCheckBox.setOnCheckedChangeListener(this);
 		} else {
 			findViewById(R.id.footer_album_settings_layout_permission).setVisibility(View.GONE);
 		}
 
-		if (ownerId == GlobalApplication.getInstance().getLocalUser().getId() || album.properties.coproduce) {
+		if (ownerId == GlobalApplication.getInstance().getLocalUser().getUserId() || album.properties.allowParticipantModifyAlbumInfo) {
 			findViewById(R.id.footer_album_settings_img_photo_order_arr).setVisibility(View.VISIBLE);
 			findViewById(R.id.footer_album_settings_cell_photo_order).setOnClickListener(this);
 		} else {
@@ -180,13 +181,13 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 	}
 
 	@Override protected void onResume() { super.onResume();
-		tracker.track("A.Albuminfo.SCR");
+		tracker.addEvent("A.Albuminfo.SCR");
 		// The flag is cleared before the fetch starts, so a later DeleteEvent can schedule another
 		// reload.
 		if (pendingRefresh) {
 			pendingRefresh = false;
 			new BaseTask(this, new BaseTask.FullTask() {
-					@Override public Object execute() throws Exception { album = getSession().get(Album.class, album.id);
+					@Override public Object execute() throws Exception { album = getSession().getById(Album.class, album.id);
 						return null; }
 
 					@Override public void onSuccess(Object result) { updateViews(); }
@@ -202,7 +203,7 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 	final void updateViews() {
 		final View albumTitle = findViewById(R.id.header_album_settings_cell_album_title);
 		final View date = findViewById(R.id.header_album_settings_cell_album_date);
-		if (GlobalApplication.getInstance().getLocalUser().getId() == album.user.id || album.properties.coproduce) {
+		if (GlobalApplication.getInstance().getLocalUser().getUserId() == album.user.id || album.properties.allowParticipantModifyAlbumInfo) {
 			albumTitle.setEnabled(true);
 			albumTitle.setOnClickListener(this);
 			findViewById(R.id.header_album_settings_title_arrow).setVisibility(View.VISIBLE);
@@ -253,7 +254,7 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 		adapter.notifyDataSetChanged();
 
 		((TextView)findViewById(R.id.header_album_settings_text_album_title)).setText((album.title != null) && !TextUtils.isEmpty(album.title) ? album.title :
-			(GlobalApplication.getInstance().getLocalUser().getId() != album.user.id) && !album.properties.coproduce ?
+			(GlobalApplication.getInstance().getLocalUser().getUserId() != album.user.id) && !album.properties.allowParticipantModifyAlbumInfo ?
 				getString(R.string.no_album_name)
 				:getString(R.string.text_please_input_album_name));
 
@@ -279,8 +280,8 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 		TextView textView = (TextView)findViewById(R.id.header_album_settings_text_album_box);
 		String albumBoxText = null;
 		// Falls back to the "select album box" prompt when there is no box or its name is empty.
-		if ((this.album.albumBox != null) && (!TextUtils.isEmpty(this.album.albumBox.name))) {
-			albumBoxText = this.album.albumBox.name;
+		if ((this.album.albumBox != null) && (!TextUtils.isEmpty(this.album.albumBox.boxName))) {
+			albumBoxText = this.album.albumBox.boxName;
 		} else {
 			albumBoxText = getString(R.string.select_album_box);
 		}
@@ -289,7 +290,7 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 
 	@Override public void onClick(View v) { if (v.getId() == R.id.album_settings_btn_exit)
 		{
-			tracker.track("A.AlbumInfo.Exit");
+			tracker.addEvent("A.AlbumInfo.Exit");
 			final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 			alertBuilder.setTitle(getString(R.string.title_album_exit))
 			.setMessage(getString(R.string.content_album_exit))
@@ -301,12 +302,12 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 					@Override public void onClick(DialogInterface dialog, int which) {
 						new BaseTask(AlbumSettingsActivity.this, new BaseTask.FullTask() {
 								private Void deleteAlbum() throws Exception {
-									getSession().delete("/albums/" + album.id + "/users", Album.class);
+									getSession().fetchObject("/albums/" + album.id + "/users", Album.class);
 									// Server removal must succeed, or execute throws and the
 									// screen stays open. A failure to drop the local copy is only
 									// logged and still counts as success.
 									try {
-										GlobalApplication.getInstance().getDataSource().removeAlbum(album.id);
+										GlobalApplication.getInstance().getDataSource().delete(album.id);
 									} catch (Exception localException) {
 										Log2.error(LOG, localException);
 									}
@@ -319,7 +320,7 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 
 
 								@Override public void onSuccess(Object result) {
-									EventBus.getDefault().post(Events.PhotoEvent.create(album));
+									EventBus.getDefault().post(AlbumEvents.Delete.of(album));
 									AlbumSettingsActivity.this.finish();
 								}
 							}).execute(new Void[0]);
@@ -362,7 +363,7 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 								@Override public Object execute() throws Exception {
 									Map<String, Object> m = new HashMap(1);
 									m.put("date", date);
-									getSession().update(String.format(AppConfig.albumUrl, album.id), m, Void.class);
+									getSession().patchForObject(String.format(AppConfig.albumUrl, album.id), m, Void.class);
 									// The local album is updated only after the server update
 									// returns without throwing. A failed request leaves the shown
 									// date unchanged.
@@ -371,7 +372,7 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 								}
 
 								@Override public void onSuccess(Object result) {
-									EventBus.getDefault().post(Events.FilterEvent.create(album));
+									EventBus.getDefault().post(AlbumEvents.Update.of(album));
 									updateViews();
 								}
 							}).execute(new Void[0]);
@@ -405,7 +406,7 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 						final String sortKey = sort;
 						new BaseTask(activity, new BaseTask.FullTask() {
 								@Override public Object execute() throws Exception {
-									getSession().update(String.format(AppConfig.albumUrl, album.id), new PhotoSortRequest(sortKey), Void.class);
+									getSession().patchForObject(String.format(AppConfig.albumUrl, album.id), new PhotoSortRequest(sortKey), Void.class);
 									// As with the date, the local sort changes only after the
 									// server accepts it. If no key matched the index, sortKey is
 									// null.
@@ -414,7 +415,7 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 								}
 
 								@Override public void onSuccess(Object result) {
-									EventBus.getDefault().post(Events.FilterEvent.create(album));
+									EventBus.getDefault().post(AlbumEvents.Update.of(album));
 									updateViews();
 								}
 							}).execute(new Void[0]);
@@ -458,11 +459,11 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 			pendingRefresh = true; }
 
 
-	public void onEventMainThread(Events.FilterEvent event) {
-		if (album.id == event.getPhoto().id) {
+	public void onEventMainThread(AlbumEvents.Update event) {
+		if (album.id == event.getAlbum().id) {
 			// The album is replaced by the event's instance, while ownerId keeps the value read in
 			// onCreate.
-			album = event.getPhoto();
+			album = event.getAlbum();
 			updateViews();
 		}
 	}
@@ -487,20 +488,20 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 
 	@Override public void onCheckedChanged(CompoundButton buttonView, final boolean z) {
 		// Keeps the box from being toggled again while the update is in progress.
-		UIUtil.preventDoubleClick(buttonView);
+		UIUtil.playBounceAnimation(buttonView);
 		new BaseTask(this, new BaseTask.FullTask() {
 				@Override public Object execute() throws Exception {
 					Map<String, Object> m = new HashMap(1);
 					m.put("coproduce", Boolean.valueOf(z));
-					getSession().update(String.format(AppConfig.albumUrl, album.id), m, Void.class);
+					getSession().patchForObject(String.format(AppConfig.albumUrl, album.id), m, Void.class);
 					// The local flag follows the server only on success. The checkbox itself has
 					// already toggled whether or not the request succeeds.
-					album.properties.coproduce = z;
+					album.properties.allowParticipantModifyAlbumInfo = z;
 					return null;
 				}
 
 				@Override public void onSuccess(Object result) {
-					EventBus.getDefault().post(Events.FilterEvent.create(album));
+					EventBus.getDefault().post(AlbumEvents.Update.of(album));
 					updateViews();
 				}
 			}).execute(new Void[0]);

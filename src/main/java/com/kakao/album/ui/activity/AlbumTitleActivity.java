@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.kakao.album.AppConfig;
 import com.kakao.album.R;
-import com.kakao.album.model.Events;
+import com.kakao.album.event.AlbumEvents;
 import com.kakao.album.model2.Album;
 import com.kakao.album.task.BaseTask;
 import com.kakao.album.ui.base.BaseActivity;
@@ -100,13 +100,13 @@ public class AlbumTitleActivity extends BaseActivity implements TextWatcher, Vie
 				{ String title = titleEdit.getText().toString();
 					Map<String, Object> m = new HashMap(1);
 					m.put("title", title);
-					getSession().update(String.format(AppConfig.albumUrl, album.id), m, Void.class);
+					getSession().patchForObject(String.format(AppConfig.albumUrl, album.id), m, Void.class);
 					// The local title changes only after the server update succeeds.
 					album.title = title;
 					return null; }
 
 				@Override public void onSuccess(Object result)
-				{ EventBus.getDefault().post(Events.FilterEvent.create(album));
+				{ EventBus.getDefault().post(AlbumEvents.Update.of(album));
 					finish(); }
 			}).execute(new Void[0]);
 	}

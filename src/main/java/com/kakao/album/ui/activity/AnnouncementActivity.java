@@ -16,8 +16,8 @@ import com.kakao.album.R;
 import com.kakao.album.application.GlobalApplication;
 import com.kakao.album.ui.UIUtil;
 import com.kakao.album.ui.base.BaseActivity;
-import com.kakao.helper.log.Log2;
-import com.kakao.helper.log.Logger;
+import com.kakao.common.log.Log2;
+import com.kakao.common.log.Logger;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -33,7 +33,7 @@ public class AnnouncementActivity extends BaseActivity {
 
     @Override
     public void finish() {
-        UIUtil.onActivityFinish(this);
+        UIUtil.startRootIfBackground(this);
         super.finish();
     }
 
@@ -50,7 +50,7 @@ public class AnnouncementActivity extends BaseActivity {
 
         setTitle(R.string.announcement);
 
-        GlobalApplication.getInstance().getLocalUser().somethingNew();
+        GlobalApplication.getInstance().getLocalUser().clearNewAppNotice();
 
         String url = getIntent().getStringExtra("url");
         // A missing or empty "url" extra falls back to the notices page in the preferred language.
@@ -124,7 +124,7 @@ public class AnnouncementActivity extends BaseActivity {
          */
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Log2.logMessage(LOG5, "url " + url);
+            Log2.info(LOG5, "url " + url);
             try {
                 if (url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
@@ -149,7 +149,7 @@ public class AnnouncementActivity extends BaseActivity {
                     return super.shouldOverrideUrlLoading(view, url);
                 }
             } catch (Exception e) {
-                Log2.logException(LOG5, e);
+                Log2.error(LOG5, e);
                 return false;
             }
             return true;

@@ -34,8 +34,8 @@ import com.kakao.album.ui.UIUtil;
 import com.kakao.album.ui.albums.SuggestedAlbumPhotoAdapter;
 import com.kakao.album.ui.base.BaseActivity;
 import com.kakao.album.util.TimeUtils;
-import com.kakao.helper.log.Log2;
-import com.kakao.helper.log.Logger;
+import com.kakao.common.log.Log2;
+import com.kakao.common.log.Logger;
 
 import de.greenrobot.event.EventBus;
 
@@ -95,7 +95,7 @@ public class ChatPlusAlbumActivity extends BaseActivity implements View.OnClickL
 
         listView.addHeaderView(view, null, false);
 
-        adapter = new SuggestedAlbumPhotoAdapter(getApplicationContext(), metaItems, getImageDisplayer(), this);
+        adapter = new SuggestedAlbumPhotoAdapter(getApplicationContext(), metaItems, getLocalRepository(), this);
         listView.setAdapter(adapter);
 
         titleEdit = (EditText) findViewById(R.id.header_chat_plus_album_edittext_title);
@@ -150,7 +150,7 @@ public class ChatPlusAlbumActivity extends BaseActivity implements View.OnClickL
         ListHolders.LongList photoIds = EventBus.getDefault().getStickyEvent(ListHolders.LongList.class);
         if (photoIds != null) {
             EventBus.getDefault().removeStickyEvent(photoIds);
-            List<Long> ids = photoIds.getIds();
+            List<Long> ids = photoIds.getValues();
             // Keeps only the items whose meta id is in the returned id list. Every other item is
             // dropped in place through the iterator.
             Iterator<CheckablePhotoUIItem> items = metaItems.iterator();
@@ -165,7 +165,7 @@ public class ChatPlusAlbumActivity extends BaseActivity implements View.OnClickL
         ListHolders.SingleHolder holder = EventBus.getDefault().getStickyEvent(ListHolders.SingleHolder.class);
         if (holder != null) {
             EventBus.getDefault().removeStickyEvent(holder);
-            selectedAlbumBox = holder.get();
+            selectedAlbumBox = holder.getAlbumBox();
             // A null box in the holder resets the label to the "select album box" prompt.
             if (null != selectedAlbumBox) {
                 albumBoxText.setText(selectedAlbumBox.boxName);
@@ -174,12 +174,12 @@ public class ChatPlusAlbumActivity extends BaseActivity implements View.OnClickL
             }
         }
 
-        ListHolders.ItemListB recoveredList = EventBus.getDefault().getStickyEvent(ListHolders.ItemListB.class);
+        ListHolders.AddedMetasHolder recoveredList = EventBus.getDefault().getStickyEvent(ListHolders.AddedMetasHolder.class);
         if (recoveredList != null) {
             EventBus.getDefault().removeStickyEvent(recoveredList);
 
             // Recovered photos are appended as selected, after the ones already in the list.
-            for(Meta each : recoveredList.getMetas()) {
+            for(Meta each : recoveredList.getItems()) {
                 metaItems.add(CheckablePhotoUIItem.ofSelected(each));
             }
         }
@@ -212,7 +212,7 @@ public class ChatPlusAlbumActivity extends BaseActivity implements View.OnClickL
             break;
 
         case R.id.chat_plus_album_btn_ok:
-            ChatPlusAlbumActivity.this.tracker.trackEvent("A.ChatPlusAlbum.create");
+            ChatPlusAlbumActivity.this.tracker.addEvent("A.ChatPlusAlbum.create");
 
             if (!adapter.hasCheckedPhoto()) {
                 Toast.makeText(ChatPlusAlbumActivity.this, getString(R.string.text_please_select_photo_to_share), Toast.LENGTH_LONG).show();
@@ -237,7 +237,7 @@ public class ChatPlusAlbumActivity extends BaseActivity implements View.OnClickL
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            new BaseTask<ChatPlusAlbumActivity, Album>(ChatPlusAlbumActivity.this, new BaseTask.FullTask<Album>() {
+                            new BaseTask<Album>(ChatPlusAlbumActivity.this, new BaseTask.FullTask<Album>() {
                                 @Override
                                 public void onSuccess(Album album) {
                                     Toast.makeText(ChatPlusAlbumActivity.this, getString(R.string.toast_msg_after_create_chat_plus_album), Toast.LENGTH_LONG).show();
@@ -246,7 +246,7 @@ public class ChatPlusAlbumActivity extends BaseActivity implements View.OnClickL
                                     // Upload rows are stored.
                                     startService(new Intent(ChatPlusAlbumActivity.this, ImageUploadService.class));
 
-                                    UIUtil.handleClientToken(ChatPlusAlbumActivity.this, getIntent().getStringExtra("clientToken"));
+                                    UIUtil.showAlert(ChatPlusAlbumActivity.this, getIntent().getStringExtra("clientToken"));
                                 }
 
                                 @Override
@@ -277,24 +277,24 @@ public class ChatPlusAlbumActivity extends BaseActivity implements View.OnClickL
                                     else
                                         createAlbumRequest = AlbumRequest.createGroupChat(albumPhotoDate, getIntent().getStringExtra("chatRoomId"), title, permissionChecked);
 
-                                    Album createdAlbum = getSession().execute(Album.class, createAlbumRequest);
-                                    Log2.logMessage(LOG6, "[shareAlbum] created Album = " + createdAlbum.toString());
+                                    Album createdAlbum = getSession().requestWithBody(Album.class, createAlbumRequest);
+                                    Log2.info(LOG6, "[shareAlbum] created Album = " + createdAlbum.toString());
 
                                     // mark for upload
                                     Upload upload;
-                                    Log2.logMessage(LOG6, "[shareAlbum] start upload db");
+                                    Log2.info(LOG6, "[shareAlbum] start upload db");
                                     long ms = System.currentTimeMillis();
 
-                                    String uuid = ChatPlusAlbumActivity.getDevice().getUuid();
+                                    String uuid = ChatPlusAlbumActivity.getLocalUser().getUuid();
                                     Meta m = checkedItems.get(0);
                                     // cdr is the sorted list minus its first photo. It is empty
                                     // when only one photo is checked, and then the first upload is
                                     // flagged as the end of the request.
                                     List<Meta> cdr = checkedItems.subList(1, checkedItems.size());
                                     boolean isEndOfRequest = cdr.isEmpty();
-                                    Log2.logMessage(LOG6, "[shareAlbum] start pre meta upload");
+                                    Log2.info(LOG6, "[shareAlbum] start pre meta upload");
                                     Upload now = Upload.fromMetaAuto(m, uuid, createdAlbum);
-                                    GlobalApplication.getInstance().getDataSource().addUpload(now);
+                                    GlobalApplication.getInstance().getDataSource().insert(now);
                                     ArrayList<PhotoRequest> photoRequests = new ArrayList<PhotoRequest>(1);
                                     PhotoRequest photoRequest = ImageUploadService.toRequest(now);
                                     photoRequests.add(photoRequest);
@@ -305,19 +305,19 @@ public class ChatPlusAlbumActivity extends BaseActivity implements View.OnClickL
                                     request.endOfRequest = isEndOfRequest;
                                     request.files = ImageUploadService.buildImageFiles(getApplicationContext(), createdAlbum.id, photoRequests);
                                     request.photoRequests = photoRequests;
-                                    GlobalApplication.getInstance().getApiService().uploadPhotos(request, createdAlbum.id);
+                                    GlobalApplication.getInstance().getApiService().getPhotos(request, createdAlbum.id);
                                     // Records that this photo's checksum belongs to the new album.
-                                    GlobalApplication.getInstance().getDataSource().getChecksumStore().put(now.checksum, createdAlbum.id);
-                                    Log2.logMessage(LOG6, "[shareAlbum] end pre meta upload");
+                                    GlobalApplication.getInstance().getDataSource().getUploads().markUploaded(now.checksum, createdAlbum.id);
+                                    Log2.info(LOG6, "[shareAlbum] end pre meta upload");
                                     if (!cdr.isEmpty()) {
                                         // The remaining photos are only stored as Upload rows
                                         // here; they are sent later by ImageUploadService.
                                         for (Meta meta : cdr) {
                                             upload = com.kakao.album.database.Upload.fromMetaAuto(meta, uuid, createdAlbum);
-                                            GlobalApplication.getInstance().getDataSource().addUpload(upload);
+                                            GlobalApplication.getInstance().getDataSource().insert(upload);
                                         }
                                     }
-                                    Log2.logMessage(LOG6, "[shareAlbum] end upload db : time " + (System.currentTimeMillis() - ms));
+                                    Log2.info(LOG6, "[shareAlbum] end upload db : time " + (System.currentTimeMillis() - ms));
                                     // Delays the task by three seconds before onSuccess runs.
                                     Thread.sleep(3000l);
                                     return createdAlbum;
@@ -354,7 +354,7 @@ public class ChatPlusAlbumActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        ChatPlusAlbumActivity.this.tracker.trackEvent("A.ChatPlusAlbum.back");
+                        ChatPlusAlbumActivity.this.tracker.addEvent("A.ChatPlusAlbum.back");
                         ChatPlusAlbumActivity.this.finish();
                     }
                 }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -366,7 +366,7 @@ public class ChatPlusAlbumActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public String getTrackingName() {
+    public String getScreenName() {
         return "A.ChatPlusAlbum";
     }
 
@@ -381,14 +381,14 @@ public class ChatPlusAlbumActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected boolean onUpPressed() {
+    protected boolean interceptsHomeUp() {
         showCancelDialog();
         return true;
     }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        UIUtil.onCheckedChange(buttonView);
+        UIUtil.playBounceAnimation(buttonView);
         // permissionChecked is what the album request sends, so it must follow the checkbox.
         permissionChecked = isChecked;
     }

@@ -13,7 +13,7 @@ import com.kakao.album.R;
 import com.kakao.album.api.ApiResponse;
 import com.kakao.album.api.request.PhotoCopyRequest;
 import com.kakao.album.application.GlobalApplication;
-import com.kakao.album.model.AlbumEvents;
+import com.kakao.album.event.AlbumEvents;
 import com.kakao.album.model.Events;
 import com.kakao.album.model.IndexHolder;
 import com.kakao.album.model2.Album;
@@ -22,10 +22,10 @@ import com.kakao.album.model2.Photo;
 import com.kakao.album.task.BaseTask;
 import com.kakao.album.ui.albums.AlbumsAdapter;
 import com.kakao.album.ui.base.BaseActivity;
-import com.kakao.util.log.Log;
-import com.kakao.util.log.Logger;
+import com.kakao.common.log.Log2;
+import com.kakao.common.log.Logger;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class ChooseAlbumsActivity extends BaseActivity implements PullToRefreshB
         pullToRefreshList.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
             public void onLastItemVisible() {
-                Log.info(LOG, "[onLastItemVisible] last item");
+                Log2.info(LOG, "[onLastItemVisible] last item");
                 loadAlbums();
             }
         });
@@ -104,16 +104,16 @@ public class ChooseAlbumsActivity extends BaseActivity implements PullToRefreshB
 
     @Override
     public void selectAlbum(Album album) {
-        new BaseTask<Void, Void, Album>(this, new BaseTask.FullTask<Album>() {
+        new BaseTask<Album>(this, new BaseTask.FullTask<Album>() {
             @Override
             public Album execute() throws Exception {
                 PhotoCopyRequest request = new PhotoCopyRequest(photos.get(0).albumId, album, photos);
 
-                Photo[] copied = getSession().post(AppConfig.copyPhotosUrl, request, Photo[].class);
+                Photo[] copied = getSession().putForObject(AppConfig.copyPhotosUrl, request, Photo[].class);
                 // The notice is posted only for the first copied photo, and only when the server
                 // returned at least one.
                 if (null != copied && 0 < copied.length)
-                    getSession().post(String.format(AppConfig.photoNoticeUrl, copied[0].id), null, Void.class);
+                    getSession().putForObject(String.format(AppConfig.photoNoticeUrl, copied[0].id), null, Void.class);
 
                 return album;
             }
@@ -121,8 +121,8 @@ public class ChooseAlbumsActivity extends BaseActivity implements PullToRefreshB
             @Override
             public void onSuccess(Album result) {
 
-                c.a().c(new AlbumEvents.AlbumReloadEvent());
-                c.a().c(Events.TimedEvent.of(result, photos.get(0).albumId));
+                EventBus.getDefault().post(new AlbumEvents.AlbumReloadEvent());
+                EventBus.getDefault().post(Events.TimedEvent.of(result, Events.COPY));
 
                 Intent intent = new Intent(ChooseAlbumsActivity.this, AlbumActivity.class);
                 intent.putExtra("album", result);
@@ -152,13 +152,13 @@ public class ChooseAlbumsActivity extends BaseActivity implements PullToRefreshB
 
         // Order matters here. The adapter gets the previous sync time before the stored value is
         // overwritten with now. Swapping the lines would hand the adapter the current time.
-        albumAdapter.setLastSyncTime(GlobalApplication.getInstance().getLocalUser().getLastSyncTime());
-        GlobalApplication.getInstance().getLocalUser().setLastSyncTime(System.currentTimeMillis());
+        albumAdapter.setLastSyncTime(GlobalApplication.getInstance().getLocalUser().getLastLaunchedTime());
+        GlobalApplication.getInstance().getLocalUser().setLastLaunchedTime(System.currentTimeMillis());
 
         findViewById(R.id.footer_progressbar_progressbar).setVisibility(View.VISIBLE);
         findViewById(R.id.footer_progressbar_img_end).setVisibility(View.GONE);
 
-        Log.debug(LOG, "calling loadAlbums at reloadAlbums");
+        Log2.debug(LOG, "calling loadAlbums at reloadAlbums");
         loadAlbums();
     }
 
@@ -170,30 +170,30 @@ public class ChooseAlbumsActivity extends BaseActivity implements PullToRefreshB
     private void loadAlbums() {
 
         if (!hasNext) {
-            Log.debug(LOG, "[loadAlbums]eos");
+            Log2.debug(LOG, "[loadAlbums]eos");
             return;
         } else {
-            Log.debug(LOG, "[loadAlbums] hasNext");
+            Log2.debug(LOG, "[loadAlbums] hasNext");
         }
 
         if (loading) {
 
-            Log.debug(LOG, "[loadAlbums] already loading");
+            Log2.debug(LOG, "[loadAlbums] already loading");
             return;
         }
         // Set before the task starts and cleared in both onSuccess and shouldShowError, so at most
         // one page request runs at a time.
         loading = true;
 
-        new BaseTask<Void, Void, ApiResponse<AlbumSet>>(this, new BaseTask.ErrorOnlyTask<ApiResponse<AlbumSet>>() {
+        new BaseTask<ApiResponse<AlbumSet>>(this, new BaseTask.ErrorOnlyTask<ApiResponse<AlbumSet>>() {
             @Override
             public ApiResponse<AlbumSet> execute() throws Exception {
                 // Sort order 1 sorts by album date. Any other value sorts by last update.
-                String params = getPreferenceStore().getSortOrder() == 1 ? "sort=albumDate" : "sort=albumUpdated";
+                String params = getLocalUser().getSortMode() == 1 ? "sort=albumDate" : "sort=albumUpdated";
                 // The offset is the number of albums already loaded, so each request continues
                 // after the loaded ones. With 20 albums loaded, the next request asks from offset
                 // 20.
-                return getSession().getPage("/albums", AlbumSet.class, albumAdapter.getTotalCount(), params);
+                return getSession().getPagedResponseByKey("/albums", AlbumSet.class, albumAdapter.getTotalCount(), params);
             }
 
             @Override
@@ -205,7 +205,7 @@ public class ChooseAlbumsActivity extends BaseActivity implements PullToRefreshB
                 hasNext = result.isSuccess();
 
                 try {
-                    albumAdapter.loadAlbums(body, getPreferenceStore().getSortOrder(), AlbumsAdapter.AlbumTab.home, null);
+                    albumAdapter.loadAlbums(body, getLocalUser().getSortMode(), AlbumsAdapter.AlbumTab.home, null);
                 } catch (ParseException e) {
                     showError(e.getMessage(), false);
                 }
@@ -230,7 +230,7 @@ public class ChooseAlbumsActivity extends BaseActivity implements PullToRefreshB
                 loading = false;
 
                 pullToRefreshList.setVisibility(View.VISIBLE);
-                Log.info(LOG, "[refreshUI]");
+                Log2.info(LOG, "[refreshUI]");
 
                 if (hasNext) {
                     findViewById(R.id.footer_progressbar_progressbar).setVisibility(View.VISIBLE);
@@ -241,7 +241,7 @@ public class ChooseAlbumsActivity extends BaseActivity implements PullToRefreshB
                 }
 
                 // new notice update when loading complete
-                c.a().c(IndexHolder.IndexValue.of(body.newNoticeCount));
+                EventBus.getDefault().post(IndexHolder.IndexValue.of(body.newNoticeCount));
             }
 
             @Override

@@ -16,12 +16,12 @@ import com.google.common.base.Function;
 import com.google.common.collect.Collections2;
 import com.kakao.album.AppConfig;
 import com.kakao.album.R;
-import com.kakao.album.account.UserProfile;
+import com.kakao.album.account.KakaoUser;
 import com.kakao.album.api.request.AlbumRequest;
 import com.kakao.album.api.request.InviteRequest;
 import com.kakao.album.api.request.PhotoCopyRequest;
 import com.kakao.album.application.GlobalApplication;
-import com.kakao.album.model.AlbumEvents;
+import com.kakao.album.event.AlbumEvents;
 import com.kakao.album.model.Events;
 import com.kakao.album.model.ListHolders;
 import com.kakao.album.model2.Album;
@@ -32,10 +32,10 @@ import com.kakao.album.ui.UIUtil;
 import com.kakao.album.ui.albums.CopyPhotosAdapter;
 import com.kakao.album.ui.base.BaseActivity;
 import com.kakao.album.util.TimeUtils;
-import com.kakao.util.log.Log;
-import com.kakao.util.log.Logger;
+import com.kakao.common.log.Log2;
+import com.kakao.common.log.Logger;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +64,7 @@ public class CreateAlbumWhenCopyPhotoActivity extends BaseActivity implements Vi
     List<Photo> photos = new ArrayList<Photo>();
     AlbumBox selectedAlbumBox;
     boolean isPublic = true;
-    List<UserProfile> friends = new ArrayList<UserProfile>();
+    List<KakaoUser> friends = new ArrayList<KakaoUser>();
     private List<Integer> personViewIds = Arrays.asList(
             R.id.header_manual_album_layout_person_1,
             R.id.header_manual_album_layout_person_2,
@@ -108,7 +108,7 @@ public class CreateAlbumWhenCopyPhotoActivity extends BaseActivity implements Vi
         dates.addAll(Collections2.transform(this.photos, new Function<Photo, Date>() {
             @Override
             public Date apply(Photo photo) {
-                return photo.createdTime;
+                return photo.created;
             }
         }));
 
@@ -140,16 +140,16 @@ public class CreateAlbumWhenCopyPhotoActivity extends BaseActivity implements Vi
         super.onResume();
 
         // When a CommentList holder is available, its items replace the friend list shown below.
-        ListHolders.CommentList cl = (ListHolders.CommentList) c.a().a(ListHolders.CommentList.class);
+        ListHolders.CommentList cl = (ListHolders.CommentList) EventBus.getDefault().getStickyEvent(ListHolders.CommentList.class);
         if (cl != null) {
-            c.a().e(cl);
-            friends = cl.getItems();
+            EventBus.getDefault().removeStickyEvent(cl);
+            friends = cl.getUsers();
         }
 
-        ListHolders.SingleHolder sh = (ListHolders.SingleHolder) c.a().a(ListHolders.SingleHolder.class);
+        ListHolders.SingleHolder sh = (ListHolders.SingleHolder) EventBus.getDefault().getStickyEvent(ListHolders.SingleHolder.class);
         if (sh != null) {
-            c.a().e(sh);
-            selectedAlbumBox = sh.getValue();
+            EventBus.getDefault().removeStickyEvent(sh);
+            selectedAlbumBox = sh.getAlbumBox();
 
             // A holder with a null value resets the label to the selection prompt.
             if (selectedAlbumBox != null) {
@@ -194,7 +194,7 @@ public class CreateAlbumWhenCopyPhotoActivity extends BaseActivity implements Vi
         int max = (personViewIds.size() - friends.size()) == 0 ? personViewIds.size() : personNum;
 
         for (int i = 0; i < max; i++) {
-            UserProfile friend = friends.get(i);
+            KakaoUser friend = friends.get(i);
 
             String url = friend.profileImageUrl;
 
@@ -205,7 +205,7 @@ public class CreateAlbumWhenCopyPhotoActivity extends BaseActivity implements Vi
             ImageView img = (ImageView) psnLayout.findViewById(R.id.user_info_img_profile);
             TextView text = (TextView) psnLayout.findViewById(R.id.user_info_txt_name);
 
-            getUploadRepository().displayImage(url, img);
+            getUploadRepository().display(url, img);
 
             text.setText(friend.nickname);
         }
@@ -237,7 +237,7 @@ public class CreateAlbumWhenCopyPhotoActivity extends BaseActivity implements Vi
                 Intent intent2 = new Intent(CreateAlbumWhenCopyPhotoActivity.this, AddUserToManualAlbumActivity.class);
                 // The picker receives the current friend list as its starting selection.
                 intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent2.putParcelableArrayListExtra("friends", new ArrayList<UserProfile>(friends));
+                intent2.putParcelableArrayListExtra("friends", new ArrayList<KakaoUser>(friends));
                 startActivity(intent2);
 
                 break;
@@ -270,7 +270,7 @@ public class CreateAlbumWhenCopyPhotoActivity extends BaseActivity implements Vi
                 }
 
                 // 버튼이 눌리면 앨범 생성 후 album 객체를 리턴받아 사진을 카피한다.
-                new BaseTask<Void, Void, Album>(this, new BaseTask.FullTask<Album>() {
+                new BaseTask<Album>(this, new BaseTask.FullTask<Album>() {
 
                     @Override
                     public Album execute() throws Exception {
@@ -285,7 +285,7 @@ public class CreateAlbumWhenCopyPhotoActivity extends BaseActivity implements Vi
                         dates.addAll(Collections2.transform(photos, new Function<Photo, Date>() {
                             @Override
                             public Date apply(Photo photo) {
-                                return photo.createdTime;
+                                return photo.created;
                             }
                         }));
 
@@ -299,35 +299,35 @@ public class CreateAlbumWhenCopyPhotoActivity extends BaseActivity implements Vi
                         // The box is attached only when one is selected with a positive id.
                         // Otherwise a general album without a box is created.
                         if (selectedAlbumBox != null && selectedAlbumBox.id > 0) {
-                            newAlbum = getSession().send(Album.class, AlbumRequest.createGeneralWithBox(sDate, invite, title, isPublic, selectedAlbumBox));
+                            newAlbum = getSession().requestWithBody(Album.class, AlbumRequest.createGeneralWithBox(sDate, invite, title, isPublic, selectedAlbumBox));
                         } else {
-                            newAlbum = getSession().send(Album.class, AlbumRequest.createGeneral(sDate, invite, title, isPublic));
+                            newAlbum = getSession().requestWithBody(Album.class, AlbumRequest.createGeneral(sDate, invite, title, isPublic));
                         }
 
-                        Log.info(LOG, "created Album = " + newAlbum.toString());
+                        Log2.info(LOG, "created Album = " + newAlbum.toString());
 
                         // 2. created album id, origin photo album id => copy
                         PhotoCopyRequest request = new PhotoCopyRequest(photos.get(0).albumId, newAlbum, photos);
-                        Photo[] copied = getSession().post(AppConfig.copyPhotosUrl, request, Photo[].class);
+                        Photo[] copied = getSession().putForObject(AppConfig.copyPhotosUrl, request, Photo[].class);
                         // The notice is posted only for the first copied photo, and only when the
                         // server returned at least one.
                         if (null != copied && 0 < copied.length)
-                            getSession().post(String.format(AppConfig.photoNoticeUrl, copied[0].id), null, Void.class);
+                            getSession().putForObject(String.format(AppConfig.photoNoticeUrl, copied[0].id), null, Void.class);
 
                         // 3. 최근 추가 친구 목록
-                        GlobalApplication.getInstance().getDataSource().getRecentFriendStore().save(friends);
+                        GlobalApplication.getInstance().getDataSource().getFavoriteUsers().insertUsers(friends);
 
                         return newAlbum;
                     }
 
                     @Override
                     public void onSuccess(Album result) {
-                        Events.CommentEvent commentEvent = Events.CommentEvent.of(result);
-                        c.a().c(commentEvent);
+                        AlbumEvents.Create commentEvent = AlbumEvents.Create.of(result);
+                        EventBus.getDefault().post(commentEvent);
 
-                        c.a().c(new AlbumEvents.AlbumReloadEvent());
+                        EventBus.getDefault().post(new AlbumEvents.AlbumReloadEvent());
 
-                        UIUtil.beforeFinish(CreateAlbumWhenCopyPhotoActivity.this);
+                        UIUtil.startRootIfBackground(CreateAlbumWhenCopyPhotoActivity.this);
                         CreateAlbumWhenCopyPhotoActivity.this.finish();
                     }
 
@@ -339,7 +339,7 @@ public class CreateAlbumWhenCopyPhotoActivity extends BaseActivity implements Vi
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        UIUtil.refreshCheckBox(buttonView);
+        UIUtil.playBounceAnimation(buttonView);
         // isPublic starts true and changes only through this callback.
         this.isPublic = isChecked;
     }

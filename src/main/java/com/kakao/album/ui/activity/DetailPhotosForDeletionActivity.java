@@ -1,6 +1,6 @@
 package com.kakao.album.ui.activity;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -22,7 +22,7 @@ import com.kakao.album.ui.base.ActivityLock;
 import com.kakao.album.ui.base.BaseFragmentActivity;
 import com.kakao.album.ui.fragment.DetailPhotoFragment;
 import com.kakao.album.ui.widget.DeactivableViewPager;
-import com.kakao.util.log.Logger;
+import com.kakao.common.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +53,7 @@ public class DetailPhotosForDeletionActivity extends BaseFragmentActivity implem
 		tracker.open();
 		tracker.tagScreen("A.PreviewPhoto");
 		PhotoMetaList photoList = (PhotoMetaList) getIntent().getParcelableExtra("photos");
-		photos = photoList.toMetas();
+		photos = photoList.getMetas();
 		// Starts at the "idx" extra, or at the first photo when the extra is absent.
 		currentIndex = getIntent().getIntExtra("idx", 0);
 
@@ -118,7 +118,7 @@ public class DetailPhotosForDeletionActivity extends BaseFragmentActivity implem
 	@Override
 	public void finish() {
 		// hands the ids of the remaining photos back to the caller
-		c.a().d(ListHolders.LongList.create(new ArrayList<Long>(Collections2.transform(photos, new Function<Meta, Long>() {
+		EventBus.getDefault().postSticky(ListHolders.LongList.of(new ArrayList<Long>(Collections2.transform(photos, new Function<Meta, Long>() {
 			@Override
 			public Long apply(Meta coverMeta) {
 				return coverMeta.id;

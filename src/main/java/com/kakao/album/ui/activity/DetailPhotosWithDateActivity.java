@@ -1,6 +1,6 @@
 package com.kakao.album.ui.activity;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.os.Bundle;
 
@@ -10,7 +10,7 @@ import com.kakao.album.model.ListHolders;
 import com.kakao.album.model2.Album;
 import com.kakao.album.model2.PhotoMetaList;
 import com.kakao.album.ui.base.BaseDetailPhotosActivity;
-import com.kakao.util.log.Logger;
+import com.kakao.common.log.Logger;
 
 import java.util.List;
 
@@ -28,12 +28,12 @@ public class DetailPhotosWithDateActivity extends BaseDetailPhotosActivity {
 		if (savedInstanceState != null) {
 			Bundle restoreState = savedInstanceState.getBundle("save_state");
 			PhotoMetaList photoMetas = restoreState.getParcelable("save_metas");
-			photos.addAll(photoMetas.toMetas());
+			photos.addAll(photoMetas.getMetas());
 		} else {
-			ListHolders.ItemListHolder metaListHolder = (ListHolders.ItemListHolder) c.a().a(ListHolders.ItemListHolder.class);
+			ListHolders.ItemListHolder metaListHolder = (ListHolders.ItemListHolder) EventBus.getDefault().getStickyEvent(ListHolders.ItemListHolder.class);
 			if (metaListHolder != null) {
-				c.a().e(metaListHolder);
-				List<Meta> metas = metaListHolder.getMetas();
+				EventBus.getDefault().removeStickyEvent(metaListHolder);
+				List<Meta> metas = metaListHolder.getItems();
 				Album album = getIntent().getParcelableExtra("album");
 				// keep only the photos taken on one of the album's dates
 				for (Meta meta : metas) {
@@ -43,7 +43,7 @@ public class DetailPhotosWithDateActivity extends BaseDetailPhotosActivity {
 				}
 			} else {
 				// When no holder is found, photos stays empty after the clear above.
-				d.a(new NullPointerException(logger.getTag() + "failed to not found StickyEvents.DataFormGallary"));
+				d.a(new NullPointerException(logger.getName() + "failed to not found StickyEvents.DataFormGallary"));
 			}
 		}
 	}
@@ -53,7 +53,7 @@ public class DetailPhotosWithDateActivity extends BaseDetailPhotosActivity {
 		super.onSaveInstanceState(outState);
 		// Saves the filtered list, so a restore needs neither the album nor the holder again.
 		Bundle saveState = new Bundle();
-		PhotoMetaList photoMetas = PhotoMetaList.fromMetas(photos);
+		PhotoMetaList photoMetas = PhotoMetaList.of(photos);
 		saveState.putParcelable("save_metas", photoMetas);
 		outState.putBundle("save_state", saveState);
 	}

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.kakao.album.model2.PhotoMetaList;
 import com.kakao.album.ui.base.BaseDetailPhotosActivity;
-import com.kakao.util.log.Logger;
+import com.kakao.common.log.Logger;
 
 public class DetailPhotosWithIntentActivity extends BaseDetailPhotosActivity {
 
@@ -15,6 +15,6 @@ public class DetailPhotosWithIntentActivity extends BaseDetailPhotosActivity {
 		PhotoMetaList photoList = (PhotoMetaList) getIntent().getParcelableExtra("photos");
 		// Replaces the list with the "photos" extra on every call, and a saved state is never
 		// read.
-		photos = photoList.toMetas();
+		photos = photoList.getMetas();
 	}
 }

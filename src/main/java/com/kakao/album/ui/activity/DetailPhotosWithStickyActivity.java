@@ -1,6 +1,6 @@
 package com.kakao.album.ui.activity;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.os.Bundle;
 
@@ -9,7 +9,7 @@ import com.kakao.album.database.Meta;
 import com.kakao.album.model.ListHolders;
 import com.kakao.album.model2.PhotoMetaList;
 import com.kakao.album.ui.base.BaseDetailPhotosActivity;
-import com.kakao.util.log.Logger;
+import com.kakao.common.log.Logger;
 
 import java.util.List;
 
@@ -27,16 +27,16 @@ public class DetailPhotosWithStickyActivity extends BaseDetailPhotosActivity {
 		if (savedInstanceState != null) {
 			Bundle restoreState = savedInstanceState.getBundle("save_state");
 			PhotoMetaList photoMetas = restoreState.getParcelable("save_metas");
-			photos.addAll(photoMetas.toMetas());
+			photos.addAll(photoMetas.getMetas());
 		} else {
-			ListHolders.ItemListHolder metaListHolder = (ListHolders.ItemListHolder) c.a().a(ListHolders.ItemListHolder.class);
+			ListHolders.ItemListHolder metaListHolder = (ListHolders.ItemListHolder) EventBus.getDefault().getStickyEvent(ListHolders.ItemListHolder.class);
 			if (metaListHolder != null) {
-				c.a().e(metaListHolder);
-				List<Meta> metas = metaListHolder.getMetas();
+				EventBus.getDefault().removeStickyEvent(metaListHolder);
+				List<Meta> metas = metaListHolder.getItems();
 				photos.addAll(metas);
 			} else {
 				// Without a holder, photos is left empty.
-				d.a(new NullPointerException(logger.getTag() + "failed to not found StickyEvents.DataFormGallary"));
+				d.a(new NullPointerException(logger.getName() + "failed to not found StickyEvents.DataFormGallary"));
 			}
 		}
 
@@ -47,7 +47,7 @@ public class DetailPhotosWithStickyActivity extends BaseDetailPhotosActivity {
 		super.onSaveInstanceState(outState);
 		// Kept so that recreation restores the same list without the holder.
 		Bundle saveState = new Bundle();
-		PhotoMetaList photoMetas = PhotoMetaList.fromMetas(photos);
+		PhotoMetaList photoMetas = PhotoMetaList.of(photos);
 		saveState.putParcelable("save_metas", photoMetas);
 		outState.putBundle("save_state", saveState);
 	}

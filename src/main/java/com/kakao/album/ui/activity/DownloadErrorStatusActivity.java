@@ -52,7 +52,7 @@ public class DownloadErrorStatusActivity extends BaseActivity implements View.On
 			PhotoDownloadFailure failure = failedPhotos.get(position);
 			DownloadItemHolder holder = (DownloadItemHolder) convertView.getTag();
 
-			getAlbumRepository().loadImage(AppConfig.getTinyThumbnailUrl(failure.photo.path), holder.thumbnail);
+			getAlbumRepository().display(AppConfig.getTinyThumbnailUrl(failure.photo.path), holder.thumbnail);
 
 			// A row already retried shows neither the retry button nor the error text.
 			if (failure.retry) {

@@ -1,6 +1,6 @@
 package com.kakao.album.ui.activity;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -47,7 +47,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 			FolderItemHolder holder = (FolderItemHolder) convertView.getTag();
 			// The first photo is the newest, since each folder's list is sorted by takenDate
 			// before it reaches the adapter. A folder is never empty here.
-			getAlbumRepository().loadThumbnail(folders.get(position).photos.get(0).id, folders.get(position).photos.get(0).path, folders.get(position).photos.get(0).thumbnailPath, holder.thumbnail);
+			getLocalRepository().displayById(folders.get(position).photos.get(0).id, folders.get(position).photos.get(0).path, folders.get(position).photos.get(0).thumbnailPath, holder.thumbnail);
 			holder.nameText.setText(folders.get(position).name);
 			holder.countText.setText(String.valueOf(folders.get(position).photos.size()));
 			return convertView;
@@ -107,7 +107,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_folder);
-		c.a().a(this);
+		EventBus.getDefault().register(this);
 		setTitle(getString(R.string.select_folder));
 		galleryClassName = getIntent().getStringExtra("folderGalleryClassName");
 
@@ -120,7 +120,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 			getSupportActionBar().setDisplayShowHomeEnabled(true);
 			getSupportActionBar().setIcon(R.drawable.ico_kakaotalk);
 		}
-		new BaseTask<Void, Void, Void>(this, new BaseTask.FullTask() {
+		new BaseTask<Void>(this, new BaseTask.FullTask() {
 			// Built apart from the list the adapter reads, then copied over in onSuccess, so the
 			// adapter only sees a finished list.
 			private List<PhotoFolder> folders = new ArrayList<PhotoFolder>();
@@ -134,7 +134,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 
 			@Override
 			public Void execute() throws Exception {
-				SortedSet<Meta> metaSet = GlobalApplication.getInstance().getDataSource().getMetaDao().getAllMetas();
+				SortedSet<Meta> metaSet = GlobalApplication.getInstance().getDataSource().getMetas().getAllSorted();
 				List<Meta> metas = new ArrayList<Meta>(metaSet);
 				Collections.sort(metas, new Comparator<Meta>() {
 					@Override
@@ -146,7 +146,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 				PhotoMetaList filterList = getIntent().getParcelableExtra("metas");
 				List<Meta> filters = new ArrayList<Meta>();
 				// Without the extra, the filter list is empty and no photo is skipped.
-				filters = filterList == null ? filters : filterList.toMetas();
+				filters = filterList == null ? filters : filterList.getMetas();
 
 				// metas are sorted by path, so photos of one folder follow each other
 				String parentPath = "";
@@ -196,7 +196,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 
 	@Override
 	protected void onDestroy() {
-		c.a().b(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 
@@ -204,7 +204,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	protected final boolean interceptsHomeUp() {
 		if (hasChatRoom()) {
 			String token = getIntent().getStringExtra("clientToken");
-			UIUtil.backToChatRoom(this, token);
+			UIUtil.showAlert(this, token);
 			return true;
 		}
 		return super.interceptsHomeUp();
@@ -220,7 +220,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
 			PhotoFolder folder = folders.get(position);
-			PhotoMetaList photoMetaList = PhotoMetaList.fromMetas(folder.photos);
+			PhotoMetaList photoMetaList = PhotoMetaList.of(folder.photos);
 			Intent intent = new Intent(getApplicationContext(), Class.forName(galleryClassName));
 			intent.putExtra("folderMetas", photoMetaList);
 			intent.putExtra("isFolderGallery", true);
@@ -233,7 +233,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		}
 	}
 
-	public void onEventMainThread(EmptyHolders.FinishEvent event) {
+	public void onEventMainThread(EmptyHolders.CloseGallery event) {
 		finish();
 	}
 

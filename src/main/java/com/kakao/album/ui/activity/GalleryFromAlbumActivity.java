@@ -1,6 +1,6 @@
 package com.kakao.album.ui.activity;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,7 +24,7 @@ import com.kakao.album.service.ImageUploadService;
 import com.kakao.album.task.BaseTask;
 import com.kakao.album.ui.UIUtil;
 import com.kakao.album.ui.base.BaseGalleryActivity;
-import com.kakao.common.log.LogUtils;
+import com.kakao.common.log.Log2;
 import com.kakao.common.log.Logger;
 
 import java.util.ArrayList;
@@ -55,12 +55,12 @@ public class GalleryFromAlbumActivity extends BaseGalleryActivity implements Fil
     protected final void onPhotosChosen(final List<Meta> metas) {
         Album album = (Album) getIntent().getParcelableExtra("album");
         // Negative when the album would exceed its photo limit
-        int excess = album.limit.maxCount - (album.photoCount + metas.size());
-        LogUtils.log(LOG, "limit count : " + album.limit.maxCount + " / excess" + excess);
+        int excess = album.properties.photoLimitCount - (album.photoCount + metas.size());
+        Log2.info(LOG, "limit count : " + album.properties.photoLimitCount + " / excess" + excess);
         // For example, maxCount 100, photoCount 95 and 10 chosen gives excess -5. The error then
         // reports 5 extra photos against the limit of 100 and nothing is uploaded.
         if (excess < 0) {
-            showError(String.format(getResources().getString(R.string.format_error_limit_photo_count), new Object[]{Integer.valueOf(Math.abs(excess)), Integer.valueOf(album.limit.maxCount)}), false);
+            showError(String.format(getResources().getString(R.string.format_error_limit_photo_count), new Object[]{Integer.valueOf(Math.abs(excess)), Integer.valueOf(album.properties.photoLimitCount)}), false);
         } else {
             // Each chosen meta becomes an Upload row for this album. The upload service starts
             // only after every row has been inserted, and the screen then closes.
@@ -68,19 +68,19 @@ public class GalleryFromAlbumActivity extends BaseGalleryActivity implements Fil
                 @Override
                 public final Object execute() throws Exception {
                     List<Upload> uploads = new ArrayList<>();
-                    // Read once, so every upload in this batch carries the same day.
-                    String today = GalleryFromAlbumActivity.getSession().getToday();
+                    // Every upload in this batch carries the device uuid, as the other upload callers pass it.
+                    String uuid = GalleryFromAlbumActivity.getLocalUser().getUuid();
                     Album album = (Album) GalleryFromAlbumActivity.this.getIntent().getParcelableExtra("album");
                     for (Meta meta : metas) {
-                        Upload upload = Upload.fromMetaManual(meta, today, album);
+                        Upload upload = Upload.fromMetaManual(meta, uuid, album);
                         uploads.add(upload);
-                        GlobalApplication.getInstance().getDataSource().insertUpload(upload);
+                        GlobalApplication.getInstance().getDataSource().insert(upload);
                     }
                     return null;
                 }
 
                 @Override
-                public final void onTaskResult(Object o) {
+                public final void onSuccess(Object o) {
                     Intent startingIntent = new Intent(GalleryFromAlbumActivity.this, ImageUploadService.class);
                     GalleryFromAlbumActivity.this.startService(startingIntent);
                     GalleryFromAlbumActivity.this.finish();
@@ -114,7 +114,7 @@ public class GalleryFromAlbumActivity extends BaseGalleryActivity implements Fil
             this.emptyView = emptyView.findViewById(R.id.empty_gallery_from_album_layout_view);
             this.emptyView.setVisibility(View.GONE);
             // Prepared here, before showProgress applies any filter.
-            this.adapter.prepareFilter();
+            this.adapter.disableEmptyCheck();
             // The starting button styles mark "all" as the selected tab until a filter is applied.
             this.allButton.setBackgroundResource(R.color.background_gray);
             this.allButton.setTextColor(getResources().getColor(R.color.text_6364c0));
@@ -129,7 +129,7 @@ public class GalleryFromAlbumActivity extends BaseGalleryActivity implements Fil
 
     @Override
     protected final void onFinishSelection() {
-        UIUtil.handleFinishSelection(this);
+        UIUtil.startRootIfBackground(this);
     }
 
     /**
@@ -156,7 +156,7 @@ public class GalleryFromAlbumActivity extends BaseGalleryActivity implements Fil
     @Override
     protected void onResume() {
         super.onResume();
-        this.tracker.track("A.AddPhotos.SCR");
+        this.tracker.addEvent("A.AddPhotos.SCR");
     }
 
     @Override
@@ -167,17 +167,17 @@ public class GalleryFromAlbumActivity extends BaseGalleryActivity implements Fil
         if (this.filterType == FilterType.none) {
             if (!isFolderGallery()) {
                 Album album = (Album) getIntent().getParcelableExtra("album");
-                if (album.days == null || album.days.isEmpty()) {
-                    if (this.adapter.hasPhotosOnDay(album.date)) {
+                if (album.dates == null || album.dates.isEmpty()) {
+                    if (this.adapter.hasGroupKey(album.date)) {
                         showProgress(FilterType.date);
                     } else {
                         showProgress(FilterType.all);
                     }
-                } else if (this.adapter.hasPhotosOnDays(album.days)) {
-                    LogUtils.log(LOG, "is exsist days : " + album.days);
+                } else if (this.adapter.hasAnyGroupKey(album.dates)) {
+                    Log2.info(LOG, "is exsist days : " + album.dates);
                     showProgress(FilterType.date);
                 } else {
-                    LogUtils.log(LOG, "not found days : " + album.days);
+                    Log2.info(LOG, "not found days : " + album.dates);
                     showProgress(FilterType.all);
                 }
             }
@@ -202,13 +202,13 @@ public class GalleryFromAlbumActivity extends BaseGalleryActivity implements Fil
             return;
         }
         Album album = (Album) getIntent().getParcelableExtra("album");
-        if (album.days == null || album.days.isEmpty()) {
+        if (album.dates == null || album.dates.isEmpty()) {
             this.adapter.getFilter().filter(album.date, this);
         } else {
             // Days are joined with ";" and no trailing separator. For example, d1, d2, d3 become
             // "d1;d2;d3", and a single day is passed as is.
             StringBuilder days = new StringBuilder();
-            for (String day : album.days) {
+            for (String day : album.dates) {
                 if (days.length() != 0) {
                     days.append(";");
                     days.append(day);
@@ -236,21 +236,21 @@ public class GalleryFromAlbumActivity extends BaseGalleryActivity implements Fil
 
     /**
      * Folder mode sends the items and selection flags as extras. The other modes hand the items to
-     * c.a().d, and the destination depends on whether the adapter is date filtered. The album
+     * EventBus.getDefault().postSticky, and the destination depends on whether the adapter is date filtered. The album
      * extra is forwarded in every case.
      */
     @Override
     public final void onSelectionReady(Intent data) {
-        this.tracker.track("A.AddPhotos.detail");
+        this.tracker.addEvent("A.AddPhotos.detail");
         if (isFolderGallery()) {
-            data.putExtra("photos", PhotoMetaList.of(this.adapter.getItems()));
-            data.putExtra("selected_idx", Booleans.toArray(this.adapter.getSelections()));
+            data.putExtra("photos", PhotoMetaList.of(this.adapter.getAllPhotos()));
+            data.putExtra("selected_idx", Booleans.toArray(this.adapter.getSelectedFlags()));
             data.setClass(getApplicationContext(), DetailPhotosWithIntentActivity.class);
-        } else if (this.adapter.isDateFiltered()) {
-            c.a().d(ListHolders.ItemListHolder.of(this.adapter.getItems()));
+        } else if (this.adapter.isFiltered()) {
+            EventBus.getDefault().postSticky(ListHolders.ItemListHolder.of(this.adapter.getAllPhotos()));
             data.setClass(getApplicationContext(), DetailPhotosWithDateActivity.class);
         } else {
-            c.a().d(ListHolders.ItemListHolder.of(this.adapter.getItems()));
+            EventBus.getDefault().postSticky(ListHolders.ItemListHolder.of(this.adapter.getAllPhotos()));
             data.setClass(getApplicationContext(), DetailPhotosWithStickyActivity.class);
         }
         data.putExtra("album", (Parcelable) getIntent().getParcelableExtra("album"));
@@ -260,10 +260,10 @@ public class GalleryFromAlbumActivity extends BaseGalleryActivity implements Fil
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.header_gallery_from_album_btn_show_date) {
-            this.tracker.track("A.AddPhotos.filter");
+            this.tracker.addEvent("A.AddPhotos.filter");
             showProgress(FilterType.date);
         } else if (v.getId() == R.id.header_gallery_from_album_btn_show_all) {
-            this.tracker.track("A.AddPhotos.filter");
+            this.tracker.addEvent("A.AddPhotos.filter");
             showProgress(FilterType.all);
         } else {
             super.onClick(v);

@@ -1,6 +1,6 @@
 package com.kakao.album.ui.activity;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.content.Intent;
 
@@ -16,22 +16,22 @@ import java.util.List;
 
 /**
  * Photo picker opened with chat room extras. Opened from the add button, it returns the chosen
- * metas through c.a().d and closes. Otherwise it opens ChatPlusAlbumActivity with them.
+ * metas through EventBus.getDefault().postSticky and closes. Otherwise it opens ChatPlusAlbumActivity with them.
  */
 public class GalleryFromChatPlusActivity extends BaseGalleryActivity {
     @Override
     protected final void onPhotosChosen(List<Meta> metaToSend) {
         if (isFromAddButton()) {
-            c.a().d(ListHolders.AddedMetasHolder.of(metaToSend));
+            EventBus.getDefault().postSticky(ListHolders.AddedMetasHolder.of(metaToSend));
             finish();
             return;
         }
-        this.tracker.track("A.ChatPlusPhoto.Confirm");
+        this.tracker.addEvent("A.ChatPlusPhoto.Confirm");
         Intent intent = new Intent(getApplicationContext(), ChatPlusAlbumActivity.class);
         intent.setFlags(536870912);
         // The date comes from the first chosen meta, so metaToSend must not be empty. The metas
         // are copied into a new ArrayList before wrapping.
-        intent.putExtra("date", ((Meta) metaToSend.get(0)).date);
+        intent.putExtra("date", ((Meta) metaToSend.get(0)).takenDay);
         intent.putExtra("metas", PhotoMetaList.of(new ArrayList(metaToSend)));
         // The chat room extras are copied through unchanged. A missing one arrives as null.
         intent.putExtra("chatRoomId", getIntent().getStringExtra("chatRoomId"));
@@ -48,18 +48,18 @@ public class GalleryFromChatPlusActivity extends BaseGalleryActivity {
     @Override
     protected final void onCancelSelection() {
         // Cancel, back and home-up all record the same back event.
-        this.tracker.track("A.ChatPlusPhoto.Back");
+        this.tracker.addEvent("A.ChatPlusPhoto.Back");
     }
 
     @Override
     public void onBackPressed() {
-        this.tracker.track("A.ChatPlusPhoto.Back");
+        this.tracker.addEvent("A.ChatPlusPhoto.Back");
         super.onBackPressed();
     }
 
     @Override
     protected final boolean interceptsHomeUp() {
-        this.tracker.track("A.ChatPlusPhoto.Back");
+        this.tracker.addEvent("A.ChatPlusPhoto.Back");
         return super.interceptsHomeUp();
     }
 
@@ -74,7 +74,7 @@ public class GalleryFromChatPlusActivity extends BaseGalleryActivity {
     }
 
     /**
-     * Does nothing here, unlike the other galleries, which call UIUtil.handleFinishSelection.
+     * Does nothing here, unlike the other galleries, which call UIUtil.startRootIfBackground.
      */
     @Override
     protected final void onFinishSelection() {
@@ -82,13 +82,13 @@ public class GalleryFromChatPlusActivity extends BaseGalleryActivity {
 
     @Override
     public final void onSelectionReady(Intent intent) {
-        this.tracker.track("A.ChoosePhoto.detail");
+        this.tracker.addEvent("A.ChoosePhoto.detail");
         if (isFolderGallery()) {
-            intent.putExtra("photos", PhotoMetaList.of(this.adapter.getItems()));
-            intent.putExtra("selected_idx", Booleans.toArray(this.adapter.getSelections()));
+            intent.putExtra("photos", PhotoMetaList.of(this.adapter.getAllPhotos()));
+            intent.putExtra("selected_idx", Booleans.toArray(this.adapter.getSelectedFlags()));
             intent.setClass(getApplicationContext(), DetailPhotosWithIntentActivity.class);
         } else {
-            c.a().d(ListHolders.ItemListHolder.of(this.adapter.getItems()));
+            EventBus.getDefault().postSticky(ListHolders.ItemListHolder.of(this.adapter.getAllPhotos()));
             intent.setClass(getApplicationContext(), DetailPhotosWithStickyActivity.class);
         }
         startActivity(intent);

@@ -1,6 +1,6 @@
 package com.kakao.album.ui.activity;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.content.Intent;
 import android.view.View;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Picker for starting a new album. From the add button it returns the chosen metas through c.a().d
+ * Picker for starting a new album. From the add button it returns the chosen metas through EventBus.getDefault().postSticky
  * and closes. Otherwise it opens ManualFromPhotoActivity.
  */
 public class GalleryFromPhotoActivity extends BaseGalleryActivity {
@@ -28,34 +28,34 @@ public class GalleryFromPhotoActivity extends BaseGalleryActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        this.tracker.track("A.ChoosePhoto.SCR");
+        this.tracker.addEvent("A.ChoosePhoto.SCR");
     }
 
     @Override
     public void onBackPressed() {
-        this.tracker.track("A.ChoosePhoto.Back");
+        this.tracker.addEvent("A.ChoosePhoto.Back");
         super.onBackPressed();
     }
 
     @Override
     protected final boolean interceptsHomeUp() {
-        this.tracker.track("A.ChoosePhoto.Back");
+        this.tracker.addEvent("A.ChoosePhoto.Back");
         return super.interceptsHomeUp();
     }
 
     @Override
     protected final void onPhotosChosen(List<Meta> metas) {
         // Tracked before the branch, so both paths record the confirm event.
-        this.tracker.track("A.ChoosePhoto.Confirm");
+        this.tracker.addEvent("A.ChoosePhoto.Confirm");
         if (isFromAddButton()) {
-            c.a().d(ListHolders.AddedMetasHolder.of(metas));
+            EventBus.getDefault().postSticky(ListHolders.AddedMetasHolder.of(metas));
             finish();
             return;
         }
         Intent newAlbum = new Intent(getApplicationContext(), ManualFromPhotoActivity.class);
         newAlbum.setFlags(536870912);
         // Uses the first meta's date, so metas must not be empty.
-        newAlbum.putExtra("date", ((Meta) metas.get(0)).date);
+        newAlbum.putExtra("date", ((Meta) metas.get(0)).takenDay);
         newAlbum.putExtra("metas", PhotoMetaList.of(new ArrayList(metas)));
         // albumBox is forwarded only when the caller supplied one.
         AlbumBox albumBox = (AlbumBox) getIntent().getParcelableExtra("albumBox");
@@ -67,7 +67,7 @@ public class GalleryFromPhotoActivity extends BaseGalleryActivity {
 
     @Override
     protected final void onCancelSelection() {
-        this.tracker.track("A.ChoosePhoto.Back");
+        this.tracker.addEvent("A.ChoosePhoto.Back");
     }
 
     @Override
@@ -78,7 +78,7 @@ public class GalleryFromPhotoActivity extends BaseGalleryActivity {
     @Override
     protected final View createEmptyView() {
         // onFirstLoad reads this field, so it relies on the value having been set here first.
-        this.guideShown = GlobalApplication.getInstance().getLocalUser().isPhotoGuideShown();
+        this.guideShown = GlobalApplication.getInstance().getLocalUser().isReadedPhotoGroupActivityGuide();
         if (this.guideShown) {
             return super.createEmptyView();
         }
@@ -91,7 +91,7 @@ public class GalleryFromPhotoActivity extends BaseGalleryActivity {
         super.onFirstLoad();
         // Marks the guide as seen after the first load, so later visits use the base empty view.
         if (!this.guideShown) {
-            GlobalApplication.getInstance().getLocalUser().setPhotoGuideShown();
+            GlobalApplication.getInstance().getLocalUser().setReadedPhotoGroupActivityGuide();
         }
     }
 
@@ -107,18 +107,18 @@ public class GalleryFromPhotoActivity extends BaseGalleryActivity {
 
     @Override
     protected final void onFinishSelection() {
-        UIUtil.handleFinishSelection(this);
+        UIUtil.startRootIfBackground(this);
     }
 
     @Override
     public final void onSelectionReady(Intent intent) {
-        this.tracker.track("A.ChoosePhoto.detail");
+        this.tracker.addEvent("A.ChoosePhoto.detail");
         if (isFolderGallery()) {
-            intent.putExtra("photos", PhotoMetaList.of(this.adapter.getItems()));
-            intent.putExtra("selected_idx", Booleans.toArray(this.adapter.getSelections()));
+            intent.putExtra("photos", PhotoMetaList.of(this.adapter.getAllPhotos()));
+            intent.putExtra("selected_idx", Booleans.toArray(this.adapter.getSelectedFlags()));
             intent.setClass(getApplicationContext(), DetailPhotosWithIntentActivity.class);
         } else {
-            c.a().d(ListHolders.ItemListHolder.of(this.adapter.getItems()));
+            EventBus.getDefault().postSticky(ListHolders.ItemListHolder.of(this.adapter.getAllPhotos()));
             intent.setClass(getApplicationContext(), DetailPhotosWithStickyActivity.class);
         }
         startActivity(intent);

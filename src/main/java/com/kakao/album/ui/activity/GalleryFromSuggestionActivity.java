@@ -1,6 +1,6 @@
 package com.kakao.album.ui.activity;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.content.Intent;
 
@@ -15,13 +15,13 @@ import com.kakao.album.ui.base.BaseGalleryActivity;
 import java.util.List;
 
 /**
- * Returns the chosen metas to the caller through c.a().d as a suggestion holder and closes,
+ * Returns the chosen metas to the caller through EventBus.getDefault().postSticky as a suggestion holder and closes,
  * without any result intent.
  */
 public class GalleryFromSuggestionActivity extends BaseGalleryActivity {
     @Override
     protected final void onPhotosChosen(List<Meta> metas) {
-        c.a().d(ListHolders.SuggestionMetasHolder.of(metas));
+        EventBus.getDefault().postSticky(ListHolders.SuggestionMetasHolder.of(metas));
         finish();
     }
 
@@ -46,22 +46,22 @@ public class GalleryFromSuggestionActivity extends BaseGalleryActivity {
 
     @Override
     protected final void onFinishSelection() {
-        UIUtil.handleFinishSelection(this);
+        UIUtil.startRootIfBackground(this);
     }
 
     /**
      * Folder mode passes the items and selection flags as extras. Otherwise the items go through
-     * c.a().d to the sticky detail screen.
+     * EventBus.getDefault().postSticky to the sticky detail screen.
      */
     @Override
     public final void onSelectionReady(Intent intent) {
-        this.tracker.track("A.ChoosePhoto.detail");
+        this.tracker.addEvent("A.ChoosePhoto.detail");
         if (isFolderGallery()) {
-            intent.putExtra("photos", PhotoMetaList.of(this.adapter.getItems()));
-            intent.putExtra("selected_idx", Booleans.toArray(this.adapter.getSelections()));
+            intent.putExtra("photos", PhotoMetaList.of(this.adapter.getAllPhotos()));
+            intent.putExtra("selected_idx", Booleans.toArray(this.adapter.getSelectedFlags()));
             intent.setClass(getApplicationContext(), DetailPhotosWithIntentActivity.class);
         } else {
-            c.a().d(ListHolders.ItemListHolder.of(this.adapter.getItems()));
+            EventBus.getDefault().postSticky(ListHolders.ItemListHolder.of(this.adapter.getAllPhotos()));
             intent.setClass(getApplicationContext(), DetailPhotosWithStickyActivity.class);
         }
         startActivity(intent);

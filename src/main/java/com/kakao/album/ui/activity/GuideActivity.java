@@ -139,7 +139,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
             this.pager.setCurrentItem(this.pager.getCurrentItem() + 1);
         } else if (v.getId() == R.id.guide_layout_btn_create) {
             Intent intent = new Intent(this, UploadingMetadataActivity.class);
-            UIUtil.prepareIntent(intent, this);
+            UIUtil.clearTask(intent, this);
             startActivity(intent);
         }
     }

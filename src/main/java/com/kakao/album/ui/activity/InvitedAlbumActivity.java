@@ -19,7 +19,7 @@ import com.kakao.album.application.GlobalApplication;
 import com.kakao.album.database.Meta;
 import com.kakao.album.database.Upload;
 import com.kakao.album.event.AlbumEvents.AlbumReloadEvent;
-import com.kakao.album.event.PhotoEvents.BooleanList;
+import com.kakao.album.model.ListHolders.BooleanList;
 import com.kakao.album.referrer.ReferrerExtractor;
 import com.kakao.album.model2.Album;
 import com.kakao.album.model2.Photo;
@@ -34,8 +34,8 @@ import com.kakao.album.ui.albums.ExpandAlbumsBuilder;
 import com.kakao.album.ui.base.BaseActivity;
 import com.kakao.album.util.LocaleUtils;
 import com.kakao.album.util.TimeUtils;
-import com.kakao.helper.log.Log2;
-import com.kakao.helper.log.Logger;
+import com.kakao.common.log.Log2;
+import com.kakao.common.log.Logger;
 
 import de.greenrobot.event.EventBus;
 
@@ -171,7 +171,7 @@ public class InvitedAlbumActivity extends BaseActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
 
-        tracker.track("A.InviteAlbum.SCR");
+        tracker.addEvent("A.InviteAlbum.SCR");
 
         // Selection states left as a sticky event are applied back by position and then removed,
         // so they apply only once. The list must hold at least as many values as selectableItems,
@@ -211,7 +211,7 @@ public class InvitedAlbumActivity extends BaseActivity implements View.OnClickLi
 
             List<Meta> invitees = new ArrayList<Meta>();
             @Override
-            public final void onResult(Object isAlbumUsers) {
+            public final void onSuccess(Object isAlbumUsers) {
                 // A user who already belongs to the album skips the invite and goes straight to
                 // the album.
                 if (((Boolean) isAlbumUsers).booleanValue()) {
@@ -233,14 +233,14 @@ public class InvitedAlbumActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public final Object perform() throws Exception {
+            public final Object execute() throws Exception {
                 // With an invite key the album is fetched through the invite endpoint; without one
                 // it is fetched by id, passing the referrer from the intent.
                 if (!TextUtils.isEmpty(inviteKey)) {
-                    album = getSession().get(
+                    album = getSession().requestForObject(
                             "albums/" + album.id + "/invites/" + inviteKey + buildInviteTypeQuery(), Album.class);
                 } else {
-                    album = getSession().getById(Album.class, album.id, ReferrerExtractor.extract(intent));
+                    album = getSession().getByIdWithParams(Album.class, album.id, ReferrerExtractor.extractReferrer(intent));
                 }
 
                 Boolean isAlbumUser = false;
@@ -248,9 +248,9 @@ public class InvitedAlbumActivity extends BaseActivity implements View.OnClickLi
                 if (album.userType.equals("albumUser")) {
                     isAlbumUser = true;
                 } else {
-                    if (album.properties.photoUploadEnabled) {
+                    if (album.properties.allowParticipantAddPhotos) {
                         // Local photos are matched to the album by its date.
-                        invitees = GlobalApplication.getInstance().getDataSource().getMetaTable().findByDate(album.date);
+                        invitees = GlobalApplication.getInstance().getDataSource().getMetas().findByDay(album.date);
                     }
                 }
                 return Boolean.valueOf(isAlbumUser);
@@ -292,7 +292,7 @@ public class InvitedAlbumActivity extends BaseActivity implements View.OnClickLi
         String title = albumModel.title;
         // An album without a title shows its formatted date instead.
         if (title == null || TextUtils.isEmpty(title)) {
-            title = TimeUtils.formatDate(getString(R.string.text_format_album_date_title), albumModel.date);
+            title = TimeUtils.reformatDate(getString(R.string.text_format_album_date_title), albumModel.date);
         }
         albumUI.title.setText(title);
 
@@ -387,14 +387,14 @@ public class InvitedAlbumActivity extends BaseActivity implements View.OnClickLi
                 ImageView photo = (ImageView) photoView.findViewById(R.id.item_albums_photo);
 
                 // Slot 0 does not advance photoIdx, so the list still starts from its first photo.
-                if (k == 0 && album.mainPhoto != null && album.mainPhoto.albumId != 0) {
-                    getAlbumRepository().displayImage(AppConfig.getLargeThumbnailUrl(album.mainPhoto.id),
+                if (k == 0 && album.mainPhoto != null && album.mainPhoto.id != 0) {
+                    getAlbumRepository().display(AppConfig.getLargeThumbnailUrl(album.mainPhoto.path),
                             photo);
-                    mainPhotoId = album.mainPhoto.id;
+                    mainPhotoId = album.mainPhoto.path;
 
                 } else {
                     if (photos.get(photoIdx).path.equals(mainPhotoId)) photoIdx++;
-                    getAlbumRepository().displayImage(AppConfig.getThumbnailUrl(photos.get(photoIdx).path),
+                    getAlbumRepository().display(AppConfig.getThumbnailUrl(photos.get(photoIdx).path),
                             photo);
                     photoIdx++;
                 }
@@ -411,7 +411,7 @@ public class InvitedAlbumActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.header_invited_album_btn_select_all) {
-            UIUtil.playClickFeedback(v);
+            UIUtil.playBounceAnimation(v);
 
             allSelected = !allSelected;
             adapter.setAllChecked(allSelected);
@@ -421,19 +421,19 @@ public class InvitedAlbumActivity extends BaseActivity implements View.OnClickLi
 
         else if (v.getId() == R.id.invited_album_btn_ok) {
             // check size
-            long remainedCount = album.properties.maxPhotoCount - (album.photoCount + adapter.getCheckedPhotos().size());
+            long remainedCount = album.properties.photoLimitCount - (album.photoCount + adapter.getCheckedPhotos().size());
             if (remainedCount < 0) {
                 Toast.makeText(this, getString(R.string.msg_over_max_uploadsize), Toast.LENGTH_LONG).show();
             } else {
                 {
-                    tracker.track("A.InviteAlbum.accept");
-                    // perform accepts the invite and stores each checked photo as an Upload
-                    // record. onResult then starts the upload service, so the records exist before
+                    tracker.addEvent("A.InviteAlbum.accept");
+                    // execute accepts the invite and stores each checked photo as an Upload
+                    // record. onSuccess then starts the upload service, so the records exist before
                     // the service runs.
                     new BaseTask<>(this, new BaseTask.FullTask() {
 
                         @Override
-                        public final void onResult(Object anything) {
+                        public final void onSuccess(Object anything) {
                             // Start the upload service:
                             {
                                 Intent i = new Intent(InvitedAlbumActivity.this, ImageUploadService.class);
@@ -461,19 +461,19 @@ public class InvitedAlbumActivity extends BaseActivity implements View.OnClickLi
                         }
 
                         @Override
-                        public final Object perform() throws Exception {
+                        public final Object execute() throws Exception {
                             // The accept endpoint without a key uses the album id alone; with a
                             // key it adds the key and the invite type query.
                             if (StringUtils.isEmpty(inviteKey)) {
-                                getSession().post("/invites/" + album.id + "/accept", null,
+                                getSession().sendForObject("/invites/" + album.id + "/accept", null,
                                         Void.class);
                             } else {
-                                getSession().post("/invites/" + album.id + "/" + inviteKey + "/accept" + buildInviteTypeQuery(),
+                                getSession().sendForObject("/invites/" + album.id + "/" + inviteKey + "/accept" + buildInviteTypeQuery(),
                                         null, Void.class);
                             }
 
                             {
-                                final String accountId = getPreferenceStore().getAccountId();
+                                final String accountId = getLocalUser().getUuid();
 
                                 List<Upload> selected = new ArrayList<Upload>();
 
@@ -481,7 +481,7 @@ public class InvitedAlbumActivity extends BaseActivity implements View.OnClickLi
                                 for (Meta meta : adapter.getCheckedPhotos()) {
                                     Upload record = Upload.fromMetaManual(meta, accountId, album);
                                     selected.add(record);
-                                    GlobalApplication.getInstance().getDataSource().addUpload(record);
+                                    GlobalApplication.getInstance().getDataSource().insert(record);
                                 }
                             }
 
@@ -495,21 +495,21 @@ public class InvitedAlbumActivity extends BaseActivity implements View.OnClickLi
         }
 
         else if (v.getId() == R.id.invited_album_btn_cancel) {
-            tracker.track("A.InviteAlbum.ignore");
+            tracker.addEvent("A.InviteAlbum.ignore");
 
             new BaseTask<>(this, new BaseTask.FullTask() {
 
                 @Override
-                public final void onResult(Object t) {
+                public final void onSuccess(Object t) {
                     proceedToNextInvite();
                 }
 
                 @Override
-                public final Object perform() throws Exception {
+                public final Object execute() throws Exception {
                     if (StringUtils.isEmpty(inviteKey)) {
-                        getSession().post("/invites/" + album.id + "/decline", null, Void.class);
+                        getSession().sendForObject("/invites/" + album.id + "/decline", null, Void.class);
                     } else {
-                        getSession().post("/invites/" + album.id + "/" + inviteKey + "/decline" + buildInviteTypeQuery(), null,
+                        getSession().sendForObject("/invites/" + album.id + "/" + inviteKey + "/decline" + buildInviteTypeQuery(), null,
                                 Void.class);
                     }
                     return null;
@@ -522,14 +522,14 @@ public class InvitedAlbumActivity extends BaseActivity implements View.OnClickLi
     // --------------------------------------------------------------------------
     @Override
     public void onBackPressed() {
-        tracker.track("A.InviteAlbum.back");
+        tracker.addEvent("A.InviteAlbum.back");
 
         super.onBackPressed();
     }
 
     @Override
     protected final boolean interceptsHomeUp() {
-        tracker.track("A.InviteAlbum.back");
+        tracker.addEvent("A.InviteAlbum.back");
 
         return super.interceptsHomeUp();
     }
@@ -546,7 +546,7 @@ public class InvitedAlbumActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void finish() {
-        UIUtil.applyFinishTransition(this);
+        UIUtil.startRootIfBackground(this);
 
         super.finish();
     }
@@ -576,7 +576,7 @@ public class InvitedAlbumActivity extends BaseActivity implements View.OnClickLi
             intent.putExtra("isPush", isPush);
             startActivity(intent);
         } else {
-            UIUtil.onAllInvitesHandled(this);
+            UIUtil.startRootIfBackground(this);
             finish();
         }
     }
@@ -607,7 +607,7 @@ public class InvitedAlbumActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public final void onPhotoClick(int position) {
-        tracker.track("A.InviteAlbum.detail");
+        tracker.addEvent("A.InviteAlbum.detail");
 
         Intent intent = new Intent(this, DetailPhotosWithIntentActivity.class);
         // Checked states travel as a boolean array in list order; onResume reads selection back

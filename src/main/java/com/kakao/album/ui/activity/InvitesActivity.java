@@ -18,8 +18,8 @@ import com.kakao.album.model2.Album;
 import com.kakao.album.model2.UserInvite;
 import com.kakao.album.task.BaseTask;
 import com.kakao.album.ui.base.BaseActivity;
-import com.kakao.helper.log.Log2;
-import com.kakao.helper.log.Logger;
+import com.kakao.common.log.Log2;
+import com.kakao.common.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class InvitesActivity extends BaseActivity implements AdapterView.OnItemC
 
             UserInvite invite = invites.get(pos);
 
-            getUploadRepository().displayImage(invite.user.profileImageUrl, holder.photo);
+            getUploadRepository().display(invite.user.profileImageUrl, holder.photo);
 
             final String name = invite.user.nickname;
 
@@ -157,7 +157,7 @@ public class InvitesActivity extends BaseActivity implements AdapterView.OnItemC
         new BaseTask<>(this, new BaseTask.FullTask() {
 
             @Override
-            public final void onResult(Object t) {
+            public final void onSuccess(Object t) {
                 List<UserInvite> invites = (List<UserInvite>) t;
 
                 // The list the adapter reads is refilled in place rather than replaced.
@@ -174,8 +174,8 @@ public class InvitesActivity extends BaseActivity implements AdapterView.OnItemC
             }
 
             @Override
-            public final Object perform() throws Exception {
-                return getSession().getList("/invites", UserInvite.class);
+            public final Object execute() throws Exception {
+                return getSession().requestList("/invites", UserInvite.class);
             }
 
         }).execute();
@@ -194,7 +194,7 @@ public class InvitesActivity extends BaseActivity implements AdapterView.OnItemC
         Intent intent = new Intent(this, InvitedAlbumActivity.class);
         // Reuses an InvitedAlbumActivity already on top instead of stacking another one.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("albums", new ArrayList<Album>(albums));
+        intent.putParcelableArrayListExtra("albums", new ArrayList<Album>(albums));
         intent.putExtra("send_user", invite.user);
         startActivity(intent);
     }

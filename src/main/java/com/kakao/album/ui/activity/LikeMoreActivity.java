@@ -12,7 +12,7 @@ import com.kakao.album.R;
 import com.kakao.album.model2.LikeUser;
 import com.kakao.album.util.LocaleUtils;
 import com.kakao.album.ui.base.BaseActivity;
-import com.kakao.helper.log.Logger;
+import com.kakao.common.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +82,7 @@ public class LikeMoreActivity extends BaseActivity {
 
                                             holder.nameText.setText(item.user.nickname);
 
-                                            getCloudRepository().displayImage(item.user.profileImageUrl,
+                                            getCloudRepository().display(item.user.profileImageUrl,
                                                     holder.photo);
 
                                             return view;

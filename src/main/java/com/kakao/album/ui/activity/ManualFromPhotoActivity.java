@@ -28,11 +28,11 @@ import com.kakao.album.application.GlobalApplication;
 import com.kakao.album.database.Meta;
 import com.kakao.album.database.Upload;
 import com.kakao.album.image.ImageDisplayer;
-import com.kakao.album.model.CommentEvent;
-import com.kakao.album.model.CommentList;
-import com.kakao.album.model.ItemListB;
-import com.kakao.album.model.LongList;
-import com.kakao.album.model.SingleHolder;
+import com.kakao.album.event.AlbumEvents;
+import com.kakao.album.model.ListHolders.AddedMetasHolder;
+import com.kakao.album.model.ListHolders.CommentList;
+import com.kakao.album.model.ListHolders.LongList;
+import com.kakao.album.model.ListHolders.SingleHolder;
 import com.kakao.album.model2.Album;
 import com.kakao.album.model2.AlbumBox;
 import com.kakao.album.model2.PhotoMetaList;
@@ -43,7 +43,7 @@ import com.kakao.album.ui.albums.SuggestedAlbumPhotoAdapter;
 import com.kakao.album.ui.base.BaseActivity;
 import com.kakao.album.ui.UIUtil;
 import com.kakao.album.util.TimeUtils;
-import com.kakao.common.log.LogUtil;
+import com.kakao.common.log.Log2;
 import com.kakao.common.log.Logger;
 
 import java.text.SimpleDateFormat;
@@ -103,7 +103,7 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
         this.listView.addHeaderView(header, (Object) null, false);
         final Context applicationContext = this.getApplicationContext();
         final List<CheckablePhotoUIItem> selectedPhotos = this.selectedPhotos;
-        final ImageDisplayer imageDisplayer = this.getImageDisplayer();
+        final ImageDisplayer imageDisplayer = this.getLocalRepository();
         final ListView listView = this.listView;
         this.adapter = new SuggestedAlbumPhotoAdapter(applicationContext, selectedPhotos, imageDisplayer, this);
         this.listView.setAdapter(this.adapter);
@@ -111,13 +111,13 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
         final List<Long> list = new ArrayList<Long>();
         String lastDateKey = "";
         for (final CheckablePhotoUIItem checkablePhotoUIItem : this.selectedPhotos) {
-            final String dateKey = checkablePhotoUIItem.meta.dateKey;
+            final String dateKey = checkablePhotoUIItem.meta.takenDay;
             // A day is counted only when its dateKey differs from the previous photo's, so the
             // count depends on photo order. For dateKeys A, A, B, A it adds three entries (the
             // first A, B, then the second run of A), not two. Empty or null dateKeys are skipped
             // and do not reset lastDateKey.
             if (!TextUtils.isEmpty((CharSequence) dateKey) && !lastDateKey.equals(dateKey)) {
-                list.add(checkablePhotoUIItem.meta.takenTime);
+                list.add(checkablePhotoUIItem.meta.takenDate);
                 lastDateKey = dateKey;
             }
         }
@@ -139,9 +139,9 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
         if (list.size() > 1) {
             // The "more" format receives the number of extra days beyond the first. For example,
             // three counted entries give 2.
-            title = TimeUtils.format(String.format(this.getString(R.string.format_title_manual_album_more), list.size() - 1), format);
+            title = TimeUtils.reformatDate(String.format(this.getString(R.string.format_title_manual_album_more), list.size() - 1), format);
         } else {
-            title = TimeUtils.format(this.getString(R.string.format_title_manual_album), format);
+            title = TimeUtils.reformatDate(this.getString(R.string.format_title_manual_album), format);
         }
         this.setTitle(title);
         this.permissionCheckBox = (CheckBox) this.findViewById(R.id.header_manual_album_checkbox_permission);
@@ -159,15 +159,15 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onResume() {
         super.onResume();
-        final CommentList commentList = (CommentList) a.a.a.c.a().a(CommentList.class);
+        final CommentList commentList = (CommentList) de.greenrobot.event.EventBus.getDefault().getStickyEvent(CommentList.class);
         if (commentList != null) {
-            a.a.a.c.a().e(commentList);
-            this.friends = commentList.getList();
+            de.greenrobot.event.EventBus.getDefault().removeStickyEvent(commentList);
+            this.friends = commentList.getUsers();
         }
-        final LongList list = (LongList) a.a.a.c.a().a(LongList.class);
+        final LongList list = (LongList) de.greenrobot.event.EventBus.getDefault().getStickyEvent(LongList.class);
         if (list != null) {
-            a.a.a.c.a().e(list);
-            final List<Long> ids = list.getList();
+            de.greenrobot.event.EventBus.getDefault().removeStickyEvent(list);
+            final List<Long> ids = list.getValues();
             // Keep only the photos whose id is still in the received list
             final Iterator<CheckablePhotoUIItem> iterator = this.selectedPhotos.iterator();
             while (iterator.hasNext()) {
@@ -179,10 +179,10 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
                 }
             }
         }
-        final SingleHolder singleHolder = (SingleHolder) a.a.a.c.a().a(SingleHolder.class);
+        final SingleHolder singleHolder = (SingleHolder) de.greenrobot.event.EventBus.getDefault().getStickyEvent(SingleHolder.class);
         if (singleHolder != null) {
-            a.a.a.c.a().e(singleHolder);
-            this.albumBox = singleHolder.getItem();
+            de.greenrobot.event.EventBus.getDefault().removeStickyEvent(singleHolder);
+            this.albumBox = singleHolder.getAlbumBox();
             if (this.albumBox != null) {
                 this.albumBoxText.setText((CharSequence) this.albumBox.boxName);
             } else {
@@ -191,10 +191,10 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
         }
         // New photos are appended only after the id filter above has run. Photos added in this
         // pass are therefore never removed by that filter.
-        final ItemListB itemListB = (ItemListB) a.a.a.c.a().a(ItemListB.class);
+        final AddedMetasHolder itemListB = (AddedMetasHolder) de.greenrobot.event.EventBus.getDefault().getStickyEvent(AddedMetasHolder.class);
         if (itemListB != null) {
-            a.a.a.c.a().e(itemListB);
-            final List<Meta> metas = itemListB.getList();
+            de.greenrobot.event.EventBus.getDefault().removeStickyEvent(itemListB);
+            final List<Meta> metas = itemListB.getItems();
             for (final Meta meta : metas) {
                 this.selectedPhotos.add(CheckablePhotoUIItem.ofSelected(meta));
             }
@@ -234,8 +234,8 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
             viewById3.setVisibility(View.VISIBLE);
             final ImageView imageView = (ImageView) viewById3.findViewById(R.id.user_info_img_profile);
             final TextView textView2 = (TextView) viewById3.findViewById(R.id.user_info_txt_name);
-            this.getProfileImageLoader().display(profileImageUrl, imageView);
-            textView2.setText((CharSequence) kakaoUser.nickName);
+            this.getUploadRepository().display(profileImageUrl, imageView);
+            textView2.setText((CharSequence) kakaoUser.nickname);
         }
         // A negative difference means more friends than slots. With 6 slots and 8 friends, 5
         // profiles are shown, the sixth slot stays hidden and the counter reads "+3" (8 - 5). With
@@ -255,37 +255,37 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
         final boolean unchecked = false;
         switch (view.getId()) {
             case R.id.manual_album_btn_ok:
-                if (!this.adapter.hasCheckedItem()) {
+                if (!this.adapter.hasCheckedPhoto()) {
                     Toast.makeText((Context) this, (CharSequence) this.getString(R.string.text_please_select_photo_to_share), Toast.LENGTH_LONG).show();
-                } else if (1000 < this.adapter.getCheckedMetas().size()) {
+                } else if (1000 < this.adapter.getCheckedPhotos().size()) {
                     Toast.makeText((Context) this, (CharSequence) this.getString(R.string.msg_over_max_uploadsize), Toast.LENGTH_LONG).show();
                 } else {
-                    (new BaseTask<Album>((Context) this, new BaseTask.FullTask<Album>() {
+                    (new BaseTask<Album>(this, new BaseTask.FullTask<Album>() {
                         @Override
                         public void onSuccess(final Album album) {
-                            // These steps run only after run() returns an album. The activity
+                            // These steps run only after execute() returns an album. The activity
                             // finishes after going home, so the new-album screen is not left on
                             // the back stack.
-                            a.a.a.c.a().c((Object) CommentEvent.of(album));
-                            ManualFromPhotoActivity.this.tracker.track("A.ManualAlbum.create");
+                            de.greenrobot.event.EventBus.getDefault().post((Object) AlbumEvents.Create.of(album));
+                            ManualFromPhotoActivity.this.tracker.addEvent("A.ManualAlbum.create");
                             ManualFromPhotoActivity.this.startService(new Intent((Context) ManualFromPhotoActivity.this, (Class) ImageUploadService.class));
-                            UIUtil.goHome(ManualFromPhotoActivity.this);
+                            UIUtil.startRootAndForeground(ManualFromPhotoActivity.this);
                             ManualFromPhotoActivity.this.finish();
                         }
 
                         @Override
-                        public Album run() throws Exception {
-                            final List<Meta> metas = ManualFromPhotoActivity.this.adapter.getCheckedMetas();
+                        public Album execute() throws Exception {
+                            final List<Meta> metas = ManualFromPhotoActivity.this.adapter.getCheckedPhotos();
                             Collections.sort(metas, new Comparator<Meta>() {
                                 @Override
                                 public int compare(final Meta meta, final Meta meta2) {
-                                    return Long.valueOf(meta.takenTime).compareTo(meta2.takenTime);
+                                    return Long.valueOf(meta.takenDate).compareTo(meta2.takenDate);
                                 }
                             });
                             // Non-empty because this task only starts after hasCheckedItem()
                             // passed. The sort makes index 0 the earliest checked photo, and its
                             // date is sent as the album date.
-                            final long firstTakenTime = metas.get(0).takenTime;
+                            final long firstTakenTime = metas.get(0).takenDate;
                             final String format = TimeUtils.getDateFormat().format(new Date(firstTakenTime));
                             final String string = ManualFromPhotoActivity.this.titleEditText.getEditableText().toString();
                             final InviteRequest inviteRequest = new InviteRequest(ManualFromPhotoActivity.this.friends);
@@ -293,24 +293,24 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
                             // A box with id 0 or below is treated the same as no box, and the
                             // album is created without one.
                             if (ManualFromPhotoActivity.this.albumBox == null || ManualFromPhotoActivity.this.albumBox.id <= 0L) {
-                                album = ManualFromPhotoActivity.this.getApiClient().request(Album.class, AlbumRequest.createGeneral(format, inviteRequest, string, ManualFromPhotoActivity.this.allowEdit));
+                                album = ManualFromPhotoActivity.this.getSession().requestWithBody(Album.class, AlbumRequest.createGeneral(format, inviteRequest, string, ManualFromPhotoActivity.this.allowEdit));
                             } else {
-                                album = (Album)ManualFromPhotoActivity.this.getApiClient().request(Album.class, AlbumRequest.createGeneralWithBox(format, inviteRequest, string, ManualFromPhotoActivity.this.allowEdit, ManualFromPhotoActivity.this.albumBox));
+                                album = (Album)ManualFromPhotoActivity.this.getSession().requestWithBody(Album.class, AlbumRequest.createGeneralWithBox(format, inviteRequest, string, ManualFromPhotoActivity.this.allowEdit, ManualFromPhotoActivity.this.albumBox));
                             }
-                            LogUtil.info(ManualFromPhotoActivity.LOG, "created Album = " + album.toString());
-                            LogUtil.info(ManualFromPhotoActivity.LOG, "start upload db");
-                            final String userId = ManualFromPhotoActivity.getPreferenceStore().getUserId();
+                            Log2.info(ManualFromPhotoActivity.LOG, "created Album = " + album.toString());
+                            Log2.info(ManualFromPhotoActivity.LOG, "start upload db");
+                            final String userId = ManualFromPhotoActivity.getLocalUser().getUuid();
                             // One upload row is written per checked photo, after the album exists,
                             // so each row can reference it. onSuccess starts ImageUploadService
                             // only after this method returns, so the rows are already stored when
                             // it starts.
                             for (final Meta meta : (List<Meta>)metas) {
-                                GlobalApplication.getInstance().getDatabase().addUpload(Upload.fromMetaAuto(meta, userId, album));
+                                GlobalApplication.getInstance().getDataSource().insert(Upload.fromMetaAuto(meta, userId, album));
                             }
-                            LogUtil.info(ManualFromPhotoActivity.LOG, "end upload db");
+                            Log2.info(ManualFromPhotoActivity.LOG, "end upload db");
                             // Friends are saved only after the album and the upload rows succeed.
                             // If any earlier step throws, this line is skipped.
-                            GlobalApplication.getInstance().getDatabase().getUserStore().saveUsers(ManualFromPhotoActivity.this.friends);
+                            GlobalApplication.getInstance().getDataSource().getFavoriteUsers().insertUsers(ManualFromPhotoActivity.this.friends);
                             return album;
                         }
                     })).execute(new Void[0]);
@@ -358,7 +358,7 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         dialogInterface.dismiss();
-                        ManualFromPhotoActivity.this.tracker.track("A.ManualAlbum.back");
+                        ManualFromPhotoActivity.this.tracker.addEvent("A.ManualAlbum.back");
                         ManualFromPhotoActivity.this.finish();
                     }
                 }).setNegativeButton((CharSequence) this.getString(R.string.no), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
@@ -385,7 +385,7 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    protected boolean onUpPressed() {
+    protected boolean interceptsHomeUp() {
         this.showCancelDialog();
         // Returning true consumes the up action, so the dialog decides whether the screen closes.
         return true;
@@ -393,29 +393,29 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onCheckedChanged(final CompoundButton compoundButton, final boolean allowEdit) {
-        UIUtil.updateCheckBox(compoundButton);
+        UIUtil.playBounceAnimation(compoundButton);
         // This value is read when the album request is built, so the state at the moment OK runs
         // is what gets sent.
         this.allowEdit = allowEdit;
-        this.tracker.track("A.ManualAlbum.allowEdit");
+        this.tracker.addEvent("A.ManualAlbum.allowEdit");
     }
 
     @Override
-    public void onPhotoClicked(final int index) {
+    public void onPhotoClick(final int index) {
         final Intent intent = new Intent((Context) this, (Class) DetailPhotosForDeletionActivity.class);
-        intent.putExtra("photos", PhotoMetaList.of(this.adapter.getAllMetas()));
+        intent.putExtra("photos", PhotoMetaList.of(this.adapter.getPhotos()));
         intent.putExtra("idx", index);
         this.startActivity(intent);
     }
 
     @Override
-    public void onAddPhotoClicked() {
-        this.tracker.track("A.ManualAlbum.addPhoto");
+    public void onAddPhotoClick() {
+        this.tracker.addEvent("A.ManualAlbum.addPhoto");
         final Intent intent = new Intent((Context) this, (Class) GalleryFromPhotoActivity.class);
         // Passes both the checked states and the checked metas, so the gallery can start with the
         // current selection.
         intent.putExtra("selected_idx", Booleans.toArray(this.adapter.getCheckedStates()));
-        intent.putExtra("metas", PhotoMetaList.of(this.adapter.getCheckedMetas()));
+        intent.putExtra("metas", PhotoMetaList.of(this.adapter.getCheckedPhotos()));
         intent.putExtra("isFromAddButton", true);
         this.startActivity(intent);
     }

@@ -28,8 +28,8 @@ import com.kakao.album.task.BaseTask;
 import com.kakao.album.ui.base.BaseActivity;
 import com.kakao.album.util.MapUtils;
 import com.kakao.album.util.TimeUtils;
-import com.kakao.util.log.Log;
-import com.kakao.util.log.Logger;
+import com.kakao.common.log.Log2;
+import com.kakao.common.log.Logger;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
 
             Notification notice = notices.get(position);
             ViewHolder holder = (ViewHolder) convertView.getTag();
-            Log.debug(log, "notice : " + notice.toString());
+            Log2.debug(log, "notice : " + notice.toString());
             holder.titleText.setText(notice.title);
             if (notice.subtitle == null || notice.subtitle.length() == 0) {
                 holder.subtitleText.setVisibility(View.GONE);
@@ -100,7 +100,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                 holder.thumbnail.setVisibility(View.GONE);
             } else {
                 holder.thumbnail.setVisibility(View.VISIBLE);
-                getProfileImageLoader().displayImage(notice.sender.profileUrl, holder.thumbnail);
+                getUploadRepository().display(notice.sender.profileImageUrl, holder.thumbnail);
             }
 
             // Hidden first and shown again only for a non-empty photoPath, so a recycled row never
@@ -109,7 +109,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
             if (notice.extras != null && notice.extras.containsKey("photoPath")) {
                 String photoPath = MapUtils.getString(notice.extras, "photoPath");
                 if (photoPath != null && photoPath.length() > 0) {
-                    getPhotoImageLoader().displayImage(AppConfig.getTinyThumbnailUrl(photoPath), holder.photo);
+                    getAlbumRepository().display(AppConfig.getTinyThumbnailUrl(photoPath), holder.photo);
                     holder.photoLayout.setVisibility(View.VISIBLE);
                 }
             }
@@ -231,7 +231,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
         }
 
         if (!hasMore) {
-            Log.debug(log, "[loadNotices]eos");
+            Log2.debug(log, "[loadNotices]eos");
             return;
         }
 
@@ -243,7 +243,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
 
 
             @Override public final Object execute() throws Exception {
-                ApiResponse response = getSession().getNotifications(
+                ApiResponse response = getSession().getPagedResponse(
                     Notification.class, NotificationList.class, offset, pageSize);
                 NotificationList result = (NotificationList) response.getResult();
                 // Paging goes on while the server answers with success.
@@ -294,7 +294,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
         new BaseTask<>(this, new BaseTask.FullTask() {
             @Override public final Object execute() throws Exception {
                 Notification notice = notices.get(position - 1);
-                Log.debug(log, "title = " + notice.title + " / position = " + position);
+                Log2.debug(log, "title = " + notice.title + " / position = " + position);
                 Intent intent = new Intent();
                 // This is set before the type branches, so putPhotoExtras already sees "frm" on
                 // the intent it passes to extractReferrer.
@@ -304,9 +304,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                     intent.setClass(NotificationActivity.this, InvitedAlbumActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     ArrayList<Album> albums = new ArrayList<Album>();
-                    // For invites albumId is cast straight to Long, unlike the MapUtils lookups in
-                    // the other branches.
-                    Long uid = (Long) notice.extras.get("albumId");
+                    Long uid = MapUtils.getLong(notice.extras, "albumId");
                     albums.add(Album.withId(uid.longValue()));
                     intent.putParcelableArrayListExtra("albums", albums);
                     intent.putExtra("send_user", notice.sender);
@@ -366,8 +364,8 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
             private void putPhotoExtras(Notification notice, Intent intent) {
                 // The list holds exactly one photo, and idx 0 points the photo screen at it.
                 selectedPhotos = new ArrayList<Photo>();
-                Photo p = getSession().getPhoto(Photo.class,
-                    (Long) notice.extras.get("photoId"), ReferrerExtractor.extractReferrer(intent));
+                Photo p = getSession().getByIdWithParams(Photo.class,
+                    MapUtils.getLong(notice.extras, "photoId"), ReferrerExtractor.extractReferrer(intent));
                 selectedPhotos.add(p);
                 intent.putExtra("photos", Photos.fromList(selectedPhotos));
                 intent.putExtra("idx", 0);

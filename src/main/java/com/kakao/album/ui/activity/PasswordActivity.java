@@ -174,7 +174,7 @@ public class PasswordActivity extends BaseActivity {
         // debugMode is cleared and the lock screen is shown again.
         if (!settingMode && !infoMode) {
             GlobalApplication.debugMode = false;
-            UIUtil.showLockScreen(null, this);
+            UIUtil.clearTask(null, this);
         } else {
             finish();
         }
@@ -183,7 +183,7 @@ public class PasswordActivity extends BaseActivity {
     @Override protected final boolean interceptsHomeUp() {
         if (!settingMode && !infoMode) {
             GlobalApplication.debugMode = false;
-            UIUtil.showLockScreen(null, this);
+            UIUtil.clearTask(null, this);
             return true;
         } else {
             return super.interceptsHomeUp();
@@ -284,7 +284,7 @@ public class PasswordActivity extends BaseActivity {
                         storeFirstEntry(pw);
                     } else {
                         if (firstPassword.equals(pw)) {
-                            GlobalApplication.getInstance().getLocalUser().setPassword(pw);
+                            GlobalApplication.getInstance().getLocalUser().setLock(pw);
                             finish();
                         } else {
                             showWrongPassword();
@@ -293,7 +293,7 @@ public class PasswordActivity extends BaseActivity {
                 } else {
                     // Verify mode compares with the stored password; in info mode a match opens
                     // the settings screen, otherwise it sets debugMode and closes.
-                    if (getPreferenceStore().getPassword().equals(pw)) {
+                    if (getLocalUser().getLock().equals(pw)) {
                         if (infoMode) {
                             startActivity(
                                 new Intent(getApplicationContext(), PasswordInfoActivity.class));

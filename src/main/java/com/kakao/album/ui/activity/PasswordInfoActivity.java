@@ -46,13 +46,13 @@ public class PasswordInfoActivity extends BaseActivity implements AdapterView.On
                 holder.titleText.setText(R.string.password_lock);
                 holder.lockCheckBox.setVisibility(View.VISIBLE);
                 holder.nextIcon.setVisibility(View.GONE);
-                holder.lockCheckBox.setChecked(getPreferenceStore().isLockEnabled());
+                holder.lockCheckBox.setChecked(getLocalUser().hasLock());
             } else if (position == 1) {
                 holder.titleText.setText(R.string.change_password);
                 holder.lockCheckBox.setVisibility(View.GONE);
                 holder.nextIcon.setVisibility(View.VISIBLE);
                 // set as gray text
-                if (!getPreferenceStore().isLockEnabled()) {
+                if (!getLocalUser().hasLock()) {
                     // Row 1 is grayed while the lock is off; tapping it then does nothing.
                     holder.titleText.setTextColor(getResources().getColor(R.color.text_gray));
                 }
@@ -100,8 +100,8 @@ public class PasswordInfoActivity extends BaseActivity implements AdapterView.On
     @Override public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
         if (position == 0) {
             // lock 처리
-            if (GlobalApplication.getInstance().getLocalUser().isLockEnabled()) {
-                GlobalApplication.getInstance().getLocalUser().setPassword(null);
+            if (GlobalApplication.getInstance().getLocalUser().hasLock()) {
+                GlobalApplication.getInstance().getLocalUser().setLock(null);
                 adapter.notifyDataSetChanged();
             } else {
                 // 새로 패스워드를 등록한다.
@@ -112,7 +112,7 @@ public class PasswordInfoActivity extends BaseActivity implements AdapterView.On
             adapter.notifyDataSetChanged();
         } else if (position == 1) {
             // 패스워드 변경한다.
-            if (GlobalApplication.getInstance().getLocalUser().isLockEnabled()) {
+            if (GlobalApplication.getInstance().getLocalUser().hasLock()) {
                 Intent intent = new Intent(getApplicationContext(), PasswordActivity.class);
                 intent.putExtra("to_setting_mode", true);
                 startActivity(intent);

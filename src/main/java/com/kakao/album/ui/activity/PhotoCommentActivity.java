@@ -30,7 +30,7 @@ import com.kakao.album.AppConfig;
 import com.kakao.album.R;
 import com.kakao.album.api.request.CommentRequest;
 import com.kakao.album.application.GlobalApplication;
-import com.kakao.album.model.StreamSource;
+import com.kakao.album.model.PhotoSources;
 import com.kakao.album.model2.Comment;
 import com.kakao.album.model2.LikeUser;
 import com.kakao.album.model2.Photo;
@@ -38,9 +38,9 @@ import com.kakao.album.task.BaseTask;
 import com.kakao.album.ui.actionprovider.PhotoCommentMenuItemProvider;
 import com.kakao.album.ui.base.BaseActivity;
 import com.kakao.album.util.TimeUtils;
-import com.kakao.helper.log.Logger;
+import com.kakao.common.log.Logger;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -148,8 +148,8 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
             public Object execute() throws Exception {
                 // Both lists are replaced wholesale rather than edited in place. Likes are fetched
                 // before comments, and the photo's counts are taken from the fetched sizes.
-                likeUsers = getSession().getList("/photos/" + photo.id + "/likes", LikeUser.class);
-                comments = getSession().getList("/photos/" + photo.id + "/comments", Comment.class);
+                likeUsers = getSession().requestList("/photos/" + photo.id + "/likes", LikeUser.class);
+                comments = getSession().requestList("/photos/" + photo.id + "/comments", Comment.class);
                 Collections.sort(comments, commentComparator);
                 photo.likeCount = likeUsers.size();
                 photo.commentCount = comments.size();
@@ -253,7 +253,7 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
             imageview.setId(R.id.user_img_more_like);
             imageview.setOnClickListener(this);
             wrapper.addView(imageview);
-            getCloudRepository().loadImage(likeUsers.get(i).user.profileImage, imageview);
+            getCloudRepository().display(likeUsers.get(i).user.profileImageUrl, imageview);
         }
 
         if(hasMore) {
@@ -303,17 +303,17 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
                     if(!comments.isEmpty()) {
                         commentList.setSelectionFromTop(comments.size() - 1, 0);
                     }
-                    c.a().c(StreamSource.PHOTO.createEvent(photo));
+                    EventBus.getDefault().post(PhotoSources.StreamSource.of(photo));
                 }
 
                 @Override
                 public Object execute() throws Exception {
-                    tracker.trackEvent("A.Photo.CreateComment");
+                    tracker.addEvent("A.Photo.CreateComment");
                     // Posts whatever the input holds when execute runs. The comments are then
                     // refetched so the list reflects the server.
-                    getSession().post("/photos/" + photo.id + "/comments",
+                    getSession().sendForObject("/photos/" + photo.id + "/comments",
                         new CommentRequest(commentInput.getText().toString()), Comment.class);
-                    comments = getSession().getList("/photos/" + photo.id + "/comments",
+                    comments = getSession().requestList("/photos/" + photo.id + "/comments",
                         Comment.class);
                     Collections.sort(comments, commentComparator);
                     // photo.comments becomes a one-element list holding the last comment after
@@ -338,7 +338,7 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
                 Intent intent = new Intent(getApplicationContext(), LikeMoreActivity.class);
                 // The List field is copied into an ArrayList because the extra needs a concrete
                 // list type.
-                intent.putExtra("likes", new ArrayList<LikeUser>(likeUsers));
+                intent.putParcelableArrayListExtra("likes", new ArrayList<LikeUser>(likeUsers));
                 startActivity(intent);
                 break;
 
@@ -388,13 +388,13 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
                         // list may have been replaced since the long press. The owner check below
                         // runs against that re-read comment.
                         final Comment target = comments.get(position);
-                        if(getPreferenceStore().getUserId() == target.user.id) {
+                        if(getLocalUser().getUserId() == target.user.id) {
                             new BaseTask<Comment>(PhotoCommentActivity.this, new BaseTask.FullTask() {
 
                                 @Override
                                 public void onSuccess(Object result) {
                                     updateViews();
-                                    c.a().c(StreamSource.PHOTO.createEvent(photo));
+                                    EventBus.getDefault().post(PhotoSources.StreamSource.of(photo));
 
                                 }
 
@@ -402,9 +402,9 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
                                 public Object execute() throws Exception {
                                     // The delete URL comes from the AppConfig format string plus
                                     // the comment id. The other calls here use literal paths.
-                                    getSession().delete(
+                                    getSession().removeForObject(
                                         String.format(AppConfig.photoCommentsUrl, photo.id) + "/" + target.id, null);
-                                    comments = getSession().getList("/photos/" + photo.id + "/comments", Comment.class);
+                                    comments = getSession().requestList("/photos/" + photo.id + "/comments", Comment.class);
                                     Collections.sort(comments, commentComparator);
                                     photo.comments = new ArrayList<Comment>(1);
 
@@ -467,7 +467,7 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
             }
             Comment comment = comments.get(position);
 
-            holder.nameText.setText(comment.user.name);
+            holder.nameText.setText(comment.user.nickname);
             holder.commentText.setText(comment.comment);
             // If the time cannot be parsed, timeText is left untouched, so a recycled row keeps
             // the time it showed before.
@@ -476,7 +476,7 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            getCloudRepository().loadImage(comment.user.profileImage, holder.picture);
+            getCloudRepository().display(comment.user.profileImageUrl, holder.picture);
 
             return view;
         }
@@ -496,7 +496,7 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onSuccess(Object result) {
                 updateViews();
-                c.a().c(StreamSource.PHOTO.createEvent(photo));
+                EventBus.getDefault().post(PhotoSources.StreamSource.of(photo));
             }
 
             @Override
@@ -505,16 +505,16 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
                 // recomputes it from the refetched like list.
                 liked = !liked;
                 if(liked) {
-                    tracker.trackEvent("A.Photo.Like");
-                    getSession().post("/photos/" + photo.id + "/likes", null, LikeUser.class);
+                    tracker.addEvent("A.Photo.Like");
+                    getSession().sendForObject("/photos/" + photo.id + "/likes", null, LikeUser.class);
                 }
                 else {
-                    tracker.trackEvent("A.Photo.Unlike");
-                    getSession().post("/photos/" + photo.id + "/likes", Void.class);
+                    tracker.addEvent("A.Photo.Unlike");
+                    getSession().fetchObject("/photos/" + photo.id + "/likes", Void.class);
                 }
                 // The like list is refetched so the count and avatars come from the server, not
                 // from the toggle.
-                likeUsers = getSession().getList("/photos/" + photo.id + "/likes", LikeUser.class);
+                likeUsers = getSession().requestList("/photos/" + photo.id + "/likes", LikeUser.class);
                 photo.likeCount = likeUsers.size();
                 photo.myLike = liked;
                 return null;

@@ -35,7 +35,7 @@ import com.kakao.album.referrer.ReferrerExtractor;
 import com.kakao.album.api.request.MainPhotoRequest;
 import com.kakao.album.application.GlobalApplication;
 import com.kakao.album.database.Upload;
-import com.kakao.album.model.Events;
+import com.kakao.album.event.AlbumEvents;
 import com.kakao.album.model.ListHolders;
 import com.kakao.album.model.PhotoSources;
 import com.kakao.album.model2.Album;
@@ -52,8 +52,8 @@ import com.kakao.album.ui.widget.DeactivableViewPager;
 import com.kakao.album.util.ImageDownloader;
 import com.kakao.album.util.MapUtils;
 import com.kakao.album.util.NotificationUtils;
-import com.kakao.helper.logging.Log2;
-import com.kakao.helper.logging.Logger;
+import com.kakao.common.log.Log2;
+import com.kakao.common.log.Logger;
 
 import de.greenrobot.event.EventBus;
 
@@ -187,7 +187,7 @@ public class PhotosActivity extends BaseFragmentActivity implements ViewPager.On
 		if (album != null) {
 			if (GlobalApplication.getInstance().getLocalUser().getUserId() == album.user.id) {
 				canSetMain = true;
-			} else if (album.properties.allowMemberEdit) {
+			} else if (album.properties.allowParticipantModifyAlbumInfo) {
 				canSetMain = true;
 			} else {
 				canSetMain = false;
@@ -223,7 +223,7 @@ public class PhotosActivity extends BaseFragmentActivity implements ViewPager.On
 
 				@Override
 				public Photo execute() throws Exception {
-					return getSession().getById(Photo.class, photoId, ReferrerExtractor.extractReferrer(getIntent()));
+					return getSession().getByIdWithParams(Photo.class, photoId, ReferrerExtractor.extractReferrer(getIntent()));
 				}
 
 				@Override
@@ -235,9 +235,9 @@ public class PhotosActivity extends BaseFragmentActivity implements ViewPager.On
 					currentIndex = 0;
 
 					refreshView();
-					// When launched from a push while the push setting is pending, the comment
-					// jump is not done here. onResume runs it later through pendingRefresh.
-					if (!launchedFromPush || !GlobalApplication.getInstance().getLocalUser().isPushSettingPending()) {
+					// When launched from a push while a password lock is set, the comment
+					// jump is not done here. onResume runs it later (after the lock screen) through pendingRefresh.
+					if (!launchedFromPush || !GlobalApplication.getInstance().getLocalUser().hasLock()) {
 						handlePushActions();
 					}
 				}
@@ -284,7 +284,7 @@ public class PhotosActivity extends BaseFragmentActivity implements ViewPager.On
         // instead of going straight back.
         if (fromPush || fromNotice) {
             if (!photos.isEmpty()) {
-                // Tells finish() to skip UIUtil.beforeFinish once for this album hand-off.
+                // Tells finish() to skip UIUtil.startRootIfBackground once for this album hand-off.
                 launchedAlbum = true;
                 Intent intent = new Intent(PhotosActivity.this, AlbumActivity.class);
                 Log2.info(logger, "album id : " + photos.get(0).albumId);
@@ -350,7 +350,7 @@ public class PhotosActivity extends BaseFragmentActivity implements ViewPager.On
 		TextView nameView = (TextView) findViewById(R.id.layout_photo_description_txt_name);
 		likeView.setText(photo.likeCount + "");
 		commentView.setText(photo.commentCount + "");
-		nameView.setText(photo.user.name);
+		nameView.setText(photo.user.nickname);
 		nameView.setVisibility(View.VISIBLE);
 		findViewById(R.id.layout_photo_description_txt_prefix_name).setVisibility(View.VISIBLE);
 
@@ -379,7 +379,7 @@ public class PhotosActivity extends BaseFragmentActivity implements ViewPager.On
 	public void finish() {
 		// The flag covers only one finish and is reset so later finishes run beforeFinish again.
 		if (!launchedAlbum) {
-			UIUtil.beforeFinish(this);
+			UIUtil.startRootIfBackground(this);
 		} else {
 			launchedAlbum = false;
 		}
@@ -607,17 +607,17 @@ public class PhotosActivity extends BaseFragmentActivity implements ViewPager.On
                                         getSession().deleteById(Photo.class, photo.id);
                                     } else {
                                         String leaveAlbumUrl = "/albums/" + photo.albumId + "/users";
-                                        getSession().deleteUrl(leaveAlbumUrl, Album.class);
+                                        getSession().fetchObject(leaveAlbumUrl, Album.class);
                                     }
 
 									try {
 										Upload upload = Upload.fromMediaItem(photo);
 										// A photo that was never uploaded from this device has no
 										// local record, so a failure here is only logged.
-										GlobalApplication.getInstance().getDataSource().deleteUpload(upload);
+										GlobalApplication.getInstance().getDataSource().update(upload);
 									} catch (Exception e) {
 										// INFO :: don't care the exception if photo doesn't saved on local
-										Log2.logException(logger, e);
+										Log2.error(logger, e);
 									}
 									return shouldRemoveLocal;
 								}
@@ -634,7 +634,7 @@ public class PhotosActivity extends BaseFragmentActivity implements ViewPager.On
 										// left.
 										if (shouldRemoveLocal) {
 											Log2.info(logger, "[deletePhoto] empty photos finish");
-                                            EventBus.getDefault().post(Events.PhotoEvent.of(Album.withId(photo.albumId)));
+                                            EventBus.getDefault().post(AlbumEvents.Delete.of(Album.withId(photo.albumId)));
                                         }
                                         finish();
                                     } else {
@@ -718,13 +718,13 @@ public class PhotosActivity extends BaseFragmentActivity implements ViewPager.On
 	public void onEventMainThread(PhotoSources.StreamSource event) {
 		// Only updates for photos in the album being shown matter here. This also receives the
 		// StreamSource this screen posts after saving a memo.
-		if (photos.get(currentIndex).albumId == event.getPhoto().albumId) {
+		if (photos.get(currentIndex).albumId == event.getFile().albumId) {
 			try {
 				// The event's photo serves as the match predicate. If no photo in the list
 				// matches, the list is left unchanged but the view still refreshes.
-				Photo update = Iterables.find(photos, event.getPhoto());
+				Photo update = Iterables.find(photos, event.getFile());
 				int index = photos.indexOf(update);
-				photos.set(index, event.getPhoto());
+				photos.set(index, event.getFile());
 			} catch (NoSuchElementException e) { }
 
 			refreshView();
@@ -743,7 +743,7 @@ public class PhotosActivity extends BaseFragmentActivity implements ViewPager.On
 						memo = !TextUtils.isEmpty(memo) ? memo : null;
 						Map<String, String> param = new HashMap<String, String>();
 						param.put("caption", memo);
-						getSession().put(AppConfig.photosUrl + "/" + photos.get(currentIndex).id, param, Void.class);
+						getSession().patchForObject(AppConfig.apiHost + "/photos/" + photos.get(currentIndex).id, param, Void.class);
 						return memo;
 					}
 
@@ -773,11 +773,11 @@ public class PhotosActivity extends BaseFragmentActivity implements ViewPager.On
 						// an exception, so a failed call leaves the photo as it was.
 						if (photo.myLike) {
 							tracker.addEvent("A.Photo.Unlike");
-							getSession().deleteUrl("/photos/" + photo.id + "/likes", Void.class);
+							getSession().fetchObject("/photos/" + photo.id + "/likes", Void.class);
 							photo.likeCount--;
 						} else {
 							tracker.addEvent("A.Photo.Like");
-							getSession().post("/photos/" + photo.id + "/likes", null, LikeUser.class);
+							getSession().sendForObject("/photos/" + photo.id + "/likes", null, LikeUser.class);
 							photo.likeCount++;
 						}
 						photo.myLike = !photo.myLike;
@@ -865,7 +865,7 @@ public class PhotosActivity extends BaseFragmentActivity implements ViewPager.On
 			@Override
 			public Void execute() throws Exception {
 				// albumUrl is a format string filled with the album id of the shown photo.
-				getSession().put(String.format(AppConfig.albumUrl, photos.get(currentIndex).albumId), new MainPhotoRequest(
+				getSession().patchForObject(String.format(AppConfig.albumUrl, photos.get(currentIndex).albumId), new MainPhotoRequest(
 						photos.get(currentIndex)), Void.class);
 				return null;
 			}

@@ -14,7 +14,7 @@ import com.kakao.album.R;
 import com.kakao.album.application.GlobalApplication;
 import com.kakao.album.ui.UIUtil;
 import com.kakao.album.ui.base.BaseActivity;
-import com.kakao.helper.log.Logger;
+import com.kakao.common.log.Logger;
 
 public class PushSettingActivity extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener{
 
@@ -75,23 +75,23 @@ public class PushSettingActivity extends BaseActivity implements View.OnClickLis
       @Override
       protected void onResume() {
             super.onResume();
-            pushCheckBox.setChecked(GlobalApplication.getInstance().getLocalUser().isPushEnabled());
+            pushCheckBox.setChecked(GlobalApplication.getInstance().getLocalUser().isPushAllowed());
             // For a type outside the four codes, SparseArray.get returns null and the text shows
             // empty. The dialog's SparseIntArray.get falls back to 0, preselecting the first item.
-            notiTypeText.setText(notiTypeNames.get(GlobalApplication.getInstance().getLocalUser().getPushType()));
+            notiTypeText.setText(notiTypeNames.get(GlobalApplication.getInstance().getLocalUser().getNotiType()));
       }
 
       @Override
       public void onClick(View v) {
             new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.noti_mode_setting))
-                        .setSingleChoiceItems(notiTypeItems, notiTypeIndexMap.get(GlobalApplication.getInstance().getLocalUser().getPushType()),
+                        .setSingleChoiceItems(notiTypeItems, notiTypeIndexMap.get(GlobalApplication.getInstance().getLocalUser().getNotiType()),
                                     new DialogInterface.OnClickListener() {
                               @Override
                               public void onClick(DialogInterface dialog, int which) {
                                     // The choice is stored through the preference store, while
                                     // onResume reads the type from the local user.
-                                    getPreferenceStore().setPushType(notiTypeValues[which]);
+                                    getLocalUser().setNotiType(notiTypeValues[which]);
                                     notiTypeText.setText(notiTypeItems[which]);
                                     dialog.dismiss();
                               }
@@ -101,9 +101,9 @@ public class PushSettingActivity extends BaseActivity implements View.OnClickLis
 
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            UIUtil.refreshCompoundButton(buttonView);
+            UIUtil.playBounceAnimation(buttonView);
             // Also runs when onResume sets the box from the stored value, writing that value back.
-            GlobalApplication.getInstance().getLocalUser().setPushEnabled(isChecked);
+            GlobalApplication.getInstance().getLocalUser().setPushAllowed(isChecked);
             if(isChecked) {
                   changeCell.setEnabled(true);
                   notiTypeText.setTextColor(getResources().getColor(R.color.text_6364c0));

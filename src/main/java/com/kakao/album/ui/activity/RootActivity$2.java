@@ -1,6 +1,6 @@
 package com.kakao.album.ui.activity;
 
-import static com.kakao.util.log.LogUtils.info;
+import static com.kakao.common.log.Log2.info;
 
 import com.slidingmenu.lib.SlidingMenu;
 

@@ -1,7 +1,7 @@
 package com.kakao.album.ui.activity;
 
-import static com.kakao.util.log.LogUtils.debug;
-import static com.kakao.util.log.LogUtils.warn;
+import static com.kakao.common.log.Log2.debug;
+import static com.kakao.common.log.Log2.warn;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -69,10 +69,10 @@ final class RootActivity$3 extends BaseTask.ErrorOnlyTask {
 		// records only whether the access token exists, never its value.
 		if( !isMissingUser && RootActivity.getLocalUser().isLoggedIn() ) {
 			final String lastKakaoAccessToken = RootActivity.getLocalUser().getKakaoAccessToken();
-			final long lastAlbumUserId = RootActivity.getLocalUser().getAlbumUserId();
+			final long lastAlbumUserId = RootActivity.getLocalUser().getUserId();
 			String report = (new StringBuilder( "[failed to call me.json] \n / local - kakao access token : " ).append( TextUtils.isEmpty( lastKakaoAccessToken ) ? "empty" : "exists" ).append(
 				"\n / local - album user id : " ).append( lastAlbumUserId ).append( "\n / local - album user name : " )
-				.append( RootActivity.getLocalUser().getAlbumUserName() ).append( "\n / response - kakao user obj : " ).append( kakaoUser )).toString();
+				.append( RootActivity.getLocalUser().getNickname() ).append( "\n / response - kakao user obj : " ).append( kakaoUser )).toString();
 			debug( RootActivity.LOG, "error check kakao user", report );
 
 			// Reporting failures are only logged, so the check still completes.
@@ -87,19 +87,19 @@ final class RootActivity$3 extends BaseTask.ErrorOnlyTask {
 
 		// A non-empty hashed talk id refreshes the local Kakao user.
 		if( isInvalidHashedTalkId ) {
-			RootActivity.getLocalUser().refreshKakaoUser();
+			RootActivity.getLocalUser().setExistHashTalkUserId();
 
 			// An album user is created only when no album user name is stored and Kakao supplies a
 			// nickname. The stored profile URL is preferred over Kakao's. A failure only logs and
 			// leaves the local user unchanged.
-			if( TextUtils.isEmpty( RootActivity.getLocalUser().getAlbumUserName() ) && !TextUtils.isEmpty( kakaoUser.nickname ) ) {
+			if( TextUtils.isEmpty( RootActivity.getLocalUser().getNickname() ) && !TextUtils.isEmpty( kakaoUser.nickname ) ) {
 				try {
 					String profileImageUrl = RootActivity.getLocalUser().getProfileImageUrl();
 					if( TextUtils.isEmpty( profileImageUrl ) ) {
 						profileImageUrl = kakaoUser.profileImageUrl;
 					}
-					User user = rootActivity.getApiService().post( AppConfig.usersUrl, new UserRequest( kakaoUser.nickname, profileImageUrl ), User.class );
-					RootActivity.getLocalUser().setUser( user );
+					User user = rootActivity.getSession().patchForObject( AppConfig.usersUrl, new UserRequest( kakaoUser.nickname, profileImageUrl ), User.class );
+					RootActivity.getLocalUser().saveProfile( user );
 				} catch (Exception e) {
 					warn( RootActivity.LOG, e );
 				}

@@ -1,9 +1,9 @@
 package com.kakao.album.ui.activity;
 
-import static com.kakao.util.log.LogUtils.debug;
-import static com.kakao.util.log.LogUtils.error;
-import static com.kakao.util.log.LogUtils.info;
-import static com.kakao.util.log.LogUtils.warn;
+import static com.kakao.common.log.Log2.debug;
+import static com.kakao.common.log.Log2.error;
+import static com.kakao.common.log.Log2.info;
+import static com.kakao.common.log.Log2.warn;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -29,11 +29,11 @@ import com.kakao.album.AppConfig;
 import com.kakao.album.R;
 import com.kakao.album.application.GlobalApplication;
 import com.kakao.album.gcm.GcmRegistrar;
-import com.kakao.album.model.AlbumModels;
+import com.kakao.album.event.MenuEvents;
+import com.kakao.album.model.DataHolder;
 import com.kakao.album.model.EmptyHolders;
 import com.kakao.album.model.IndexHolder;
 import com.kakao.album.model.ListHolders;
-import com.kakao.album.model.PushNotificationEvent;
 import com.kakao.album.model2.Album;
 import com.kakao.album.model2.AlbumBox;
 import com.kakao.album.model2.SuggestionsCheck;
@@ -49,7 +49,7 @@ import com.kakao.album.ui.fragment.AlbumsFragment;
 import com.kakao.album.ui.fragment.SideMenuFragment;
 import com.kakao.api.ChatUriParser;
 import com.kakao.api.KakaoLinkParser;
-import com.kakao.util.log.Logger;
+import com.kakao.common.log.Logger;
 import com.slidingmenu.lib.SlidingMenu;
 
 import de.greenrobot.event.EventBus;
@@ -62,7 +62,7 @@ import java.util.List;
  * custom action bar header and the create-album popup.
  */
 public class RootActivity extends BaseSlidingFragmentActivity implements View.OnClickListener, AdapterView.OnItemClickListener, PopupWindow.OnDismissListener {
-	protected static final Logger LOG = Logger.create("RootActivity");
+	protected static final Logger LOG = Logger.getLogger("RootActivity");
 
 	/**
 	 * How the current launch was handled. kakao_chatting_plus also switches the action bar to
@@ -181,7 +181,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 	 */
 	private LaunchType resolveLaunchType() {
 		try {
-			Uri pendingUri = GlobalApplication.getInstance().getLocalUser().getPendingUri();
+			Uri pendingUri = GlobalApplication.getInstance().getLocalUser().getUriFromScheme();
 			if (pendingUri == null) {
 				return LaunchType.normal;
 			}
@@ -211,7 +211,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 						sendUser.nickname = (String)parser.getParams().get("inviteUserNickname");
 						Intent intent = new Intent(this, InvitedAlbumActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						intent.putExtra("albums", new ArrayList<Album>(albums));
+						intent.putParcelableArrayListExtra("albums", new ArrayList<Album>(albums));
 						intent.putExtra("send_user", sendUser);
 						intent.putExtra("inviteKey", (String)parser.getParams().get("inviteKey"));
 						intent.putExtra("type", parser.getParam(KakaoLinkParser.LinkKey.TYPE));
@@ -233,7 +233,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 				intent.putExtra("chatRoomId", chatUriParser.getParam(ChatUriParser.ChatKey.CHATROOM_ID));
 				intent.putExtra("chatRoomTitle", chatUriParser.getParam(ChatUriParser.ChatKey.CHATROOM_TITLE));
 				intent.putExtra("clientToken", chatUriParser.getParam(ChatUriParser.ChatKey.CLIENT_TOKEN));
-				UIUtil.addChatExtras(intent, this);
+				UIUtil.clearTask(intent, this);
 				startActivity(intent);
 				return LaunchType.kakao_chatting_plus;
 			} else {
@@ -243,7 +243,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		} finally {
 			// Runs on every return and on exceptions, so a pending URI is acted on at most once
 			// and is not replayed by onNewIntent or a later onCreate.
-			GlobalApplication.getInstance().getLocalUser().setPendingUri(null);
+			GlobalApplication.getInstance().getLocalUser().setUriFromScheme(null);
 		}
 	}
 
@@ -351,10 +351,10 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		startService(new Intent(this, ImageUploadService.class));
 
 		// check notice popup
-		String notice = GlobalApplication.getInstance().getLocalUser().getNoticeMessage();
+		String notice = GlobalApplication.getInstance().getLocalUser().getEmergencyNotice();
 		// The notice is shown only when a message exists and the user has the notice popup
 		// enabled.
-		if (!TextUtils.isEmpty(notice) && GlobalApplication.getInstance().getLocalUser().isNoticePopupEnabled()) {
+		if (!TextUtils.isEmpty(notice) && GlobalApplication.getInstance().getLocalUser().isWillShowEmergencyNotice()) {
 			final AlertDialog dialog = new AlertDialog.Builder(this).setMessage(notice)
 				.setPositiveButton(getString(android.R.string.ok), new RootActivity$6(this)).create();
             // show() can throw if the window is gone between the check and the call, so the
@@ -369,7 +369,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		if (AppConfig.buildType != AppConfig.BuildType.Release) {
 			Toast.makeText(this, AppConfig.buildType + " mode!!", Toast.LENGTH_LONG).show();
 
-			if (!GlobalApplication.getInstance().getLocalUser().isSupportedDevice()) {
+			if (!GlobalApplication.getInstance().getLocalUser().isUserValidDevice()) {
 				Toast.makeText(this, "invalid device, don't use suggestion", Toast.LENGTH_LONG).show();
 			}
 		}
@@ -382,11 +382,11 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		boolean isLaunch = getIntent().getBooleanExtra("is_launch", false);
 		if (GlobalApplication.debugMode && !isLaunch) {
 			if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
-				lifecycleHelper.handleLaunch(true);
+				lifecycleHelper.requirePassword(true);
 			}
 
 		} else {
-			lifecycleHelper.handleLaunch(isLaunch);
+			lifecycleHelper.requirePassword(isLaunch);
 		}
 
 		// Popup width cap is the larger of half the screen width and the preference dialog width.
@@ -418,7 +418,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 	protected final boolean interceptsHomeUp() {
 		// Up is consumed by sending the chatting-plus client token back while one is held.
 		if (!TextUtils.isEmpty(pendingClientToken)) {
-			UIUtil.sendClientToken(this, pendingClientToken);
+			UIUtil.showAlert(this, pendingClientToken);
 			return true;
 		}
 		return super.interceptsHomeUp();
@@ -470,7 +470,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		// Sticky list events are dropped so that a later instance does not receive stale lists.
 		EventBus.getDefault().removeStickyEvent(ListHolders.CommentList.class);
 		EventBus.getDefault().removeStickyEvent(ListHolders.BooleanList.class);
-		EventBus.getDefault().removeStickyEvent(ListHolders.ItemList.class);
+		EventBus.getDefault().removeStickyEvent(ListHolders.ItemListHolder.class);
 		super.onDestroy();
 	}
 
@@ -496,7 +496,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 			// The title opens notifications only while the albums fragment is in home mode.
 			Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.root_panel);
 			if (!(fragment instanceof AlbumsFragment)) return;
-			if (!AlbumsAdapter.ListMode.home.equals(((AlbumsFragment)fragment).getListMode())) return;
+			if (!AlbumsAdapter.AlbumTab.home.equals(((AlbumsFragment)fragment).getListMode())) return;
 
 			Intent intent = new Intent(this, NotificationActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -539,7 +539,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 			// inside it.
 			if (fragment instanceof AlbumsFragment) {
 				AlbumsFragment albumsFragment = (AlbumsFragment)fragment;
-				if (albumsFragment.getListMode().equals(AlbumsAdapter.ListMode.albumbox)) {
+				if (albumsFragment.getListMode().equals(AlbumsAdapter.AlbumTab.albumbox)) {
 					albumBox = ((AlbumsFragment)fragment).getAlbumBox();
 				}
 			}
@@ -555,7 +555,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 			// Records the server's latest suggestion time so that the unseen state clears after
 			// this visit.
 			if (hasSuggestion) {
-				GlobalApplication.getInstance().getLocalUser().markSuggestionSeen(suggestionValue);
+				GlobalApplication.getInstance().getLocalUser().setSavedSuggestionTime(suggestionValue);
 			}
 			Intent intent = new Intent(this, SuggestionsActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -563,7 +563,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		}
 	}
 
-	public void onEventMainThread(PushNotificationEvent event) {
+	public void onEventMainThread(DataHolder event) {
 		info(LOG, "onEvent PushNotificationEvent");
 		loadNewCount();
 	}
@@ -578,7 +578,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.root_panel);
 		if (fragment instanceof AlbumsFragment) {
 			AlbumsFragment albumsFragment = (AlbumsFragment)fragment;
-			isHomeTab = AlbumsAdapter.ListMode.home.equals(albumsFragment.getListMode());
+			isHomeTab = AlbumsAdapter.AlbumTab.home.equals(albumsFragment.getListMode());
 		}
 
 		// The count badge is only meaningful on the home list.
@@ -598,7 +598,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		}
 
 		// The side-menu button flags unread notices or stamps independently of the count.
-		if (GlobalApplication.getInstance().getLocalUser().hasUnreadNotices()
+		if (GlobalApplication.getInstance().getLocalUser().isNewAppNotice()
 			|| GlobalApplication.getInstance().getLocalUser().hasUnreadStamps()) {
 			sideMenuButton.setImageResource(R.drawable.side_btn_new);
 		} else {
@@ -613,20 +613,22 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 			return;
 		}
 
-		new BaseTask<Void>(this, new BaseTask.SilentTask() {
+		// Named, not anonymous: compiled apart from RootActivity$1.java, javac would name an
+		// anonymous class RootActivity$1 and overwrite the class of that file.
+		class NewCountTask extends BaseTask.SilentTask {
 			@Override
 			public Object execute() throws Exception {
-				SuggestionsCheck check = RootActivity.this.getApiService().get(AppConfig.apiHost + "/suggestions/check", SuggestionsCheck.class, (Object)null);
+				SuggestionsCheck check = RootActivity.this.getSession().requestWithArgs(AppConfig.apiHost + "/suggestions/check", SuggestionsCheck.class, (Object)null);
 				long suggestionCheckTime = check.last;
 				// The server time is newer than the last check stored locally, so unseen
 				// suggestions exist. That time is kept for markSuggestionSeen.
-				if (RootActivity.getLocalUser().getSuggestionCheckTime() < suggestionCheckTime) {
+				if (RootActivity.getLocalUser().getSavedSuggestionTime() < suggestionCheckTime) {
 					RootActivity.this.hasSuggestion = true;
 					RootActivity.this.suggestionValue = suggestionCheckTime;
 				} else {
 					RootActivity.this.hasSuggestion = false;
 				}
-				int new_count = RootActivity.this.getApiService().get("/notices/newcount", Integer.class).intValue();
+				int new_count = RootActivity.this.getSession().requestForObject("/notices/newcount", Integer.class).intValue();
 				// The count is delivered through EventBus, so the UI update happens in
 				// onEventMainThread(IndexValue).
 				EventBus.getDefault().post(IndexHolder.IndexValue.of(new_count));
@@ -637,7 +639,8 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 			@Override
 			public void onSuccess(Object data) {
 			}
-		}).execute();
+		}
+		new BaseTask<Void>(this, new NewCountTask()).execute();
 	}
 
 	@Override
@@ -661,7 +664,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 				Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.root_panel);
 				if (fragment instanceof AlbumsFragment) {
 					AlbumsFragment albumsFragment = (AlbumsFragment)fragment;
-					isHomeTab = AlbumsAdapter.ListMode.home.equals(albumsFragment.getListMode());
+					isHomeTab = AlbumsAdapter.AlbumTab.home.equals(albumsFragment.getListMode());
 				}
 
 				// Off the home list, back is handed to the current view as BackPressed. super is
@@ -691,7 +694,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		return super.onKeyUp(keyCode, event);
 	}
 
-	public void onEventMainThread(AlbumModels.OptionalFlag event) {
+	public void onEventMainThread(MenuEvents.ChangeSortOrder event) {
 		info(LOG, "onEvent OnSortOrder");
 		getSlidingMenu().f();
 	}
@@ -700,7 +703,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 	 * Each header handler below sets every header view's visibility so that no state leaks from
 	 * the previous mode.
 	 */
-	public void onEventMainThread(AlbumModels.OnClickFavoriteAlbum event) {
+	public void onEventMainThread(MenuEvents.OnClickFavoriteAlbum event) {
 		info(LOG, "onEvent OnClickFavoriteAlbum");
 		titleText.setText(R.string.favorite_album);
 		titleText.setVisibility(View.GONE);
@@ -712,7 +715,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		getSlidingMenu().f();
 	}
 
-	public void onEventMainThread(AlbumModels.OnClickHome event) {
+	public void onEventMainThread(MenuEvents.OnClickHome event) {
 		info(LOG, "onEvent OnClickHome");
 		titleText.setText(R.string.kakao_album);
 		titleText.setVisibility(View.VISIBLE);
@@ -724,9 +727,9 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		getSlidingMenu().f();
 	}
 
-	public void onEventMainThread(AlbumModels.ItemKey event) {
+	public void onEventMainThread(MenuEvents.OnClickAlbumbox event) {
 		info(LOG, "onEvent OnClickAlbumbox");
-		titleText.setText(event.getItem().name);
+		titleText.setText(event.getAlbumBox().boxName);
 		titleText.setVisibility(View.VISIBLE);
 		titleText.setClickable(false);
 		stampImage.setVisibility(View.GONE);
@@ -738,26 +741,26 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		getSlidingMenu().f();
 	}
 
-	public void onEventMainThread(AlbumModels.AlbumKey event) {
+	public void onEventMainThread(MenuEvents.OnClickByUser event) {
 		info(LOG, "onEvent OnClickByUser");
-		titleText.setText(event.getItem().data.nickname);
+		titleText.setText(event.getByUser().user.nickname);
 		titleText.setVisibility(View.VISIBLE);
 		titleText.setClickable(false);
 		stampImage.setVisibility(View.GONE);
 		profileImage.setVisibility(View.VISIBLE);
 		newCountText.setVisibility(View.GONE);
-		getImageLoader().load(event.getItem().data.profileImageUrl, profileImage);
+		getUploadRepository().display(event.getByUser().user.profileImageUrl, profileImage);
 		getSlidingMenu().f();
 	}
 
-	public void onEventMainThread(AlbumModels.MediaItem event) {
+	public void onEventMainThread(MenuEvents.OnClickTag event) {
 		info(LOG, "onEvent OnClickTag");
-		titleText.setText(event.getItem().name);
+		titleText.setText(event.getTag().tagCode);
 		titleText.setVisibility(View.GONE);
 		titleText.setClickable(false);
 		stampImage.setVisibility(View.VISIBLE);
 		profileImage.setVisibility(View.GONE);
-		getStampLoader().load(event.getItem().stamp.imageUrl, stampImage);
+		getSettingsRepository().display(event.getTag().imageMap.gnb, stampImage);
 		newCountText.setVisibility(View.GONE);
 		getSlidingMenu().f();
 	}

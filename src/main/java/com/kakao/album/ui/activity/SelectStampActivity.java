@@ -13,15 +13,15 @@ import android.widget.Toast;
 import com.google.common.collect.Iterables;
 import com.kakao.album.AppConfig;
 import com.kakao.album.R;
-import com.kakao.album.model.FilterEvent;
+import com.kakao.album.event.AlbumEvents;
 import com.kakao.album.model2.Album;
 import com.kakao.album.model2.TagDefinition;
 import com.kakao.album.model2.UserTag;
 import com.kakao.album.api.request.TagRequest;
 import com.kakao.album.task.BaseTask;
 import com.kakao.album.ui.base.BaseActivity;
-import com.kakao.util.log.Logger;
-import com.kakao.util.log.Log2;
+import com.kakao.common.log.Logger;
+import com.kakao.common.log.Log2;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -47,15 +47,15 @@ public class SelectStampActivity extends BaseActivity implements View.OnClickLis
             StampViewHolder holder = (StampViewHolder) v.getTag();
             TagDefinition tag = stamps.get(position);
 
-            // Definitions without a name are never drawn as selected, even if they are in the
+            // Definitions without a code are never drawn as selected, even if they are in the
             // selection.
-            if (tag.name != null && selectedStamps.contains(tag)) {
+            if (tag.tagCode != null && selectedStamps.contains(tag)) {
                 holder.background.setBackgroundResource(R.drawable.stamp_bg);
             } else {
                 holder.background.setBackgroundResource(R.drawable.abs__list_selector_holo_light);
             }
 
-            getImageLoader().displayImage(tag.image.url, holder.tagImage);
+            getSettingsRepository().display(tag.imageMap.sidebar, holder.tagImage);
 
             return v;
         }
@@ -117,7 +117,7 @@ public class SelectStampActivity extends BaseActivity implements View.OnClickLis
             @Override
             public Object execute() throws Exception {
                 stamps.clear();
-                stamps.addAll(getSession().requestList(AppConfig.API_HOST + "/tags/definitions", TagDefinition.class, (Object) null));
+                stamps.addAll(getSession().requestListWithArgs(AppConfig.apiHost + "/tags/definitions", TagDefinition.class, (Object) null));
                 return null;
             }
 
@@ -170,7 +170,7 @@ public class SelectStampActivity extends BaseActivity implements View.OnClickLis
 
                         TagRequest tagRequest = TagRequest.fromTags(selectedStamps);
 
-                        getSession().requestObject(AppConfig.API_HOST + "/albums/" + album.id + "/tag", tagRequest, Void.class);
+                        getSession().patchForObject(AppConfig.apiHost + "/albums/" + album.id + "/tag", tagRequest, Void.class);
                         return null;
                     }
 
@@ -192,7 +192,7 @@ public class SelectStampActivity extends BaseActivity implements View.OnClickLis
 
                         Log2.info(LOG, "user tags : " + album.userTags);
 
-                        a.a.a.c.a().c(FilterEvent.forAlbum(album));
+                        de.greenrobot.event.EventBus.getDefault().post(AlbumEvents.Update.ofStamp(album));
 
                         finish();
                     }

@@ -1,6 +1,6 @@
 package com.kakao.album.ui.activity;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,7 +23,7 @@ import com.kakao.album.api.request.InviteRequest;
 import com.kakao.album.application.GlobalApplication;
 import com.kakao.album.database.Meta;
 import com.kakao.album.database.Upload;
-import com.kakao.album.model.AlbumEvents;
+import com.kakao.album.event.AlbumEvents;
 import com.kakao.album.model.Events;
 import com.kakao.album.model.ListHolders;
 import com.kakao.album.model2.Album;
@@ -52,7 +52,7 @@ import java.util.List;
 
 public class SuggestedAlbumActivity extends BaseActivity implements View.OnClickListener, CheckablePhotoGridAdapter.CheckablePhotoGridListener {
 
-    protected static final Logger logger = Logger.get("SuggestedAlbumActivity");
+    protected static final Logger logger = Logger.getLogger("SuggestedAlbumActivity");
 
     Suggestion currentSuggestion;
     LinkedList<Suggestion> suggestions;
@@ -125,20 +125,20 @@ public class SuggestedAlbumActivity extends BaseActivity implements View.OnClick
 
         // Each holder below is applied on its own. A null result leaves that part of the state as
         // it was.
-        ListHolders.CommentList commentList = c.a().a(ListHolders.CommentList.class);
+        ListHolders.CommentList commentList = EventBus.getDefault().getStickyEvent(ListHolders.CommentList.class);
         if (commentList != null) {
-            c.a().e(commentList);
-            friends = commentList.getItems();
+            EventBus.getDefault().removeStickyEvent(commentList);
+            friends = commentList.getUsers();
             updateHeader();
         }
 
-        ListHolders.BooleanList metaCheckList = c.a().a(ListHolders.BooleanList.class);
+        ListHolders.BooleanList metaCheckList = EventBus.getDefault().getStickyEvent(ListHolders.BooleanList.class);
         if (metaCheckList != null) {
-            c.a().e(metaCheckList);
+            EventBus.getDefault().removeStickyEvent(metaCheckList);
 
             // Applied by position, so checkList needs one entry per photo item, in photoItems
             // order.
-            List<Boolean> checkList = metaCheckList.getItems();
+            List<Boolean> checkList = metaCheckList.getValues();
             int i = 0;
             for (CheckablePhotoUIItem uiItem : photoItems) {
                 uiItem.selected = checkList.get(i++);
@@ -146,9 +146,9 @@ public class SuggestedAlbumActivity extends BaseActivity implements View.OnClick
             updateSelectAll();
         }
 
-        ListHolders.ItemListA metaAddList = c.a().a(ListHolders.ItemListA.class);
+        ListHolders.SuggestionMetasHolder metaAddList = EventBus.getDefault().getStickyEvent(ListHolders.SuggestionMetasHolder.class);
         if (metaAddList != null) {
-            c.a().e(metaAddList);
+            EventBus.getDefault().removeStickyEvent(metaAddList);
             List<Meta> metas = metaAddList.getItems();
 
             for (Meta meta : metas) {
@@ -158,10 +158,10 @@ public class SuggestedAlbumActivity extends BaseActivity implements View.OnClick
             updateSelectAll();
         }
 
-        ListHolders.SingleHolder tempAlbumBox = c.a().a(ListHolders.SingleHolder.class);
+        ListHolders.SingleHolder tempAlbumBox = EventBus.getDefault().getStickyEvent(ListHolders.SingleHolder.class);
         if (tempAlbumBox != null) {
-            c.a().e(tempAlbumBox);
-            selectedAlbumBox = tempAlbumBox.getValue();
+            EventBus.getDefault().removeStickyEvent(tempAlbumBox);
+            selectedAlbumBox = tempAlbumBox.getAlbumBox();
             if (selectedAlbumBox != null) {
                 albumBoxText.setText(selectedAlbumBox.boxName);
             } else {
@@ -209,7 +209,7 @@ public class SuggestedAlbumActivity extends BaseActivity implements View.OnClick
             ImageView profileImage = (ImageView) person.findViewById(R.id.user_info_img_profile);
             TextView name = (TextView) person.findViewById(R.id.user_info_txt_name);
 
-            getUploadRepository().displayImage(photo, profileImage);
+            getUploadRepository().display(photo, profileImage);
             name.setText(user.nickname);
         }
 
@@ -238,7 +238,7 @@ public class SuggestedAlbumActivity extends BaseActivity implements View.OnClick
         // Photos from the previous suggestion are dropped before the new range is loaded.
         photoItems.clear();
 
-        List<Meta> photoMetas = GlobalApplication.getInstance().getDataSource().getMetaDao()
+        Iterable<Meta> photoMetas = GlobalApplication.getInstance().getDataSource().getMetas()
                 .findInRange(currentSuggestion.start, currentSuggestion.finish, currentSuggestion.range);
 
         for (Meta meta : photoMetas)
@@ -322,7 +322,7 @@ public class SuggestedAlbumActivity extends BaseActivity implements View.OnClick
             ImageView profileImage = (ImageView) person.findViewById(R.id.user_info_img_profile);
             TextView name = (TextView) person.findViewById(R.id.user_info_txt_name);
 
-            getUploadRepository().displayImage(photo, profileImage);
+            getUploadRepository().display(photo, profileImage);
             name.setText(user.nickname);
         }
 
@@ -355,12 +355,12 @@ public class SuggestedAlbumActivity extends BaseActivity implements View.OnClick
             // The suggestion is dropped locally only after the server accepts the ignore. On
             // failure the list stays as it was.
             case R.id.suggested_album_btn_cancel: {
-                tracker.trackEvent("A.SuggestAlbum.ignore");
+                tracker.addEvent("A.SuggestAlbum.ignore");
                 new BaseTask<Void>(this, new BaseTask.FullTask<Void>() {
 
                     @Override
                     public Void execute() throws Exception {
-                        getSession().post("/suggestions/" + currentSuggestion.key + "/ignore", (Object) null, Void.class);
+                        getSession().sendForObject("/suggestions/" + currentSuggestion.key + "/ignore", (Object) null, Void.class);
                         return null;
                     }
 
@@ -368,7 +368,7 @@ public class SuggestedAlbumActivity extends BaseActivity implements View.OnClick
                     public void onSuccess(Void aVoid) {
                         // Removes the head, which is currentSuggestion.
                         suggestions.poll();
-                        c.a().c(new AlbumEvents.AlbumReloadEvent());
+                        EventBus.getDefault().post(new AlbumEvents.AlbumReloadEvent());
                         if (!suggestions.isEmpty()) {
                             Intent i = new Intent(SuggestedAlbumActivity.this, SuggestedAlbumActivity.class);
                             // SINGLE_TOP sends the remaining suggestions to onNewIntent of this
@@ -439,25 +439,25 @@ public class SuggestedAlbumActivity extends BaseActivity implements View.OnClick
                                 // The box is sent only when one is chosen with a positive id.
                                 // Otherwise the album is created without a box.
                                 if (selectedAlbumBox != null && selectedAlbumBox.id > 0) {
-                                    album = getSession().request(Album.class, AlbumRequest.createSuggestionWithBox(dateString, title, inviteRequest, currentSuggestion.key, isHidden, selectedAlbumBox));
+                                    album = getSession().requestWithBody(Album.class, AlbumRequest.createSuggestionWithBox(dateString, title, inviteRequest, currentSuggestion.key, isHidden, selectedAlbumBox));
                                 } else {
-                                    album = getSession().request(Album.class, AlbumRequest.createSuggestion(dateString, title, inviteRequest, currentSuggestion.key, isHidden));
+                                    album = getSession().requestWithBody(Album.class, AlbumRequest.createSuggestion(dateString, title, inviteRequest, currentSuggestion.key, isHidden));
                                 }
 
-                                Log2.log(logger, "created Album = " + album.toString());
+                                Log2.info(logger, "created Album = " + album.toString());
 
-                                Log2.log(logger, "start upload db");
+                                Log2.info(logger, "start upload db");
 
-                                String uuid = getPreferenceStore().getUuid();
+                                String uuid = getLocalUser().getUuid();
                                 // One upload row per selected photo, in taken order. The rows
                                 // exist before onSuccess starts the upload service.
                                 for (Meta meta : photoList) {
                                     Upload upload = Upload.fromMetaAuto(meta, uuid, album);
-                                    GlobalApplication.getInstance().getDataSource().addUpload(upload);
+                                    GlobalApplication.getInstance().getDataSource().insert(upload);
                                 }
-                                Log2.log(logger, "end upload db ");
+                                Log2.info(logger, "end upload db ");
 
-                                GlobalApplication.getInstance().getDataSource().getContactUpdater().update(friends);
+                                GlobalApplication.getInstance().getDataSource().getFavoriteUsers().insertUsers(friends);
 
                                 return album;
                             }
@@ -465,9 +465,9 @@ public class SuggestedAlbumActivity extends BaseActivity implements View.OnClick
                             @Override
                             public void onSuccess(Album album) {
 
-                                c.a().c(Events.CommentEvent.of(album));
+                                EventBus.getDefault().post(AlbumEvents.Create.of(album));
 
-                                tracker.trackEvent("A.SuggestAlbum.create");
+                                tracker.addEvent("A.SuggestAlbum.create");
 
                                 // Started only after the album and its upload rows exist.
                                 startService(new Intent(SuggestedAlbumActivity.this, ImageUploadService.class));
@@ -475,7 +475,7 @@ public class SuggestedAlbumActivity extends BaseActivity implements View.OnClick
                                 // Same hand-off as the ignore path: move to the next suggestion
                                 // while any remain.
                                 suggestions.poll();
-                                c.a().c(new AlbumEvents.AlbumReloadEvent());
+                                EventBus.getDefault().post(new AlbumEvents.AlbumReloadEvent());
                                 if (!suggestions.isEmpty()) {
                                     Intent i = new Intent(SuggestedAlbumActivity.this, SuggestedAlbumActivity.class);
                                     i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -487,7 +487,7 @@ public class SuggestedAlbumActivity extends BaseActivity implements View.OnClick
                                     startActivity(intent);
                                     finish();
                                 } else {
-                                    UIUtil.onLeave(SuggestedAlbumActivity.this);
+                                    UIUtil.startRootIfBackground(SuggestedAlbumActivity.this);
                                     finish();
                                 }
                             }
@@ -528,7 +528,7 @@ public class SuggestedAlbumActivity extends BaseActivity implements View.OnClick
             break;
 
             case R.id.header_manual_album_btn_select_all: {
-                UIUtil.handleClick(v);
+                UIUtil.playBounceAnimation(v);
 
                 // Flips the flag and applies it to every photo, then refreshes the count and the
                 // grid.
@@ -544,17 +544,17 @@ public class SuggestedAlbumActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onBackPressed() {
-        tracker.trackEvent("A.SuggestAlbum.back");
+        tracker.addEvent("A.SuggestAlbum.back");
         super.onBackPressed();
     }
 
     /**
      * Every exit path, including the finish calls in the task callbacks, goes through
-     * UIUtil.onFinish.
+     * UIUtil.startRootIfBackground.
      */
     @Override
     public void finish() {
-        UIUtil.onFinish(this);
+        UIUtil.startRootIfBackground(this);
         super.finish();
     }
 
@@ -608,7 +608,7 @@ public class SuggestedAlbumActivity extends BaseActivity implements View.OnClick
         // The current photos are passed so the gallery knows what is already in the list.
         intent.putExtra("metas", PhotoMetaList.of(photoAdapter.getPhotos()));
         intent.putExtra("isFromAddButton", true);
-        tracker.trackEvent("A.SuggestAlbum.addPhoto");
+        tracker.addEvent("A.SuggestAlbum.addPhoto");
         startActivity(intent);
     }
 }

@@ -28,13 +28,13 @@ import com.kakao.album.R;
 import com.kakao.album.api.request.SuggestionIgnoreRequest;
 import com.kakao.album.application.GlobalApplication;
 import com.kakao.album.database.Meta;
-import com.kakao.album.model.AlbumEvents.AlbumReloadEvent;
+import com.kakao.album.event.AlbumEvents.AlbumReloadEvent;
 import com.kakao.album.model2.Suggestion;
 import com.kakao.album.task.BaseTask;
 import com.kakao.album.ui.base.BaseActivity;
 import com.kakao.album.util.TimeUtils;
-import com.kakao.util.log.Log2;
-import com.kakao.util.log.Logger;
+import com.kakao.common.log.Log2;
+import com.kakao.common.log.Logger;
 
 import de.greenrobot.event.EventBus;
 
@@ -109,7 +109,7 @@ public class SuggestionsActivity extends BaseActivity implements DialogInterface
                     ImageView imageView = holder.images.get(i);
                     imageView.setVisibility(View.VISIBLE);
 
-                    getLocalRepository().loadThumbnail(photo.id, photo.path, photo.thumbnailPath, imageView);
+                    getLocalRepository().displayById(photo.id, photo.path, photo.thumbnailPath, imageView);
                 }
             }
             return convertView;
@@ -188,14 +188,14 @@ public class SuggestionsActivity extends BaseActivity implements DialogInterface
 
             private SuggestionResult fetchSuggestions() throws Exception {
                 // get requested suggestion
-                List<Suggestion> suggestions = getSession().getList("/suggestions/me", Suggestion.class);
+                List<Suggestion> suggestions = getSession().requestList("/suggestions/me", Suggestion.class);
 
                 // get user's all photos
                 SortedSet<Meta> metas = null;
                 // The local photo table is read only when there is something to match against.
                 // Otherwise metas stays null and buildGroups produces nothing.
                 if (!suggestions.isEmpty()) {
-                    metas = GlobalApplication.getInstance().getDataSource().getMetaDao().getAllMetas();
+                    metas = GlobalApplication.getInstance().getDataSource().getMetas().getAllSorted();
                 }
 
                 SuggestionResult suggestionResult = new SuggestionResult(suggestions, metas);
@@ -208,9 +208,9 @@ public class SuggestionsActivity extends BaseActivity implements DialogInterface
                     // still shown.
                     try {
                         // ignore unused suggestions
-                        getSession().post("/suggestions/ignore", request, Void.class);
+                        getSession().sendForObject("/suggestions/ignore", request, Void.class);
                     } catch (Exception e) {
-                        Log2.log(TAG, "Ingore Unusable Suggestion Error", e);
+                        Log2.error(TAG, "Ingore Unusable Suggestion Error", e);
                     }
                 }
 
@@ -257,7 +257,7 @@ public class SuggestionsActivity extends BaseActivity implements DialogInterface
                 } else {
                     // The first-use guide appears only until it has been cancelled once, because
                     // onCancel records it as shown.
-                    if (!GlobalApplication.getInstance().getLocalUser().isSuggestGuideShown()) {
+                    if (!GlobalApplication.getInstance().getLocalUser().isReadedSuggestGuide()) {
                         DisplayMetrics metrics = getResources().getDisplayMetrics();
                         int height = metrics.heightPixels;
                         int width = metrics.widthPixels;
@@ -375,13 +375,13 @@ public class SuggestionsActivity extends BaseActivity implements DialogInterface
     @Override
     protected final boolean interceptsHomeUp() {
         // Up navigation and the back key log the same event.
-        tracker.trackEvent("A.SuggestAlbum.back");
+        tracker.addEvent("A.SuggestAlbum.back");
         return super.interceptsHomeUp();
     }
 
     @Override
     public void onBackPressed() {
-        tracker.trackEvent("A.SuggestAlbum.back");
+        tracker.addEvent("A.SuggestAlbum.back");
         super.onBackPressed();
     }
 
@@ -390,7 +390,7 @@ public class SuggestionsActivity extends BaseActivity implements DialogInterface
         dialog.dismiss();
         // Clearing the field keeps onClick from cancelling a dialog that is already gone.
         guideDialog = null;
-        GlobalApplication.getInstance().getLocalUser().setSuggestGuideShown();
+        GlobalApplication.getInstance().getLocalUser().setReadedSuggestGuide();
     }
 
     @Override
@@ -434,7 +434,7 @@ public class SuggestionsActivity extends BaseActivity implements DialogInterface
                         usableIds.append(suggestion.key);
                     }
 
-                    Log2.log(TAG, "calculate : suggestion id : %s , meta size : %d ", suggestion.key, photos.size());
+                    Log2.info(TAG, "calculate : suggestion id : %s , meta size : %d ", suggestion.key, photos.size());
                 }
             }
 
@@ -454,8 +454,8 @@ public class SuggestionsActivity extends BaseActivity implements DialogInterface
                     continue;
                 }
 
-                if (suggestion.range.maxLatitude > meta.getLatitude() && suggestion.range.minLatitude < meta.getLatitude() && suggestion.range.maxLongitude > meta.getLongitude()
-                        && suggestion.range.minLongitude < meta.getLongitude() && new File(meta.path).exists()) {
+                if (suggestion.range.latMax > meta.getLatitude() && suggestion.range.latMin < meta.getLatitude() && suggestion.range.lngMax > meta.getLongitude()
+                        && suggestion.range.lngMin < meta.getLongitude() && new File(meta.path).exists()) {
 
 
                     // The count rises before the check, so the fifth match stops the scan and at

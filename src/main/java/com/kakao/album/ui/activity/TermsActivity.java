@@ -266,7 +266,7 @@ public class TermsActivity extends BaseActivity implements OnClickListener {
 							public void onSuccess(final Object result) {
 								Intent intent = new Intent(TermsActivity.this, ProfileActivity.class);
 								intent.putExtra("isRegister", true);
-								UIUtil.prepareIntent(intent, TermsActivity.this);
+								UIUtil.clearTask(intent, TermsActivity.this);
 								startActivity(intent);
 								finish();
 							}
@@ -312,7 +312,7 @@ public class TermsActivity extends BaseActivity implements OnClickListener {
 							@Override
 							public void onSuccess(final Object result) {
 								Intent intent = new Intent(TermsActivity.this, RootActivity.class);
-								UIUtil.prepareIntent(intent, TermsActivity.this);
+								UIUtil.clearTask(intent, TermsActivity.this);
 								startActivity(intent);
 							}
 

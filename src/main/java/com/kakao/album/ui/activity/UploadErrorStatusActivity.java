@@ -42,7 +42,7 @@ public class UploadErrorStatusActivity extends BaseActivity implements OnClickLi
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 		// A copy, so removals in onSuccess change only this screen's list, not the watcher's.
-		uploadList = new ArrayList<UploadItem>(GlobalApplication.getInstance().getUploadWatcher().getErrorItems());
+		uploadList = new ArrayList<UploadItem>(GlobalApplication.getInstance().getUploadWatcher().getCompletedUploads());
 
 		ListView photoListView = (ListView)findViewById(R.id.upload_error_status_list_status);
 		// setEmptyView only shows a view that is in the hierarchy, so it is added to the content
@@ -66,7 +66,7 @@ public class UploadErrorStatusActivity extends BaseActivity implements OnClickLi
 	protected void onDestroy() {
 		super.onDestroy();
 		// Error items are dropped once the screen closes, so each error is listed only until then.
-		GlobalApplication.getInstance().getUploadWatcher().clearErrorItems();
+		GlobalApplication.getInstance().getUploadWatcher().clearCompleted();
 	}
 
 	private BaseAdapter adapter = new BaseAdapter() {
@@ -87,7 +87,7 @@ public class UploadErrorStatusActivity extends BaseActivity implements OnClickLi
 			holder.cancelButton.setTag(position);
 			holder.cancelButton.setOnClickListener(UploadErrorStatusActivity.this);
 
-			getLocalRepository().displayImage(uploadItem.getOrder(),
+			getLocalRepository().displayById(uploadItem.getOrder(),
 				uploadItem.getPath(), uploadItem.getRemoteId(), holder.photoImage);
 
 			holder.progressBar.setProgress(uploadItem.getProgress());
@@ -187,7 +187,7 @@ public class UploadErrorStatusActivity extends BaseActivity implements OnClickLi
 						UploadItem uploadItem = uploadList.get(position);
 						Log2.debug(logger, "cancel click : " + uploadItem.getOrder());
 						GlobalApplication.getInstance().getDataSource()
-							.removeUpload(uploadItem.getSource());
+							.update(uploadItem.getSource());
 						return uploadItem;
 					}
 

@@ -68,7 +68,7 @@ public class UploadStatusActivity extends BaseActivity implements ServiceConnect
 		// Binding is asynchronous; uploadBinder is set later in onServiceConnected.
 		bindService(serviceIntent, this, BIND_AUTO_CREATE);
 
-		uploadList = GlobalApplication.getInstance().getUploadWatcher().getUploadItems();
+		uploadList = GlobalApplication.getInstance().getUploadWatcher().getUploads();
 
 		handler = new UploadStatusHandler(this);
 		GlobalApplication.getInstance().getUploadWatcher().setHandler(handler);
@@ -121,7 +121,7 @@ public class UploadStatusActivity extends BaseActivity implements ServiceConnect
 			holder.cancelButton.setTag(position);
 			holder.cancelButton.setOnClickListener(UploadStatusActivity.this);
 
-			getLocalRepository().displayImage(uploadItem.getOrder(),
+			getLocalRepository().displayById(uploadItem.getOrder(),
 				uploadItem.getPath(), uploadItem.getRemoteId(), holder.photoImage);
 
 			holder.progressBar.setProgress(uploadItem.getProgress());

@@ -22,7 +22,7 @@ import com.kakao.album.model2.User;
 import com.kakao.album.ui.albums.AddUserToAlbumAdapter.UserItem.Role;
 import com.kakao.common.log.Log2;
 import com.kakao.common.log.Logger;
-import com.kakao.text.search.NameSortKey;
+import com.kakao.text.core.NameSortKey;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -478,8 +478,8 @@ public final class AddUserToAlbumAdapter extends BaseExpandableListAdapter imple
 		@Override
 		public int compareTo(UserItem o) {
 
-			final int myIndex = NameSortKey.bucketOf(nickname);
-			final int otherIndex = NameSortKey.bucketOf(o.nickname);
+			final int myIndex = NameSortKey.sortIndex(nickname);
+			final int otherIndex = NameSortKey.sortIndex(o.nickname);
 			if (group != o.group) {
 				return group.ordinal() - o.group.ordinal();
 			} else if (myIndex == otherIndex) {

@@ -15,7 +15,7 @@ import com.google.common.collect.Iterables;
 import com.kakao.album.R;
 import com.kakao.album.account.KakaoUser;
 import com.kakao.album.image.ImageDisplayer;
-import com.kakao.log.core.Logger;
+import com.kakao.common.log.Logger;
 import com.kakao.text.core.NameSortKey;
 
 import java.util.ArrayList;

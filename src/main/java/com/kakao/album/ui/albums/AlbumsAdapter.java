@@ -20,7 +20,7 @@ import com.kakao.album.model2.Album;
 import com.kakao.album.model2.UserTag;
 import com.kakao.album.ui.SectionedListAnimator;
 import com.kakao.album.util.TimeUtils;
-import com.kakao.common.log.Log;
+import com.kakao.common.log.Log2;
 import com.kakao.common.log.Logger;
 
 import java.text.ParseException;
@@ -127,7 +127,7 @@ public final class AlbumsAdapter extends BaseExpandableListAdapter implements On
         this.secondaryRepository = secondaryRepository;
         this.lastSyncTime = lastSyncTime;
         // Used by addAlbums so that changes made by the local user never mark an album as new.
-        this.currentUserId = GlobalApplication.getInstance().getLocalUser().getId();
+        this.currentUserId = GlobalApplication.getInstance().getLocalUser().getUserId();
         this.firstRenderer = new ExpandAlbumsBuilder(this.context,
                 this.dateFormat,
                 this.primaryRepository,
@@ -324,7 +324,7 @@ public final class AlbumsAdapter extends BaseExpandableListAdapter implements On
      * Clears both maps in place but keeps invitedCount and selectedAlbums.
      */
     public void reset() {
-        Log.info(logger, "resetForLoading");
+        Log2.info(logger, "resetForLoading");
 
         this.totalCount = 0;
         filteredAlbums.clear();
@@ -342,12 +342,12 @@ public final class AlbumsAdapter extends BaseExpandableListAdapter implements On
         // totalCount is 0 only before the first load, or after reset or setLastSyncTime. Only then
         // are the maps and invitedCount replaced.
         if (totalCount == 0) {
-            Log.debug(logger, "caculate / init");
+            Log2.debug(logger, "caculate / init");
             resetState();
             this.invitedCount = albumSet.newInviteCount;
             addAlbums(albumSet);
         } else {
-            Log.debug(logger, "caculate / append");
+            Log2.debug(logger, "caculate / append");
             addAlbums(albumSet);
         }
     }
@@ -355,7 +355,7 @@ public final class AlbumsAdapter extends BaseExpandableListAdapter implements On
 
     // Flags albums changed by others since the last sync and groups them by year, or under "updated".
     private void addAlbums(AlbumSet albumSet) throws ParseException {
-        Log.debug(logger, "append");
+        Log2.debug(logger, "append");
         if (albumSet.albums != null) {
             for (final Album album : albumSet.albums) {
                 // Skips albums that were changed after creation but have no photos. Such albums

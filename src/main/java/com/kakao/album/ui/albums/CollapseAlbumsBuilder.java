@@ -128,9 +128,9 @@ public final class CollapseAlbumsBuilder
             } else {
                 holder.stamp.setVisibility(View.VISIBLE);
                 if (userTag != null) {
-                    stampLoader.display(userTag.imageMap.url, holder.stamp);
+                    stampLoader.display(userTag.imageMap.albumList, holder.stamp);
                 } else {
-                    stampLoader.display(album.userTags.get(0).imageMap.url, holder.stamp);
+                    stampLoader.display(album.userTags.get(0).imageMap.albumList, holder.stamp);
                 }
             }
         } else {
@@ -138,7 +138,7 @@ public final class CollapseAlbumsBuilder
                 holder.stamp.setVisibility(View.GONE);
             } else {
                 holder.stamp.setVisibility(View.VISIBLE);
-                stampLoader.display(album.userTags.get(0).imageMap.url, holder.stamp);
+                stampLoader.display(album.userTags.get(0).imageMap.albumList, holder.stamp);
             }
         }
 
@@ -154,7 +154,7 @@ public final class CollapseAlbumsBuilder
             // A main photo with id 0 counts as none. The fallback reads photos.get(0), which
             // assumes a nonzero photoCount comes with a non-empty photos list.
             if (album.mainPhoto != null && album.mainPhoto.id != 0) {
-                final String path = album.mainPhoto.name;
+                final String path = album.mainPhoto.path;
                 imageLoader.display(AppConfig.getThumbnailUrl(path), holder.photo);
             } else {
                 final String path = album.photos.get(0).path;
@@ -175,7 +175,7 @@ public final class CollapseAlbumsBuilder
                     final Date date = TimeUtils.getDateFormat().parse(album.date);
                     title = dateFormat.format(date);
                 } catch (ParseException e) {
-                    Log2.d(LOG, e);
+                    Log2.info(LOG, e);
                 }
             } else {
                 title = album.title;

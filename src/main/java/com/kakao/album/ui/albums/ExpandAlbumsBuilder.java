@@ -118,7 +118,7 @@ public final class ExpandAlbumsBuilder
                 final Date targetDate = TimeUtils.getDateFormat().parse(album.date);
                 date = dateFormat.format(targetDate);
             } catch (ParseException e) {
-                Log2.d(LOG, e);
+                Log2.info(LOG, e);
             }
             holder.date.setText(date);
 
@@ -197,9 +197,9 @@ public final class ExpandAlbumsBuilder
             } else {
                 holder.stamp.setVisibility(View.VISIBLE);
                 if (userTag == null) {
-                    stampLoader.display(album.userTags.get(0).imageMap.url, holder.stamp);
+                    stampLoader.display(album.userTags.get(0).imageMap.albumList, holder.stamp);
                 } else {
-                    stampLoader.display(userTag.imageMap.url, holder.stamp);
+                    stampLoader.display(userTag.imageMap.albumList, holder.stamp);
                 }
             }
         } else {
@@ -210,7 +210,7 @@ public final class ExpandAlbumsBuilder
                 // On this tab, a first tag without imageMap hides the stamp instead of loading it.
                 if (album.userTags.get(0).imageMap != null) {
                     holder.stamp.setVisibility(View.VISIBLE);
-                    stampLoader.display(album.userTags.get(0).imageMap.url, holder.stamp);
+                    stampLoader.display(album.userTags.get(0).imageMap.albumList, holder.stamp);
                 } else {
                     holder.stamp.setVisibility(View.GONE);
                 }
@@ -272,7 +272,7 @@ public final class ExpandAlbumsBuilder
             // regular one.
             if (i == 0 && album.mainPhoto != null && album.mainPhoto.id != 0) {
                 // 썸네일 이미지로 표시
-                path = album.mainPhoto.name;
+                path = album.mainPhoto.path;
                 imageLoader.display(AppConfig.getLargeThumbnailUrl(path), photo);
                 mainPhotoPath = path;
             } else {

@@ -438,7 +438,7 @@ public final class GalleryAdapter extends BaseExpandableListAdapter implements V
 
     @Override
     public final void onClick(View view) {
-        UIUtil.handleClick(view);
+        UIUtil.playBounceAnimation(view);
     }
 
     @Override
@@ -599,7 +599,7 @@ public final class GalleryAdapter extends BaseExpandableListAdapter implements V
 
         @Override
         public void bindView(com.kakao.album.ui.widget.SelectableView view) {
-            UIUtil.setUploadCount(view.getImageView(), photo.imageUploadCount);
+            UIUtil.setDimmed(view.getImageView(), photo.imageUploadCount);
             imageLoader.displayById(photo.id, photo.path, photo.thumbnailPath, view.getImageView());
         }
 

@@ -14,7 +14,7 @@ import com.kakao.album.R;
 import com.kakao.album.database.Meta;
 import com.kakao.album.image.ImageDisplayer;
 import com.kakao.album.ui.CheckablePhotoUIItem;
-import com.kakao.util.log.Logger;
+import com.kakao.common.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

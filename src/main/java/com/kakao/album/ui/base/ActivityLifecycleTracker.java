@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.kakao.album.application.GlobalApplication;
 import com.kakao.album.receiver.ScreenReceiver;
 import com.kakao.album.ui.activity.PasswordActivity;
-import com.kakao.util.log.Log2;
+import com.kakao.common.log.Log2;
 
 /**
  * Driven by its owner's lifecycle callbacks. Records state and visibility and decides when the
@@ -84,7 +84,7 @@ public final class ActivityLifecycleTracker {
     public void requirePassword(boolean isLauncher) {
         // The screen opens only when a password is enabled, but the triggers below are always
         // cleared. The next resume asks again only after a new trigger.
-        if (GlobalApplication.getInstance().getLocalUser().isPasswordEnabled()) {
+        if (GlobalApplication.getInstance().getLocalUser().hasLock()) {
             Intent intent = new Intent(activity, PasswordActivity.class);
             // SINGLE_TOP keeps a second password screen from stacking on one already on top.
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

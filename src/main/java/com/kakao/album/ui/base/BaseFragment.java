@@ -15,8 +15,8 @@ import com.kakao.album.image.ImageDisplayer;
 import com.kakao.album.prefs.DataLocalUser;
 import com.kakao.album.ui.UIUtil;
 import com.kakao.album.ui.activity.SplashActivity;
-import com.kakao.util.log.Log2;
-import com.kakao.util.log.Logger;
+import com.kakao.common.log.Log2;
+import com.kakao.common.log.Logger;
 
 /**
  * Fragment base that must live in a BaseFragmentActivity and exposes its repositories and API
@@ -123,7 +123,7 @@ public class BaseFragment extends SherlockFragment {
 			if (e instanceof AuthorizationException) {
 				Log2.error(logger, e);
 				Intent intent = new Intent(getActivity(), SplashActivity.class); // 초기화면
-				UIUtil.setCallerActivity(intent, getActivity());
+				UIUtil.clearTask(intent, getActivity());
 				startActivity(intent);
 			}
 		}

@@ -16,7 +16,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.kakao.album.R;
 import com.kakao.album.application.GlobalApplication;
 import com.kakao.album.database.Meta;
-import com.kakao.album.model.DataSyncEvents;
+import com.kakao.album.model.SyncEvents;
 import com.kakao.album.model.EmptyHolders;
 import com.kakao.album.model.ListHolders;
 import com.kakao.album.model2.PhotoMetaList;
@@ -27,8 +27,8 @@ import com.kakao.album.ui.actionprovider.ActionbarBtnItemProvider;
 import com.kakao.album.ui.activity.FolderActivity;
 import com.kakao.album.ui.activity.GalleryFromAlbumActivity;
 import com.kakao.album.ui.albums.GalleryAdapter;
-import com.kakao.util.log.Log2;
-import com.kakao.util.log.Logger;
+import com.kakao.common.log.Log2;
+import com.kakao.common.log.Logger;
 
 import de.greenrobot.event.EventBus;
 
@@ -147,9 +147,9 @@ public abstract class BaseGalleryActivity extends BaseActivity implements
             getSupportActionBar().setDisplayShowTitleEnabled(true);
 
             final String folderName = getIntent().getStringExtra("folderName");
-            new BaseTask<SortedMap<String, List<Meta>>>(this, new BaseTask.FullTask<SortedMap<String, List<Meta>>>() {
+            new BaseTask<SortedMap<GalleryAdapter.DateGroup, List<GalleryAdapter.PhotoRow>>>(this, new BaseTask.FullTask<SortedMap<GalleryAdapter.DateGroup, List<GalleryAdapter.PhotoRow>>>() {
                 @Override
-                public SortedMap<String, List<Meta>> execute() throws Exception {
+                public SortedMap<GalleryAdapter.DateGroup, List<GalleryAdapter.PhotoRow>> execute() throws Exception {
                     // The "folderMetas" extra is required in folder mode; without it getMetas is
                     // called on null.
                     PhotoMetaList folderMetas = getIntent().getParcelableExtra("folderMetas");
@@ -173,7 +173,7 @@ public abstract class BaseGalleryActivity extends BaseActivity implements
                 }
 
                 @Override
-                public void onResult(SortedMap<String, List<Meta>> mapMetas) {
+                public void onSuccess(SortedMap<GalleryAdapter.DateGroup, List<GalleryAdapter.PhotoRow>> mapMetas) {
                     adapter.setGroups(mapMetas);
                     refreshList();
                 }
@@ -209,7 +209,7 @@ public abstract class BaseGalleryActivity extends BaseActivity implements
      * Sync Events
      ******************/
 
-    public void onEventMainThread(DataSyncEvents.Complete answer) {
+    public void onEventMainThread(SyncEvents.DataSyncComplete answer) {
         Log2.info(logger, "onEvent DataSyncEvents.Complete");
         // Complete events that arrive while no pull is in progress are ignored. Resetting
         // dataLoaded makes onFirstLoad run again after this reload.
@@ -266,18 +266,18 @@ public abstract class BaseGalleryActivity extends BaseActivity implements
             // 카카오톡 채팅방으로 복귀
             final Intent sourceIntent = getIntent();
             final String token = sourceIntent.getStringExtra("clientToken");
-            UIUtil.openWithToken (this, token);
+            UIUtil.showAlert(this, token);
             return true;
         }
         return super.interceptsHomeUp();
     }
 
     private void loadGalleryData() {
-        new BaseTask<SortedMap<String, List<Meta>>>(this, new BaseTask.FullTask<SortedMap<String, List<Meta>>>() {
+        new BaseTask<SortedMap<GalleryAdapter.DateGroup, List<GalleryAdapter.PhotoRow>>>(this, new BaseTask.FullTask<SortedMap<GalleryAdapter.DateGroup, List<GalleryAdapter.PhotoRow>>>() {
 
             @Override
-            public SortedMap<String, List<Meta>> execute() throws Exception {
-                SortedSet<Meta> allMetas = GlobalApplication.getInstance().getDataSource().getMetaDao().getAll();
+            public SortedMap<GalleryAdapter.DateGroup, List<GalleryAdapter.PhotoRow>> execute() throws Exception {
+                SortedSet<Meta> allMetas = GlobalApplication.getInstance().getDataSource().getMetas().getAllSorted();
 
                 List<Meta> metas = new ArrayList<Meta>(allMetas);
                 // Arguments are swapped, so the newest taken date comes first.
@@ -307,7 +307,7 @@ public abstract class BaseGalleryActivity extends BaseActivity implements
             }
 
             @Override
-            public void onResult(SortedMap<String, List<Meta>> mapMetas) {
+            public void onSuccess(SortedMap<GalleryAdapter.DateGroup, List<GalleryAdapter.PhotoRow>> mapMetas) {
                 adapter.setGroups(mapMetas);
                 refreshList();
 

@@ -26,15 +26,15 @@ import android.widget.Toast;
 import com.kakao.album.R;
 import com.kakao.album.api.ApiResponse;
 import com.kakao.album.application.GlobalApplication;
-import com.kakao.album.model.ActionEvent;
-import com.kakao.album.model.ActionEvent.ActionType;
+import com.kakao.album.model.Events.ActionEvent;
+import com.kakao.album.model.Events.ActionEvent.ActionType;
 import com.kakao.album.model2.Album;
 import com.kakao.album.model2.Comment;
 import com.kakao.album.task.BaseTask;
 import com.kakao.album.ui.base.BaseFragment;
 import com.kakao.album.util.TimeUtils;
-import com.kakao.helper.log.Log2;
-import com.kakao.helper.log.Logger;
+import com.kakao.common.log.Log2;
+import com.kakao.common.log.Logger;
 
 import java.text.ParseException;
 import java.util.Collections;
@@ -90,7 +90,7 @@ public final class AlbumCommentFragment extends BaseFragment implements
 		setMenuVisibility(true);
 		// album is null until the view is created; the load, send and delete tasks all read it.
 		album = getArguments().getParcelable("album");
-		a.a.a.c.a().c(ActionEvent.create(album, ActionType.created));
+		de.greenrobot.event.EventBus.getDefault().post(ActionEvent.of(album, ActionType.created));
 		commentInput = (EditText) v
 				.findViewById(R.id.layout_comment_input_edittext_comment);
 		commentInput.setOnEditorActionListener(this);
@@ -138,7 +138,7 @@ public final class AlbumCommentFragment extends BaseFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		tracker.track("A.AlbumComment.SCR");
+		tracker.addEvent("A.AlbumComment.SCR");
 		adapter.notifyDataSetChanged();
 	}
 
@@ -154,7 +154,7 @@ public final class AlbumCommentFragment extends BaseFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		a.a.a.c.a().c(ActionEvent.create(album, ActionType.destroy));
+		de.greenrobot.event.EventBus.getDefault().post(ActionEvent.of(album, ActionType.destroy));
 	}
 
 	private Comparator<Comment> timeComparator = new Comparator<Comment>() {
@@ -239,7 +239,7 @@ public final class AlbumCommentFragment extends BaseFragment implements
 							throws Exception {
 						// The offset is the number of comments already held. With 20 loaded, the
 						// next page starts at offset 20.
-						ApiResponse<List<Comment>> rs = getAlbumSession().getList(
+						ApiResponse<List<Comment>> rs = getAlbumSession().getPagedList(
 								"/albums/" + album.id + "/comments",
 								Comment.class, comments.size());
 						pageComments = rs.getResult();
@@ -284,14 +284,14 @@ public final class AlbumCommentFragment extends BaseFragment implements
 			}
 			CommentViewHolder holder = (CommentViewHolder) v.getTag();
 			Comment comment = comments.get(position);
-			holder.nameText.setText(comment.user.name);
-			getLocalRepository().displayImage(comment.user.profileImageUrl,
+			holder.nameText.setText(comment.user.nickname);
+			getLocalRepository().display(comment.user.profileImageUrl,
 					holder.avatar);
 			holder.commentText.setText(comment.comment);
 			// A date that cannot be formatted is logged, and the time view keeps whatever text it
 			// had.
 			try {
-				holder.timeText.setText(TimeUtils.formatDate(comment.created));
+				holder.timeText.setText(TimeUtils.getRelativeTime(comment.created));
 			} catch (ParseException logo) {
 				Log2.error(log, logo);
 			}

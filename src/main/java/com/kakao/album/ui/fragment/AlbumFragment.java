@@ -34,7 +34,7 @@ import com.kakao.album.api.request.MainPhotoRequest;
 import com.kakao.album.application.GlobalApplication;
 import com.kakao.album.database.Upload;
 import com.kakao.album.image.ImageDisplayer;
-import com.kakao.album.model.AlbumListEvents;
+import com.kakao.album.event.AlbumEvents;
 import com.kakao.album.model.Events;
 import com.kakao.album.model.ListHolders;
 import com.kakao.album.model.PhotoSources;
@@ -173,7 +173,7 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
     @Override
     public final void onResume() {
         super.onResume();
-        tracker.track("A.Album.SCR");
+        tracker.addEvent("A.Album.SCR");
         // Loads only when flagged: on first view, or after an event handler marked the album
         // stale. Stale albums are reloaded on return to the screen, not when the event arrives.
         if (needsReload) {
@@ -209,11 +209,11 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
                         params.put("photoSort", "updated");
                         // Photos arrive ordered by update time from the server and are then
                         // re-sorted by the album's own sort order.
-                        album = getAlbumSession().get(Album.class, album.id, params);
-                        Collections.sort(album.photos, PhotoComparators.comparatorFor(album.properties.sortOrder));
+                        album = getAlbumSession().getByIdWithParams(Album.class, album.id, params);
+                        Collections.sort(album.photos, PhotoComparators.comparatorFor(album.properties.photoSort));
                     } catch (ApiHttpException e) {
                         if (e.getStatus() == HttpStatus.NOT_FOUND && e.getErrorCode() == ErrorCode.album_not_found) {
-                            EventBus.getDefault().post(Events.ShareEvent.ofAlbum(album));
+                            EventBus.getDefault().post(AlbumEvents.NotFound.of(album));
                         }
                         throw e;
                     }
@@ -222,11 +222,11 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
 
                 @Override
                 public final void onSuccess(Object result) {
-                    // The result is not drawn here. The FilterEvent returns to
-                    // onEventMainThread(FilterEvent), which copies the photos and calls
+                    // The result is not drawn here. The Update event returns to
+                    // onEventMainThread(AlbumEvents.Update), which copies the photos and calls
                     // showContent. Position 1 is the album header, and offset -1 scrolls the tag
                     // header above it out of view.
-                    EventBus.getDefault().post(Events.FilterEvent.ofAlbum(album));
+                    EventBus.getDefault().post(AlbumEvents.Update.of(album));
                     ListView listView = (ListView) rootLayout.findViewById(R.id.album_list_photos);
                     listView.setSelectionFromTop(1, -1);
 
@@ -282,7 +282,7 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
                 final UserTag tag = album.userTags.get(i);
                 final ImageView imageTag = imageTags.get(i);
                 imageTags.get(i).setVisibility(View.VISIBLE);
-                getCacheRepository().display(tag.imageMap.url, imageTag);
+                getCacheRepository().display(tag.imageMap.albumList, imageTag);
             }
         }
 
@@ -327,7 +327,7 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
         String des = formatted.toString();
         if (album.albumBox != null) {
 
-            String albumbox = album.albumBox.typeName;
+            String albumbox = album.albumBox.boxName;
             Paint textPaint = new Paint();
             textPaint.setTextSize((int) getResources().getDimension(R.dimen.t_4));
             // Measures the description plus three spaces plus the box name at size t_4. If that
@@ -411,17 +411,17 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
      * otherwise the event's photos are copied as they are. Either way the header and grid are
      * redrawn now.
      */
-    public final void onEventMainThread(Events.FilterEvent event) {
-        if (album.id == event.getPhoto().id) {
+    public final void onEventMainThread(AlbumEvents.Update event) {
+        if (album.id == event.getAlbum().id) {
             Log2.info(LOG, "onEvent AlbumEvents.Update");
-            if (event.getFilter() == Events.FilterEvent.FilterType.stamp) {
+            if (event.getType() == AlbumEvents.Update.Type.stamp) {
                 stampUpdated = true;
             }
-            if (!album.properties.sortOrder.equals(event.getPhoto().properties.sortOrder)) {
-                album = event.getPhoto();
+            if (!album.properties.photoSort.equals(event.getAlbum().properties.photoSort)) {
+                album = event.getAlbum();
                 needsReload = true;
             } else {
-                album = event.getPhoto();
+                album = event.getAlbum();
                 photos.clear();
                 photos.addAll(album.photos);
                 Log2.info(LOG, "[requestLoad] photos Size = " + photos.size());
@@ -432,11 +432,11 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
         }
     }
 
-    public final void onEventMainThread(Events.AlbumEvent event) {
-        if (album.id == event.getTime()) {
+    public final void onEventMainThread(AlbumEvents.UploadPhotos event) {
+        if (album.id == event.getAlbumId()) {
             Log2.info(LOG, "onEvent AlbumEvents.UploadPhotos");
-            long albumId = event.getTime();
-            List<Photo> _photos = event.getAlbum().photos;
+            long albumId = event.getAlbumId();
+            List<Photo> _photos = event.getPhotoSet().photos;
             if (albumId == album.id) {
                 // An album with no photos takes the incoming list as it is.
                 if (album.photoCount == 0) {
@@ -703,7 +703,7 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
                         // from.
                         final Photo photo = photos.get(currentPosition);
                         final boolean isMine = photo.user.id == GlobalApplication.getInstance().getLocalUser().getUserId();
-                        final boolean editable = album.user.id == GlobalApplication.getInstance().getLocalUser().getUserId() || album.properties.editable;
+                        final boolean editable = album.user.id == GlobalApplication.getInstance().getLocalUser().getUserId() || album.properties.allowParticipantModifyAlbumInfo;
                         final ArrayList<CharSequence> item = new ArrayList<CharSequence>();
                         item.add(getString(R.string.photo_save));
                         if (!photo.myLike) {
@@ -747,7 +747,7 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
                                                                     File dest = new File(albumStorageDir.getAbsolutePath(), photo.id + ".jpg");
                                                                     dest.createNewFile();
                                                                     fileOutput = new FileOutputStream(dest);
-                                                                    boolean downloaded = ImageDownloader.downloadUrl(AppConfig.MEDIA_HOST + photo.path, fileOutput);
+                                                                    boolean downloaded = ImageDownloader.downloadUrl(AppConfig.mediaHost + photo.path, fileOutput);
                                                                     // A null result marks a failed download and makes
                                                                     // onSuccess show an error.
                                                                     if (!downloaded) {
@@ -797,12 +797,12 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
                                                         // the server call returns. An exception leaves them
                                                         // untouched.
                                                         if (photo.myLike) {
-                                                            tracker.track("A.Photo.Unlike");
-                                                            getAlbumSession().delete("/photos/" + photo.id + "/likes", Void.class);
+                                                            tracker.addEvent("A.Photo.Unlike");
+                                                            getAlbumSession().fetchObject("/photos/" + photo.id + "/likes", Void.class);
                                                             photo.likeCount--;
                                                         } else {
-                                                            tracker.track("A.Photo.Like");
-                                                            getAlbumSession().post("/photos/" + photo.id + "/likes", null, LikeUser.class);
+                                                            tracker.addEvent("A.Photo.Like");
+                                                            getAlbumSession().sendForObject("/photos/" + photo.id + "/likes", null, LikeUser.class);
                                                             photo.likeCount++;
                                                         }
                                                         photo.myLike = !photo.myLike;
@@ -811,10 +811,10 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
 
                                                     @Override
                                                     public void onSuccess(Object result) {
-                                                        // This FilterEvent comes back to this fragment's
+                                                        // This Update event comes back to this fragment's
                                                         // handler, which copies the photos and redraws the
                                                         // grid.
-                                                        EventBus.getDefault().post(Events.FilterEvent.ofAlbum(album));
+                                                        EventBus.getDefault().post(AlbumEvents.Update.of(album));
                                                     }
 
                                                 }).execute();
@@ -835,10 +835,10 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
                                                                     final boolean lastPhoto = album.photos.size() == 1;
                                                                     if (!lastPhoto) {
 
-                                                                        getAlbumSession().delete(Photo.class, photo.id);
+                                                                        getAlbumSession().deleteById(Photo.class, photo.id);
 
                                                                     } else {
-                                                                        getAlbumSession().delete("/albums/" + photo.albumId + "/users", Album.class);
+                                                                        getAlbumSession().fetchObject("/albums/" + photo.albumId + "/users", Album.class);
                                                                     }
                                                                     // Recording the photo as an Upload row is best
                                                                     // effort. A failure is only logged and does not fail
@@ -854,7 +854,7 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
                                                                 @Override
                                                                 public void onSuccess(Object result) {
                                                                     if ((Boolean) result) {
-                                                                        EventBus.getDefault().post(new AlbumListEvents.AlbumReloadEvent());
+                                                                        EventBus.getDefault().post(new AlbumEvents.AlbumReloadEvent());
                                                                         getActivity().finish();
                                                                     } else {
                                                                         loadAlbum();
@@ -872,8 +872,8 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
                                                     new BaseTask<Void>(getBaseActivity(), new BaseTask.FullTask() {
                                                         @Override
                                                         public final Void execute() throws Exception {
-                                                            getAlbumSession().put(String
-                                                                    .format(AppConfig.ALBUM_URL, photo.albumId), new MainPhotoRequest(photo), Void.class);
+                                                            getAlbumSession().patchForObject(String
+                                                                    .format(AppConfig.albumUrl, photo.albumId), new MainPhotoRequest(photo), Void.class);
                                                             // mainPhoto is updated locally only after the PUT
                                                             // succeeds.
                                                             album.mainPhoto = new MainPhoto();
@@ -884,7 +884,7 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
 
                                                         @Override
                                                         public void onSuccess(Object result) {
-                                                            EventBus.getDefault().post(Events.FilterEvent.ofAlbum(album));
+                                                            EventBus.getDefault().post(AlbumEvents.Update.of(album));
                                                             Toast.makeText(getActivity(), getString(R.string.complete_set_main_photo), Toast.LENGTH_SHORT).show();
                                                         }
                                                     }).execute();
@@ -895,8 +895,8 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
                                                 new BaseTask<Void>(getBaseActivity(), new BaseTask.FullTask() {
                                                     @Override
                                                     public final Void execute() throws Exception {
-                                                        getAlbumSession().put(String
-                                                                .format(AppConfig.ALBUM_URL, photo.albumId), new MainPhotoRequest(photo), Void.class);
+                                                        getAlbumSession().patchForObject(String
+                                                                .format(AppConfig.albumUrl, photo.albumId), new MainPhotoRequest(photo), Void.class);
 
                                                         // mainPhoto is updated locally only after the PUT
                                                         // succeeds.
@@ -908,7 +908,7 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
 
                                                     @Override
                                                     public void onSuccess(Object result) {
-                                                        EventBus.getDefault().post(Events.FilterEvent.ofAlbum(album));
+                                                        EventBus.getDefault().post(AlbumEvents.Update.of(album));
                                                         Toast.makeText(getActivity(), getString(R.string.complete_set_main_photo), Toast.LENGTH_SHORT).show();
                                                     }
                                                 }).execute();
@@ -982,9 +982,9 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
                 @Override
                 public final Void execute() throws Exception {
                     if (album.favorite) {
-                        getAlbumSession().deleteUrl(AppConfig.API_HOST + "/albums/" + album.id + "/favorite", Void.class);
+                        getAlbumSession().removeForObject(AppConfig.apiHost + "/albums/" + album.id + "/favorite", Void.class);
                     } else {
-                        getAlbumSession().postUrl(AppConfig.API_HOST + "/albums/" + album.id + "/favorite", null, Void.class);
+                        getAlbumSession().putForObject(AppConfig.apiHost + "/albums/" + album.id + "/favorite", null, Void.class);
                     }
                     // The flag flips only after the request succeeds.
                     album.favorite = !album.favorite;
@@ -995,7 +995,7 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
                 @Override
                 public void onSuccess(Object result) {
                     // Rebinding the header updates the bookmark icon.
-                    EventBus.getDefault().post(Events.FilterEvent.ofAlbumFilter(album));
+                    EventBus.getDefault().post(AlbumEvents.Update.ofFavorite(album));
                     bindHeader();
                 }
             }).execute();

@@ -19,11 +19,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.kakao.album.R;
 import com.kakao.album.api.ApiResponse;
 import com.kakao.album.application.GlobalApplication;
-import com.kakao.album.event.AlbumBoxEvents;
 import com.kakao.album.event.AlbumEvents;
 import com.kakao.album.event.MenuEvents;
-import com.kakao.album.event.NoticeEvents;
-import com.kakao.album.event.SyncEvents;
+import com.kakao.album.model.EventHolders;
+import com.kakao.album.model.IndexHolder;
 import com.kakao.album.model2.Album;
 import com.kakao.album.model2.AlbumBox;
 import com.kakao.album.model2.AlbumSet;
@@ -41,8 +40,8 @@ import com.kakao.album.ui.albums.AlbumsAdapter.AlbumTab;
 import com.kakao.album.ui.anim.Rotate3dAnimation;
 import com.kakao.album.ui.base.BaseFragment;
 import com.kakao.album.util.TimeUtils;
-import com.kakao.helper.log.Log2;
-import com.kakao.helper.log.Logger;
+import com.kakao.common.log.Log2;
+import com.kakao.common.log.Logger;
 
 import de.greenrobot.event.EventBus;
 
@@ -108,7 +107,7 @@ public class AlbumsFragment extends BaseFragment implements View.OnClickListener
 		this.hasNext = true;
 		// The refresh time is stored before the adapter is built, because the adapter is given
 		// this same time.
-		GlobalApplication.getInstance().getLocalUser().setLastRefreshTime(System.currentTimeMillis());
+		GlobalApplication.getInstance().getLocalUser().setLastLaunchedTime(System.currentTimeMillis());
 		this.footerView = View.inflate(getActivity(), R.layout.footer_progressbar, null);
 		PullToRefreshExpandableListView albumsListView = (PullToRefreshExpandableListView) view.findViewById(R.id.fragment_albums_list_albums);
 		albumsListView.setOnRefreshListener(this);
@@ -117,7 +116,7 @@ public class AlbumsFragment extends BaseFragment implements View.OnClickListener
 		// image.
 		albumsListView.getRefreshableView().addFooterView(footerView, null, false);
 		this.adapter = new AlbumsAdapter(getActivity(), getRepository(), getCacheRepository(),
-				GlobalApplication.getInstance().getLocalUser().getLastRefreshTime(), this, albumsListView.getRefreshableView());
+				GlobalApplication.getInstance().getLocalUser().getLastLaunchedTime(), this, albumsListView.getRefreshableView());
 		albumsListView.getRefreshableView().setAdapter(this.adapter);
 		// Returning true consumes group clicks, so groups never collapse. refreshList expands
 		// every group after each change.
@@ -142,11 +141,11 @@ public class AlbumsFragment extends BaseFragment implements View.OnClickListener
         this.modeButton = (Button) view.findViewById(R.id.fragment_albums_btn_mode);
         // Albums mode 0 uses the expand drawable and the first renderer. Any other value uses
         // collapse and the other renderer.
-        modeButton.setBackgroundResource(GlobalApplication.getInstance().getLocalUser().getAlbumsMode() == 0 ? 
+        modeButton.setBackgroundResource(GlobalApplication.getInstance().getLocalUser().getViewMode() == 0 ? 
         		R.drawable.selector_btn_albums_mode_expand : R.drawable.selector_btn_albums_mode_collapse);
         modeButton.setOnClickListener(this);
         
-        adapter.setUseFirstRenderer(GlobalApplication.getInstance().getLocalUser().getAlbumsMode() == 0);
+        adapter.setUseFirstRenderer(GlobalApplication.getInstance().getLocalUser().getViewMode() == 0);
         final int bgId;
         // The background view and drawable depend on which layout was inflated, told apart by the
         // root view id.
@@ -182,7 +181,7 @@ public class AlbumsFragment extends BaseFragment implements View.OnClickListener
 	public void onResume() {
 		super.onResume();
 		trackScreen();
-		tracker.sendScreen("A.Home.SCR");
+		tracker.tagScreen("A.Home.SCR");
 		// Cleared on every resume so that a leftover flag cannot block later loads.
 		this.loading = false;
 		adapter.notifyDataSetChanged();
@@ -194,15 +193,15 @@ public class AlbumsFragment extends BaseFragment implements View.OnClickListener
 	
 	private void trackScreen() {
 		if (listMode == AlbumTab.albumbox) {
-			tracker.sendScreen("A.Albumbox.SCR");
+			tracker.tagScreen("A.Albumbox.SCR");
 		} else if (listMode == AlbumTab.byuser) {
-			tracker.sendScreen("A.WithFriend.SCR");
+			tracker.tagScreen("A.WithFriend.SCR");
 		} else if (listMode == AlbumTab.favorite) {
-			tracker.sendScreen("A.Favorite.SCR");
+			tracker.tagScreen("A.Favorite.SCR");
 		} else if (listMode == AlbumTab.stamp) {
-			tracker.sendScreen("A.Stamp.SCR");
+			tracker.tagScreen("A.Stamp.SCR");
 		} else {
-			tracker.sendScreen("A.Home.SCR");
+			tracker.tagScreen("A.Home.SCR");
 		}
 	}
 	
@@ -242,19 +241,19 @@ public class AlbumsFragment extends BaseFragment implements View.OnClickListener
 					@Override
 					public Object execute() throws Exception {
 						// Sort order 1 sorts by album date. Any other value sorts by last update.
-						final String param = getSettings().getSortOrder() == 1 ? "sort=albumDate" : "sort=albumUpdated";
+						final String param = getSettings().getSortMode() == 1 ? "sort=albumDate" : "sort=albumUpdated";
 						if (listMode == AlbumTab.favorite) {
 							// The adapter's cursor is sent with each request, so successive calls
 							// fetch successive pages.
-							return getAlbumSession().get("/albums/byfavorite", AlbumSet.class, adapter.getCursor(), param);
+							return getAlbumSession().getPagedResponseByKey("/albums/byfavorite", AlbumSet.class, adapter.getTotalCount(), param);
 						} else if (listMode == AlbumTab.albumbox) {
-							return getAlbumSession().get("/albums/byalbumbox/" + albumBox.id, AlbumSet.class, adapter.getCursor(), param);
+							return getAlbumSession().getPagedResponseByKey("/albums/byalbumbox/" + albumBox.id, AlbumSet.class, adapter.getTotalCount(), param);
 						} else if (listMode == AlbumTab.byuser) {
-							return getAlbumSession().get("/albums/byuser/" + user.user.id, AlbumSet.class, adapter.getCursor(), param);
+							return getAlbumSession().getPagedResponseByKey("/albums/byuser/" + user.user.id, AlbumSet.class, adapter.getTotalCount(), param);
 						} else if (listMode == AlbumTab.stamp) {
-							return getAlbumSession().get("/albums/bytag/" + tag.tagCode, AlbumSet.class, adapter.getCursor(), param);
+							return getAlbumSession().getPagedResponseByKey("/albums/bytag/" + tag.tagCode, AlbumSet.class, adapter.getTotalCount(), param);
 						} else {
-							return getAlbumSession().get("/albums", AlbumSet.class, adapter.getCursor(), param);
+							return getAlbumSession().getPagedResponseByKey("/albums", AlbumSet.class, adapter.getTotalCount(), param);
 						}
 					}
 					
@@ -266,7 +265,7 @@ public class AlbumsFragment extends BaseFragment implements View.OnClickListener
 						// shows the end image.
 						hasNext = apiResponse.isSuccess();
 						try {
-							adapter.loadAlbums(albumSet, getSettings().getSortOrder(), listMode, tag);
+							adapter.loadAlbums(albumSet, getSettings().getSortMode(), listMode, tag);
 							refreshList();
 						} catch(ParseException e) {
 							// A parse failure is only reported. refreshUI still runs below, so
@@ -275,7 +274,7 @@ public class AlbumsFragment extends BaseFragment implements View.OnClickListener
 						}
 						refreshUI();
 						EventBus.getDefault()
-								.post(NoticeEvents.NewCount
+								.post(IndexHolder.IndexValue
 										.of(albumSet.newNoticeCount));
 					}
 			    });
@@ -296,7 +295,7 @@ public class AlbumsFragment extends BaseFragment implements View.OnClickListener
 		startActivity(albumIntent);
 		getActivity().overridePendingTransition(R.anim.slide_in_from_right, R.anim.article_detail_old_out);
 		album.somethingNew = false;
-		album.lastSeenTime = GlobalApplication.getInstance().getLocalUser().getLastRefreshTime();
+		album.lastSeenTime = GlobalApplication.getInstance().getLocalUser().getLastLaunchedTime();
 	}
 	
 	@Override
@@ -432,8 +431,8 @@ public class AlbumsFragment extends BaseFragment implements View.OnClickListener
 		View view = getView();
 		if(view != null) {
 			hasNext = true;
-			adapter.setLastSyncTime(GlobalApplication.getInstance().getLocalUser().getLastRefreshTime());
-			GlobalApplication.getInstance().getLocalUser().setLastRefreshTime(System.currentTimeMillis());
+			adapter.setLastSyncTime(GlobalApplication.getInstance().getLocalUser().getLastLaunchedTime());
+			GlobalApplication.getInstance().getLocalUser().setLastLaunchedTime(System.currentTimeMillis());
 			view.findViewById(R.id.footer_progressbar_progressbar).setVisibility(View.VISIBLE);
 			view.findViewById(R.id.footer_progressbar_img_end).setVisibility(View.GONE);
 		}
@@ -570,7 +569,7 @@ public class AlbumsFragment extends BaseFragment implements View.OnClickListener
 		}
 	}
 
-	public void onEventMainThread(SyncEvents.ReloadAlbums event) {
+	public void onEventMainThread(AlbumEvents.AlbumReloadEvent event) {
 		Log2.info(log, "onEvent reload albums");
 		// The reload only takes effect on the next onResume.
 		reloadPending = true;
@@ -630,10 +629,10 @@ public class AlbumsFragment extends BaseFragment implements View.OnClickListener
 		}
 	}
 	
-	public void onEventMainThread(AlbumBoxEvents.Updated event) {
+	public void onEventMainThread(EventHolders.AlbumWrapper event) {
 		// The title changes only when the updated box is the one being shown.
-		if (listMode == AlbumTab.albumbox && albumBox.id == event.getAlbumBox().id) {
-			albumBox = event.getAlbumBox();
+		if (listMode == AlbumTab.albumbox && albumBox.id == event.getAlbum().id) {
+			albumBox = event.getAlbum();
 			getActivity().setTitle(albumBox.boxName);
 		}
 	}
@@ -674,7 +673,7 @@ public class AlbumsFragment extends BaseFragment implements View.OnClickListener
 	@Override
 	public void onClick(View view) {
 		if (view.getId() == R.id.fragment_albums_btn_mode) {
-			final boolean isCollapse = GlobalApplication.getInstance().getLocalUser().getAlbumsMode() == 0;
+			final boolean isCollapse = GlobalApplication.getInstance().getLocalUser().getViewMode() == 0;
 			// The pivot is the button center. For example, a 60 px wide button gives centerX 30.
 			final float centerX = modeButton.getWidth() / 2f;
 			final float centerY = modeButton.getHeight() / 2f;

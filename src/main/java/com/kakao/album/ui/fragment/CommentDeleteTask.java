@@ -1,8 +1,8 @@
 package com.kakao.album.ui.fragment;
 
 import com.kakao.album.AppConfig;
-import com.kakao.album.model.ActionEvent;
-import com.kakao.album.model.ActionEvent.ActionType;
+import com.kakao.album.model.Events.ActionEvent;
+import com.kakao.album.model.Events.ActionEvent.ActionType;
 import com.kakao.album.model2.Comment;
 import com.kakao.album.task.BaseTask.ErrorOnlyTask;
 
@@ -27,7 +27,7 @@ final class CommentDeleteTask extends ErrorOnlyTask {
 		fragment.comments.remove(comment);
 		fragment.album.albumCommentCount--;
 		fragment.updateList(false);
-		a.a.a.c.a().c(ActionEvent.create(fragment.album, ActionType.writeComment));
+		de.greenrobot.event.EventBus.getDefault().post(ActionEvent.of(fragment.album, ActionType.writeComment));
 	}
 
 	@Override
@@ -41,7 +41,7 @@ final class CommentDeleteTask extends ErrorOnlyTask {
 
 	@Override
 	public Object execute() throws Exception {
-		fragment.getAlbumSession().delete(
+		fragment.getAlbumSession().removeForObject(
 				AppConfig.apiHost + "/albums/" + fragment.album.id
 						+ "/comments/" + comment.id, null);
 		return comment;

@@ -1,8 +1,8 @@
 package com.kakao.album.ui.fragment;
 
 import com.kakao.album.api.request.CommentRequest;
-import com.kakao.album.model.ActionEvent;
-import com.kakao.album.model.ActionEvent.ActionType;
+import com.kakao.album.model.Events.ActionEvent;
+import com.kakao.album.model.Events.ActionEvent.ActionType;
 import com.kakao.album.model2.Comment;
 import com.kakao.album.model2.CommentList;
 import com.kakao.album.task.BaseTask.ErrorOnlyTask;
@@ -34,7 +34,7 @@ final class CommentSendTask extends ErrorOnlyTask {
 		fragment.hasMoreComments = commentList.totalCount > fragment.comments
 				.size();
 		fragment.updateList(false);
-		a.a.a.c.a().c(ActionEvent.create(fragment.album, ActionType.writeComment));
+		de.greenrobot.event.EventBus.getDefault().post(ActionEvent.of(fragment.album, ActionType.writeComment));
 	}
 
 	@Override
@@ -48,8 +48,8 @@ final class CommentSendTask extends ErrorOnlyTask {
 
 	@Override
 	public Object execute() throws Exception {
-		fragment.tracker.track("A.AlbumComment.comment");
-		CommentList comments = (CommentList) fragment.getAlbumSession().post(
+		fragment.tracker.addEvent("A.AlbumComment.comment");
+		CommentList comments = (CommentList) fragment.getAlbumSession().sendForObject(
 				"/albums/" + fragment.album.id + "/comments",
 				new CommentRequest(commentText), CommentList.class);
 		return comments;

@@ -17,7 +17,7 @@ import com.kakao.album.image.ImageCacheManager;
 import com.kakao.album.ui.base.ActivityLock;
 import com.kakao.album.ui.base.BaseFragment;
 import com.kakao.album.ui.widget.ZoomInImageView;
-import com.kakao.helper.log.Logger;
+import com.kakao.common.log.Logger;
 
 /**
  * Full-screen view of one Meta photo inside a pager. While the image is zoomed in, paging is
@@ -55,22 +55,22 @@ public final class DetailPhotoFragment extends BaseFragment {
 				// Zoomed in (scale above 1) turns paging off; at scale 1 or below it is turned
 				// back on.
 				if (scale > 1f) {
-					host.setPagerEnabled(false);
+					host.setLocked(true);
 				} else {
-					host.setPagerEnabled(true);
+					host.setLocked(false);
 				}
 			}
 
 			@Override
 			public void onZoomReset() {
-				host.setPagerEnabled(false);
+				host.setLocked(false);
 			}
 		});
 		imageView.setOnSingleTapListener(new ZoomInImageView.OnSingleTapListener() {
 			
 			@Override
 			public void onSingleTap() {
-				host.toggleChrome();
+				host.release();
 			}
 		});
 		
@@ -93,7 +93,7 @@ public final class DetailPhotoFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		getBackupRepository().displayImage(photo.id, photo.path,
+		getBackupRepository().displayById(photo.id, photo.path,
 				photo.thumbnailPath, imageView);
 	}
 

@@ -21,9 +21,9 @@ final class FavoriteToggleTask extends BaseTask.FullTask {
 	public Object execute() throws Exception {
 		// set favorite flag
 		if(album.favorite) {
-			fragment.getAlbumSession().delete(AppConfig.apiHost + "/albums/" + album.id + "/favorite", Void.class);
+			fragment.getAlbumSession().removeForObject(AppConfig.apiHost + "/albums/" + album.id + "/favorite", Void.class);
 		} else {
-			fragment.getAlbumSession().put(AppConfig.apiHost + "/albums/" + album.id + "/favorite", null, Void.class);
+			fragment.getAlbumSession().putForObject(AppConfig.apiHost + "/albums/" + album.id + "/favorite", null, Void.class);
 		}
 		// The local flag flips only after the request returns without throwing.
 		album.favorite = !album.favorite;

@@ -16,7 +16,7 @@ import com.kakao.album.model2.Photo;
 import com.kakao.album.ui.activity.PhotosActivity;
 import com.kakao.album.ui.base.BaseFragment;
 import com.kakao.album.ui.widget.ZoomInImageView;
-import com.kakao.helper.log.Logger;
+import com.kakao.common.log.Logger;
 
 /**
  * Full-screen view of one Photo inside PhotosActivity's pager. It works like DetailPhotoFragment,
@@ -60,7 +60,7 @@ public final class PhotoFragment extends BaseFragment {
 
 			@Override
 			public void onZoomReset() {
-				host.setPagerEnabled(false);
+				host.setPagerEnabled(true);
 			}
 		});
 		imageView.setOnSingleTapListener(new ZoomInImageView.OnSingleTapListener() {
@@ -94,7 +94,7 @@ public final class PhotoFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		// photo.path is appended to AppConfig.mediaHost to form the image URL.
-		getRemoteRepository().displayImage(AppConfig.mediaHost + photo.path, imageView);
+		getRemoteRepository().display(AppConfig.mediaHost + photo.path, imageView);
 	}
 
 	

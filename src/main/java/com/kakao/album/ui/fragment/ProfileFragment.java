@@ -37,8 +37,8 @@ import com.kakao.album.task.BaseTask;
 import com.kakao.album.ui.UIUtil;
 import com.kakao.album.ui.activity.GuideActivity;
 import com.kakao.album.ui.base.BaseFragment;
-import com.kakao.helper.log.Log2;
-import com.kakao.helper.log.Logger;
+import com.kakao.common.log.Log2;
+import com.kakao.common.log.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,7 +83,7 @@ public final class ProfileFragment extends BaseFragment implements
 		profileImageView.requestFocus();
 		
 		if (!StringUtils.isEmpty(GlobalApplication.getInstance().getLocalUser().getProfileImageUrl())) {
-			getRepository().loadImage(GlobalApplication.getInstance().getLocalUser().getProfileImageUrl(), profileImageView);
+			getRepository().display(GlobalApplication.getInstance().getLocalUser().getProfileImageUrl(), profileImageView);
 		} else {
 			profileImageView.setImageResource(R.drawable.noprofile_215);
 		}
@@ -250,7 +250,7 @@ public final class ProfileFragment extends BaseFragment implements
 	 */
 	protected void openGuide() {
 		Intent intent = new Intent(getActivity().getApplicationContext(), GuideActivity.class);
-		UIUtil.prepareIntent(intent, getActivity());
+		UIUtil.clearTask(intent, getActivity());
 		startActivity(intent);
 		getActivity().finish();
 	}
@@ -319,9 +319,9 @@ public final class ProfileFragment extends BaseFragment implements
 
 						// The stored profile URL is mediaHost followed by the path the upload
 						// returns.
-						String profileImageUrl = AppConfig.mediaHost + getAlbumSession().uploadImage(croppedTempFile);
-						User userResponseData = getAlbumSession().request(AppConfig.usersUrl, new UserRequest(nickname, profileImageUrl), User.class);
-						GlobalApplication.getInstance().getLocalUser().update(userResponseData);
+						String profileImageUrl = AppConfig.mediaHost + getAlbumSession().uploadFile(croppedTempFile);
+						User userResponseData = getAlbumSession().patchForObject(AppConfig.usersUrl, new UserRequest(nickname, profileImageUrl), User.class);
+						GlobalApplication.getInstance().getLocalUser().saveProfile(userResponseData);
 						croppedTempFile.delete();
 						return null;
 					}
@@ -332,7 +332,7 @@ public final class ProfileFragment extends BaseFragment implements
 						// During registration the toast is shown but no InvalidateEvent is
 						// created.
 						if (!isRegister) {
-							a.a.a.c.a().c(new InvalidateEvent());
+							de.greenrobot.event.EventBus.getDefault().post(new InvalidateEvent());
 						}
 					}
 				}).execute();
@@ -363,8 +363,8 @@ public final class ProfileFragment extends BaseFragment implements
 			public Object execute() throws Exception {
 				// Resends the current image URL so this request changes only the name.
 				String photoPath = GlobalApplication.getInstance().getLocalUser().getProfileImageUrl();
-				User userResponseData = getAlbumSession().request(AppConfig.usersUrl, new UserRequest(name, photoPath), User.class);
-				GlobalApplication.getInstance().getLocalUser().update(userResponseData);
+				User userResponseData = getAlbumSession().patchForObject(AppConfig.usersUrl, new UserRequest(name, photoPath), User.class);
+				GlobalApplication.getInstance().getLocalUser().saveProfile(userResponseData);
 				return null;
 			}
 
@@ -384,7 +384,7 @@ public final class ProfileFragment extends BaseFragment implements
 					openGuide();
 				} else {
 					//기존 유저 프로파일 변경일 경우
-					a.a.a.c.a().c(new InvalidateEvent());
+					de.greenrobot.event.EventBus.getDefault().post(new InvalidateEvent());
 				}
 			}
 		}).execute();

@@ -36,7 +36,7 @@ final class ScrollRestoreRunnable implements Runnable {
 		listener.fragment.refreshList();
 
 		// change list view
-		AlbumsFragment.getSettings().setAlbumsMode(listener.isCollapse ? 1 : 0);
+		AlbumsFragment.getSettings().setViewMode(listener.isCollapse ? 1 : 0);
 
 		// restore scroll position
 		albumListView.getRefreshableView().setSelection(firstNewPosition);

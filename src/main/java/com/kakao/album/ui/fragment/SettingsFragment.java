@@ -91,7 +91,7 @@ public final class SettingsFragment extends BaseFragment implements AdapterView.
 			// onItemClick and getCount must agree with it.
 			if (position == 0) {
 				vh.titleView.setText(R.string.announcement);
-				if (getSettings().hasNewAnnouncement()) {
+				if (getSettings().isNewAppNotice()) {
 					vh.newMarkView.setVisibility(View.VISIBLE);
 				}
 			} else if (position == 1) {
@@ -107,7 +107,7 @@ public final class SettingsFragment extends BaseFragment implements AdapterView.
 					e.printStackTrace();
 				}
 				vh.subtitleView.setText(version);
-				if (getSettings().hasNewVersion()) {
+				if (getSettings().isNewAppVersion()) {
 					vh.newMarkView.setVisibility(View.VISIBLE);
 				}
 			} else if (position == 5) {
@@ -115,7 +115,7 @@ public final class SettingsFragment extends BaseFragment implements AdapterView.
 			} else if (position == 4) {
 				vh.titleView.setText(R.string.password_lock);
 				vh.subtitleView.setVisibility(View.VISIBLE);
-				if (getSettings().isPasswordLockEnabled()) {
+				if (getSettings().hasLock()) {
 					vh.subtitleView.setText(getString(R.string.turned_on));
 				} else {
 					vh.subtitleView.setText(getString(R.string.turned_off));
@@ -178,7 +178,7 @@ public final class SettingsFragment extends BaseFragment implements AdapterView.
 		} else if (position == 4) { // Password
 			// With the lock on, the password must be entered before its info screen ("to_info").
 			// Otherwise the info screen opens directly.
-			if (GlobalApplication.getInstance().getLocalUser().isPasswordLockEnabled()) {
+			if (GlobalApplication.getInstance().getLocalUser().hasLock()) {
 				Intent intent = new Intent(getActivity().getApplicationContext(), PasswordActivity.class);
 				intent.putExtra("to_info", true);
 				startActivity(intent);

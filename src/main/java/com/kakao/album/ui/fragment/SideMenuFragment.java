@@ -27,12 +27,12 @@ import com.google.common.collect.Iterables;
 import com.kakao.album.AppConfig;
 import com.kakao.album.R;
 import com.kakao.album.application.GlobalApplication;
-import com.kakao.album.model.AlbumModels;
+import com.kakao.album.event.AlbumEvents;
+import com.kakao.album.event.InvalidateEvent;
+import com.kakao.album.event.MenuEvents;
 import com.kakao.album.model.EmptyHolders;
 import com.kakao.album.model.EventHolders;
-import com.kakao.album.model.Events;
 import com.kakao.album.model.IndexHolder;
-import com.kakao.album.model.ProfileChanged;
 import com.kakao.album.model2.AlbumBox;
 import com.kakao.album.model2.ByUser;
 import com.kakao.album.model2.MenuData;
@@ -42,8 +42,8 @@ import com.kakao.album.ui.activity.AlbumBoxActivity;
 import com.kakao.album.ui.activity.ProfileActivity;
 import com.kakao.album.ui.activity.RootActivity;
 import com.kakao.album.ui.activity.SettingsActivity;
-import com.kakao.util.log.Log2;
-import com.kakao.util.log.Logger;
+import com.kakao.common.log.Log2;
+import com.kakao.common.log.Logger;
 
 import de.greenrobot.event.EventBus;
 
@@ -59,7 +59,7 @@ import java.util.NoSuchElementException;
 public final class SideMenuFragment extends Fragment implements View.OnClickListener,
         AdapterView.OnItemClickListener, ExpandableListView.OnChildClickListener {
 
-    protected static final Logger logger = Logger.of("SideMenuFragment");
+    protected static final Logger logger = Logger.getLogger("SideMenuFragment");
 
     private RootActivity rootActivity;
     private ImageView profileImage;
@@ -84,7 +84,7 @@ public final class SideMenuFragment extends Fragment implements View.OnClickList
             UserTag userTag = stampItems.get(position);
             ImageView stampImg = (ImageView) view;
             GlobalApplication.getInstance().getCacheService().getStampDisplayer().display(
-                    userTag.imageMap.url, stampImg);
+                    userTag.imageMap.sidebar, stampImg);
 
             // setBackgroundResource can replace the view's padding with the drawable's own
             // padding, so the current padding is saved here and put back after the background
@@ -317,7 +317,7 @@ public final class SideMenuFragment extends Fragment implements View.OnClickList
             } else {
                 ByUser byUser = albumsByUsers.get(childPosition);
                 ByUserHolder holder = (ByUserHolder) view.getTag();
-                holder.nameText.setText(byUser.user.name);
+                holder.nameText.setText(byUser.user.nickname);
                 holder.countText.setText(String.valueOf(byUser.albumCount));
                 GlobalApplication.getInstance().getCacheService().getUserDisplayer().display(
                         byUser.user.profileImageUrl, holder.profileImage);
@@ -486,7 +486,7 @@ public final class SideMenuFragment extends Fragment implements View.OnClickList
     private void bindHeader() {
         GlobalApplication.getInstance().getCacheService().getUserDisplayer().display(
                 GlobalApplication.getInstance().getLocalUser().getProfileImageUrl(), profileImage);
-        usernameText.setText(GlobalApplication.getInstance().getLocalUser().getUserName());
+        usernameText.setText(GlobalApplication.getInstance().getLocalUser().getNickname());
     }
 
     @Override
@@ -504,7 +504,7 @@ public final class SideMenuFragment extends Fragment implements View.OnClickList
             public MenuData execute() throws Exception {
                 MenuData obj = null;
                 try {
-                    obj = GlobalApplication.getInstance().getApiService().request(
+                    obj = GlobalApplication.getInstance().getApiService().requestWithArgs(
                             AppConfig.mainUrl, MenuData.class, null);
                 } catch (Exception e) {
                     Log2.error(logger, e);
@@ -569,7 +569,7 @@ public final class SideMenuFragment extends Fragment implements View.OnClickList
         }
     }
 
-    public void onEventMainThread(ProfileChanged holder) {
+    public void onEventMainThread(InvalidateEvent holder) {
         bindHeader();
     }
 
@@ -614,19 +614,19 @@ public final class SideMenuFragment extends Fragment implements View.OnClickList
         }
     }
 
-    public void onEventMainThread(Events.CommentEvent holder) {
+    public void onEventMainThread(AlbumEvents.Create holder) {
         clearSelection();
     }
 
-    public void onEventMainThread(EmptyHolders.HomeRequest holder) {
+    public void onEventMainThread(EmptyHolders.BackPressed holder) {
         selection.setSelection(0, 0);
-        EventBus.getDefault().post(AlbumModels.ShowHome.create());
+        EventBus.getDefault().post(MenuEvents.OnClickHome.create());
     }
 
     private void clearSelection() {
         selection.setSelection(0, 0);
         notifyAdapters();
-        EventBus.getDefault().post(AlbumModels.ShowHome.create());
+        EventBus.getDefault().post(MenuEvents.OnClickHome.create());
     }
 
     @Override
@@ -673,20 +673,20 @@ public final class SideMenuFragment extends Fragment implements View.OnClickList
                 clearSelection();
             } else {
                 if (childPosition == 1) {
-                    EventBus.getDefault().post(AlbumModels.ShowFavorites.create());
+                    EventBus.getDefault().post(MenuEvents.OnClickFavoriteAlbum.create());
                     selection.setSelection(0, 1);
                 } else {
                     // Only album box selections store the entry, so applyMenuData can find the box
                     // again after a reload.
                     AlbumBox stamp = stamps.get(childPosition - 2);
-                    EventBus.getDefault().post(AlbumModels.ItemKey.of(stamp));
+                    EventBus.getDefault().post(MenuEvents.OnClickAlbumbox.of(stamp));
                     selection.setSelectionWithEntry(groupPosition, childPosition, stamp);
                 }
             }
             notifyAdapters();
         } else if (groupPosition == 2) {
             ByUser albumsByUser = albumsByUsers.get(childPosition);
-            EventBus.getDefault().post(AlbumModels.AlbumKey.of(albumsByUser));
+            EventBus.getDefault().post(MenuEvents.OnClickByUser.of(albumsByUser));
             selection.setSelection(groupPosition, childPosition);
             notifyAdapters();
         }
@@ -702,7 +702,7 @@ public final class SideMenuFragment extends Fragment implements View.OnClickList
         UserTag item = stampItems.get(position);
         selection.setSelection(1, position);
         notifyAdapters();
-        EventBus.getDefault().post(AlbumModels.MediaItem.of(item));
+        EventBus.getDefault().post(MenuEvents.OnClickTag.of(item));
     }
 
     /**

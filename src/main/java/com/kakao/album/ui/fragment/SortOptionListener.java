@@ -3,7 +3,7 @@ package com.kakao.album.ui.fragment;
 import android.content.DialogInterface;
 
 import com.kakao.album.application.GlobalApplication;
-import com.kakao.album.model.AlbumModels;
+import com.kakao.album.event.MenuEvents;
 
 import de.greenrobot.event.EventBus;
 
@@ -23,9 +23,9 @@ final class SortOptionListener implements DialogInterface.OnClickListener {
         // mode actually changed.
         if (GlobalApplication.getInstance().getLocalUser().getSortMode() != which) {
             GlobalApplication.getInstance().getLocalUser().setSortMode(which);
-            EventBus.getDefault().post(AlbumModels.OptionalFlag.changed());
+            EventBus.getDefault().post(MenuEvents.ChangeSortOrder.changed());
         } else {
-            EventBus.getDefault().post(AlbumModels.OptionalFlag.unchanged());
+            EventBus.getDefault().post(MenuEvents.ChangeSortOrder.unchanged());
         }
     }
 }

@@ -111,7 +111,7 @@ public class UploadingMetadataActivity extends BaseActivity {
                 List<Meta> metas = MediaMetaUtils.getImageMetas(UploadingMetadataActivity.this.getApplicationContext());
                 Log2.debug(log, "Size of Meta Datas At Init Application = " + metas.size());
 
-                MetaDao metaDao = GlobalApplication.getInstance().getDataSource().getMetaDao();
+                MetaDao metaDao = GlobalApplication.getInstance().getDataSource().getMetas();
 
                 // upload photos with a valid date and location from the first 8 dates to server
                 List<Meta> uploadTargetMetas = new ArrayList<Meta>();
@@ -152,7 +152,7 @@ public class UploadingMetadataActivity extends BaseActivity {
                 // When nothing qualifies, the post is skipped, but the uploaded flags and the
                 // database insert still run.
                 if (!uploadTargetMetas.isEmpty()) {
-                    getSession().post("/initial", uploadTargetMetas, MetaUploadRequest.class);
+                    getSession().sendForObject("/initial", uploadTargetMetas, MetaUploadRequest.class);
                 }
 
                 // Sets the flag on the full list before the insert, so the database keeps which
@@ -181,7 +181,7 @@ public class UploadingMetadataActivity extends BaseActivity {
 
                 // start RootActivity
                 Intent intent = new Intent(UploadingMetadataActivity.this, RootActivity.class);
-                UIUtil.attachSource(intent, UploadingMetadataActivity.this);
+                UIUtil.clearTask(intent, UploadingMetadataActivity.this);
                 startActivity(intent);
             }
 

@@ -1,0 +1,16 @@
+// Stand-in for the Kakao SDK's com.kakao.KakaoLinkException (KakaoLink v3.5), which no registry serves:
+// the checked error of building or sending a KakaoLink message.
+package com.kakao;
+
+public class KakaoLinkException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public KakaoLinkException(String message) {
+        super(message);
+    }
+
+    public KakaoLinkException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
