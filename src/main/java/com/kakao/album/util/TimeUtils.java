@@ -42,7 +42,7 @@ public final class TimeUtils {
     /**
      * "5 minutes ago" and the like, relative to now.
      */
-    public static String getRelativeTime(Date time) {
+    public static String getRelativeTime(Date time) throws ParseException {
         return DateUtils.getRelativeTimeSpanString(time.getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
     }
 }

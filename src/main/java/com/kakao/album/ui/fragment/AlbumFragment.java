@@ -984,7 +984,7 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
                     if (album.favorite) {
                         getAlbumSession().removeForObject(AppConfig.apiHost + "/albums/" + album.id + "/favorite", Void.class);
                     } else {
-                        getAlbumSession().putForObject(AppConfig.apiHost + "/albums/" + album.id + "/favorite", null, Void.class);
+                        getAlbumSession().patchForObject(AppConfig.apiHost + "/albums/" + album.id + "/favorite", null, Void.class);
                     }
                     // The flag flips only after the request succeeds.
                     album.favorite = !album.favorite;
