@@ -61,6 +61,9 @@ final class Api {
 
     int userPhotoLimit = 5000;
     int albumPhotoLimit = 1000;
+    /** the service-wide emergency notice shown at start, and when it was published */
+    String emergencyNotice;
+    long emergencyNoticeDate;
     String baseUrl = "";
 
     private long nextId = 3000000000L;
@@ -677,6 +680,20 @@ final class Api {
         b.friends.add(a);
     }
 
+    void setEmergencyNotice(String text) {
+        emergencyNotice = text;
+        emergencyNoticeDate = text == null ? 0L : now();
+    }
+
+    void unlinkTalk(String code) {
+        resolveCode(code, true).hashedTalkId = null;
+    }
+
+    String pushToken(String code) {
+        Person person = byCode.get(code);
+        return person == null ? null : person.pushToken;
+    }
+
     void addNotice(String title, String url) {
         if (service == null) {
             service = new Person(nextId(), nextId(), "", hash("service"));
@@ -746,8 +763,8 @@ final class Api {
                 "userAgreement", AGREEMENT_VERSION.equals(me.agreedVersion),
                 "newAppVersion", version != null && compareVersions(version, CURRENT_VERSION) < 0,
                 "appNoticeUpdateTime", announcements.isEmpty() ? 0L : announcements.get(0).time,
-                "emergencyNoticeDate", 0L,
-                "emergencyNotice", null);
+                "emergencyNoticeDate", emergencyNoticeDate,
+                "emergencyNotice", emergencyNotice);
     }
 
     private Map<String, Object> friends(Person me) {
@@ -898,7 +915,8 @@ final class Api {
                 lngSum += meta.lng;
             }
             int n = day.getValue().size();
-            // the app takes the bounds as strict, so they are set just outside the points
+            // the app takes the bounds as strict (and finish as an exclusive end, MetaDao.findInRange),
+            // so they are set just outside the points
             Map<String, Object> range = map("lat_min", box[0] - 0.0005, "lat_max", box[1] + 0.0005,
                     "lng_min", box[2] - 0.0005, "lng_max", box[3] + 0.0005);
             List<Object> withs = new ArrayList<Object>();
@@ -908,7 +926,7 @@ final class Api {
                 }
             }
             list.add(map("key", key, "date", day.getKey(), "location", place(latSum / n, lngSum / n), "range", range,
-                    "withs", withs, "start", start, "finish", finish));
+                    "withs", withs, "start", start, "finish", finish + 1));
         }
         return list;
     }

@@ -25,7 +25,8 @@ final class Model {
         final long kakaoId;
         final String code;
         final String kakaoNickname;
-        final String hashedTalkId;
+        /** null once the Kakao account is no longer linked to KakaoTalk */
+        String hashedTalkId;
         final String email;
         boolean registered;
         String nickname;

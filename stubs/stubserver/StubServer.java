@@ -108,6 +108,27 @@ public final class StubServer {
         }
     }
 
+    /** Publishes (or, with null, withdraws) the emergency notice the app shows at start. */
+    public void setEmergencyNotice(String text) {
+        synchronized (api) {
+            api.setEmergencyNotice(text);
+        }
+    }
+
+    /** The Kakao account behind the code is no longer linked to KakaoTalk: it has no hashed talk id. */
+    public void unlinkTalk(String code) {
+        synchronized (api) {
+            api.unlinkTalk(code);
+        }
+    }
+
+    /** The push token the app last sent for the user behind a sign-in code, or null. */
+    public String pushToken(String code) {
+        synchronized (api) {
+            return api.pushToken(code);
+        }
+    }
+
     /** Sets the photo limits: per user, and per album for albums created from now on. */
     public void setPhotoLimits(int perUser, int perAlbum) {
         synchronized (api) {
@@ -157,6 +178,11 @@ public final class StubServer {
                 }
                 if (resp.contentType != null) {
                     ex.getResponseHeaders().set("Content-Type", resp.contentType);
+                }
+                // the HTTP server closes a connection the client asked to close: say so, so that
+                // the client does not keep it for its next request
+                if ("close".equalsIgnoreCase(req.header("connection"))) {
+                    ex.getResponseHeaders().set("Connection", "close");
                 }
                 ex.sendResponseHeaders(resp.status, resp.body.length == 0 ? -1 : resp.body.length);
                 if (resp.body.length > 0) {

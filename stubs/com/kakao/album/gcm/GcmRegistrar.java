@@ -67,6 +67,13 @@ public final class GcmRegistrar {
         deliver(context, intent);
     }
 
+    /**
+     * Releases what the registrar holds for the calling activity; the registration itself stays.
+     * The simulated push service keeps no receiver in the app, so there is nothing to release.
+     */
+    public static void onDestroy(Context context) {
+    }
+
     /** The registration id, or "" when not registered. */
     public static String getRegistrationId(Context context) {
         return prefs(context).getString(PROPERTY_REG_ID, "");

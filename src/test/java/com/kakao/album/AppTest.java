@@ -92,4 +92,70 @@ public abstract class AppTest {
         oauth.requestAccessToken(code);
         return localUser;
     }
+
+    /** A small JPEG taken then and there, in the device's media store and on its storage. */
+    protected static void devicePhoto(long taken, double latitude, double longitude) {
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put(android.provider.MediaStore.Images.ImageColumns.DISPLAY_NAME, taken + ".jpg");
+        row.put(android.provider.MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
+        row.put(android.provider.MediaStore.Images.ImageColumns.DATE_TAKEN, taken);
+        row.put(android.provider.MediaStore.Images.ImageColumns.LATITUDE, latitude);
+        row.put(android.provider.MediaStore.Images.ImageColumns.LONGITUDE, longitude);
+        android.net.Uri uri = app().getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        android.database.Cursor c = app().getContentResolver().query(uri, null, null, null, null);
+        c.moveToFirst();
+        java.io.File file = new java.io.File(c.getString(c.getColumnIndex(android.provider.MediaStore.Images.ImageColumns.DATA)));
+        c.close();
+        file.getParentFile().mkdirs();
+        try {
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", file);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The texts the user sees on the activity's window (text views on screen, in view order). */
+    protected static java.util.List<String> shownTexts(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.List<String> texts = new java.util.ArrayList<String>();
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<android.view.View>();
+        views.push(activity.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            android.view.View view = views.pop();
+            if (!view.isShown()) {
+                continue;
+            }
+            if (view instanceof android.widget.TextView && ((android.widget.TextView) view).length() > 0
+                    && view.getGlobalVisibleRect(new android.graphics.Rect())) {
+                texts.add(((android.widget.TextView) view).getText().toString());
+            }
+            if (view instanceof android.view.ViewGroup) {
+                android.view.ViewGroup group = (android.view.ViewGroup) view;
+                for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                    views.push(group.getChildAt(i));
+                }
+            }
+        }
+        return texts;
+    }
+
+    /** The next service the app started (startService or an alarm's pending intent), or null. */
+    protected static Intent nextStartedService() {
+        return shadowOf(app()).getNextStartedService();
+    }
+
+    /** Runs the service the intent names as the system starts it, until it stops itself. */
+    protected static android.app.Service runService(Intent intent) {
+        org.robolectric.android.controller.ServiceController<? extends android.app.Service> controller;
+        try {
+            controller = org.robolectric.Robolectric.buildService(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        final android.app.Service service = controller.create().startCommand(0, 1).get();
+        waitUntil(() -> shadowOf(service).isStoppedBySelf());
+        controller.destroy();
+        return service;
+    }
 }

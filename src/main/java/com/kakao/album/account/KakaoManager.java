@@ -49,9 +49,9 @@ public final class KakaoManager {
 
         final DataLocalUser localUser = GlobalApplication.getInstance().getLocalUser();
         // The existing session is reused only when all four conditions hold: a stored access
-        // token, no stored refresh token, a session from an earlier call, and hasTokens(). Any
+        // token, a stored refresh token, a session from an earlier call, and hasTokens(). Any
         // other case builds a new client.
-        if (!TextUtils.isEmpty(localUser.getKakaoAccessToken()) && TextUtils.isEmpty(localUser.getKakaoRefreshToken())
+        if (!TextUtils.isEmpty(localUser.getKakaoAccessToken()) && !TextUtils.isEmpty(localUser.getKakaoRefreshToken())
                 && (kakaoSession != null) && localUser.hasTokens()) {
             return refreshSessionToken();
         }
@@ -209,7 +209,7 @@ public final class KakaoManager {
                 final TokenResponse token = future.get();
                 localUser.setKakaoAccessToken(token.accessToken);
                 localUser.setKakaoAccessTokenExpiration(token.expiration);
-                KakaoAuthClient.putValue(token.accessToken, localUser.getRefreshToken()); // put new tokens
+                KakaoAuthClient.putValue(token.accessToken, localUser.getKakaoRefreshToken()); // put new tokens
                 Log2.debug(log, "--- end refresh kakao token");
             } catch (InterruptedException ie) {
                 // On interruption or a failed request the stored tokens stay unchanged, and the

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
+import android.text.TextUtils;
 
 import com.thirdparty.sdk.ActivityInitializer;
 import com.kakao.album.api.AlbumApi;
@@ -90,6 +91,10 @@ public class GlobalApplication extends Application {
 	 * remote api service.
 	 */
 	private AlbumApi apiService;
+	/**
+	 * the stored access token apiService was built on.
+	 */
+	private String apiServiceToken;
 
 	private RestTemplate restTemplate;
 
@@ -413,7 +418,9 @@ public class GlobalApplication extends Application {
 	 * @return an object for kakao album api.
 	 */
 	public final AlbumApi getApiService() {
-		if (apiService == null) {
+		// Rebuilt when the stored session is no longer the one it was built on: after sign-out, the
+		// wipe on a 401, or another sign-in.
+		if (apiService == null || !TextUtils.equals(apiServiceToken, getLocalUser().getAccessToken())) {
 			Log2.debug(logger, "-- start initApiService()");
 			// Without stored tokens this throws and caches nothing, so a call made after sign-in
 			// builds the service then.
@@ -421,10 +428,9 @@ public class GlobalApplication extends Application {
 			if (!userAuthInfoExist) {
 				throw new AuthorizationException("none auth data");
 			}
-			// The session is read once here, and the cached proxy keeps it until onCreate clears
-			// the field.
 			AlbumRestfulApiService albumApiService = new AlbumRestfulApiService(getRestTemplate(), AppConfig.apiHost, getLocalUser().getSession());
 			apiService = new ApiProxyFactory(albumApiService, getAlbumOAuthService()).createProxy();
+			apiServiceToken = getLocalUser().getAccessToken();
 			Log2.debug(logger, "-- finish initApiService()");
 		}
 		return apiService;

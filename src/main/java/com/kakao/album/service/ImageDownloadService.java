@@ -163,7 +163,10 @@ public class ImageDownloadService extends IntentService implements CancelDownloa
                         outputFile.createNewFile();
                         outputStream = new FileOutputStream(outputFile);
 
-                        downloadUrl(AppConfig.mediaHost + photo.path, outputStream);
+                        if (!downloadUrl(AppConfig.mediaHost + photo.path, outputStream)) {
+                            outputFile.delete();
+                            throw new IOException("download failed : " + photo.path);
+                        }
                         photoDownloadedPath = outputFile.getAbsolutePath();
                     } finally {
                         if (outputStream != null) {

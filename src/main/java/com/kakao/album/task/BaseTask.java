@@ -20,7 +20,7 @@ import org.springframework.http.HttpStatus;
  * Runs a TaskCallback in the background. The callback's flags decide whether progress and errors
  * are shown on the listener.
  */
-public class BaseTask<T> extends AsyncTask<Void, Void, T> {
+public class BaseTask<T> extends AsyncTask<Object, Void, T> {
 
     private final ProgressListener listener;
     private boolean failed;
@@ -62,7 +62,7 @@ public class BaseTask<T> extends AsyncTask<Void, Void, T> {
     }
 
     @Override
-    protected final T doInBackground(Void... voids) {
+    protected final T doInBackground(Object... voids) {
         return runTask();
     }
 

@@ -238,7 +238,7 @@ public class AlbumActivity extends BaseFragmentActivity implements MenuItem.OnMe
             this.albumTracker.addEvent("A.Album.talkInvite");
 
             if (this.album != null) {
-                KakaoLinkHelper.sendInvite(this, this.album, GlobalApplication.getInstance().getLocalUser().getAccessToken());
+                KakaoLinkHelper.sendInvite(this, this.album, GlobalApplication.getInstance().getLocalUser().getNickname());
             }
         } else if(item.getItemId() == R.id.menu_detail_album_info) {
             Intent intent = new Intent(this, AlbumSettingsActivity.class);

@@ -326,6 +326,7 @@ public class CreateAlbumWhenCopyPhotoActivity extends BaseActivity implements Vi
                         EventBus.getDefault().post(commentEvent);
 
                         EventBus.getDefault().post(new AlbumEvents.AlbumReloadEvent());
+                        EventBus.getDefault().post(Events.TimedEvent.of(result, Events.COPY));
 
                         UIUtil.startRootIfBackground(CreateAlbumWhenCopyPhotoActivity.this);
                         CreateAlbumWhenCopyPhotoActivity.this.finish();

@@ -99,7 +99,7 @@ public class InvitedAlbumActivity extends BaseActivity implements View.OnClickLi
     private void readIntentExtras(Intent intent) {
         sendUser = intent.getParcelableExtra("send_user");
         inviteKey = intent.getStringExtra("inviteKey");
-        inviteType = getIntent().getStringExtra("type");
+        inviteType = intent.getStringExtra("type");
     }
 
     // --------------------------------------------------------------------------

@@ -352,6 +352,9 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                         "albumId"))));
                     intent.putExtra("from_notice", true);
                     intent.putExtra("new_comment", true);
+                } else if (type.equals(NotificationType.NOTICE)) {
+                    intent.setClass(NotificationActivity.this, AnnouncementActivity.class);
+                    intent.putExtra("url", MapUtils.getString(notice.extras, "url"));
                 } else if (type.equals(NotificationType.UNKNOWN)) {
                     intent = new Intent(Intent.ACTION_VIEW);
                     // Unrecognised notice types send the user to the app's store listing.

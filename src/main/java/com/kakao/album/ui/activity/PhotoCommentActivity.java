@@ -77,17 +77,13 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Every comment list fetched from the server is sorted with this. The last element is then
-     * taken as the photo's preview comment and the list is scrolled to its last row. Compare
-     * reports l after r only when r was created later.
+     * taken as the photo's preview comment and the list is scrolled to its last row, so the
+     * oldest comes first and the newest last.
      */
     Comparator<Comment>                              commentComparator = new Comparator<Comment>() {
                                                                            @Override
                                                                            public int compare(Comment l, Comment r) {
-                                                                               if(r.created.getTime() > l.created.getTime()) {
-                                                                                   return 1;
-                                                                               }else {
-                                                                                   return 0;
-                                                                               }
+                                                                               return l.created.compareTo(r.created);
                                                                            }
                                                                        };
 

@@ -269,7 +269,7 @@ public class PhotosActivity extends BaseFragmentActivity implements ViewPager.On
 		if (getIntent().getBooleanExtra("new_comment", false) || getIntent().getBooleanExtra("new_like", false)) {
 			// Only new_comment or new_like pushes lead to the comments screen. It is opened from a
 			// posted Runnable, not inline.
-			new Handler().postAtTime(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					openComments();

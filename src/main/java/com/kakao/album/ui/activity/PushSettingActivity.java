@@ -66,8 +66,7 @@ public class PushSettingActivity extends BaseActivity implements View.OnClickLis
             notiTypeTitleText  = (TextView)findViewById(R.id.push_setting_txt_noti_type_title);
             notiTypeText = (TextView)findViewById(R.id.push_setting_txt_noti_type);
             changeCell = findViewById(R.id.push_setting_cell_change);
-            // Starts disabled. onResume's setChecked enables it only when the check state actually
-            // changes to true.
+            // Starts disabled; onResume sets it from the stored push flag.
             changeCell.setEnabled(false);
             changeCell.setOnClickListener(this);
       }
@@ -75,6 +74,11 @@ public class PushSettingActivity extends BaseActivity implements View.OnClickLis
       @Override
       protected void onResume() {
             super.onResume();
+            // setChecked fires no change when the box already shows the stored value (the layout's
+            // default on the first resume), so the cell is set from it here too.
+            if (pushCheckBox.isChecked() == GlobalApplication.getInstance().getLocalUser().isPushAllowed()) {
+                  onCheckedChanged(pushCheckBox, pushCheckBox.isChecked());
+            }
             pushCheckBox.setChecked(GlobalApplication.getInstance().getLocalUser().isPushAllowed());
             // For a type outside the four codes, SparseArray.get returns null and the text shows
             // empty. The dialog's SparseIntArray.get falls back to 0, preselecting the first item.
@@ -89,8 +93,8 @@ public class PushSettingActivity extends BaseActivity implements View.OnClickLis
                                     new DialogInterface.OnClickListener() {
                               @Override
                               public void onClick(DialogInterface dialog, int which) {
-                                    // The choice is stored through the preference store, while
-                                    // onResume reads the type from the local user.
+                                    // The choice is stored on the local user, where onResume
+                                    // reads the type.
                                     getLocalUser().setNotiType(notiTypeValues[which]);
                                     notiTypeText.setText(notiTypeItems[which]);
                                     dialog.dismiss();

@@ -226,8 +226,8 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 
 			}
 			debug(LOG, "execute chatting plus");
-			if (!chatUriParser.getParams().containsKey(ChatUriParser.ChatKey.CLIENT_TOKEN)
-				&& !chatUriParser.getParams().containsKey(ChatUriParser.ChatKey.CHATROOM_TITLE)) {
+			if (chatUriParser.getParams().containsKey(ChatUriParser.ChatKey.CLIENT_TOKEN)
+				&& chatUriParser.getParams().containsKey(ChatUriParser.ChatKey.CHATROOM_TITLE)) {
 				pendingClientToken = chatUriParser.getParam(ChatUriParser.ChatKey.CLIENT_TOKEN);
 				Intent intent = new Intent(getApplicationContext(), GalleryFromChatPlusActivity.class);
 				intent.putExtra("chatRoomId", chatUriParser.getParam(ChatUriParser.ChatKey.CHATROOM_ID));
@@ -377,9 +377,9 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		// check current account state
 		new BaseTask<Boolean>(this, new RootActivity$3(this)).execute();
 
-		// In debug mode without is_launch, launch handling runs only when the activity was started
-		// from recents. Otherwise is_launch is passed through as-is.
-		boolean isLaunch = getIntent().getBooleanExtra("is_launch", false);
+		// In debug mode without isLaunch, launch handling runs only when the activity was started
+		// from recents. Otherwise isLaunch is passed through as-is.
+		boolean isLaunch = getIntent().getBooleanExtra("isLaunch", false);
 		if (GlobalApplication.debugMode && !isLaunch) {
 			if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
 				lifecycleHelper.requirePassword(true);
@@ -460,7 +460,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 
 	@Override
 	protected void onDestroy() {
-		GcmRegistrar.unregister(getApplicationContext());
+		GcmRegistrar.onDestroy(getApplicationContext());
 		// setForeground(false) is skipped for recreations such as rotation, where the activity is
 		// not finishing.
 		if (isFinishing()) {

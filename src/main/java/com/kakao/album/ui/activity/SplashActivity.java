@@ -88,7 +88,7 @@ public class SplashActivity extends BaseActivity {
                     localUser.setEmergencyNotice(result.emergencyNotice);
                     localUser.setEmergencyNoticeDate(result.emergencyNoticeDate);
                     if (result.userAgreement) {
-                        return new Intent(SplashActivity.this, RootActivity.class).putExtra("is_launch", true);
+                        return new Intent(SplashActivity.this, RootActivity.class).putExtra("isLaunch", true);
                     }
                 }
                 final AgreementSet agreementSet = GlobalApplication.getInstance().getRestTemplate()

@@ -20,6 +20,7 @@ import com.kakao.album.R;
 import com.kakao.album.account.KakaoUser;
 import com.kakao.album.api.request.AlbumRequest;
 import com.kakao.album.api.request.InviteRequest;
+import com.kakao.album.api.request.SuggestionIgnoreRequest;
 import com.kakao.album.application.GlobalApplication;
 import com.kakao.album.database.Meta;
 import com.kakao.album.database.Upload;
@@ -231,6 +232,7 @@ public class SuggestedAlbumActivity extends BaseActivity implements View.OnClick
 
         allSelected = false;
 
+        friends = new ArrayList<KakaoUser>();
         for (User friend : currentSuggestion.withs) {
             friends.add(KakaoUser.fromProfile(friend));
         }
@@ -291,7 +293,7 @@ public class SuggestedAlbumActivity extends BaseActivity implements View.OnClick
             }
         });
         // After the ascending sort, index 0 is the earliest day.
-        Date date = new Date(dates.get(0));
+        Date date = new Date(dates.isEmpty() ? currentSuggestion.start : dates.get(0));
         DateFormat dateFormat = TimeUtils.getDateFormat();
         String dateString = dateFormat.format(date);
 
@@ -360,7 +362,9 @@ public class SuggestedAlbumActivity extends BaseActivity implements View.OnClick
 
                     @Override
                     public Void execute() throws Exception {
-                        getSession().sendForObject("/suggestions/" + currentSuggestion.key + "/ignore", (Object) null, Void.class);
+                        SuggestionIgnoreRequest request = new SuggestionIgnoreRequest();
+                        request.key = currentSuggestion.key;
+                        getSession().sendForObject("/suggestions/ignore", request, Void.class);
                         return null;
                     }
 
@@ -375,6 +379,7 @@ public class SuggestedAlbumActivity extends BaseActivity implements View.OnClick
                             // instance instead of stacking a new one.
                             i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             i.putParcelableArrayListExtra("suggestions", new ArrayList<Suggestion>(suggestions));
+                            i.putExtra("isPush", isPush);
                             startActivity(i);
                         } else
                             finish();
@@ -480,6 +485,7 @@ public class SuggestedAlbumActivity extends BaseActivity implements View.OnClick
                                     Intent i = new Intent(SuggestedAlbumActivity.this, SuggestedAlbumActivity.class);
                                     i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     i.putParcelableArrayListExtra("suggestions", new ArrayList<Suggestion>(suggestions));
+                                    i.putExtra("isPush", isPush);
                                     startActivity(i);
                                 } else if (isPush) {
                                     Intent intent = new Intent(SuggestedAlbumActivity.this, AlbumActivity.class);

@@ -333,6 +333,7 @@ public class SuggestionsActivity extends BaseActivity implements DialogInterface
         list.add(item.getSuggestion());
         // SuggestedAlbumActivity receives a one-element list under "suggestions".
         intent.putParcelableArrayListExtra("suggestions", list);
+        intent.putExtra("isPush", getIntent().getBooleanExtra("isPush", false));
         startActivity(intent);
     }
 
@@ -454,7 +455,7 @@ public class SuggestionsActivity extends BaseActivity implements DialogInterface
                     continue;
                 }
 
-                if (suggestion.range.latMax > meta.getLatitude() && suggestion.range.latMin < meta.getLatitude() && suggestion.range.lngMax > meta.getLongitude()
+                if (suggestion.range != null && suggestion.range.latMax > meta.getLatitude() && suggestion.range.latMin < meta.getLatitude() && suggestion.range.lngMax > meta.getLongitude()
                         && suggestion.range.lngMin < meta.getLongitude() && new File(meta.path).exists()) {
 
 

@@ -91,6 +91,7 @@ public class UploadErrorStatusActivity extends BaseActivity implements OnClickLi
 				uploadItem.getPath(), uploadItem.getRemoteId(), holder.photoImage);
 
 			holder.progressBar.setProgress(uploadItem.getProgress());
+			holder.progressBar.setVisibility(View.VISIBLE);
 			if (uploadItem.getStatus() == UploadItem.UploadStatus.complete) {
 				holder.errorText.setVisibility(View.GONE);
 				holder.cancelButton.setVisibility(View.GONE);

@@ -125,6 +125,7 @@ public class UploadStatusActivity extends BaseActivity implements ServiceConnect
 				uploadItem.getPath(), uploadItem.getRemoteId(), holder.photoImage);
 
 			holder.progressBar.setProgress(uploadItem.getProgress());
+			holder.progressBar.setVisibility(View.VISIBLE);
 			if (uploadItem.getStatus() == UploadItem.UploadStatus.complete) {
 				holder.errorText.setVisibility(View.GONE);
 				holder.cancelButton.setVisibility(View.GONE);

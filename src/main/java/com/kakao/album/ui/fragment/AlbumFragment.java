@@ -840,11 +840,11 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
                                                                     } else {
                                                                         getAlbumSession().fetchObject("/albums/" + photo.albumId + "/users", Album.class);
                                                                     }
-                                                                    // Recording the photo as an Upload row is best
+                                                                    // Marking the photo's Upload row deleted is best
                                                                     // effort. A failure is only logged and does not fail
                                                                     // the delete.
                                                                     try {
-                                                                        GlobalApplication.getInstance().getDataSource().insert(Upload.fromMediaItem(photo));
+                                                                        GlobalApplication.getInstance().getDataSource().update(Upload.fromMediaItem(photo));
                                                                     } catch (Exception e) {
                                                                         Log2.info(LOG, e);
                                                                     }

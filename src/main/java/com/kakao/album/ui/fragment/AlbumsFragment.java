@@ -622,7 +622,7 @@ public class AlbumsFragment extends BaseFragment implements View.OnClickListener
 	public void onEventMainThread(MenuEvents.OnClickTag event) {
 		Log2.info(log, "onEvent OnClickTag");
 		// Same rule: tag is read only when already in the stamp tab.
-		if (listMode != AlbumTab.stamp || tag.tagCode != event.getTag().tagCode) {
+		if (listMode != AlbumTab.stamp || !tag.tagCode.equals(event.getTag().tagCode)) {
 			listMode = AlbumTab.stamp;
 			tag = event.getTag();
 			reloadForModeChange();
