@@ -231,10 +231,6 @@ final class Api {
             }
             return Resp.empty();
         }
-        if (w && (a = match(p, "/suggestions/*/ignore")) != null) {
-            me.ignoredSuggestions.add(a[0]);
-            return Resp.empty();
-        }
 
         // photos
         if (get && p.equals("/photos/dump")) {

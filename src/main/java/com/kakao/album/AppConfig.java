@@ -61,6 +61,8 @@ public final class AppConfig {
     public static final String albumAppSecret = "album-app-secret";
     public static final String kakaoAppKey = "kakao-app-key";
     public static final String kakaoAppSecret = "kakao-app-secret";
+    /** GCM sender id (the push project's number); shared by the service and the registrars. */
+    public static final String gcmSenderId = "YOUR_GCM_SENDER_ID";
     public static final String kakaoScheme = "kakao" + kakaoAppKey + "://exec";
 
     public static final class ApiEnvironment {

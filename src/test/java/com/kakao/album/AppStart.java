@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
+import java.util.GregorianCalendar;
 
 /**
  * The start example (not part of the test suite): starts the stand-in server and the app from its
@@ -47,6 +50,10 @@ public class AppStart extends AppTest {
     private static void walk() {
         out.println("stand-in server: " + server.baseUrl());
         installKakaoTalk();
+        for (int hour = 10; hour <= 12; hour++) {
+            devicePhoto(new GregorianCalendar(2024, 4, 4, hour, 0).getTimeInMillis(), 37.5665, 126.978);
+        }
+        out.println("the device holds 3 photos taken on 2024-05-04 in Seoul");
 
         out.println();
         out.println("# first start: a new user");
@@ -84,10 +91,11 @@ public class AppStart extends AppTest {
         guide.findViewById(R.id.guide_layout_btn_create).performClick();
 
         UploadingMetadataActivity uploading = Robolectric.buildActivity(UploadingMetadataActivity.class,
-                nextStarted(guide)).create().start().postCreate(null).resume().visible().get();
+                nextStarted(guide)).setup().get();
+        Intent home = nextStarted(uploading);
         show(uploading);
 
-        RootActivity root = Robolectric.buildActivity(RootActivity.class, nextStarted(uploading)).setup().get();
+        RootActivity root = Robolectric.buildActivity(RootActivity.class, home).setup().get();
         waitUntil(() -> true);
         show(root);
 
@@ -102,6 +110,14 @@ public class AppStart extends AppTest {
 
     private static void show(Activity activity) {
         waitUntil(() -> true);
+        // lets page turns and other scrolls end: they advance as the screen is drawn
+        android.view.View screen = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 20; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            screen.draw(canvas);
+        }
         out.println("[" + activity.getClass().getSimpleName() + "] title: " + activity.getTitle());
         for (String text : shownTexts(activity)) {
             if (!text.contentEquals(activity.getTitle())) {

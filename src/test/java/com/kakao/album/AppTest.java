@@ -13,13 +13,17 @@ import com.kakao.album.application.GlobalApplication;
 import com.kakao.album.auth.OAuthClient;
 import com.kakao.album.prefs.DataLocalUser;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import de.greenrobot.event.EventBus;
 
 import stubserver.StubServer;
 
@@ -38,6 +42,14 @@ public abstract class AppTest {
             server = StubServer.start();
             System.setProperty("album.server", server.baseUrl());
         }
+    }
+
+    /** A new default bus for the next test, so screens a test left behind don't receive its events. */
+    @After
+    public void dropEventBus() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     protected static GlobalApplication app() {

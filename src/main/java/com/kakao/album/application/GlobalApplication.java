@@ -30,6 +30,7 @@ import com.kakao.album.upload.UploadWatcher;
 import com.kakao.album.util.CrashHandler;
 import com.kakao.album.util.JsonUtils;
 import com.kakao.album.receiver.NetworkConnectivityReceiver;
+import com.kakao.album.receiver.NewPictureReceiver;
 import com.kakao.album.receiver.ScreenReceiver;
 import com.kakao.album.service.DataSynchronizerService;
 import com.kakao.album.service.ImageUploadService;
@@ -253,6 +254,7 @@ public class GlobalApplication extends Application {
 		}
 
 		NetworkConnectivityReceiver.register(this);
+		NewPictureReceiver.register(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);

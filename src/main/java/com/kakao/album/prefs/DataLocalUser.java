@@ -406,7 +406,7 @@ public final class DataLocalUser extends BaseSharedPreference {
 	}
 
 	public boolean isNeedSyncToServerData() {
-		return getBoolean("needSyncToServerData", false);
+		return getBoolean("needSyncToServerData", true);
 	}
 
 	public void setEmergencyNoticeDate(long emergencyNoticeDate) {

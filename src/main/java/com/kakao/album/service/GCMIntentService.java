@@ -46,7 +46,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     private static final long[] vibratePattern = new long[]{0, 100, 200, 400};
 
     public GCMIntentService() {
-        super("YOUR_GCM_SENDER_ID");
+        super(AppConfig.gcmSenderId);
     }
 
     @Override

@@ -1,0 +1,347 @@
+package com.kakao.album;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.kakao.album.database.Upload;
+import com.kakao.album.model2.Album;
+import com.kakao.album.model2.Participant;
+import com.kakao.album.model2.ParticipantItem;
+import com.kakao.album.model2.Suggestion;
+import com.kakao.album.service.DataSynchronizerService;
+import com.kakao.album.service.ImageUploadService;
+import com.kakao.album.service.MetaUploadService;
+import com.kakao.album.ui.activity.AddUserToManualAlbumActivity;
+import com.kakao.album.ui.activity.AlbumActivity;
+import com.kakao.album.ui.activity.AlbumBoxActivity;
+import com.kakao.album.ui.activity.GalleryFromSuggestionActivity;
+import com.kakao.album.ui.activity.SuggestedAlbumActivity;
+import com.kakao.album.ui.activity.SuggestionsActivity;
+import com.kakao.album.ui.albums.AddUserToManualAlbumAdapter;
+import com.kakao.album.ui.albums.CheckablePhotoGridAdapter;
+import com.kakao.album.util.TimeUtils;
+import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class SuggestionTest extends AppTest {
+
+    private static final double LAT = 37.5665;
+    private static final double LNG = 126.978;
+
+    @Test
+    public void suggestionsWithPhotosOnTheDeviceAreListedAndTheOthersIgnored() {
+        signIn("sg-list");
+        devicePhotos("20240301", 3);
+        syncDevicePhotos();
+        // the metadata of another phone of the same account: a day this device has no photo of
+        server.callAs("sg-list", "PUT", "/metadata", metadata("20240302", 3, LAT, LNG));
+        assertEquals(2, suggestions().size());
+
+        SuggestionsActivity screen = Robolectric.buildActivity(SuggestionsActivity.class).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.suggestions_list_suggestions);
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(TimeUtils.reformatDate(screen.getString(R.string.text_format_album_date_suggestion), "20240301"),
+                text(row, R.id.item_suggestion_txt_date));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.item_suggestion_img_image3).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.item_suggestion_img_image4).getVisibility());
+        List<Suggestion> left = suggestions();
+        assertEquals(1, left.size());
+        assertEquals("20240301", left.get(0).date);
+    }
+
+    @Test
+    public void aSuggestionOpenedFromAPushBecomesAnAlbumWithTheCheckedPhotosQueued() {
+        signIn("sg-make");
+        devicePhotos("20240401", 4);
+        syncDevicePhotos();
+
+        Intent open = openFirstSuggestion(new Intent(app(), SuggestionsActivity.class).putExtra("isPush", true));
+        SuggestedAlbumActivity screen = Robolectric.buildActivity(SuggestedAlbumActivity.class, open).setup().get();
+        CheckablePhotoGridAdapter photos = photos(screen);
+        assertEquals(4, photos.getPhotos().size());
+        screen.findViewById(R.id.header_manual_album_btn_select_all).performClick();
+        View firstRow = photos.getView(0, null, (ListView) screen.findViewById(R.id.suggested_album_list_photos));
+        firstRow.findViewById(R.id.item_checkable_photos_left).findViewById(R.id.item_checkable_photo_checked).performClick();
+        assertEquals("3", text(screen.findViewById(android.R.id.content), R.id.header_manual_album_txt_photos_count));
+        screen.findViewById(R.id.suggested_album_btn_ok).performClick();
+
+        Album album = started(screen, AlbumActivity.class).getParcelableExtra("album");
+        assertEquals("suggestion", app().getApiService().getById(Album.class, album.id).createType);
+        assertEquals(3, queuedUploads(album.id));
+        startedService(ImageUploadService.class);
+        assertTrue(suggestions().isEmpty());
+    }
+
+    @Test
+    public void photosAddedThroughTheGalleryJoinTheSuggestedAlbum() {
+        signIn("sg-add");
+        devicePhotos("20240501", 3);
+        devicePhoto(at("20240502090000"), 0, 0);
+        devicePhoto(at("20240502091000"), 0, 0);
+        syncDevicePhotos();
+        SuggestedAlbumActivity screen = openSuggestedAlbum();
+        ActivityController<SuggestedAlbumActivity> controller = controllerOf(screen);
+        CheckablePhotoGridAdapter photos = photos(screen);
+        ListView list = (ListView) screen.findViewById(R.id.suggested_album_list_photos);
+        photos.getView(1, null, list).findViewById(R.id.item_checkable_photo_layout_add_photo).performClick();
+
+        GalleryFromSuggestionActivity gallery = Robolectric.buildActivity(GalleryFromSuggestionActivity.class,
+                started(screen, GalleryFromSuggestionActivity.class)).setup().get();
+        ExpandableListView days = ((PullToRefreshExpandableListView) gallery.findViewById(R.id.base_gallery_gallery)).getRefreshableView();
+        waitUntil(() -> days.getExpandableListAdapter().getGroupCount() == 1);
+        days.getExpandableListAdapter().getGroupView(0, true, null, days).findViewById(R.id.group_base_gallery_btn_all_check).performClick();
+        gallery.findViewById(R.id.base_gallery_btn_add).performClick();
+        assertTrue(gallery.isFinishing());
+
+        controller.pause().resume();
+        assertEquals(5, photos.getPhotos().size());
+        screen.findViewById(R.id.header_manual_album_btn_select_all).performClick();
+        screen.findViewById(R.id.suggested_album_btn_ok).performClick();
+        waitUntil(screen::isFinishing);
+        assertEquals(5, queuedUploads(albumsOf().get(0).id));
+    }
+
+    @Test
+    public void friendsPickedForASuggestionAreInvitedToTheAlbum() {
+        signIn("sg-friends");
+        devicePhotos("20240601", 3);
+        syncDevicePhotos();
+        server.makeFriends("sg-friends", "sg-with");
+        server.makeFriends("sg-friends", "sg-pick");
+        server.callAs("sg-with", "PUT", "/metadata", metadata("20240601", 1, LAT, LNG));
+        SuggestedAlbumActivity screen = openSuggestedAlbum();
+        ActivityController<SuggestedAlbumActivity> controller = controllerOf(screen);
+        assertEquals("sg-with", text(screen.findViewById(R.id.header_manual_album_layout_person_1), R.id.user_info_txt_name));
+        screen.findViewById(R.id.header_manual_album_btn_add_friend).performClick();
+
+        AddUserToManualAlbumActivity picker = Robolectric.buildActivity(AddUserToManualAlbumActivity.class,
+                started(screen, AddUserToManualAlbumActivity.class)).setup().get();
+        ExpandableListView friends = (ExpandableListView) picker.findViewById(R.id.add_user_to_manual_album_list_friends);
+        waitUntil(() -> childNamed(friends, "sg-pick") != null);
+        long[] pick = childNamed(friends, "sg-pick");
+        ExpandableListAdapter adapter = friends.getExpandableListAdapter();
+        friends.performItemClick(adapter.getChildView((int) pick[0], (int) pick[1], false, null, friends),
+                friends.getFlatListPosition(ExpandableListView.getPackedPositionForChild((int) pick[0], (int) pick[1])), 0);
+        picker.findViewById(R.id.add_user_to_manual_album_btn_make).performClick();
+
+        controller.pause().resume();
+        assertEquals(new HashSet<String>(java.util.Arrays.asList("sg-with", "sg-pick")), new HashSet<String>(java.util.Arrays.asList(
+                text(screen.findViewById(R.id.header_manual_album_layout_person_1), R.id.user_info_txt_name),
+                text(screen.findViewById(R.id.header_manual_album_layout_person_2), R.id.user_info_txt_name))));
+        screen.findViewById(R.id.header_manual_album_btn_select_all).performClick();
+        screen.findViewById(R.id.suggested_album_btn_ok).performClick();
+        waitUntil(screen::isFinishing);
+        Set<String> invited = new HashSet<String>();
+        for (ParticipantItem item : app().getApiService().requestForObject("/albums/" + albumsOf().get(0).id + "/users",
+                Participant.class).invite) {
+            invited.add(item.user.nickname);
+        }
+        assertEquals(new HashSet<String>(java.util.Arrays.asList("sg-with", "sg-pick")), invited);
+    }
+
+    @Test
+    public void theChosenBoxAndPermissionGoWithTheNewAlbum() {
+        signIn("sg-box");
+        server.callAs("sg-box", "POST", "/albumboxes", "{\"boxName\":\"Trips\"}");
+        devicePhotos("20240701", 3);
+        syncDevicePhotos();
+        SuggestedAlbumActivity screen = openSuggestedAlbum();
+        ActivityController<SuggestedAlbumActivity> controller = controllerOf(screen);
+        screen.findViewById(R.id.header_manual_album_layout_albumbox).performClick();
+
+        AlbumBoxActivity boxes = Robolectric.buildActivity(AlbumBoxActivity.class, started(screen, AlbumBoxActivity.class)).setup().get();
+        ListView list = (ListView) boxes.findViewById(R.id.album_box_list);
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        boxes.findViewById(R.id.album_box_btn_ok).performClick();
+
+        controller.pause().resume();
+        assertEquals("Trips", text(screen.findViewById(android.R.id.content), R.id.header_manual_album_txt_albumbox));
+        CheckBox permission = (CheckBox) screen.findViewById(R.id.header_manual_album_checkbox_permission);
+        permission.performClick();
+        assertFalse(permission.isChecked());
+        screen.findViewById(R.id.header_manual_album_btn_select_all).performClick();
+        screen.findViewById(R.id.suggested_album_btn_ok).performClick();
+        waitUntil(screen::isFinishing);
+        Album album = app().getApiService().getById(Album.class, albumsOf().get(0).id);
+        assertEquals("Trips", album.albumBox.boxName);
+        assertFalse(album.properties.allowParticipantModifyAlbumInfo);
+    }
+
+    @Test
+    public void anIgnoredSuggestionIsGone() {
+        signIn("sg-ignore");
+        devicePhotos("20240801", 3);
+        syncDevicePhotos();
+        SuggestedAlbumActivity screen = openSuggestedAlbum();
+        screen.findViewById(R.id.suggested_album_btn_cancel).performClick();
+
+        waitUntil(screen::isFinishing);
+        assertTrue(suggestions().isEmpty());
+        assertTrue(albumsOf().isEmpty());
+    }
+
+    @Test
+    public void theNextSuggestionInTheQueueStartsWithItsOwnFriendsAndPhotos() {
+        signIn("sg-queue");
+        devicePhotos("20240901", 3);
+        syncDevicePhotos();
+        server.makeFriends("sg-queue", "sg-queue-with");
+        server.callAs("sg-queue-with", "PUT", "/metadata", metadata("20240901", 1, LAT, LNG));
+        // the next one has no photo on this device
+        server.callAs("sg-queue", "PUT", "/metadata", metadata("20240902", 3, LAT, LNG));
+        ArrayList<Suggestion> queue = new ArrayList<Suggestion>(suggestions());
+        java.util.Collections.reverse(queue);
+        assertEquals("20240901", queue.get(0).date);
+
+        ActivityController<SuggestedAlbumActivity> controller = Robolectric.buildActivity(SuggestedAlbumActivity.class,
+                new Intent(app(), SuggestedAlbumActivity.class).putParcelableArrayListExtra("suggestions", queue)).setup();
+        SuggestedAlbumActivity screen = controller.get();
+        View friend = screen.findViewById(R.id.header_manual_album_layout_person_1);
+        assertEquals(View.VISIBLE, friend.getVisibility());
+        screen.findViewById(R.id.suggested_album_btn_cancel).performClick();
+
+        controller.newIntent(started(screen, SuggestedAlbumActivity.class));
+        assertEquals(View.GONE, friend.getVisibility());
+        assertEquals(TimeUtils.reformatDate(screen.getString(R.string.format_title_manual_album), "20240902"),
+                screen.getTitle().toString());
+    }
+
+    // ---- helpers
+
+    /** count photos taken that day, a minute apart, at the same place. */
+    private static void devicePhotos(String day, int count) {
+        for (int i = 0; i < count; i++) {
+            devicePhoto(at(day + "10" + String.format("%02d", i) + "00"), LAT + i * 0.0001, LNG);
+        }
+    }
+
+    /** The same photos' metadata as a phone uploads it (PUT /metadata). */
+    private static String metadata(String day, int count, double lat, double lng) {
+        StringBuilder json = new StringBuilder("[");
+        for (int i = 0; i < count; i++) {
+            json.append(i == 0 ? "" : ",").append("{\"d\":\"").append(day).append("11").append(String.format("%02d", i))
+                    .append("00\",\"lat\":").append(lat).append(",\"lng\":").append(lng).append("}");
+        }
+        return json.append("]").toString();
+    }
+
+    private static void syncDevicePhotos() {
+        runService(new Intent(app(), DataSynchronizerService.class));
+        runService(new Intent(app(), MetaUploadService.class));
+    }
+
+    private static long at(String yyyyMMddHHmmss) {
+        try {
+            return new SimpleDateFormat("yyyyMMddHHmmss").parse(yyyyMMddHHmmss).getTime();
+        } catch (ParseException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static List<Suggestion> suggestions() {
+        return app().getApiService().requestList("/suggestions/me", Suggestion.class);
+    }
+
+    private static List<Album> albumsOf() {
+        return app().getApiService().requestForObject("/albums", com.kakao.album.model2.AlbumSet.class).albums;
+    }
+
+    /** Opens the suggestion list and taps its first row; returns the intent that opens the suggestion. */
+    private static Intent openFirstSuggestion(Intent intent) {
+        SuggestionsActivity list = Robolectric.buildActivity(SuggestionsActivity.class, intent).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.suggestions_list_suggestions);
+        waitUntil(() -> rows.getAdapter().getCount() > 0);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        return started(list, SuggestedAlbumActivity.class);
+    }
+
+    private static SuggestedAlbumActivity openSuggestedAlbum() {
+        Intent open = openFirstSuggestion(new Intent(app(), SuggestionsActivity.class));
+        ActivityController<SuggestedAlbumActivity> controller = Robolectric.buildActivity(SuggestedAlbumActivity.class, open).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    private static final java.util.Map<Activity, ActivityController<SuggestedAlbumActivity>> CONTROLLERS =
+            new java.util.HashMap<Activity, ActivityController<SuggestedAlbumActivity>>();
+
+    private static ActivityController<SuggestedAlbumActivity> controllerOf(SuggestedAlbumActivity screen) {
+        return CONTROLLERS.get(screen);
+    }
+
+    private static CheckablePhotoGridAdapter photos(SuggestedAlbumActivity screen) {
+        ListView list = (ListView) screen.findViewById(R.id.suggested_album_list_photos);
+        return (CheckablePhotoGridAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    private static int queuedUploads(long albumId) {
+        int queued = 0;
+        for (Upload upload : app().getDataSource().getUploads().findPendingUploads()) {
+            queued += upload.albumId == albumId ? 1 : 0;
+        }
+        return queued;
+    }
+
+    /** Group and child of the friend with that nickname in the picker, or null. */
+    private static long[] childNamed(ExpandableListView list, String nickname) {
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (nickname.equals(((AddUserToManualAlbumAdapter.UserItem) adapter.getChild(g, c)).user.nickname)) {
+                    return new long[] {g, c};
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The activity of that class the screen started (the screen may start others after it). */
+    private static Intent started(Activity screen, Class<?> type) {
+        waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent intent;
+        while ((intent = shadowOf(screen).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("not started: " + type.getSimpleName());
+    }
+
+    private static Intent startedService(Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (type.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("not started: " + type.getSimpleName());
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
