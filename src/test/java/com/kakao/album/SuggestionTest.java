@@ -34,6 +34,9 @@ import com.kakao.album.ui.albums.CheckablePhotoGridAdapter;
 import com.kakao.album.util.TimeUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 
+import de.greenrobot.event.EventBus;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,6 +49,12 @@ import java.util.List;
 import java.util.Set;
 
 public class SuggestionTest extends AppTest {
+
+    /** The hand-offs earlier tests left on the bus are gone in a new process. */
+    @Before
+    public void newProcess() {
+        EventBus.getDefault().removeAllStickyEvents();
+    }
 
     private static final double LAT = 37.5665;
     private static final double LNG = 126.978;
