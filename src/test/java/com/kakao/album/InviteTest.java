@@ -37,12 +37,9 @@ import com.kakao.album.ui.albums.AddUserToAlbumAdapter;
 import com.kakao.album.ui.albums.CheckablePhotoAdapter;
 import com.kakao.api.KakaoLinkHelper;
 
-import de.greenrobot.event.EventBus;
-
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -55,12 +52,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class InviteTest extends AppTest {
-
-    /** The hand-offs earlier tests left on the bus are gone in a new process. */
-    @Before
-    public void newProcess() {
-        EventBus.getDefault().removeAllStickyEvents();
-    }
 
     @Test
     public void pendingInvitesAreListedAndOpenTheInvite() {

@@ -34,9 +34,6 @@ import com.kakao.album.ui.albums.CheckablePhotoGridAdapter;
 import com.kakao.album.util.TimeUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 
-import de.greenrobot.event.EventBus;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -44,17 +41,13 @@ import org.robolectric.android.controller.ActivityController;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 public class SuggestionTest extends AppTest {
-
-    /** The hand-offs earlier tests left on the bus are gone in a new process. */
-    @Before
-    public void newProcess() {
-        EventBus.getDefault().removeAllStickyEvents();
-    }
 
     private static final double LAT = 37.5665;
     private static final double LNG = 126.978;
@@ -94,7 +87,7 @@ public class SuggestionTest extends AppTest {
         screen.findViewById(R.id.header_manual_album_btn_select_all).performClick();
         View firstRow = photos.getView(0, null, (ListView) screen.findViewById(R.id.suggested_album_list_photos));
         firstRow.findViewById(R.id.item_checkable_photos_left).findViewById(R.id.item_checkable_photo_checked).performClick();
-        assertEquals("3", text(screen.findViewById(android.R.id.content), R.id.header_manual_album_txt_photos_count));
+        assertEquals("3", text(screen, R.id.header_manual_album_txt_photos_count));
         screen.findViewById(R.id.suggested_album_btn_ok).performClick();
 
         Album album = started(screen, AlbumActivity.class).getParcelableExtra("album");
@@ -111,8 +104,8 @@ public class SuggestionTest extends AppTest {
         devicePhoto(at("20240502090000"), 0, 0);
         devicePhoto(at("20240502091000"), 0, 0);
         syncDevicePhotos();
-        SuggestedAlbumActivity screen = openSuggestedAlbum();
-        ActivityController<SuggestedAlbumActivity> controller = controllerOf(screen);
+        ActivityController<SuggestedAlbumActivity> controller = openSuggestedAlbum();
+        SuggestedAlbumActivity screen = controller.get();
         CheckablePhotoGridAdapter photos = photos(screen);
         ListView list = (ListView) screen.findViewById(R.id.suggested_album_list_photos);
         photos.getView(1, null, list).findViewById(R.id.item_checkable_photo_layout_add_photo).performClick();
@@ -141,8 +134,8 @@ public class SuggestionTest extends AppTest {
         server.makeFriends("sg-friends", "sg-with");
         server.makeFriends("sg-friends", "sg-pick");
         server.callAs("sg-with", "PUT", "/metadata", metadata("20240601", 1, LAT, LNG));
-        SuggestedAlbumActivity screen = openSuggestedAlbum();
-        ActivityController<SuggestedAlbumActivity> controller = controllerOf(screen);
+        ActivityController<SuggestedAlbumActivity> controller = openSuggestedAlbum();
+        SuggestedAlbumActivity screen = controller.get();
         assertEquals("sg-with", text(screen.findViewById(R.id.header_manual_album_layout_person_1), R.id.user_info_txt_name));
         screen.findViewById(R.id.header_manual_album_btn_add_friend).performClick();
 
@@ -157,7 +150,7 @@ public class SuggestionTest extends AppTest {
         picker.findViewById(R.id.add_user_to_manual_album_btn_make).performClick();
 
         controller.pause().resume();
-        assertEquals(new HashSet<String>(java.util.Arrays.asList("sg-with", "sg-pick")), new HashSet<String>(java.util.Arrays.asList(
+        assertEquals(new HashSet<String>(Arrays.asList("sg-with", "sg-pick")), new HashSet<String>(Arrays.asList(
                 text(screen.findViewById(R.id.header_manual_album_layout_person_1), R.id.user_info_txt_name),
                 text(screen.findViewById(R.id.header_manual_album_layout_person_2), R.id.user_info_txt_name))));
         screen.findViewById(R.id.header_manual_album_btn_select_all).performClick();
@@ -168,7 +161,7 @@ public class SuggestionTest extends AppTest {
                 Participant.class).invite) {
             invited.add(item.user.nickname);
         }
-        assertEquals(new HashSet<String>(java.util.Arrays.asList("sg-with", "sg-pick")), invited);
+        assertEquals(new HashSet<String>(Arrays.asList("sg-with", "sg-pick")), invited);
     }
 
     @Test
@@ -177,8 +170,8 @@ public class SuggestionTest extends AppTest {
         server.callAs("sg-box", "POST", "/albumboxes", "{\"boxName\":\"Trips\"}");
         devicePhotos("20240701", 3);
         syncDevicePhotos();
-        SuggestedAlbumActivity screen = openSuggestedAlbum();
-        ActivityController<SuggestedAlbumActivity> controller = controllerOf(screen);
+        ActivityController<SuggestedAlbumActivity> controller = openSuggestedAlbum();
+        SuggestedAlbumActivity screen = controller.get();
         screen.findViewById(R.id.header_manual_album_layout_albumbox).performClick();
 
         AlbumBoxActivity boxes = Robolectric.buildActivity(AlbumBoxActivity.class, started(screen, AlbumBoxActivity.class)).setup().get();
@@ -188,7 +181,7 @@ public class SuggestionTest extends AppTest {
         boxes.findViewById(R.id.album_box_btn_ok).performClick();
 
         controller.pause().resume();
-        assertEquals("Trips", text(screen.findViewById(android.R.id.content), R.id.header_manual_album_txt_albumbox));
+        assertEquals("Trips", text(screen, R.id.header_manual_album_txt_albumbox));
         CheckBox permission = (CheckBox) screen.findViewById(R.id.header_manual_album_checkbox_permission);
         permission.performClick();
         assertFalse(permission.isChecked());
@@ -205,7 +198,7 @@ public class SuggestionTest extends AppTest {
         signIn("sg-ignore");
         devicePhotos("20240801", 3);
         syncDevicePhotos();
-        SuggestedAlbumActivity screen = openSuggestedAlbum();
+        SuggestedAlbumActivity screen = openSuggestedAlbum().get();
         screen.findViewById(R.id.suggested_album_btn_cancel).performClick();
 
         waitUntil(screen::isFinishing);
@@ -223,7 +216,7 @@ public class SuggestionTest extends AppTest {
         // the next one has no photo on this device
         server.callAs("sg-queue", "PUT", "/metadata", metadata("20240902", 3, LAT, LNG));
         ArrayList<Suggestion> queue = new ArrayList<Suggestion>(suggestions());
-        java.util.Collections.reverse(queue);
+        Collections.reverse(queue);
         assertEquals("20240901", queue.get(0).date);
 
         ActivityController<SuggestedAlbumActivity> controller = Robolectric.buildActivity(SuggestedAlbumActivity.class,
@@ -288,18 +281,9 @@ public class SuggestionTest extends AppTest {
         return started(list, SuggestedAlbumActivity.class);
     }
 
-    private static SuggestedAlbumActivity openSuggestedAlbum() {
+    private static ActivityController<SuggestedAlbumActivity> openSuggestedAlbum() {
         Intent open = openFirstSuggestion(new Intent(app(), SuggestionsActivity.class));
-        ActivityController<SuggestedAlbumActivity> controller = Robolectric.buildActivity(SuggestedAlbumActivity.class, open).setup();
-        CONTROLLERS.put(controller.get(), controller);
-        return controller.get();
-    }
-
-    private static final java.util.Map<Activity, ActivityController<SuggestedAlbumActivity>> CONTROLLERS =
-            new java.util.HashMap<Activity, ActivityController<SuggestedAlbumActivity>>();
-
-    private static ActivityController<SuggestedAlbumActivity> controllerOf(SuggestedAlbumActivity screen) {
-        return CONTROLLERS.get(screen);
+        return Robolectric.buildActivity(SuggestedAlbumActivity.class, open).setup();
     }
 
     private static CheckablePhotoGridAdapter photos(SuggestedAlbumActivity screen) {
@@ -348,6 +332,10 @@ public class SuggestionTest extends AppTest {
             }
         }
         throw new AssertionError("not started: " + type.getSimpleName());
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static String text(View parent, int id) {

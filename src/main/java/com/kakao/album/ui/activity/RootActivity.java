@@ -330,7 +330,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 				// id.
 				if (TextUtils.isEmpty(_regId)) {
 					info(LOG, "register gcm");
-					GcmRegistrar.register(getApplicationContext(), new String[]{"YOUR_GCM_SENDER_ID"});
+					GcmRegistrar.register(getApplicationContext(), new String[]{AppConfig.gcmSenderId});
 				}
 			}
 		} catch (Exception e) {

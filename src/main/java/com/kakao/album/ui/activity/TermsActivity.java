@@ -296,7 +296,7 @@ public class TermsActivity extends BaseActivity implements OnClickListener {
 						try {
 							GcmRegistrar.prepare(this.getApplicationContext());
 							GcmRegistrar.checkState(this.getApplicationContext());
-							GcmRegistrar.register(this.getApplicationContext());
+							GcmRegistrar.register(this.getApplicationContext(), AppConfig.gcmSenderId);
 						} catch (Exception e) {
 						}
 					} else {
