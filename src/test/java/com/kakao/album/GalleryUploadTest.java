@@ -77,8 +77,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import de.greenrobot.event.EventBus;
-
 public class GalleryUploadTest extends AppTest {
 
     private DeviceMediaStore mediaStore;
@@ -86,8 +84,7 @@ public class GalleryUploadTest extends AppTest {
     @Before
     public void deviceWithMediaStore() {
         mediaStore = Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
-        // as in a new process: other test classes of this class loader may have left these set
-        EventBus.getDefault().removeAllStickyEvents();
+        // as in a new process: another test class of this class loader may have left it set
         GlobalApplication.debugMode = false;
     }
 
@@ -374,9 +371,13 @@ public class GalleryUploadTest extends AppTest {
         bindTo(uploader);
         UploadStatusActivity status = open(UploadStatusActivity.class, notificationIntent(1));
         uploader.startCommand(0, 1);
-        waitUntil(() -> albumPhotoCount("gal-errors", keptId) == 1);
         ListView rows = (ListView) status.findViewById(R.id.uploadstatus_list_status);
-        waitUntil(() -> visible(shownWith(rows, R.id.item_uploadstatus_txt_error).get(0), R.id.item_uploadstatus_txt_error));
+        waitUntil(() -> {
+            List<View> shown = shownWith(rows, R.id.item_uploadstatus_txt_error);
+            return shown.size() == 2 && visible(shown.get(0), R.id.item_uploadstatus_txt_error)
+                    && visible(shown.get(1), R.id.item_uploadstatus_txt_complete);
+        });
+        assertEquals(1, albumPhotoCount("gal-errors", keptId));
         View failed = shownWith(rows, R.id.item_uploadstatus_txt_error).get(0);
         assertFalse(visible(failed, R.id.item_uploadstatus_progress));
         // cancelling the failed one moves the finished one up into its row

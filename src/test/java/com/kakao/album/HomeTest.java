@@ -123,7 +123,7 @@ public class HomeTest extends AppTest {
 
         openMenu(root);
         assertEquals("Minji", ((TextView) root.findViewById(R.id.header_side_menu_txt_username)).getText().toString());
-        assertEquals("1", rowText(root, root.getString(R.string.favorite_album), R.id.item_side_menu_albumbox_txt_count));
+        await(() -> "1".equals(rowText(root, root.getString(R.string.favorite_album), R.id.item_side_menu_albumbox_txt_count)));
         assertEquals("1", rowText(root, "Trips", R.id.item_side_menu_albumbox_txt_count));
         assertEquals(1, ((GridView) root.findViewById(R.id.side_menu_item_stamps)).getAdapter().getCount());
         assertEquals("1", rowText(root, "menu-friend", R.id.item_side_menu_byuser_txt_count));
