@@ -217,7 +217,7 @@ public class ImageDownloadService extends IntentService implements CancelDownloa
      * @param urlString The URL to fetch
      * @return true if successful, false otherwise
      */
-    private static boolean downloadUrl(String urlString, OutputStream outputStream) {
+    public static boolean downloadUrl(String urlString, OutputStream outputStream) {
         HttpURLConnection urlConnection = null;
         BufferedOutputStream out = null;
         BufferedInputStream in = null;
