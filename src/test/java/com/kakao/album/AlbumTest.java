@@ -11,7 +11,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -40,10 +39,7 @@ import com.kakao.album.ui.activity.SelectStampActivity;
 import com.kakao.album.ui.activity.SplashActivity;
 import com.mobeta.android.dslv.DragSortListView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,26 +57,10 @@ import javax.imageio.ImageIO;
 
 public class AlbumTest extends AppTest {
 
-    private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
-
-    /** Closes this test's screens, so that they leave the event bus as they would on a device. */
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
-    }
-
     /** Signs in and stands where the home screen leaves the app: logged in and in the foreground. */
     private static void signInAtHome(String code) {
         signIn(code).setLoggedIn(true);
         app().setForeground(true);
-    }
-
-    private <A extends Activity> A launch(Class<A> type, Intent intent) {
-        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        return controller.get();
     }
 
     /** Creates an album as the signed-in user and uploads that many small photos into it. */
@@ -109,7 +89,7 @@ public class AlbumTest extends AppTest {
     private AlbumActivity open(Album album) {
         Intent intent = new Intent(app(), AlbumActivity.class)
                 .putExtra("album", album).putExtra("transition", true).putExtra("lastSeenTime", 0L);
-        final AlbumActivity activity = launch(AlbumActivity.class, intent);
+        final AlbumActivity activity = open(AlbumActivity.class, intent);
         waitUntil(() -> activity.findViewById(R.id.layout_root).getVisibility() == View.VISIBLE);
         return activity;
     }
@@ -145,28 +125,11 @@ public class AlbumTest extends AppTest {
     private <A extends Activity> A follow(Activity from, Class<A> type) {
         Intent intent = nextStarted(from);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return launch(type, intent);
+        return open(type, intent);
     }
 
     private static int imageRes(View view) {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
-    }
-
-    /** The album's row in the home list, once it shows. */
-    private static View albumRow(View view, String title) {
-        if (view.getId() == R.id.item_albums_layout_root && view.getTag() instanceof Album
-                && title.equals(((Album) view.getTag()).title) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View row = albumRow(((ViewGroup) view).getChildAt(i), title);
-                if (row != null) {
-                    return row;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -261,7 +224,7 @@ public class AlbumTest extends AppTest {
     public void albumInfoChangesDatePhotoOrderAndCoEditing() throws IOException {
         signInAtHome("albumEditor");
         Album album = seedAlbum("Settings", 1);
-        final AlbumSettingsActivity settings = launch(AlbumSettingsActivity.class,
+        final AlbumSettingsActivity settings = open(AlbumSettingsActivity.class,
                 new Intent(app(), AlbumSettingsActivity.class).putExtra("album", album));
 
         settings.findViewById(R.id.header_album_settings_cell_album_date).performClick();
@@ -289,7 +252,7 @@ public class AlbumTest extends AppTest {
         Album album = seedAlbum("Together", 1);
         server.callAs("albumGuest", "POST", "/invites/" + album.id + "/" + album.inviteKey + "/accept", null);
         album = api().getById(Album.class, album.id);
-        AlbumSettingsActivity settings = launch(AlbumSettingsActivity.class,
+        AlbumSettingsActivity settings = open(AlbumSettingsActivity.class,
                 new Intent(app(), AlbumSettingsActivity.class).putExtra("album", album));
 
         ListView members = (ListView) settings.findViewById(R.id.album_settings_list_user);
@@ -378,7 +341,7 @@ public class AlbumTest extends AppTest {
     @Test
     public void albumBoxesAreCreatedRenamedReorderedAndDeleted() throws IOException {
         signInAtHome("albumBoxer");
-        final AlbumBoxActivity boxes = launch(AlbumBoxActivity.class,
+        final AlbumBoxActivity boxes = open(AlbumBoxActivity.class,
                 new Intent(app(), AlbumBoxActivity.class).putExtra("forEdit", true));
         final DragSortListView list = (DragSortListView) boxes.findViewById(R.id.album_box_list);
 
@@ -402,7 +365,7 @@ public class AlbumTest extends AppTest {
         assertEquals("Family", saved.get(0).boxName);
         assertEquals("Travels", saved.get(1).boxName);
 
-        final AlbumBoxActivity again = launch(AlbumBoxActivity.class,
+        final AlbumBoxActivity again = open(AlbumBoxActivity.class,
                 new Intent(app(), AlbumBoxActivity.class).putExtra("forEdit", true));
         final DragSortListView list2 = (DragSortListView) again.findViewById(R.id.album_box_list);
         waitUntil(() -> rowTexts(list2, R.id.item_album_box_title).equals(Arrays.asList("Family", "Travels")));
@@ -417,7 +380,7 @@ public class AlbumTest extends AppTest {
         signInAtHome("albumBoxUser");
         Album album = seedAlbum("Boxed", 1);
         api().postForObject("/albumboxes", AlbumBoxRequest.create("Holidays"), AlbumBox.class);
-        final AlbumSettingsActivity settings = launch(AlbumSettingsActivity.class,
+        final AlbumSettingsActivity settings = open(AlbumSettingsActivity.class,
                 new Intent(app(), AlbumSettingsActivity.class).putExtra("album", album));
 
         settings.findViewById(R.id.header_album_settings_cell_album_box).performClick();
@@ -445,26 +408,25 @@ public class AlbumTest extends AppTest {
     public void albumListMarksAFavouriteAndOpensTheAlbum() throws IOException {
         server.callAs("albumLister", "GET", "/app/check", null);
         installKakaoTalk();
-        SplashActivity splash = launch(SplashActivity.class, new Intent(app(), SplashActivity.class));
+        SplashActivity splash = open(SplashActivity.class, new Intent(app(), SplashActivity.class));
         shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("authorization_code", "albumLister"));
         Intent home = nextStarted(splash);
         assertEquals(RootActivity.class.getName(), home.getComponent().getClassName());
         Album album = seedAlbum("Listed", 1);
-        final RootActivity root = launch(RootActivity.class, home);
-        final View list = root.findViewById(R.id.fragment_albums_list_albums);
-        waitUntil(() -> albumRow(list, "Listed") != null);
+        final RootActivity root = open(RootActivity.class, home);
+        waitUntil(() -> albumCell(root, "Listed") != null);
 
-        View row = albumRow(list, "Listed");
+        View row = albumCell(root, "Listed");
         while (!row.isLongClickable()) {
             row = (View) row.getParent();
         }
         row.performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        waitUntil(() -> ((Album) albumRow(list, "Listed").getTag()).favorite);
+        waitUntil(() -> ((Album) albumCell(root, "Listed").getTag()).favorite);
         assertTrue(api().getById(Album.class, album.id).favorite);
 
-        row = albumRow(list, "Listed");
+        row = albumCell(root, "Listed");
         while (!row.hasOnClickListeners()) {
             row = (View) row.getParent();
         }

@@ -33,16 +33,13 @@ import com.kakao.album.service.MetaUploadService;
 import com.kakao.album.util.MediaMetaUtils;
 
 import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -54,11 +51,6 @@ import javax.imageio.ImageIO;
 
 /** The background services: media sync, metadata upload, location of new pictures, the alarms, the database upgrade (issue 20). */
 public class BackgroundTest extends AppTest {
-
-    @Before
-    public void mediaStore() {
-        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
-    }
 
     @Test
     public void alarmsStartTheBackgroundServices() {
@@ -76,10 +68,10 @@ public class BackgroundTest extends AppTest {
     @Test
     public void dailySyncTakesTheDevicePhotosIntoTheMetaTable() throws Exception {
         signIn("sync-ann");
-        long taken = time("20240310120000");
-        Uri kept = devicePhoto("kept", taken, 37.5, 127.0);
-        Uri gone = devicePhoto("gone", taken + 60000, 37.5, 127.0);
-        Uri known = devicePhoto("known", taken + 120000, 0, 0);
+        long taken = at("20240310120000");
+        Uri kept = devicePhoto(taken, 37.5, 127.0);
+        Uri gone = devicePhoto(taken + 60000, 37.5, 127.0);
+        Uri known = devicePhoto(taken + 120000, 0, 0);
         long albumId = new ObjectMapper().readTree(server.callAs("sync-ann", "POST", "/albums", "{\"title\":\"Earlier\"}"))
                 .path("id").asLong();
         uploadPhoto(albumId, MediaMetaUtils.getImageMeta(app(), ContentUris.parseId(known)).md5);
@@ -88,14 +80,14 @@ public class BackgroundTest extends AppTest {
         startedService(MetaUploadService.class);
         Map<String, Meta> metas = metasByPath();
         assertEquals(3, metas.size());
-        assertEquals(0, metas.get(path(kept)).imageUploadCount);
-        assertEquals(1, metas.get(path(known)).imageUploadCount);
+        assertEquals(0, metas.get(devicePath(kept)).imageUploadCount);
+        assertEquals(1, metas.get(devicePath(known)).imageUploadCount);
 
-        new File(path(gone)).delete();
+        new File(devicePath(gone)).delete();
         app().getContentResolver().delete(gone, null, null);
-        Uri added = devicePhoto("added", taken + 180000, 37.5, 127.0);
+        Uri added = devicePhoto(taken + 180000, 37.5, 127.0);
         runService(alarm(DataSynchronizerService.class));
-        assertEquals(new HashSet<String>(Arrays.asList(path(kept), path(known), path(added))), metasByPath().keySet());
+        assertEquals(new HashSet<String>(Arrays.asList(devicePath(kept), devicePath(known), devicePath(added))), metasByPath().keySet());
     }
 
     @Test
@@ -113,9 +105,9 @@ public class BackgroundTest extends AppTest {
     @Test
     public void metadataUploadSendsTimesAndPlacesAndMarksRowsUploaded() throws Exception {
         signIn("meta-ann");
-        long taken = time("20240312090000");
+        long taken = at("20240312090000");
         for (int i = 0; i < 3; i++) {
-            devicePhoto("trip" + i, taken + i * 600000, 37.55 + i * 0.001, 126.97);
+            devicePhoto(taken + i * 600000, 37.55 + i * 0.001, 126.97);
         }
         app().getDataSource().getMetas().insertAll(MediaMetaUtils.getImageMetas(app()));
 
@@ -128,7 +120,7 @@ public class BackgroundTest extends AppTest {
     @Test
     public void newPictureGetsTheCurrentLocation() {
         signIn("gps-ann");
-        Uri picture = devicePhoto("new", System.currentTimeMillis(), 0, 0);
+        Uri picture = devicePhoto(System.currentTimeMillis(), 0, 0);
         app().sendBroadcast(new Intent(Camera.ACTION_NEW_PICTURE).setDataAndType(picture, "image/jpeg"));
         Intent injector = startedService(GPSInjectorToMetaService.class);
         assertEquals(ContentUris.parseId(picture), injector.getLongExtra("image_id", -1));
@@ -148,11 +140,11 @@ public class BackgroundTest extends AppTest {
         waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
 
-        Meta meta = metasByPath().get(path(picture));
+        Meta meta = metasByPath().get(devicePath(picture));
         assertEquals(37.566, meta.getLatitude(), 1e-6);
         assertEquals(126.978, meta.getLongitude(), 1e-6);
         runService(startedService(MetaUploadService.class));
-        assertEquals(1, metasByPath().get(path(picture)).uploaded);
+        assertEquals(1, metasByPath().get(devicePath(picture)).uploaded);
     }
 
     @Test
@@ -260,45 +252,7 @@ public class BackgroundTest extends AppTest {
     /** The next start of the service among the services the app started. */
     static Intent startedService(Class<?> service) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent next;
-        while ((next = nextStartedService()) != null) {
-            if (next.getComponent().getClassName().equals(service.getName())) {
-                return next;
-            }
-        }
-        throw new AssertionError(service + " was not started");
-    }
-
-    /** A small JPEG taken then and there, on the device's storage and in its media store. */
-    static Uri devicePhoto(String name, long taken, double latitude, double longitude) {
-        ContentValues row = new ContentValues();
-        row.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, name + ".jpg");
-        row.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-        row.put(MediaStore.Images.ImageColumns.DATE_TAKEN, taken);
-        row.put(MediaStore.Images.ImageColumns.LATITUDE, latitude);
-        row.put(MediaStore.Images.ImageColumns.LONGITUDE, longitude);
-        Uri uri = app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-        File file = new File(path(uri));
-        file.getParentFile().mkdirs();
-        try {
-            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-        ContentValues size = new ContentValues();
-        size.put(MediaStore.Images.ImageColumns.SIZE, file.length());
-        app().getContentResolver().update(uri, size, null, null);
-        return uri;
-    }
-
-    static String path(Uri photo) {
-        Cursor cursor = app().getContentResolver().query(photo, new String[] {MediaStore.Images.ImageColumns.DATA}, null, null, null);
-        try {
-            cursor.moveToFirst();
-            return cursor.getString(0);
-        } finally {
-            cursor.close();
-        }
+        return nextStartedService(service);
     }
 
     static Map<String, Meta> metasByPath() {
@@ -307,10 +261,6 @@ public class BackgroundTest extends AppTest {
             metas.put(meta.path, meta);
         }
         return metas;
-    }
-
-    static long time(String yyyyMMddHHmmss) throws Exception {
-        return new SimpleDateFormat("yyyyMMddHHmmss").parse(yyyyMMddHHmmss).getTime();
     }
 
     /** The signed-in user's earlier upload of a photo with this checksum, through the app's API client. */

@@ -9,19 +9,11 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -57,7 +49,6 @@ import com.kakao.album.ui.widget.RowSelectedImageLayout;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,8 +57,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -75,15 +64,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
 public class GalleryUploadTest extends AppTest {
 
-    private DeviceMediaStore mediaStore;
-
     @Before
-    public void deviceWithMediaStore() {
-        mediaStore = Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+    public void debugModeOff() {
         // as in a new process: another test class of this class loader may have left it set
         GlobalApplication.debugMode = false;
     }
@@ -93,9 +77,9 @@ public class GalleryUploadTest extends AppTest {
         signedIn("gal-maker");
         server.makeFriends("gal-maker", "gal-friend");
         server.callAs("gal-maker", "POST", "/albumboxes", "{\"boxName\":\"Trips\"}");
-        takePhoto("DCIM/Camera", "a.jpg", time(2013, 4, 5, 10));
-        takePhoto("DCIM/Camera", "b.jpg", time(2013, 4, 5, 11));
-        takePhoto("DCIM/Camera", "c.jpg", time(2013, 4, 7, 9));
+        devicePhoto(time(2013, 4, 5, 10), 0, 0);
+        devicePhoto(time(2013, 4, 5, 11), 0, 0);
+        devicePhoto(time(2013, 4, 7, 9), 0, 0);
 
         // the album list: its start syncs the device's photos; "new album" on its create menu opens the picker
         RootActivity root = open(RootActivity.class, new Intent(app(), RootActivity.class));
@@ -178,9 +162,9 @@ public class GalleryUploadTest extends AppTest {
     @Test
     public void theNewAlbumDropsAPhotoOnItsPreviewAndTakesMoreFromThePicker() throws Exception {
         signedIn("gal-editor");
-        takePhoto("DCIM/Camera", "a.jpg", time(2013, 10, 1, 10));
-        takePhoto("DCIM/Camera", "b.jpg", time(2013, 10, 1, 11));
-        File later = takePhoto("DCIM/Camera", "c.jpg", time(2013, 10, 3, 9));
+        devicePhoto(time(2013, 10, 1, 10), 0, 0);
+        devicePhoto(time(2013, 10, 1, 11), 0, 0);
+        File later = new File(devicePath(devicePhoto(time(2013, 10, 3, 9), 0, 0)));
         syncMedia(new Intent(app(), DataSynchronizerService.class), 3);
         // the picker hands the day's photos to the new album
         List<Meta> firstDay = app().getDataSource().getMetas().findByDay("20131001");
@@ -227,9 +211,9 @@ public class GalleryUploadTest extends AppTest {
     @Test
     public void picksPhotosFolderByFolderAndTheFolderScreensCloseOnConfirm() {
         signedIn("gal-folders");
-        takePhoto("DCIM/Camera", "a.jpg", time(2013, 5, 1, 10));
-        takePhoto("DCIM/Camera", "b.jpg", time(2013, 5, 2, 10));
-        File trip = takePhoto("Pictures/Trip", "t.jpg", time(2013, 5, 3, 10));
+        devicePhoto("DCIM/Camera", time(2013, 5, 1, 10), 0, 0);
+        devicePhoto("DCIM/Camera", time(2013, 5, 2, 10), 0, 0);
+        File trip = new File(devicePath(devicePhoto("Pictures/Trip", time(2013, 5, 3, 10), 0, 0)));
         syncMedia(new Intent(app(), DataSynchronizerService.class), 3);
         GalleryFromPhotoActivity gallery = open(GalleryFromPhotoActivity.class, new Intent(app(), GalleryFromPhotoActivity.class));
         waitUntil(() -> galleryList(gallery).getExpandableListAdapter().getGroupCount() == 3);
@@ -261,8 +245,8 @@ public class GalleryUploadTest extends AppTest {
     @Test
     public void aPhotoSelectedOnTheFullScreenPreviewIsSelectedInThePicker() {
         signedIn("gal-preview");
-        takePhoto("DCIM/Camera", "a.jpg", time(2013, 6, 1, 10));
-        takePhoto("DCIM/Camera", "b.jpg", time(2013, 6, 1, 11));
+        devicePhoto(time(2013, 6, 1, 10), 0, 0);
+        devicePhoto(time(2013, 6, 1, 11), 0, 0);
         syncMedia(new Intent(app(), DataSynchronizerService.class), 2);
         ActivityController<GalleryFromPhotoActivity> picking = controller(GalleryFromPhotoActivity.class, new Intent(app(), GalleryFromPhotoActivity.class));
         ExpandableListView photos = galleryList(picking.get());
@@ -286,9 +270,9 @@ public class GalleryUploadTest extends AppTest {
     public void addsDevicePhotosToAnAlbumAndOneQueuedUploadIsCancelled() throws Exception {
         signedIn("gal-adder");
         long albumId = MAPPER.readTree(server.callAs("gal-adder", "PUT", "/albums", "{\"title\":\"Picnic\",\"date\":\"20130710\"}")).path("id").asLong();
-        takePhoto("DCIM/Camera", "a.jpg", time(2013, 7, 10, 10));
-        takePhoto("DCIM/Camera", "b.jpg", time(2013, 7, 10, 11));
-        takePhoto("DCIM/Camera", "c.jpg", time(2013, 7, 12, 9));
+        devicePhoto(time(2013, 7, 10, 10), 0, 0);
+        devicePhoto(time(2013, 7, 10, 11), 0, 0);
+        devicePhoto(time(2013, 7, 12, 9), 0, 0);
         syncMedia(new Intent(app(), DataSynchronizerService.class), 3);
 
         // "add photos" on the album: the album's day is shown first
@@ -324,8 +308,8 @@ public class GalleryUploadTest extends AppTest {
     public void makesAnAlbumForTheChatRoomItWasLaunchedFrom() throws Exception {
         signedIn("gal-chat");
         installKakaoTalkLauncher();
-        takePhoto("DCIM/Camera", "a.jpg", time(2013, 8, 1, 10));
-        takePhoto("DCIM/Camera", "b.jpg", time(2013, 8, 1, 11));
+        devicePhoto(time(2013, 8, 1, 10), 0, 0);
+        devicePhoto(time(2013, 8, 1, 11), 0, 0);
         syncMedia(new Intent(app(), DataSynchronizerService.class), 2);
 
         // the launch from the chat room (see the home screen's launch handling) opens the chat gallery
@@ -360,7 +344,7 @@ public class GalleryUploadTest extends AppTest {
         signedIn("gal-errors");
         long goneId = MAPPER.readTree(server.callAs("gal-errors", "PUT", "/albums", "{\"title\":\"Gone\",\"date\":\"20130901\"}")).path("id").asLong();
         long keptId = MAPPER.readTree(server.callAs("gal-errors", "PUT", "/albums", "{\"title\":\"Kept\",\"date\":\"20130901\"}")).path("id").asLong();
-        takePhoto("DCIM/Camera", "a.jpg", time(2013, 9, 1, 10));
+        devicePhoto(time(2013, 9, 1, 10), 0, 0);
         syncMedia(new Intent(app(), DataSynchronizerService.class), 1);
         addAllShownPhotos(goneId);
         addAllShownPhotos(keptId);
@@ -397,31 +381,6 @@ public class GalleryUploadTest extends AppTest {
     }
 
     // ---------------------------------------------------------------- screens and server
-
-    /** Activities this test opened; destroyed after it, so that none stays on the event bus. */
-    private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
-
-    @After
-    public void closeActivities() {
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            try {
-                opened.get(i).pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already gone
-            }
-        }
-        mediaStore.db.close();
-    }
-
-    <T extends Activity> ActivityController<T> controller(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller;
-    }
-
-    <T extends Activity> T open(Class<T> type, Intent intent) {
-        return controller(type, intent).get();
-    }
 
     /** The intent the app started this screen with (any screen for null); screens started after it are passed over. */
     static Intent started(Class<? extends Activity> type) {
@@ -567,10 +526,6 @@ public class GalleryUploadTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     /** The rows the list shows now that hold a view with this id. */
     static List<View> shownWith(ListView list, int id) {
         List<View> views = new ArrayList<View>();
@@ -618,32 +573,6 @@ public class GalleryUploadTest extends AppTest {
         return c.getTimeInMillis();
     }
 
-    /** A small JPEG taken at the time, written where the camera writes it and scanned into the media store. */
-    static File takePhoto(String dir, String name, long taken) {
-        File folder = new File(Environment.getExternalStorageDirectory(), dir);
-        folder.mkdirs();
-        File file = new File(folder, name);
-        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = image.createGraphics();
-        g.setColor(new Color(name.hashCode() | 0xff000000));
-        g.fillRect(0, 0, 64, 48);
-        g.dispose();
-        try {
-            ImageIO.write(image, "jpg", file);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        ContentValues row = new ContentValues();
-        row.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
-        row.put(MediaStore.Images.ImageColumns.SIZE, file.length());
-        row.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-        row.put(MediaStore.Images.ImageColumns.DATE_TAKEN, taken);
-        row.put(MediaStore.Images.ImageColumns.DATE_ADDED, taken / 1000);
-        row.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, taken / 1000);
-        app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-        return file;
-    }
-
     /** Runs the media sync the app starts at launch, until the meta table holds the device's photos. */
     static void syncMedia(Intent sync, int photos) {
         runService(DataSynchronizerService.class, sync);
@@ -671,52 +600,5 @@ public class GalleryUploadTest extends AppTest {
             return false;
         });
         return found[0];
-    }
-
-    /**
-     * Stands in for the device's media provider: the images and their thumbnails, in SQLite,
-     * answering the queries the app makes through MediaStore.
-     */
-    public static final class DeviceMediaStore extends ContentProvider {
-        SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _size INTEGER,"
-                    + " mime_type TEXT, datetaken INTEGER, date_added INTEGER, date_modified INTEGER,"
-                    + " latitude REAL, longitude REAL, orientation INTEGER DEFAULT 0)");
-            db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY AUTOINCREMENT, image_id INTEGER, kind INTEGER, _data TEXT)");
-            return true;
-        }
-
-        private static String table(Uri uri) {
-            return "thumbnails".equals(uri.getPathSegments().get(2)) ? "thumbnails" : "images";
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return db.query(table(uri), projection, selection, args, null, null, sort);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete(table(uri), selection, args);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update(table(uri), values, selection, args);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
     }
 }

@@ -50,9 +50,7 @@ import com.kakao.album.ui.activity.SuggestionsActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -73,26 +71,6 @@ import javax.imageio.ImageIO;
  * album list, the side menu, the action bar and the launch links, from the start.
  */
 public class HomeTest extends AppTest {
-
-    /** Activities this test opened; destroyed after it, so that none stays on the event bus. */
-    private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
-
-    @After
-    public void closeActivities() {
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            try {
-                opened.get(i).pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already gone
-            }
-        }
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
 
     @Test
     public void signedInUserSeesHisAlbumsWithTheirThumbnails() throws Exception {
@@ -333,8 +311,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void recreatingHomeKeepsThePushRegistration() {
-        ActivityController<RootActivity> controller = Robolectric.buildActivity(RootActivity.class, startFromSplash("push-owner")).setup();
-        opened.add(controller);
+        ActivityController<RootActivity> controller = controller(RootActivity.class, startFromSplash("push-owner"));
         controller.recreate();
         Intent started;
         while ((started = shadowOf(app()).getNextStartedService()) != null) {
@@ -498,12 +475,6 @@ public class HomeTest extends AppTest {
         }
     }
 
-    /** The cell of the list that shows the album with this title. */
-    private static View albumCell(RootActivity root, String title) {
-        return find(root.findViewById(R.id.fragment_albums_list_albums),
-                v -> v.getId() == R.id.item_albums_layout_root && v.getTag() instanceof Album && title.equals(((Album) v.getTag()).title));
-    }
-
     /** The row of the side menu that shows the text. */
     private static View menuRow(RootActivity root, String text) {
         ExpandableListView menu = (ExpandableListView) root.findViewById(R.id.side_menu_list);
@@ -530,27 +501,5 @@ public class HomeTest extends AppTest {
         View row = menuRow(root, text);
         int position = menu.getPositionForView(row);
         menu.performItemClick(row, position, menu.getItemIdAtPosition(position));
-    }
-
-    private interface ViewTest {
-        boolean test(View view);
-    }
-
-    private static View find(View view, ViewTest test) {
-        if (view == null || !view.isShown()) {
-            return null;
-        }
-        if (test.test(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

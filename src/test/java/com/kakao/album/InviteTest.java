@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.Window;
 import android.widget.ExpandableListAdapter;
@@ -15,20 +13,16 @@ import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import com.kakao.album.api.request.PhotoRequest;
 import com.kakao.album.api.request.PhotosUploadRequest;
-import com.kakao.album.database.Upload;
 import com.kakao.album.model2.Album;
 import com.kakao.album.model2.Participant;
 import com.kakao.album.model2.ParticipantItem;
 import com.kakao.album.model2.User;
 import com.kakao.album.model2.UserInvite;
 import com.kakao.album.prefs.DataLocalUser;
-import com.kakao.album.service.DataSynchronizerService;
 import com.kakao.album.service.ImageUploadService;
-import com.kakao.album.service.MetaUploadService;
 import com.kakao.album.ui.activity.AddUserToAlbumActivity;
 import com.kakao.album.ui.activity.AlbumActivity;
 import com.kakao.album.ui.activity.InvitedAlbumActivity;
@@ -46,8 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,15 +97,11 @@ public class InviteTest extends AppTest {
         screen.findViewById(R.id.header_invited_album_btn_select_all).performClick();
         screen.findViewById(R.id.invited_album_btn_ok).performClick();
 
-        Intent next = started(screen, AlbumActivity.class);
+        Intent next = nextStarted(screen, AlbumActivity.class);
         assertEquals(albumId, ((Album) next.getParcelableExtra("album")).id);
         assertEquals("albumUser", app().getApiService().getById(Album.class, albumId).userType);
-        int queued = 0;
-        for (Upload upload : app().getDataSource().getUploads().findPendingUploads()) {
-            queued += upload.albumId == albumId ? 1 : 0;
-        }
-        assertEquals(2, queued);
-        startedService(ImageUploadService.class);
+        assertEquals(2, queuedUploads(albumId));
+        nextStartedService(ImageUploadService.class);
     }
 
     @Test
@@ -132,7 +120,7 @@ public class InviteTest extends AppTest {
         waitUntil(() -> "First".equals(text(card, R.id.item_albums_txt_title)));
         screen.findViewById(R.id.invited_album_btn_cancel).performClick();
 
-        controller.newIntent(started(screen, InvitedAlbumActivity.class));
+        controller.newIntent(nextStarted(screen, InvitedAlbumActivity.class));
         waitUntil(() -> "Second".equals(text(card, R.id.item_albums_txt_title)));
         List<UserInvite> pending = app().getApiService().requestList("/invites", UserInvite.class);
         assertEquals(1, pending.size());
@@ -175,8 +163,7 @@ public class InviteTest extends AppTest {
     public void aFriendJoinsThroughTheInviteKeyOfAKakaoTalkLink() throws Exception {
         DataLocalUser me = signIn("inv-link");
         long albumId = id(server.callAs("inv-link", "PUT", "/albums", "{\"title\":\"Concert\",\"date\":\"20240901\"}"));
-        devicePhoto(at("20240901200000"), 37.5, 127.0);
-        uploadPhoto(albumId);
+        uploadPhoto(albumId, devicePhoto(at("20240901200000"), 37.5, 127.0));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         KakaoLinkHelper.sendInvite(host, app().getApiService().getById(Album.class, albumId), me.getNickname());
 
@@ -198,32 +185,15 @@ public class InviteTest extends AppTest {
         assertEquals(screen.getString(R.string.format_invited_album_from_friend, "inv-link"), screen.getTitle().toString());
         screen.findViewById(R.id.invited_album_btn_ok).performClick();
 
-        started(screen, AlbumActivity.class);
+        nextStarted(screen, AlbumActivity.class);
         assertEquals("albumUser", app().getApiService().getById(Album.class, albumId).userType);
     }
 
     // ---- helpers
 
-    /** The app's media sync and metadata upload, as the system runs these services. */
-    private static void syncDevicePhotos() {
-        runService(new Intent(app(), DataSynchronizerService.class));
-        runService(new Intent(app(), MetaUploadService.class));
-    }
-
-    private static long at(String yyyyMMddHHmmss) {
-        try {
-            return new SimpleDateFormat("yyyyMMddHHmmss").parse(yyyyMMddHHmmss).getTime();
-        } catch (ParseException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Uploads the device's photo to the album the way ImageUploadService sends it. */
-    private static void uploadPhoto(long albumId) {
-        Cursor media = app().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
-        media.moveToFirst();
-        String path = media.getString(media.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
-        media.close();
+    private static void uploadPhoto(long albumId, Uri devicePhoto) {
+        String path = devicePath(devicePhoto);
         PhotoRequest photo = new PhotoRequest();
         photo.filename = new File(path).getName();
         photo.width = 8;
@@ -233,29 +203,6 @@ public class InviteTest extends AppTest {
         request.photoRequests = java.util.Collections.singletonList(photo);
         request.files = new File[] {new File(path)};
         app().getApiService().getPhotos(request, albumId);
-    }
-
-    /** The activity of that class the screen started (the screen may start others after it). */
-    private static Intent started(android.app.Activity screen, Class<?> type) {
-        waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Intent intent;
-        while ((intent = shadowOf(screen).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError("not started: " + type.getSimpleName());
-    }
-
-    /** The service of that class the app started (after others, such as the metadata upload). */
-    private static Intent startedService(Class<?> type) {
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            if (type.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError("not started: " + type.getSimpleName());
     }
 
     /** The other user creates an album of that date and invites the signed-in user to it. */
@@ -283,9 +230,5 @@ public class InviteTest extends AppTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -45,7 +45,9 @@ import com.kakao.album.model.ListHolders;
 import com.kakao.album.model2.Album;
 import com.kakao.album.model2.Photo;
 import com.kakao.album.model2.Photos;
+import com.kakao.album.model2.PhotoMetaList;
 import com.kakao.album.ui.activity.AlbumActivity;
+import com.kakao.album.ui.activity.DetailPhotosForDeletionActivity;
 import com.kakao.album.ui.activity.LikeMoreActivity;
 import com.kakao.album.ui.activity.PhotoCommentActivity;
 import com.kakao.album.ui.activity.PhotosActivity;
@@ -169,6 +171,38 @@ public class PhotoTest extends AppTest {
         assertFalse(swipes(pager));
         doubleTap(image);
         assertTrue(swipes(pager));
+
+        View bottom = photos.findViewById(R.id.photos_layout_bottom_layout);
+        singleTap(image);
+        assertEquals(View.GONE, bottom.getVisibility());
+        singleTap(image);
+        assertEquals(View.VISIBLE, bottom.getVisibility());
+    }
+
+    @Test
+    public void previewOfDevicePhotosZoomsAndClosesOnATap() throws IOException {
+        List<Meta> metas = new ArrayList<Meta>();
+        for (int i = 0; i < 2; i++) {
+            Meta meta = new Meta();
+            meta.id = i + 1;
+            meta.path = File.createTempFile("device", ".jpg").getAbsolutePath();
+            Files.write(new File(meta.path).toPath(), jpeg(0x405060));
+            metas.add(meta);
+        }
+        Intent intent = new Intent(app(), DetailPhotosForDeletionActivity.class)
+                .putExtra("photos", PhotoMetaList.of(metas)).putExtra("idx", 1);
+        DetailPhotosForDeletionActivity preview = Robolectric.buildActivity(DetailPhotosForDeletionActivity.class, intent).setup().get();
+        assertEquals("2/2", preview.getTitle().toString());
+        DeactivableViewPager pager = (DeactivableViewPager) preview.findViewById(R.id.photos_pager);
+        ZoomInImageView image = shownImage(pager);
+        waitUntil(() -> image.getDrawable() != null);
+
+        doubleTap(image);
+        assertFalse(swipes(pager));
+        doubleTap(image);
+        assertTrue(swipes(pager));
+        singleTap(image);
+        assertTrue(preview.isFinishing());
     }
 
     /** The zoomable image of the page the pager shows. */
@@ -183,6 +217,14 @@ public class PhotoTest extends AppTest {
         boolean taken = pager.onTouchEvent(down);
         pager.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_CANCEL, 10, 10, 0));
         return taken;
+    }
+
+    private static void singleTap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 20, 0));
+        // a tap is a single one once the double-tap time has passed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private static void doubleTap(View view) {

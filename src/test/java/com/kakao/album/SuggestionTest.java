@@ -3,7 +3,6 @@ package com.kakao.album;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,14 +14,11 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.kakao.album.database.Upload;
 import com.kakao.album.model2.Album;
 import com.kakao.album.model2.Participant;
 import com.kakao.album.model2.ParticipantItem;
 import com.kakao.album.model2.Suggestion;
-import com.kakao.album.service.DataSynchronizerService;
 import com.kakao.album.service.ImageUploadService;
-import com.kakao.album.service.MetaUploadService;
 import com.kakao.album.ui.activity.AddUserToManualAlbumActivity;
 import com.kakao.album.ui.activity.AlbumActivity;
 import com.kakao.album.ui.activity.AlbumBoxActivity;
@@ -38,8 +34,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -90,10 +84,10 @@ public class SuggestionTest extends AppTest {
         assertEquals("3", text(screen, R.id.header_manual_album_txt_photos_count));
         screen.findViewById(R.id.suggested_album_btn_ok).performClick();
 
-        Album album = started(screen, AlbumActivity.class).getParcelableExtra("album");
+        Album album = nextStarted(screen, AlbumActivity.class).getParcelableExtra("album");
         assertEquals("suggestion", app().getApiService().getById(Album.class, album.id).createType);
         assertEquals(3, queuedUploads(album.id));
-        startedService(ImageUploadService.class);
+        nextStartedService(ImageUploadService.class);
         assertTrue(suggestions().isEmpty());
     }
 
@@ -111,7 +105,7 @@ public class SuggestionTest extends AppTest {
         photos.getView(1, null, list).findViewById(R.id.item_checkable_photo_layout_add_photo).performClick();
 
         GalleryFromSuggestionActivity gallery = Robolectric.buildActivity(GalleryFromSuggestionActivity.class,
-                started(screen, GalleryFromSuggestionActivity.class)).setup().get();
+                nextStarted(screen, GalleryFromSuggestionActivity.class)).setup().get();
         ExpandableListView days = ((PullToRefreshExpandableListView) gallery.findViewById(R.id.base_gallery_gallery)).getRefreshableView();
         waitUntil(() -> days.getExpandableListAdapter().getGroupCount() == 1);
         days.getExpandableListAdapter().getGroupView(0, true, null, days).findViewById(R.id.group_base_gallery_btn_all_check).performClick();
@@ -140,7 +134,7 @@ public class SuggestionTest extends AppTest {
         screen.findViewById(R.id.header_manual_album_btn_add_friend).performClick();
 
         AddUserToManualAlbumActivity picker = Robolectric.buildActivity(AddUserToManualAlbumActivity.class,
-                started(screen, AddUserToManualAlbumActivity.class)).setup().get();
+                nextStarted(screen, AddUserToManualAlbumActivity.class)).setup().get();
         ExpandableListView friends = (ExpandableListView) picker.findViewById(R.id.add_user_to_manual_album_list_friends);
         waitUntil(() -> childNamed(friends, "sg-pick") != null);
         long[] pick = childNamed(friends, "sg-pick");
@@ -174,7 +168,7 @@ public class SuggestionTest extends AppTest {
         SuggestedAlbumActivity screen = controller.get();
         screen.findViewById(R.id.header_manual_album_layout_albumbox).performClick();
 
-        AlbumBoxActivity boxes = Robolectric.buildActivity(AlbumBoxActivity.class, started(screen, AlbumBoxActivity.class)).setup().get();
+        AlbumBoxActivity boxes = Robolectric.buildActivity(AlbumBoxActivity.class, nextStarted(screen, AlbumBoxActivity.class)).setup().get();
         ListView list = (ListView) boxes.findViewById(R.id.album_box_list);
         waitUntil(() -> list.getAdapter().getCount() == 2);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -226,7 +220,7 @@ public class SuggestionTest extends AppTest {
         assertEquals(View.VISIBLE, friend.getVisibility());
         screen.findViewById(R.id.suggested_album_btn_cancel).performClick();
 
-        controller.newIntent(started(screen, SuggestedAlbumActivity.class));
+        controller.newIntent(nextStarted(screen, SuggestedAlbumActivity.class));
         assertEquals(View.GONE, friend.getVisibility());
         assertEquals(TimeUtils.reformatDate(screen.getString(R.string.format_title_manual_album), "20240902"),
                 screen.getTitle().toString());
@@ -251,19 +245,6 @@ public class SuggestionTest extends AppTest {
         return json.append("]").toString();
     }
 
-    private static void syncDevicePhotos() {
-        runService(new Intent(app(), DataSynchronizerService.class));
-        runService(new Intent(app(), MetaUploadService.class));
-    }
-
-    private static long at(String yyyyMMddHHmmss) {
-        try {
-            return new SimpleDateFormat("yyyyMMddHHmmss").parse(yyyyMMddHHmmss).getTime();
-        } catch (ParseException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static List<Suggestion> suggestions() {
         return app().getApiService().requestList("/suggestions/me", Suggestion.class);
     }
@@ -278,7 +259,7 @@ public class SuggestionTest extends AppTest {
         ListView rows = (ListView) list.findViewById(R.id.suggestions_list_suggestions);
         waitUntil(() -> rows.getAdapter().getCount() > 0);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        return started(list, SuggestedAlbumActivity.class);
+        return nextStarted(list, SuggestedAlbumActivity.class);
     }
 
     private static ActivityController<SuggestedAlbumActivity> openSuggestedAlbum() {
@@ -289,14 +270,6 @@ public class SuggestionTest extends AppTest {
     private static CheckablePhotoGridAdapter photos(SuggestedAlbumActivity screen) {
         ListView list = (ListView) screen.findViewById(R.id.suggested_album_list_photos);
         return (CheckablePhotoGridAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-    }
-
-    private static int queuedUploads(long albumId) {
-        int queued = 0;
-        for (Upload upload : app().getDataSource().getUploads().findPendingUploads()) {
-            queued += upload.albumId == albumId ? 1 : 0;
-        }
-        return queued;
     }
 
     /** Group and child of the friend with that nickname in the picker, or null. */
@@ -312,33 +285,7 @@ public class SuggestionTest extends AppTest {
         return null;
     }
 
-    /** The activity of that class the screen started (the screen may start others after it). */
-    private static Intent started(Activity screen, Class<?> type) {
-        waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Intent intent;
-        while ((intent = shadowOf(screen).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError("not started: " + type.getSimpleName());
-    }
-
-    private static Intent startedService(Class<?> type) {
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            if (type.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError("not started: " + type.getSimpleName());
-    }
-
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

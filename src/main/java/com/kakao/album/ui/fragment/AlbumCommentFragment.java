@@ -159,7 +159,7 @@ public final class AlbumCommentFragment extends BaseFragment implements
 
 	private Comparator<Comment> timeComparator = new Comparator<Comment>() {
 		public final int compare(Comment a, Comment b) {
-			return b.created.getTime() > a.created.getTime() ? 0 : 1;
+			return a.created.compareTo(b.created);
 		};
 	};
 

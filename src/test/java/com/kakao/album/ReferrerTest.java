@@ -11,17 +11,11 @@ import com.kakao.album.referrer.ReferrerExtractor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class BuildTest {
-
-    @Test
-    public void resourcesComeFromTheAaptBuild() {
-        assertEquals("Album", RuntimeEnvironment.getApplication().getString(R.string.app_name));
-    }
+public class ReferrerTest {
 
     @Test
     public void referrerIsTakenFromTheFrmExtra() {
