@@ -146,14 +146,6 @@ final class Api {
             reports.add(new String(r.body, StandardCharsets.UTF_8));
             return Resp.empty();
         }
-        if (w && p.equals("/_stub/friends")) {
-            makeFriends(r.param("a"), r.param("b"));
-            return Resp.empty();
-        }
-        if (w && p.equals("/_stub/notices")) {
-            addNotice(r.param("title"), r.param("url"));
-            return Resp.empty();
-        }
 
         final Person me = auth(r);
 

@@ -129,14 +129,6 @@ public final class StubServer {
         }
     }
 
-    /** Sets the photo limits: per user, and per album for albums created from now on. */
-    public void setPhotoLimits(int perUser, int perAlbum) {
-        synchronized (api) {
-            api.userPhotoLimit = perUser;
-            api.albumPhotoLimit = perAlbum;
-        }
-    }
-
     /**
      * Makes one API call as the user behind a sign-in code (signed in and registered if new), so a
      * test can act as another user: e.g. callAs("bob", "PUT", "/albums", "{...}"). Returns the
