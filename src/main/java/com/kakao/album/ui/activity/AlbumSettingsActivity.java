@@ -487,7 +487,6 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 
 
 	@Override public void onCheckedChanged(CompoundButton buttonView, final boolean z) {
-		// Keeps the box from being toggled again while the update is in progress.
 		UIUtil.playBounceAnimation(buttonView);
 		new BaseTask(this, new BaseTask.FullTask() {
 				@Override public Object execute() throws Exception {

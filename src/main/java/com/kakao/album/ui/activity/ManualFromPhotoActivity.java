@@ -112,9 +112,9 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
         String lastDateKey = "";
         for (final CheckablePhotoUIItem checkablePhotoUIItem : this.selectedPhotos) {
             final String dateKey = checkablePhotoUIItem.meta.takenDay;
-            // A day is counted only when its dateKey differs from the previous photo's, so the
-            // count depends on photo order. For dateKeys A, A, B, A it adds three entries (the
-            // first A, B, then the second run of A), not two. Empty or null dateKeys are skipped
+            // A day is counted only when its takenDay differs from the previous photo's, so the
+            // count depends on photo order. For days A, A, B, A it adds three entries (the
+            // first A, B, then the second run of A), not two. Empty or null days are skipped
             // and do not reset lastDateKey.
             if (!TextUtils.isEmpty((CharSequence) dateKey) && !lastDateKey.equals(dateKey)) {
                 list.add(checkablePhotoUIItem.meta.takenDate);
@@ -283,7 +283,7 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
                                     return Long.valueOf(meta.takenDate).compareTo(meta2.takenDate);
                                 }
                             });
-                            // Non-empty because this task only starts after hasCheckedItem()
+                            // Non-empty because this task only starts after hasCheckedPhoto()
                             // passed. The sort makes index 0 the earliest checked photo, and its
                             // date is sent as the album date.
                             final long firstTakenTime = metas.get(0).takenDate;

@@ -377,7 +377,7 @@ public class PhotosActivity extends BaseFragmentActivity implements ViewPager.On
 
 	@Override
 	public void finish() {
-		// The flag covers only one finish and is reset so later finishes run beforeFinish again.
+		// The flag covers only one finish and is reset so later finishes run startRootIfBackground again.
 		if (!launchedAlbum) {
 			UIUtil.startRootIfBackground(this);
 		} else {

@@ -621,7 +621,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 				SuggestionsCheck check = RootActivity.this.getSession().requestWithArgs(AppConfig.apiHost + "/suggestions/check", SuggestionsCheck.class, (Object)null);
 				long suggestionCheckTime = check.last;
 				// The server time is newer than the last check stored locally, so unseen
-				// suggestions exist. That time is kept for markSuggestionSeen.
+				// suggestions exist. That time is kept for setSavedSuggestionTime.
 				if (RootActivity.getLocalUser().getSavedSuggestionTime() < suggestionCheckTime) {
 					RootActivity.this.hasSuggestion = true;
 					RootActivity.this.suggestionValue = suggestionCheckTime;
