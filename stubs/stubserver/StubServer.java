@@ -115,6 +115,13 @@ public final class StubServer {
         }
     }
 
+    /** The most photos one user may keep on the server (5000 at start). */
+    public void setUserPhotoLimit(int limit) {
+        synchronized (api) {
+            api.userPhotoLimit = limit;
+        }
+    }
+
     /** The Kakao account behind the code is no longer linked to KakaoTalk: it has no hashed talk id. */
     public void unlinkTalk(String code) {
         synchronized (api) {
