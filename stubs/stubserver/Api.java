@@ -58,9 +58,9 @@ final class Api {
     static final int[] TAG_COLORS = {0x4a90d9, 0xe0604f, 0xf5a623, 0x7ed321, 0xbd10e0, 0xf8b4c8, 0x8b572a, 0x417505};
     static final String[] BOX_COLORS = {"#f26d7d", "#f9ad81", "#fdc68a", "#82ca9c", "#7accc8", "#6dcff6", "#8493ca", "#a187be"};
     static final int MAX_BOXES = 20;
+    static final int ALBUM_PHOTO_LIMIT = 1000;
 
     int userPhotoLimit = 5000;
-    int albumPhotoLimit = 1000;
     /** the service-wide emergency notice shown at start, and when it was published */
     String emergencyNotice;
     long emergencyNoticeDate;
@@ -79,7 +79,6 @@ final class Api {
     private final Map<String, byte[]> media = new HashMap<String, byte[]>();
     /** service notices, newest first */
     private final List<Notice> announcements = new ArrayList<Notice>();
-    private final List<String> reports = new ArrayList<String>();
     private Person service;
 
     Api() {
@@ -143,7 +142,6 @@ final class Api {
             return Resp.json(agreementSet(optionalPerson(r)));
         }
         if (w && p.equals("/report")) {
-            reports.add(new String(r.body, StandardCharsets.UTF_8));
             return Resp.empty();
         }
 
@@ -955,7 +953,7 @@ final class Api {
         album.photoSort = body.has("photoSort") ? text(body, "photoSort") : "upload";
         album.inviteKey = newToken().substring(0, 12);
         album.userLimit = USER_LIMIT;
-        album.photoLimit = albumPhotoLimit;
+        album.photoLimit = ALBUM_PHOTO_LIMIT;
         Member mem = new Member(now);
         JsonNode boxId = body.get("albumBoxId");
         if (boxId != null && !boxId.isNull() && longValue(boxId) > 0) {

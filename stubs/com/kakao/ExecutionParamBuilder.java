@@ -1,4 +1,4 @@
-// Stand-in for the Kakao SDK's com.kakao.ExecutionParamBuilder (KakaoLink v3.5), which no registry serves:
+// Stand-in for the Kakao SDK's com.kakao.ExecutionParamBuilder, which no registry serves:
 // builds the parameters one platform's app is started with when the link's button is tapped.
 package com.kakao;
 

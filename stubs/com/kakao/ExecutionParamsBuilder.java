@@ -1,4 +1,4 @@
-// Stand-in for the Kakao SDK's com.kakao.ExecutionParamsBuilder (KakaoLink v3.5), which no registry serves:
+// Stand-in for the Kakao SDK's com.kakao.ExecutionParamsBuilder, which no registry serves:
 // collects the per-platform execution parameters of a link button.
 package com.kakao;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Kakao SDK's com.kakao.KakaoLink (KakaoLink v3.5), which no registry serves:
+// Stand-in for the Kakao SDK's com.kakao.KakaoLink, which no registry serves:
 // sends a message by starting KakaoTalk with a kakaolink: URI that carries it.
 package com.kakao;
 

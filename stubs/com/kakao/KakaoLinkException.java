@@ -1,4 +1,4 @@
-// Stand-in for the Kakao SDK's com.kakao.KakaoLinkException (KakaoLink v3.5), which no registry serves:
+// Stand-in for the Kakao SDK's com.kakao.KakaoLinkException, which no registry serves:
 // the checked error of building or sending a KakaoLink message.
 package com.kakao;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Kakao SDK's com.kakao.LinkMessageBuilder (KakaoLink v3.5), which no registry serves:
+// Stand-in for the Kakao SDK's com.kakao.LinkMessageBuilder, which no registry serves:
 // builds the KakaoLink message (image, text, app buttons) as a JSON string.
 package com.kakao;
 

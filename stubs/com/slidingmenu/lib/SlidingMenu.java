@@ -1,5 +1,3 @@
-package com.slidingmenu.lib;
-
 /*
  * Stand-in for SlidingMenu of the SlidingMenu library (com.slidingmenu.lib), which no package
  * registry serves. Written from its callers in this tree (RootActivity, RootActivity$1/$2 and
@@ -8,6 +6,7 @@ package com.slidingmenu.lib;
  * to open and interface e once it is open (a() is their callback); d() toggles the menu, f() shows
  * the content again and g() tells whether the menu is showing.
  */
+package com.slidingmenu.lib;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;

@@ -1,5 +1,3 @@
-package com.slidingmenu.lib.app;
-
 /*
  * Stand-in for SlidingActivityHelper of the SlidingMenu library (com.slidingmenu.lib.app), which
  * no package registry serves. Written from its one caller, BaseSlidingFragmentActivity, whose
@@ -8,6 +6,7 @@ package com.slidingmenu.lib.app;
  * save-instance-state, a(int) finds a view in the menu, b(int) on key-up (Back closes an open
  * menu), b() returns the SlidingMenu.
  */
+package com.slidingmenu.lib.app;
 
 import android.app.Activity;
 import android.os.Bundle;

@@ -162,29 +162,31 @@ public class AlbumTest extends AppTest {
         signInAtHome("albumCommenter");
         Album album = seedAlbum("Picnic", 1);
         server.callAs("albumCommenter", "POST", "/albums/" + album.id + "/comments", "{\"comment\":\"first\"}");
+        server.callAs("albumCommenter", "POST", "/albums/" + album.id + "/comments", "{\"comment\":\"second\"}");
         AlbumActivity activity = open(album);
 
         View icon = activity.getWindow().getDecorView().findViewById(R.id.item_album_comment_menu_item_background);
         ((View) icon.getParent()).performClick();
         waitUntil(() -> activity.findViewById(R.id.comment_list_comments) != null);
         final ListView list = (ListView) activity.findViewById(R.id.comment_list_comments);
-        waitUntil(() -> rowTexts(list, R.id.item_comment_txt_comment).size() == 1);
-        assertEquals(Arrays.asList("first"), rowTexts(list, R.id.item_comment_txt_comment));
-
-        ((EditText) activity.findViewById(R.id.layout_comment_input_edittext_comment)).setText("second");
-        activity.findViewById(R.id.layout_comment_input_btn_send).performClick();
         waitUntil(() -> rowTexts(list, R.id.item_comment_txt_comment).size() == 2);
         assertEquals(Arrays.asList("first", "second"), rowTexts(list, R.id.item_comment_txt_comment));
-        assertTrue(server.callAs("albumCommenter", "GET", "/albums/" + album.id + "/comments", null).contains("second"));
+
+        EditText input = (EditText) activity.findViewById(R.id.layout_comment_input_edittext_comment);
+        input.setText("third");
+        pressEnter(input);
+        waitUntil(() -> rowTexts(list, R.id.item_comment_txt_comment).size() == 3);
+        assertEquals(Arrays.asList("first", "second", "third"), rowTexts(list, R.id.item_comment_txt_comment));
+        assertTrue(server.callAs("albumCommenter", "GET", "/albums/" + album.id + "/comments", null).contains("third"));
         View count = activity.getWindow().getDecorView().findViewById(R.id.item_album_comment_menu_item_txt_comment);
-        assertEquals("2", ((TextView) count).getText().toString());
+        assertEquals("3", ((TextView) count).getText().toString());
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> rowTexts(list, R.id.item_comment_txt_comment).size() == 1);
-        assertEquals(Arrays.asList("second"), rowTexts(list, R.id.item_comment_txt_comment));
+        waitUntil(() -> rowTexts(list, R.id.item_comment_txt_comment).size() == 2);
+        assertEquals(Arrays.asList("second", "third"), rowTexts(list, R.id.item_comment_txt_comment));
         assertFalse(server.callAs("albumCommenter", "GET", "/albums/" + album.id + "/comments", null).contains("first"));
-        assertEquals("1", ((TextView) count).getText().toString());
+        assertEquals("2", ((TextView) count).getText().toString());
     }
 
     @Test
@@ -383,8 +385,14 @@ public class AlbumTest extends AppTest {
         final AlbumSettingsActivity settings = open(AlbumSettingsActivity.class,
                 new Intent(app(), AlbumSettingsActivity.class).putExtra("album", album));
 
+        // OK with no box for an album in none changes nothing
         settings.findViewById(R.id.header_album_settings_cell_album_box).performClick();
         AlbumBoxActivity boxes = follow(settings, AlbumBoxActivity.class);
+        boxes.findViewById(R.id.album_box_btn_ok).performClick();
+        waitUntil(boxes::isFinishing);
+
+        settings.findViewById(R.id.header_album_settings_cell_album_box).performClick();
+        boxes = follow(settings, AlbumBoxActivity.class);
         final DragSortListView list = (DragSortListView) boxes.findViewById(R.id.album_box_list);
         waitUntil(() -> rowTexts(list, R.id.item_album_box_title).contains("Holidays"));
         list.performItemClick(null, 0, 0);

@@ -15,6 +15,9 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.kakao.album.application.GlobalApplication;
@@ -268,6 +271,17 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("not started: " + type.getSimpleName());
+    }
+
+    /** The keyboard's Enter key on the field: a new line in a multi-line field, else the field's action. */
+    protected static void pressEnter(EditText field) {
+        EditorInfo editor = new EditorInfo();
+        InputConnection keyboard = field.onCreateInputConnection(editor);
+        if ((editor.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) {
+            keyboard.commitText("\n", 1);
+        } else {
+            keyboard.performEditorAction(editor.imeOptions & EditorInfo.IME_MASK_ACTION);
+        }
     }
 
     protected static String text(View parent, int id) {

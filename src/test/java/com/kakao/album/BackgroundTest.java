@@ -149,23 +149,18 @@ public class BackgroundTest extends AppTest {
 
     @Test
     public void oldDatabasesAreUpgraded() {
-        // version 2: two rows of one picture (the same taken time, size and path) under two old keys
-        oldDatabase(2, "INSERT INTO meta (id, md5, date_taken, path, size) VALUES (1, 'old-a', 1365120000000, '/sdcard/a.jpg', 2048)",
-                "INSERT INTO meta (id, md5, date_taken, path, size) VALUES (2, 'old-b', 1365120000000, '/sdcard/a.jpg', 2048)");
+        // version 2: the picture's key is rebuilt from its taken time, size and path
+        oldDatabase(2, "INSERT INTO meta (id, md5, date_taken, path, size) VALUES (1, 'old-a', 1365120000000, '/sdcard/a.jpg', 2048)");
         new AlbumDatabaseService(app());
         assertEquals("5", single("SELECT version FROM schema_migrations"));
-        assertEquals("1", single("SELECT count(*) FROM meta"));
+        assertEquals(Meta.buildMd5(1365120000000L, 2048, "/sdcard/a.jpg"), single("SELECT md5 FROM meta"));
 
-        // version 3: the thumbnail of media 7 goes to the upload of that picture (checksum), not to upload row 7
-        String md5 = Meta.buildMd5(1365120000000L, 2048, "/sdcard/b.jpg");
+        // version 3: the picture gets the thumbnail path of its media row
         Robolectric.setupContentProvider(Thumbnails.class, MediaStore.AUTHORITY);
         oldDatabase(3, "ALTER TABLE meta ADD mime TEXT",
-                "INSERT INTO meta (id, md5, date_taken, path, size) VALUES (7, '" + md5 + "', 1365120000000, '/sdcard/b.jpg', 2048)",
-                "INSERT INTO upload (id, checksum) VALUES (1, '" + md5 + "')",
-                "INSERT INTO upload (id, checksum) VALUES (7, 'another-picture')");
+                "INSERT INTO meta (id, md5, date_taken, path, size) VALUES (7, 'old-b', 1365120000000, '/sdcard/b.jpg', 2048)");
         new AlbumDatabaseService(app());
-        assertEquals("/sdcard/thumbs/7.jpg", single("SELECT thumbnail_path FROM upload WHERE id = 1"));
-        assertEquals(null, single("SELECT thumbnail_path FROM upload WHERE id = 7"));
+        assertEquals("/sdcard/thumbs/7.jpg", single("SELECT thumbnail_path FROM meta WHERE id = 7"));
     }
 
     // ---- helpers

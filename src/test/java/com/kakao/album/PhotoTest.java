@@ -272,8 +272,9 @@ public class PhotoTest extends AppTest {
         ListView list = (ListView) comments.findViewById(R.id.comment_list_comments);
         waitUntil(() -> text(comments, R.id.layout_photo_description_txt_comment).equals("1"));
 
-        ((EditText) comments.findViewById(R.id.layout_comment_input_edittext_comment)).setText("Lovely light");
-        comments.findViewById(R.id.layout_comment_input_btn_send).performClick();
+        EditText input = (EditText) comments.findViewById(R.id.layout_comment_input_edittext_comment);
+        input.setText("Lovely light");
+        pressEnter(input);
         // the photo screen below hears of the change too
         waitUntil(() -> text(photos, R.id.layout_photo_description_txt_comment).equals("2"));
         assertEquals("2", text(comments, R.id.layout_photo_description_txt_comment));
@@ -346,6 +347,7 @@ public class PhotoTest extends AppTest {
         likers.getChildAt(0).performClick();
         Intent intent = nextStarted(comments);
         LikeMoreActivity more = Robolectric.buildActivity(LikeMoreActivity.class, intent).setup().get();
+        assertEquals("1 like", more.getSupportActionBar().getTitle());
         ListView list = (ListView) more.findViewById(R.id.more_like_list_likes);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);

@@ -128,11 +128,16 @@ public class SettingsTest extends AppTest {
     @Test
     public void lockAsksForTheCodeAtLaunchAndAfterTheScreenWasOff() {
         signIn("guarded").setLock("2468");
+        GlobalApplication.verbose = true; // as at a cold start
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ActivityController<RootActivity> root = Robolectric.buildActivity(RootActivity.class, started(splash, RootActivity.class)).setup();
+        // the splash screen does not ask; the album list does
+        Intent home = nextStarted(splash);
+        assertEquals(RootActivity.class.getName(), home.getComponent().getClassName());
+        ActivityController<RootActivity> root = Robolectric.buildActivity(RootActivity.class, home).setup();
         Intent ask = started(root.get(), PasswordActivity.class);
         assertTrue(ask.getBooleanExtra("is_launch", false));
         PasswordActivity lock = Robolectric.buildActivity(PasswordActivity.class, ask).setup().get();
+        assertTrue(shownTexts(lock).contains(lock.getString(R.string.input_password)));
         enterPin(lock, "1357");
         assertFalse(lock.isFinishing());
         enterPin(lock, "2468");

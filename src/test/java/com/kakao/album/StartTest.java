@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,25 +22,11 @@ import com.kakao.album.ui.activity.UploadingMetadataActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.GregorianCalendar;
 
 public class StartTest extends AppTest {
-
-    @Test
-    public void newUserSignsInThroughKakaoTalkAndIsAskedForTerms() {
-        installKakaoTalk();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent signIn = shadowOf(splash).getNextStartedActivity();
-        assertEquals("kakaoauth", signIn.getData().getScheme());
-
-        shadowOf(splash).receiveResult(signIn, Activity.RESULT_OK,
-                new Intent().putExtra("authorization_code", "newcomer"));
-        Intent next = nextStarted(splash);
-        assertEquals(TermsActivity.class.getName(), next.getComponent().getClassName());
-        AgreementSet terms = next.getParcelableExtra("agreement_set");
-        assertEquals(2, terms.agreements.items.size());
-    }
 
     @Test
     public void newUserGoesThroughTermsProfileAndGuideToTheAlbumList() {
@@ -46,10 +35,15 @@ public class StartTest extends AppTest {
         }
         installKakaoTalk();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivity(), Activity.RESULT_OK,
+        Intent signIn = shadowOf(splash).getNextStartedActivity();
+        assertEquals("kakaoauth", signIn.getData().getScheme());
+        shadowOf(splash).receiveResult(signIn, Activity.RESULT_OK,
                 new Intent().putExtra("authorization_code", "walker"));
 
-        TermsActivity terms = Robolectric.buildActivity(TermsActivity.class, nextStarted(splash)).setup().get();
+        Intent next = nextStarted(splash);
+        AgreementSet agreements = next.getParcelableExtra("agreement_set");
+        assertEquals(2, agreements.agreements.items.size());
+        TermsActivity terms = Robolectric.buildActivity(TermsActivity.class, next).setup().get();
         assertTrue(shownTexts(terms).contains("I agree to the privacy policy."));
         ListView list = (ListView) terms.findViewById(R.id.terms_list_terms);
         shadowOf(list).populateItems();
@@ -68,7 +62,7 @@ public class StartTest extends AppTest {
         guide.findViewById(R.id.guide_layout_btn_next).performClick();
         guide.findViewById(R.id.guide_layout_btn_create).performClick();
 
-        Intent next = nextStarted(guide);
+        next = nextStarted(guide);
         assertEquals(UploadingMetadataActivity.class.getName(), next.getComponent().getClassName());
         UploadingMetadataActivity uploading = Robolectric.buildActivity(UploadingMetadataActivity.class, next).setup().get();
         next = nextStarted(uploading);
@@ -82,15 +76,33 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void aCancelledSignInStartsOverAfterTheMessage() {
+        installKakaoTalk();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(splash.getString(R.string.error_unauthorized), shadowOf(message).getMessage().toString());
+        message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SplashActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+    }
+
+    @Test
     public void registeredUserStartsStraightAtTheAlbumList() {
-        signIn("regular");
+        // registered on another phone, with the nickname chosen there
+        server.callAs("regular", "POST", "/users/me", "{\"nickname\":\"Hyejin M\"}");
         server.callAs("regular", "PUT", "/albums", "{\"title\":\"Picnic\",\"date\":\"20240504\"}");
+        installKakaoTalk();
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(splash).receiveResult(shadowOf(splash).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("authorization_code", "regular"));
         Intent next = nextStarted(splash);
         assertEquals(RootActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(app().getLocalUser().isLoggedIn());
+        assertEquals("Hyejin M", app().getLocalUser().getNickname());
         RootActivity root = Robolectric.buildActivity(RootActivity.class, next).setup().get();
         waitUntil(() -> shownTexts(root).contains("Picnic"));
+        assertTrue(server.callAs("regular", "POST", "/users/me", "{}").contains("\"Hyejin M\""));
     }
 }

@@ -163,13 +163,9 @@ public final class AlbumDatabaseHelper extends SQLiteOpenHelper {
 				if (alterComplited)
 					values.put("mime", "image/jpeg");
 
-				try {
-					int result = db.update("meta", values, "md5 = ? AND id = ?", new String[] { md5, id.toString() });
-					if (result < 0) {
-						Log2.warn(log,"failed to meta upgrade( " + id + " / " + path + " ) : " + md5 + " / " + newMd5);
-					}
-				} catch (SQLiteConstraintException ex) {
-					Log2.info(log,ex);
+				int result = db.update("meta", values, "md5 = ? AND id = ?", new String[] { md5, id.toString() });
+				if (result < 0) {
+					Log2.warn(log,"failed to meta upgrade( " + id + " / " + path + " ) : " + md5 + " / " + newMd5);
 				}
 
 				cursor.moveToNext();
@@ -227,7 +223,7 @@ public final class AlbumDatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			// UPLOAD
-			result = db.update("upload", values, "checksum IN (SELECT md5 FROM meta WHERE id = ?)", new String[] { entry.getKey().toString() });
+			result = db.update("upload", values, "id = ?", new String[] { entry.getKey().toString() });
 			if (result < 0) {
 				Log2.warn(log,"failed to upload thumbnail_path upgrade( " + entry.getKey() + " / " + entry.getValue() + " )");
 			}

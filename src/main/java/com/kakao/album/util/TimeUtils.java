@@ -19,12 +19,8 @@ public final class TimeUtils {
         return new SimpleDateFormat("yyyyMMdd", Locale.US);
     }
 
-    public static Date parseDate(String date) {
-        try {
-            return getDateFormat().parse(date);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("not an album date: " + date, e);
-        }
+    public static Date parseDate(String date) throws ParseException {
+        return getDateFormat().parse(date);
     }
 
     /**

@@ -326,7 +326,8 @@ public class AlbumBoxActivity extends BaseActivity implements View.OnClickListen
 						@Override
 						public final Object execute() throws Exception {
 							// An unchanged selection needs no request
-							if (AlbumBoxActivity.this.selectedAlbumBox != null && AlbumBoxActivity.this.originalAlbumBox != null && AlbumBoxActivity.this.selectedAlbumBox.id == AlbumBoxActivity.this.originalAlbumBox.id) {
+							if (AlbumBoxActivity.this.selectedAlbumBox != null && AlbumBoxActivity.this.originalAlbumBox != null && AlbumBoxActivity.this.selectedAlbumBox.id == AlbumBoxActivity.this.originalAlbumBox.id
+									|| AlbumBoxActivity.this.selectedAlbumBox == null && AlbumBoxActivity.this.album.albumBox == null) {
 								return null;
 							}
 							if (AlbumBoxActivity.this.selectedAlbumBox != null) {

@@ -349,7 +349,7 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 				mYear = calendar.get(Calendar.YEAR);
 				mMonth = calendar.get(Calendar.MONTH);
 				mDay = calendar.get(Calendar.DAY_OF_MONTH);
-			} catch (IllegalArgumentException e) { e.printStackTrace();
+			} catch (ParseException e) { e.printStackTrace();
 			}
 
 			DatePickerDialog mDatePickerDialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {

@@ -120,16 +120,14 @@ public class ChatPlusAlbumActivity extends BaseActivity implements View.OnClickL
             }
         });
         SimpleDateFormat format = TimeUtils.getDateFormat();
-        // Without a photo with a non-empty takenDay the list is empty and the title is left as it is.
-        if (!dateInList.isEmpty()) {
-            String dateString = format.format(new Date(dateInList.get(0)));
-            if (dateInList.size() > 1) {
-                dateString = TimeUtils.reformatDate(String.format(getString(R.string.format_title_manual_album_more), (dateInList.size() - 1)), dateString);
-            } else {
-                dateString = TimeUtils.reformatDate(getString(R.string.format_title_manual_album), dateString);
-            }
-            setTitle(dateString);
+        // At least one photo must have a non-empty takenDay, or get(0) throws on the empty list.
+        String dateString = format.format(new Date(dateInList.get(0)));
+        if (dateInList.size() > 1) {
+            dateString = TimeUtils.reformatDate(String.format(getString(R.string.format_title_manual_album_more), (dateInList.size() - 1)), dateString);
+        } else {
+            dateString = TimeUtils.reformatDate(getString(R.string.format_title_manual_album), dateString);
         }
+        setTitle(dateString);
 
         permissionCheckBox = (CheckBox) findViewById(R.id.header_manual_album_checkbox_permission);
         permissionCheckBox.setOnCheckedChangeListener(this);

@@ -130,21 +130,20 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
             }
         });
         final SimpleDateFormat dateFormat = TimeUtils.getDateFormat();
-        // Without a photo with a non-empty dateKey the list is empty and the title is left as it
-        // is. After the sort, index 0 is the earliest taken time among the counted days.
-        if (!list.isEmpty()) {
-            final long longValue = list.get(0);
-            final String format = dateFormat.format(new Date(longValue));
-            String title;
-            if (list.size() > 1) {
-                // The "more" format receives the number of extra days beyond the first. For
-                // example, three counted entries give 2.
-                title = TimeUtils.reformatDate(String.format(this.getString(R.string.format_title_manual_album_more), list.size() - 1), format);
-            } else {
-                title = TimeUtils.reformatDate(this.getString(R.string.format_title_manual_album), format);
-            }
-            this.setTitle(title);
+        // This needs at least one photo with a non-empty dateKey. Otherwise the list is empty and
+        // get(0) throws IndexOutOfBoundsException. After the sort, index 0 is the earliest taken
+        // time among the counted days.
+        final long longValue = list.get(0);
+        final String format = dateFormat.format(new Date(longValue));
+        String title;
+        if (list.size() > 1) {
+            // The "more" format receives the number of extra days beyond the first. For example,
+            // three counted entries give 2.
+            title = TimeUtils.reformatDate(String.format(this.getString(R.string.format_title_manual_album_more), list.size() - 1), format);
+        } else {
+            title = TimeUtils.reformatDate(this.getString(R.string.format_title_manual_album), format);
         }
+        this.setTitle(title);
         this.permissionCheckBox = (CheckBox) this.findViewById(R.id.header_manual_album_checkbox_permission);
         this.permissionCheckBox.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener) this);
         this.albumBoxText = (TextView) this.findViewById(R.id.header_manual_album_txt_albumbox);

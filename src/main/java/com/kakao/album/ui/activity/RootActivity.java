@@ -613,8 +613,6 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 			return;
 		}
 
-		// Named, not anonymous: compiled apart from RootActivity$1.java, javac would name an
-		// anonymous class RootActivity$1 and overwrite the class of that file.
 		class NewCountTask extends BaseTask.SilentTask {
 			@Override
 			public Object execute() throws Exception {

@@ -43,7 +43,7 @@ public class SplashActivity extends BaseActivity {
         @Override
         protected void onFailure(int httpStatus, int statusCode, JSONObject response) {
             Log2.error(LOG, "kakao login failed : " + response);
-            showError(getString(R.string.error_unauthorized), false);
+            showError(getString(R.string.error_unauthorized), true);
         }
     };
 
@@ -79,6 +79,7 @@ public class SplashActivity extends BaseActivity {
                 final String kakaoToken = localUser.getKakaoAccessToken();
                 final OAuthClient oauth = GlobalApplication.getInstance().getAlbumOAuthService();
                 if (oauth.isRegistered(kakaoToken)) {
+                    localUser.saveProfile(oauth.registerUser(kakaoToken));
                     oauth.requestAccessToken(kakaoToken);
                     final AlbumApi api = GlobalApplication.getInstance().getApiService();
                     api.setToken(localUser.getSession());

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.kakao.album.application.GlobalApplication;
 import com.kakao.album.receiver.ScreenReceiver;
 import com.kakao.album.ui.activity.PasswordActivity;
+import com.kakao.album.ui.activity.SplashActivity;
 import com.kakao.common.log.Log2;
 
 /**
@@ -70,10 +71,11 @@ public final class ActivityLifecycleTracker {
     final void onResume2 () {
         this.state = LifecycleState.onResume;
         this.visibility = Visibility.Visible;
-        if (GlobalApplication.verbose || // The user left the app(process background)  before.
+        // The splash screen never asks: RootActivity checks at launch.
+        if (!(activity instanceof SplashActivity) && (GlobalApplication.verbose || // The user left the app(process background)  before.
                 !ScreenReceiver.screenOn ||
                 ScreenReceiver.unlockedBySystem ||
-                activity.getIntent().getBooleanExtra("isLaunch", false)) {
+                activity.getIntent().getBooleanExtra("isLaunch", false))) {
 
             // Resume-triggered checks always send is_launch=false.
             requirePassword(false);

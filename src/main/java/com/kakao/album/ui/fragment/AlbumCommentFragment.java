@@ -157,9 +157,10 @@ public final class AlbumCommentFragment extends BaseFragment implements
 		de.greenrobot.event.EventBus.getDefault().post(ActionEvent.of(album, ActionType.destroy));
 	}
 
+	// Newest first, so that the addFirst loop leaves the page oldest first.
 	private Comparator<Comment> timeComparator = new Comparator<Comment>() {
 		public final int compare(Comment a, Comment b) {
-			return a.created.compareTo(b.created);
+			return b.created.compareTo(a.created);
 		};
 	};
 
