@@ -59,13 +59,19 @@ public final class AlbumResponseErrorHandler extends DefaultResponseErrorHandler
                     final String errorBody;
                     // 에러 메시지 출력
                     errorBody = readBody(response);
-                    final ErrorResponse errInfo = JsonUtils.readValue(errorBody, ErrorResponse.class);
+                    final ErrorResponse errInfo;
+                    try {
+                        errInfo = JsonUtils.readValue(errorBody, ErrorResponse.class);
+                    } catch (JsonUtils.JsonReadException e) {
+                        final String msg = GlobalApplication.getInstance().getString(R.string.error_failed_request);
+                        throw new ApiHttpException(msg, statusCode);
+                    }
                     if (!AppConfig.buildType.equals(AppConfig.BuildType.Release)) {
                         Log2.info(log, "status:%s \n body:\n%s", response.getStatusText(), errorBody);
                     }
 
                     // 만료된 이전의 access_token 값이 있을 경우
-                    if (errInfo.error.equals("invalid_grant")) {
+                    if ("invalid_grant".equals(errInfo.error)) {
                         final String msg = GlobalApplication.getInstance().getString(R.string.error_unauthorized);
                         throw new AuthorizationException(msg, errInfo);
                     }
