@@ -9,6 +9,7 @@ import com.kakao.common.log.Log2;
 import com.kakao.common.log.Logger;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -72,7 +73,7 @@ public class ApiProxyFactory {
                 return method.invoke(service, args);
             } catch (Throwable e) {
                 Log2.error(log, "api invoke fail", e);
-                Throwable retThr = e.getCause();
+                Throwable retThr = e instanceof InvocationTargetException ? e.getCause() : e;
 
                 Throwables.propagateIfInstanceOf(retThr, ApiException.class);
 
