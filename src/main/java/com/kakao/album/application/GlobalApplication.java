@@ -314,7 +314,7 @@ public class GlobalApplication extends Application {
 		if (warmedUp) return;
 
         final long startMillis = System.currentTimeMillis();
-        final Package rootPackage = scanRootClass.getClass().getPackage();
+        final Package rootPackage = scanRootClass.getPackage();
         try {
             String packageName = rootPackage.getName();
             ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
