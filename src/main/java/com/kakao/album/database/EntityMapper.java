@@ -116,15 +116,15 @@ public final class EntityMapper {
 				if (fieldType.equals(String.class)) {
 					results.put(column, (String) field.get(obj));
 				} else if (fieldType.equals(Integer.class) || fieldType.equals(int.class)) {
-					results.put(column, field.getInt(obj));
+					results.put(column, (Integer) field.get(obj));
 				} else if (fieldType.equals(Long.class) || fieldType.equals(long.class)) {
-					results.put(column, field.getLong(obj));
+					results.put(column, (Long) field.get(obj));
 				} else if (fieldType.equals(Float.class) || fieldType.equals(float.class)) {
-					results.put(column, field.getFloat(obj));
+					results.put(column, (Float) field.get(obj));
 				} else if (fieldType.equals(Double.class) || fieldType.equals(double.class)) {
-					results.put(column, field.getDouble(obj));
+					results.put(column, (Double) field.get(obj));
 				} else if (fieldType.equals(Short.class) || fieldType.equals(short.class)) {
-					results.put(column, field.getShort(obj));
+					results.put(column, (Short) field.get(obj));
 				}
 			} catch (IllegalAccessException ex) {
 				Log2.verbose(log,ex.getMessage(), ex);
