@@ -228,6 +228,7 @@ public final class DataLocalUser extends BaseSharedPreference {
 		putString2("serviceUserType", user.serviceUserType);
 		String userId = user.serviceUserId;
 		if (!userId.equals(this.serviceUserId)) {
+			this.serviceUserId = userId;
 			CoordinateCipher cipher = new CoordinateCipher(cipherKey);
 			putString2("serviceUserId", cipher.encrypt(userId));
 		}
