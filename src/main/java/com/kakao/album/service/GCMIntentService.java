@@ -62,7 +62,14 @@ public class GCMIntentService extends GCMBaseIntentService {
                 GlobalApplication.getInstance().getLocalUser().setGcmToken(regId);
                 AlbumApi apiService = GlobalApplication.getInstance().getApiService();
                 apiService.invalidateHeaders();
-                apiService.patchForObject(AppConfig.pushTokenRefreshUrl, null, Void.class);
+                try {
+                    apiService.patchForObject(AppConfig.pushTokenRefreshUrl, null, Void.class);
+                } catch (ApiException ex) {
+                    // Restore the previous token so the next registration sends the new one again.
+                    GlobalApplication.getInstance().getLocalUser().setGcmToken(registeredId);
+                    apiService.invalidateHeaders();
+                    throw ex;
+                }
             }
 
             // This is skipped on ApiException. The flag then stays unset and
