@@ -87,6 +87,9 @@ public class GPSInjectorToMetaService extends IntentService {
                 final String provider = locationManager.getBestProvider(cri, true);
                 if (provider == null) {
                     Log2.info(gpsLogger, "not found best provider.");
+
+                    Intent uploadIntent = new Intent(getApplicationContext(), MetaUploadService.class);
+                    getApplicationContext().startService(uploadIntent);
                 } else {
                     final Object monitor = new Object();
                     final LocationWaiter locationWaiter = new LocationWaiter(monitor);
@@ -97,7 +100,9 @@ public class GPSInjectorToMetaService extends IntentService {
                     try {
                         synchronized (monitor) {
                             // wait for a location fix
-                            monitor.wait(10 * 1000); // 10 sec
+                            if (!locationWaiter.hasLocation()) {
+                                monitor.wait(10 * 1000); // 10 sec
+                            }
                         }
                     } catch (InterruptedException e) {
                         Log2.warn(gpsLogger, e);
@@ -151,9 +156,9 @@ public class GPSInjectorToMetaService extends IntentService {
             // location is kept. The upload starts either way.
             if(meta.getLatitude() == 0.0 && meta.getLongitude() == 0.0) {
                 meta.setLocation(latitude, longitude);
-
-                GlobalApplication.getInstance().getDataSource().getMetas().insert(meta);
             }
+
+            GlobalApplication.getInstance().getDataSource().getMetas().insert(meta);
 
             Intent uploadIntent = new Intent(getApplicationContext(), MetaUploadService.class);
             getApplicationContext().startService(uploadIntent);
@@ -165,8 +170,8 @@ public class GPSInjectorToMetaService extends IntentService {
      */
     private final class LocationWaiter implements LocationListener {
         private final Object lock;
-        private double latitude;
-        private double longitude;
+        private volatile double latitude;
+        private volatile double longitude;
 
         public LocationWaiter(Object monitor) {
             this.lock = monitor;
