@@ -47,7 +47,7 @@ public class ImageDownloadService extends IntentService implements CancelDownloa
 
     private int totalCount;
     private int downloadedCount;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private ArrayList<PhotoDownloadFailure> failedImages;
     private File firstPhotoFile;
 
@@ -238,6 +238,7 @@ public class ImageDownloadService extends IntentService implements CancelDownloa
             while ((buffer = in.read()) != -1) {
                 out.write(buffer);
             }
+            out.flush();
 
             Log2.debug(LOG, "download url success from" + urlString);
             return true;
@@ -252,6 +253,9 @@ public class ImageDownloadService extends IntentService implements CancelDownloa
                 if (out != null) {
                     out.close();
                 }
+            } catch (final IOException e) {
+            }
+            try {
                 if (in != null) {
                     in.close();
                 }
