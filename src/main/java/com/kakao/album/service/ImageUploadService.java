@@ -296,7 +296,7 @@ public class ImageUploadService extends IntentService {
 	 * requestIndex and skipping cancelled ones. The index also moves past cancelled uploads, so
 	 * they are not sent later in this run.
 	 */
-	private void prepareBatch(List<Upload> uploadList, int totalSize, int totalBatch, List<PhotoRequest> photoRequests, List<Upload> pendingList) {
+	private synchronized void prepareBatch(List<Upload> uploadList, int totalSize, int totalBatch, List<PhotoRequest> photoRequests, List<Upload> pendingList) {
 		Log2.debug(LOG, "requestCount : " + totalBatch+" / "+requestIndex);
 		for(int i=0; i<REQUEST_COUNT; i++ ){
 			if(requestIndex >= totalSize) break;
@@ -340,7 +340,7 @@ public class ImageUploadService extends IntentService {
 	 * Cancels one upload. A copy goes into cancelledList, so prepareBatch skips it in batches not
 	 * yet built. Any exception is logged and swallowed.
 	 */
-	public final void cancelUpload(Upload upload) {
+	public final synchronized void cancelUpload(Upload upload) {
 	    Log2.info(LOG, "cancel / album id : " + upload.albumId + " / checksum : " + upload.checksum);
 		try{
 			GlobalApplication.getInstance().getDataSource().update(upload);
@@ -462,7 +462,7 @@ public class ImageUploadService extends IntentService {
 	}
 
 	@SuppressLint("NewApi")
-	private void updateNotification() {
+	private synchronized void updateNotification() {
 		if (notification == null) {
 			initNotification();
 		}
