@@ -13,6 +13,7 @@ import com.kakao.common.log.Logger;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Arrays;
 
 import org.springframework.http.HttpStatus;
 
@@ -110,7 +111,7 @@ public class BaseTask<T> extends AsyncTask<Object, Void, T> {
                 } else {
                     if (e instanceof ApiException) {
                         ApiException exception = (ApiException) e;
-                        msg = exception.getMessage() + "stack : " + exception.getStackTrace();
+                        msg = exception.getMessage() + "stack : " + Arrays.toString(exception.getStackTrace());
                     } else {
                         msg = e.getMessage();
                     }
