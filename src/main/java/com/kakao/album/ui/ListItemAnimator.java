@@ -73,8 +73,12 @@ public class ListItemAnimator {
             
             com.nineoldandroids.view.ViewHelper.setAlpha(item, startAlpha);
             
+            Animator previous = runningAnimators.get(item.hashCode());
+            if (previous != null) {
+                previous.cancel();
+            }
             ObjectAnimator pullUp = ObjectAnimator.ofFloat(item, "translationY", 120.0f, 0.0f);
-            ObjectAnimator fadeIn = ObjectAnimator.ofFloat(item, "alpha", 1.f, 1.0f);
+            ObjectAnimator fadeIn = ObjectAnimator.ofFloat(item, "alpha", startAlpha, 1.0f);
             
             AnimatorSet set = new AnimatorSet();
             set.playTogether(pullUp, fadeIn);
