@@ -236,6 +236,11 @@ public class AddUserToManualAlbumActivity extends BaseActivity implements View.O
         if (v.getId() == R.id.add_user_to_manual_album_btn_make) {
             finish();
         } else if (v.getId() == R.id.add_user_to_manual_album_btn_cancel) {
+            List<KakaoUser> originalUsers = getIntent().getParcelableArrayListExtra("friends");
+            if (originalUsers == null) {
+                originalUsers = new ArrayList<KakaoUser>();
+            }
+            de.greenrobot.event.EventBus.getDefault().postSticky(ListHolders.CommentList.of(originalUsers));
             finish();
         } else if (v.getId() == R.id.empty_friend_btn_install_kakaotalk) {
             PackageManager pkgmanager = getPackageManager();
@@ -409,8 +414,12 @@ public class AddUserToManualAlbumActivity extends BaseActivity implements View.O
         private AsyncFriendsLoader(AddUserToManualAlbumActivity activity) {
             super(activity, new FullTask() {
 
+                @SuppressWarnings("unchecked")
                 @Override
                 public void onSuccess(Object result) {
+                    Object[] users = (Object[]) result;
+                    friendsAdapter.setUsers((Collection<KakaoUser>) users[0], (List<KakaoUser>) users[1],
+                            (List<KakaoUser>) users[2], (List<KakaoUser>) users[3]);
                     refreshContent();
                 }
 
@@ -443,13 +452,11 @@ public class AddUserToManualAlbumActivity extends BaseActivity implements View.O
 
                     Collection<KakaoUser> retKakaoFriends = fetchKakaoFriends().values();
 
-                    friendsAdapter.setUsers(retKakaoFriends, myFriends, selectedUsers, suggestedUsers);
-
                     // Only the fetched friends decide the empty screen; local friends and intent
                     // extras are not counted.
                     AddUserToManualAlbumActivity.this.noFriends = retKakaoFriends.isEmpty();
 
-                    return null;
+                    return new Object[] {retKakaoFriends, myFriends, selectedUsers, suggestedUsers};
                 }
 
             });
