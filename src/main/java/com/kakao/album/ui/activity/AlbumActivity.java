@@ -86,10 +86,12 @@ public class AlbumActivity extends BaseFragmentActivity implements MenuItem.OnMe
             }
         });
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        AlbumFragment newFragment = AlbumFragment.newInstance(this.album);
-        transaction.add(R.id.album_panel, newFragment, "album");
-        transaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            AlbumFragment newFragment = AlbumFragment.newInstance(this.album);
+            transaction.add(R.id.album_panel, newFragment, "album");
+            transaction.commit();
+        }
     }
 
     @Override

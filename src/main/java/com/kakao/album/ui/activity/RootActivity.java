@@ -342,9 +342,11 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		getSherlock().setProgressBarIndeterminateVisibility(false);
 
 		// add albums fragment
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.root_panel, AlbumsFragment.newInstance(), "home");
-		ft.commit();
+		if (savedInstanceState == null) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.root_panel, AlbumsFragment.newInstance(), "home");
+			ft.commit();
+		}
 
 		// init services
 		startService(new Intent(this, DataSynchronizerService.class));
