@@ -351,6 +351,9 @@ public class AlbumBoxActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The footer sits after the items, so item positions match albumBoxes indices.
+        if (position >= albumBoxes.size()) {
+            return;
+        }
         final AlbumBox albumBox = (AlbumBox) albumBoxes.get(position);
         if (this.forEdit) {
             final View dialogView = View.inflate(this, R.layout.dialog_make_album_box, null);
