@@ -139,7 +139,8 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 				Collections.sort(metas, new Comparator<Meta>() {
 					@Override
 					public final int compare(Meta lhs, Meta rhs) {
-						return lhs.path.compareTo(rhs.path);
+						int byParent = new File(lhs.path).getParent().compareTo(new File(rhs.path).getParent());
+						return byParent != 0 ? byParent : lhs.path.compareTo(rhs.path);
 					}
 				});
 
@@ -148,7 +149,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 				// Without the extra, the filter list is empty and no photo is skipped.
 				filters = filterList == null ? filters : filterList.getMetas();
 
-				// metas are sorted by path, so photos of one folder follow each other
+				// metas are sorted by parent path, so photos of one folder follow each other
 				String parentPath = "";
 				// Index of the last folder added. It grows with every new parent path.
 				int i = -1;
