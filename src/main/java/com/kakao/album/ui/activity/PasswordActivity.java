@@ -280,6 +280,9 @@ public class PasswordActivity extends BaseActivity {
                 if (settingMode) {
                     // Setting mode takes two entries: the first is stored, and the second must
                     // match it before it is saved as the password.
+                    if (pw.length() < passwordFields.size()) {
+                        return;
+                    }
                     if (attemptCount == 0) {
                         storeFirstEntry(pw);
                     } else {
