@@ -126,6 +126,7 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onSuccess(Object result) {
+                comments = (List<Comment>)result;
                 updateViews();
                 // The jump to the last row is posted with a delay instead of run at once, so it
                 // happens after the list has taken the new data.
@@ -145,11 +146,11 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
                 // Both lists are replaced wholesale rather than edited in place. Likes are fetched
                 // before comments, and the photo's counts are taken from the fetched sizes.
                 likeUsers = getSession().requestList("/photos/" + photo.id + "/likes", LikeUser.class);
-                comments = getSession().requestList("/photos/" + photo.id + "/comments", Comment.class);
-                Collections.sort(comments, commentComparator);
+                List<Comment> fetched = getSession().requestList("/photos/" + photo.id + "/comments", Comment.class);
+                Collections.sort(fetched, commentComparator);
                 photo.likeCount = likeUsers.size();
-                photo.commentCount = comments.size();
-                return null;
+                photo.commentCount = fetched.size();
+                return fetched;
             }
         }).execute();
     }
@@ -295,6 +296,7 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
                     // The input is cleared only after the request and refetch have succeeded, so a
                     // failed send keeps the typed text.
                     commentInput.setText("");
+                    comments = (List<Comment>) result;
                     updateViews();
                     if(!comments.isEmpty()) {
                         commentList.setSelectionFromTop(comments.size() - 1, 0);
@@ -309,16 +311,16 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
                     // refetched so the list reflects the server.
                     getSession().sendForObject("/photos/" + photo.id + "/comments",
                         new CommentRequest(commentInput.getText().toString()), Comment.class);
-                    comments = getSession().requestList("/photos/" + photo.id + "/comments",
+                    List<Comment> fetched = getSession().requestList("/photos/" + photo.id + "/comments",
                         Comment.class);
-                    Collections.sort(comments, commentComparator);
+                    Collections.sort(fetched, commentComparator);
                     // photo.comments becomes a one-element list holding the last comment after
                     // sorting, and myComment is marked true.
                     photo.comments = new ArrayList<Comment>(1);
-                    photo.comments.add(comments.get(comments.size() - 1));
-                    photo.commentCount = comments.size();
+                    photo.comments.add(fetched.get(fetched.size() - 1));
+                    photo.commentCount = fetched.size();
                     photo.myComment = true;
-                    return null;
+                    return fetched;
                 }
             }).execute();
         }else {
@@ -373,22 +375,22 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-        Comment comment = comments.get(position);
+        final Comment comment = comments.get(position);
         // Only the local user's own comments get the delete dialog. Returning false leaves the
         // long press reported as unconsumed, even when the dialog is shown.
         if(GlobalApplication.getInstance().getLocalUser().getUserId() == comment.user.id) {
             new AlertDialog.Builder(this).setMessage(getString(R.string.msg_delete_comment))
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // The comment is read again by position when Yes is pressed, because the
-                        // list may have been replaced since the long press. The owner check below
-                        // runs against that re-read comment.
-                        final Comment target = comments.get(position);
+                        // The comment chosen at the long press is kept, because the list may
+                        // have been replaced since then. The owner check below runs against it.
+                        final Comment target = comment;
                         if(getLocalUser().getUserId() == target.user.id) {
                             new BaseTask<Comment>(PhotoCommentActivity.this, new BaseTask.FullTask() {
 
                                 @Override
                                 public void onSuccess(Object result) {
+                                    comments = (List<Comment>) result;
                                     updateViews();
                                     EventBus.getDefault().post(PhotoSources.StreamSource.of(photo));
 
@@ -400,17 +402,17 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
                                     // the comment id. The other calls here use literal paths.
                                     getSession().removeForObject(
                                         String.format(AppConfig.photoCommentsUrl, photo.id) + "/" + target.id, null);
-                                    comments = getSession().requestList("/photos/" + photo.id + "/comments", Comment.class);
-                                    Collections.sort(comments, commentComparator);
+                                    List<Comment> fetched = getSession().requestList("/photos/" + photo.id + "/comments", Comment.class);
+                                    Collections.sort(fetched, commentComparator);
                                     photo.comments = new ArrayList<Comment>(1);
 
                                     // Deleting the only comment leaves the list empty. In that
                                     // case photo.comments stays empty and commentCount becomes 0.
-                                    if(comments.size() > 0) {
-                                        photo.comments.add(comments.get(comments.size() - 1));
+                                    if(fetched.size() > 0) {
+                                        photo.comments.add(fetched.get(fetched.size() - 1));
                                     }
-                                    photo.commentCount = comments.size();
-                                    return target;
+                                    photo.commentCount = fetched.size();
+                                    return fetched;
                                 }
                             }).execute();
                         }else {
