@@ -155,7 +155,7 @@ public class PhotosActivity extends BaseFragmentActivity implements ViewPager.On
 
         // Data sources in order of precedence: saved state, then the sticky pair posted before
         // opening from an album, then plain intent extras.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.getBundle("save_data") != null) {
             Bundle data = savedInstanceState.getBundle("save_data");
 			album = data.getParcelable("album");
 			Photos restoredPhotos = data.getParcelable("photos");
@@ -265,6 +265,7 @@ public class PhotosActivity extends BaseFragmentActivity implements ViewPager.On
 	final void handlePushActions() {
 		// Cleared first so onResume does not run the push actions again.
 		pendingRefresh = false;
+		launchedFromPush = false;
 		// INFO :: 푸쉬에서 들어온 경우 댓글 보기로 처리.
 		if (getIntent().getBooleanExtra("new_comment", false) || getIntent().getBooleanExtra("new_like", false)) {
 			// Only new_comment or new_like pushes lead to the comments screen. It is opened from a
@@ -464,7 +465,17 @@ public class PhotosActivity extends BaseFragmentActivity implements ViewPager.On
 						downloadedFile.createNewFile();
 
 						outStream = new FileOutputStream(downloadedFile);
-						return ImageDownloader.downloadUrl(AppConfig.mediaHost + photo.path, outStream)
+						boolean downloaded = false;
+						try {
+							downloaded = ImageDownloader.downloadUrl(AppConfig.mediaHost + photo.path, outStream);
+						} finally {
+							if (!downloaded) {
+								outStream.close();
+								outStream = null;
+								downloadedFile.delete();
+							}
+						}
+						return downloaded
 								? downloadedFile
 								: null;
 					} else {
