@@ -198,8 +198,8 @@ public class SuggestedAlbumActivity extends BaseActivity implements View.OnClick
         }
         addFriendBtn.setLayoutParams(params);
 
-        // One slot is held back here. With 6 slots and 9 friends, 5 friends are shown.
-        int limit = Math.min(personViewIds.size() - 1, friends.size());
+        // All 6 slots may be filled here. The overflow check below then hides the last one.
+        int limit = Math.min(personViewIds.size(), friends.size());
         for (int i = 0; i < limit; ++i) {
             KakaoUser user = friends.get(i);
             String photo = user.profileImageUrl;
