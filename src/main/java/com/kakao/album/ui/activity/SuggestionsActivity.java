@@ -227,6 +227,10 @@ public class SuggestionsActivity extends BaseActivity implements DialogInterface
 
                 // With nothing to suggest, the guide layout replaces the plain empty view.
                 if (suggestions.isEmpty()) {
+                    View oldEmptyView = listView.getEmptyView();
+                    if (oldEmptyView != null && oldEmptyView.getParent() instanceof ViewGroup) {
+                        ((ViewGroup) oldEmptyView.getParent()).removeView(oldEmptyView);
+                    }
                     View emptyGuideLayout = View.inflate(SuggestionsActivity.this, R.layout.layout_suggestions_activity_guide, null);
                     addContentView(emptyGuideLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -296,6 +300,9 @@ public class SuggestionsActivity extends BaseActivity implements DialogInterface
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (guideDialog != null) {
+            guideDialog.dismiss();
+        }
 
         super.onDestroy();
     }
