@@ -116,6 +116,7 @@ public class TermsActivity extends BaseActivity implements OnClickListener {
 			if (holder.acceptButton.isChecked() != isChecked) {
 				holder.acceptButton.setChecked(isChecked);
 			}
+			applyCheckIcon(holder.acceptButton, isChecked ? R.drawable.term_icon_check02 : R.drawable.term_icon_check01);
 			holder.acceptButton.setText(R.string.accept);
 			holder.acceptButton.setTextOn(getText(R.string.accept));
 			holder.acceptButton.setTextOff(getText(R.string.accept));
