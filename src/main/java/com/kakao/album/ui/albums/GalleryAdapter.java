@@ -180,8 +180,10 @@ public final class GalleryAdapter extends BaseExpandableListAdapter implements V
      * groupedPhotos.
      */
     public final void setGroups(SortedMap<DateGroup, List<PhotoRow>> groupedPhotos) {
-        this.groupedPhotos.clear();
-        this.groupedPhotos.putAll(groupedPhotos);
+        synchronized (this.groupedPhotos) {
+            this.groupedPhotos.clear();
+            this.groupedPhotos.putAll(groupedPhotos);
+        }
         this.displayedGroups = this.groupedPhotos;
     }
 
@@ -412,6 +414,7 @@ public final class GalleryAdapter extends BaseExpandableListAdapter implements V
                     String charStr = charSequence.toString();
                     String[] keywords = charStr.split(";");
                     SortedMap<DateGroup, List<PhotoRow>> result = new TreeMap<>();
+                    synchronized (groupedPhotos) {
                     for (Map.Entry<DateGroup, List<PhotoRow>> entry : groupedPhotos.entrySet()) {
                         DateGroup dateGroup = entry.getKey();
                         List<PhotoRow> photoRowList = entry.getValue();
@@ -420,6 +423,7 @@ public final class GalleryAdapter extends BaseExpandableListAdapter implements V
                                 result.put(dateGroup, photoRowList);
                             }
                         }
+                    }
                     }
                     results.count = result.size();
                     results.values = result;
