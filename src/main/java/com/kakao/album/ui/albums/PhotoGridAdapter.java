@@ -199,9 +199,8 @@ public final class PhotoGridAdapter extends BaseAdapter implements RowSelectedIm
     }
 
     /**
-     * Selected photos are counted across all items, but the total counts only photos whose user id
-     * differs from albumId. With 4 photos, one of them matching albumId, 3 selected photos give
-     * true.
+     * Selected photos and the total are both counted only over photos whose user id differs from
+     * albumId. With 4 photos, one of them matching albumId, the 3 others selected give true.
      */
     public boolean areAllSelected() {
         int selected = 0;
@@ -211,7 +210,7 @@ public final class PhotoGridAdapter extends BaseAdapter implements RowSelectedIm
             for (RowSelectedImageLayout.Item item : rowItems) {
                 GridItem gridItem = (GridItem) item;
 
-                if (gridItem.selected) {
+                if (gridItem.selected && gridItem.photo.user.id != albumId) {
                     ++selected;
                 }
 
