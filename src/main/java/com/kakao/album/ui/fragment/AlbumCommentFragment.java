@@ -197,7 +197,7 @@ public final class AlbumCommentFragment extends BaseFragment implements
 			}, 200);
 		}
 		if (!comments.isEmpty() && !keepPosition) {
-			commentList.setSelection(comments.size() - 1);
+			commentList.setSelection(comments.size());
 		}
 	}
 
@@ -336,7 +336,7 @@ public final class AlbumCommentFragment extends BaseFragment implements
 			commentList.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					commentList.setSelection(comments.size() - 1);
+					commentList.setSelection(comments.size());
 				}
 			}, 200);
 			
@@ -381,10 +381,13 @@ public final class AlbumCommentFragment extends BaseFragment implements
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			final int position, long id) {
 		// The list has a header view, so item positions are shifted by one
-		Comment comment = comments.get(position - 1);
+		if (position < 1) {
+			return false;
+		}
+		final Comment selected = comments.get(position - 1);
 		// Only the author of a comment gets the delete dialog; for other comments the long press
 		// does nothing. Returning false leaves the event unconsumed.
-		if (GlobalApplication.getInstance().getLocalUser().getUserId() == comment.user.id) {
+		if (GlobalApplication.getInstance().getLocalUser().getUserId() == selected.user.id) {
 			new AlertDialog.Builder(getActivity())
 					.setMessage(getString(R.string.msg_delete_comment))
 					.setPositiveButton(getString(R.string.yes),
@@ -392,11 +395,10 @@ public final class AlbumCommentFragment extends BaseFragment implements
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									// When deletion is confirmed, the comment is fetched again by
-									// position and its owner is checked a second time, this time
+									// When deletion is confirmed, the comment chosen on long press
+									// is used and its owner is checked a second time, this time
 									// against getSettings().
-									Comment comment = comments
-											.get(position - 1);
+									Comment comment = selected;
 									if (getSettings().getUserId() == comment.user.id) {
 										getBaseActivity()
 												.getActionBarSherlock()
