@@ -294,8 +294,11 @@ public final class ProfileFragment extends BaseFragment implements
 
 			case 4321: // Crop
 			{
-				final Bitmap croppedBitmap = (Bitmap) data.getExtras().getParcelable(
+				final Bitmap croppedBitmap = data.getExtras() == null ? null : (Bitmap) data.getExtras().getParcelable(
 						"data");
+				if (croppedBitmap == null) {
+					break;
+				}
 				Log2.debug(LOG, "[onActivityResult] crop image  w : " + croppedBitmap.getWidth() + "/ h : "
 						+ croppedBitmap.getHeight());
 				((ImageView) getView().findViewById(R.id.profile_img_profile)).setImageBitmap(croppedBitmap);
