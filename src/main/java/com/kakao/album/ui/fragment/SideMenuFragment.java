@@ -607,7 +607,7 @@ public final class SideMenuFragment extends Fragment implements View.OnClickList
             int position = stamps.indexOf(foundStamp);
             stamps.remove(foundStamp);
             groupAdapter.notifyDataSetChanged();
-            if (selection.getSelectionType() == 0 && selection.getSelectionPosition() == position) {
+            if (selection.getSelectionType() == 0 && selection.getSelectionPosition() == position + 2) {
                 clearSelection();
             }
         } catch (NoSuchElementException e) {
