@@ -179,7 +179,7 @@ public final class ImageUtils {
             }
             if(latitude != null) newExif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, latitude);
             if(longitude != null) newExif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, longitude);
-            if(orientation != null) newExif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation);
+            if(orientation != null) newExif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
             if(dateTime != null) newExif.setAttribute(ExifInterface.TAG_DATETIME, dateTime);
             newExif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, o_height + "");
             newExif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, o_width + "");
@@ -299,7 +299,8 @@ public final class ImageUtils {
         // A source that already fits the smaller bound becomes its own target. Example: 800x600
         // gives target 800x600, sample size 1 and scale 1.
         if(maxWidth <= minDemand) {
-            width = options.outWidth; height = options.outHeight;
+            boolean swapped = rotate == ExifInterface.ORIENTATION_ROTATE_90 || rotate == ExifInterface.ORIENTATION_ROTATE_270;
+            width = swapped ? options.outHeight : options.outWidth; height = swapped ? options.outWidth : options.outHeight;
         }
 
         Log2.debug(log, "[createFitThumbnail] fixed input " + width + ", " + height);
