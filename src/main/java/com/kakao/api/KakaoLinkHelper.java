@@ -25,7 +25,7 @@ public final class KakaoLinkHelper {
   protected static final Logger LOG = Logger.getLogger("KakaoLinkHelperV3_5");
 
   /**
-   * Builds a KakaoTalk link with one album photo, an invite text and iOS/Android execute params; a
+   * Builds a KakaoTalk link with one album photo (if any), an invite text and iOS/Android execute params; a
    * KakaoLinkException is only printed, so callers get no failure signal.
    */
   @SuppressLint("DefaultLocale")
@@ -35,10 +35,12 @@ public final class KakaoLinkHelper {
       kakaoLink = KakaoLink.getInstance(activity);
       LinkMessageBuilder messageBuilder = KakaoLink.createMessageBuilder();
       final Photo photo = pickPhoto(album);
-      messageBuilder = messageBuilder.addImage(
-          AppConfig.getLargeThumbnailUrl(photo.path),
-          photo.width,
-          photo.height);
+      if (photo != null) {
+        messageBuilder = messageBuilder.addImage(
+            AppConfig.getLargeThumbnailUrl(photo.path),
+            photo.width,
+            photo.height);
+      }
       // An album with an empty title gets one made from its date using the manual-album title
       // format.
       final String title = TextUtils.isEmpty(album.title) ?
