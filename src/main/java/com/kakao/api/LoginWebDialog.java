@@ -25,6 +25,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.List;
@@ -74,7 +75,15 @@ final class LoginWebDialog extends Dialog {
       try {
         View titleView = getWindow().findViewById(android.R.id.title);
         ViewParent parent = titleView.getParent();
-        Drawable d = Drawable.createFromStream(getClass().getResourceAsStream("/bg_tab_indicator.png"), title);
+        InputStream in = getClass().getResourceAsStream("/bg_tab_indicator.png");
+        Drawable d;
+        try {
+          d = Drawable.createFromStream(in, title);
+        } finally {
+          if (in != null) {
+            in.close();
+          }
+        }
         ((View)parent).setBackgroundDrawable(d);
       } catch(Exception e) {
         KakaoLog.getInstance().logException(e);
@@ -174,7 +183,7 @@ final class LoginWebDialog extends Dialog {
       if (uri != null) {
         List<NameValuePair> parameters = URLEncodedUtils.parse(uri, "UTF-8");
 
-        if (uri.getHost().equals("navigate")) {
+        if ("navigate".equals(uri.getHost())) {
           for (NameValuePair p : parameters) {
             String key = p.getName();
             String value = p.getValue();
@@ -184,7 +193,7 @@ final class LoginWebDialog extends Dialog {
           }
           setTitle(title);
           return true;
-        } else if (uri.getHost().equals("appauth")) {
+        } else if ("appauth".equals(uri.getHost())) {
           String accessToken = null;
           String refreshToken = null;
           JSONObject params = new JSONObject();
@@ -212,7 +221,7 @@ final class LoginWebDialog extends Dialog {
           }
           dismiss();
           return true;
-        } else if (uri.getHost().equals("canOpenURL")) {
+        } else if ("canOpenURL".equals(uri.getHost())) {
           String callbackStr = null;
           String id = null;
           for (NameValuePair p : parameters) {
@@ -255,7 +264,9 @@ final class LoginWebDialog extends Dialog {
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
       super.onPageStarted(view, url, favicon);
-      progressDialog = ProgressDialog.show(getContext(), null, "Loading...");
+      if (progressDialog == null || !progressDialog.isShowing()) {
+        progressDialog = ProgressDialog.show(getContext(), null, "Loading...");
+      }
     }
 
     @Override
