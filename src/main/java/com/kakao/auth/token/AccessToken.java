@@ -69,7 +69,7 @@ public final class AccessToken implements Parcelable {
 
         Date now = new Date();
         // expires_in is in seconds, so 3600 gives an expiry 3,600,000 ms after now.
-        Date accessTokenExpiresAt = new Date(now.getTime() + (accessExpires * 1000));
+        Date accessTokenExpiresAt = new Date(now.getTime() + (accessExpires * 1000L));
         // A refresh token from this map is treated as never expiring.
         Date refreshTokenExpiresAt = MAX_DATE;
 
