@@ -120,7 +120,8 @@ public class AnnouncementActivity extends BaseActivity {
         /**
          * Returning true means the URL was handed to another app and the WebView stays on the
          * current page. Every http or https link leaves the WebView, so only the first page loads
-         * inside it. If starting an activity throws, false lets the WebView load the URL itself.
+         * inside it. If starting an activity throws, false lets the WebView load an http or https URL
+         * itself; any other URL is not loaded.
          */
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -150,7 +151,7 @@ public class AnnouncementActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 Log2.error(LOG5, e);
-                return false;
+                return !url.startsWith("http://") && !url.startsWith("https://");
             }
             return true;
         }

@@ -112,7 +112,7 @@ public class WebViewActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 Log2.error(log, e);
-                return false;
+                return !url.startsWith("http://") && !url.startsWith("https://");
             }
             return true;
         }
