@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import com.kakao.album.model2.PhotoMetaList;
 import com.kakao.album.prefs.DataLocalUser;
 import com.kakao.album.service.DataSynchronizerService;
 import com.kakao.album.service.ImageUploadService;
+import com.kakao.album.ui.activity.AccountActivity;
 import com.kakao.album.ui.activity.GalleryFromAlbumActivity;
 import com.kakao.album.ui.activity.ManualFromPhotoActivity;
 import com.kakao.album.ui.activity.RootActivity;
@@ -32,6 +35,7 @@ import com.kakao.album.ui.activity.UploadStatusActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -53,6 +57,21 @@ public class RulesTest extends AppTest {
         assertTrue(me.getSession().expiration > System.currentTimeMillis() + 60000);
         // the next call goes out with the stored new token
         assertTrue(app().getApiService().requestWithArgs(AppConfig.appCheckUrl, AppCheckResult.class, (Object) null).userAgreement);
+    }
+
+    @Test
+    public void aRefusedRefreshSendsTheUserBackToSignIn() {
+        DataLocalUser me = signIn("rules-revoked");
+        me.setExpiration(System.currentTimeMillis() - 1000);
+        // a sign-out on another phone revoked the refresh token
+        server.callAs("rules-revoked", "POST", "/users/me/logout", null);
+
+        AccountActivity account = open(AccountActivity.class, new Intent(app(), AccountActivity.class));
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(account.getString(R.string.error_unauthorized), shadowOf(error).getMessage().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        nextStarted(account, SplashActivity.class);
     }
 
     @Test

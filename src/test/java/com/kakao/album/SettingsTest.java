@@ -102,6 +102,14 @@ public class SettingsTest extends AppTest {
                 settingsEntry(PasswordInfoActivity.class)).setup();
         clickRow(info.get(), R.id.password_info_list, 0);
         PasswordActivity setting = Robolectric.buildActivity(PasswordActivity.class, started(info.get(), PasswordActivity.class)).setup().get();
+        // one digit typed straight into the last box, on both steps, is not a code
+        EditText last = (EditText) setting.findViewById(R.id.password_edittext_word_4);
+        last.requestFocus();
+        last.setText("7");
+        last.requestFocus();
+        last.setText("7");
+        assertFalse(user.hasLock());
+        assertFalse(setting.isFinishing());
         enterPin(setting, "1234");
         enterPin(setting, "1234");
         assertTrue(setting.isFinishing());
