@@ -2,6 +2,7 @@ package com.kakao.album;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
@@ -40,6 +41,7 @@ import com.kakao.album.ui.activity.SplashActivity;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -155,6 +157,11 @@ public class AlbumTest extends AppTest {
             }
         }
         assertEquals(Arrays.asList(1, 2), cells);
+
+        // The album screen, rebuilt as when the phone is turned, shows the album once.
+        ActivityController<AlbumActivity> turned = controller(AlbumActivity.class, activity.getIntent()).recreate();
+        waitUntil(() -> turned.get().findViewById(R.id.layout_root).getVisibility() == View.VISIBLE);
+        assertEquals(1, Collections.frequency(shownTexts(turned.get()), "Trip"));
     }
 
     @Test
@@ -171,16 +178,21 @@ public class AlbumTest extends AppTest {
         final ListView list = (ListView) activity.findViewById(R.id.comment_list_comments);
         waitUntil(() -> rowTexts(list, R.id.item_comment_txt_comment).size() == 2);
         assertEquals(Arrays.asList("first", "second"), rowTexts(list, R.id.item_comment_txt_comment));
+        assertEquals("second", text(list.getSelectedView(), R.id.item_comment_txt_comment));
 
         EditText input = (EditText) activity.findViewById(R.id.layout_comment_input_edittext_comment);
         input.setText("third");
         pressEnter(input);
         waitUntil(() -> rowTexts(list, R.id.item_comment_txt_comment).size() == 3);
         assertEquals(Arrays.asList("first", "second", "third"), rowTexts(list, R.id.item_comment_txt_comment));
+        assertEquals("third", text(list.getSelectedView(), R.id.item_comment_txt_comment));
         assertTrue(server.callAs("albumCommenter", "GET", "/albums/" + album.id + "/comments", null).contains("third"));
         View count = activity.getWindow().getDecorView().findViewById(R.id.item_album_comment_menu_item_txt_comment);
         assertEquals("3", ((TextView) count).getText().toString());
 
+        // A long press on the "more comments" row above the comments offers nothing.
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> rowTexts(list, R.id.item_comment_txt_comment).size() == 2);

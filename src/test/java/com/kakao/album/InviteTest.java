@@ -1,6 +1,8 @@
 package com.kakao.album;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +16,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
 
+import com.actionbarsherlock.view.Menu;
 import com.kakao.album.api.request.PhotoRequest;
 import com.kakao.album.api.request.PhotosUploadRequest;
 import com.kakao.album.model2.Album;
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -187,6 +191,25 @@ public class InviteTest extends AppTest {
 
         nextStarted(screen, AlbumActivity.class);
         assertEquals("albumUser", app().getApiService().getById(Album.class, albumId).userType);
+    }
+
+    @Test
+    public void aKakaoTalkInviteForAnAlbumWithoutPhotosIsSentWithoutAnImage() throws Exception {
+        installKakaoTalk();
+        signIn("inv-empty").setLoggedIn(true);
+        long albumId = id(server.callAs("inv-empty", "PUT", "/albums", "{\"title\":\"Empty\",\"date\":\"20241001\"}"));
+        AlbumActivity screen = open(AlbumActivity.class, new Intent(app(), AlbumActivity.class)
+                .putExtra("album", app().getApiService().getById(Album.class, albumId)));
+        waitUntil(() -> screen.findViewById(R.id.layout_root).getVisibility() == View.VISIBLE);
+        // The album screen's KakaoTalk invite action.
+        Menu menu = ReflectionHelpers.getField(screen, "optionsMenu");
+        menu.performIdentifierAction(R.id.menu_detail_album_kakao_message, 0);
+
+        Intent talk = nextStarted(screen);
+        assertEquals("com.kakao.talk", talk.getPackage());
+        JSONObject message = new JSONObject(talk.getData().getQueryParameter("msg"));
+        assertFalse(message.has("image"));
+        assertTrue(message.getJSONArray("buttons").getJSONObject(1).getString("executeUrl").contains("albumId=" + albumId));
     }
 
     // ---- helpers
