@@ -38,6 +38,7 @@ import com.kakao.album.model2.Album;
 import com.kakao.album.model2.AlbumBox;
 import com.kakao.album.model2.TagDefinition;
 import com.kakao.album.model2.User;
+import com.kakao.album.ui.activity.AlbumBoxActivity;
 import com.kakao.album.ui.activity.GalleryFromChatPlusActivity;
 import com.kakao.album.ui.activity.GalleryFromPhotoActivity;
 import com.kakao.album.ui.activity.InvitedAlbumActivity;
@@ -126,6 +127,22 @@ public class HomeTest extends AppTest {
         await(() -> albumsShown(root).equals(Arrays.asList("Beach")));
         assertFalse(root.getSlidingMenu().g());
         assertEquals("Trips", ((TextView) actionBarView(root, R.id.root_action_bar_text_title)).getText().toString());
+
+        // the box shown is deleted in the box editor the menu opens: home comes back
+        openMenu(root);
+        ExpandableListView menu = (ExpandableListView) root.findViewById(R.id.side_menu_list);
+        menu.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        find(menu, v -> v.getId() == R.id.group_side_menu_header_btn_edit_albumbox).performClick();
+        AlbumBoxActivity boxes = open(AlbumBoxActivity.class, nextStarted(root, AlbumBoxActivity.class));
+        ListView boxList = (ListView) boxes.findViewById(R.id.album_box_list);
+        await(() -> find(boxList, v -> v.getId() == R.id.item_album_box_btn_remove) != null);
+        find(boxList, v -> v.getId() == R.id.item_album_box_btn_remove).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> menu.getExpandableListAdapter().getChildrenCount(0) == 2);
+        assertEquals(root.getString(R.string.kakao_album),
+                ((TextView) actionBarView(root, R.id.root_action_bar_text_title)).getText().toString());
+        await(() -> albumsShown(root).size() == 5);
 
         openMenu(root);
         clickMenuRow(root, root.getString(R.string.favorite_album));
@@ -313,6 +330,9 @@ public class HomeTest extends AppTest {
     public void recreatingHomeKeepsThePushRegistration() {
         ActivityController<RootActivity> controller = controller(RootActivity.class, startFromSplash("push-owner"));
         controller.recreate();
+        // the restored album list stays the only one
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.root_panel)).getChildCount());
         Intent started;
         while ((started = shadowOf(app()).getNextStartedService()) != null) {
             assertFalse(started.hasExtra(GcmRegistrar.EXTRA_UNREGISTERED));

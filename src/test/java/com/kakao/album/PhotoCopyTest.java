@@ -23,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.kakao.album.account.FriendsInfo;
 import com.kakao.album.account.KakaoUser;
@@ -163,9 +164,16 @@ public class PhotoCopyTest extends AppTest {
     public void downloadsChosenPhotosToTheDevice() throws IOException {
         signIn("download");
         Album album = seedAlbum("Beach", 3);
+        // a friend who joined adds a photo of theirs, last in the grid
+        server.callAs("download-friend", "POST", "/invites/" + album.id + "/" + album.inviteKey + "/accept", null);
+        server.callAs("download-friend", "POST", "/photos/copy", "{\"fromAlbumId\":" + album.id + ",\"toAlbumId\":" + album.id
+                + ",\"photoIds\":[" + album.photos.get(1).id + "]}");
+        album = reload(album.id);
         AlbumDownloadPhotosActivity screen = open(AlbumDownloadPhotosActivity.class, album);
 
         checkPhoto(screen, R.id.album_download_photos_list_photos, 0);
+        // one own photo chosen: the friends' photos toggle stays off
+        assertFalse(((ToggleButton) screen.findViewById(R.id.header_album_choose_photos_btn_check_friend_photos)).isChecked());
         checkPhoto(screen, R.id.album_download_photos_list_photos, 2);
         Button save = (Button) screen.findViewById(R.id.album_download_photos_btn_download);
         assertEquals("Save(2)", save.getText().toString());

@@ -3,6 +3,7 @@ package com.kakao.album;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -373,22 +374,37 @@ public class PhotoTest extends AppTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("image/*");
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(target, filter);
-        Album album = seedAlbum("photo-sharer", 1);
+        Album album = seedAlbum("photo-sharer", 2);
         Photo photo = album.photos.get(0);
         PhotosActivity photos = openPhotos(album, 0);
 
-        Menu menu = optionsMenu(photos);
-        menu.performIdentifierAction(R.id.menu_photo_share, 0);
-        SubMenu targets = menu.findItem(R.id.menu_photo_share).getSubMenu();
-        assertEquals(1, targets.size());
-        targets.performIdentifierAction(targets.getItem(0).getItemId(), 0);
-
+        shareWithFirstApp(photos);
         Intent sent = nextStarted(photos);
         assertEquals(target, sent.getComponent());
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         File shared = new File(Environment.getExternalStorageDirectory(), "Kakao_Album/shared/" + photo.id + ".jpg");
         assertEquals(Uri.fromFile(shared), sent.getParcelableExtra(Intent.EXTRA_STREAM));
         assertArrayEquals(jpeg(0x203040), Files.readAllBytes(shared.toPath()));
+
+        // the next photo leaves the server meanwhile: each try fails again and sends no empty file
+        server.callAs("photo-sharer", "DELETE", "/photos/" + album.photos.get(1).id, null);
+        ((DeactivableViewPager) photos.findViewById(R.id.photos_pager)).setCurrentItem(1);
+        for (int i = 0; i < 2; i++) {
+            shareWithFirstApp(photos);
+            waitUntil(() -> shadowOf(photos).peekNextStartedActivity() != null
+                    || ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            assertNull(shadowOf(photos).peekNextStartedActivity());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
+    }
+
+    /** Opens the share menu and picks its first app. */
+    private static void shareWithFirstApp(Activity activity) {
+        Menu menu = optionsMenu(activity);
+        menu.performIdentifierAction(R.id.menu_photo_share, 0);
+        SubMenu targets = menu.findItem(R.id.menu_photo_share).getSubMenu();
+        assertEquals(1, targets.size());
+        targets.performIdentifierAction(targets.getItem(0).getItemId(), 0);
     }
 
     /** The Upload row the device keeps for a photo it uploaded, as the upload flow writes it. */

@@ -125,9 +125,14 @@ public class SuggestionTest extends AppTest {
         signIn("sg-friends");
         devicePhotos("20240601", 3);
         syncDevicePhotos();
-        server.makeFriends("sg-friends", "sg-with");
+        // five friends were there that day; with the one picked they fill all six slots of the header
+        List<String> all = new ArrayList<String>(Arrays.asList("sg-with", "sg-with2", "sg-with3", "sg-with4", "sg-with5"));
+        for (String with : all) {
+            server.makeFriends("sg-friends", with);
+            server.callAs(with, "PUT", "/metadata", metadata("20240601", 1, LAT, LNG));
+        }
         server.makeFriends("sg-friends", "sg-pick");
-        server.callAs("sg-with", "PUT", "/metadata", metadata("20240601", 1, LAT, LNG));
+        all.add("sg-pick");
         ActivityController<SuggestedAlbumActivity> controller = openSuggestedAlbum();
         SuggestedAlbumActivity screen = controller.get();
         assertEquals("sg-with", text(screen.findViewById(R.id.header_manual_album_layout_person_1), R.id.user_info_txt_name));
@@ -144,9 +149,15 @@ public class SuggestionTest extends AppTest {
         picker.findViewById(R.id.add_user_to_manual_album_btn_make).performClick();
 
         controller.pause().resume();
-        assertEquals(new HashSet<String>(Arrays.asList("sg-with", "sg-pick")), new HashSet<String>(Arrays.asList(
-                text(screen.findViewById(R.id.header_manual_album_layout_person_1), R.id.user_info_txt_name),
-                text(screen.findViewById(R.id.header_manual_album_layout_person_2), R.id.user_info_txt_name))));
+        Set<String> shown = new HashSet<String>();
+        for (int id : new int[] {R.id.header_manual_album_layout_person_1, R.id.header_manual_album_layout_person_2,
+                R.id.header_manual_album_layout_person_3, R.id.header_manual_album_layout_person_4,
+                R.id.header_manual_album_layout_person_5, R.id.header_manual_album_layout_person_6}) {
+            assertEquals(View.VISIBLE, screen.findViewById(id).getVisibility());
+            shown.add(text(screen.findViewById(id), R.id.user_info_txt_name));
+        }
+        assertEquals(new HashSet<String>(all), shown);
+        assertEquals(View.GONE, screen.findViewById(R.id.header_manual_album_txt_ex_person_count).getVisibility());
         screen.findViewById(R.id.header_manual_album_btn_select_all).performClick();
         screen.findViewById(R.id.suggested_album_btn_ok).performClick();
         waitUntil(screen::isFinishing);
@@ -155,7 +166,7 @@ public class SuggestionTest extends AppTest {
                 Participant.class).invite) {
             invited.add(item.user.nickname);
         }
-        assertEquals(new HashSet<String>(Arrays.asList("sg-with", "sg-pick")), invited);
+        assertEquals(new HashSet<String>(all), invited);
     }
 
     @Test
