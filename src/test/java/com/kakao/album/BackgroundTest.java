@@ -120,12 +120,24 @@ public class BackgroundTest extends AppTest {
     @Test
     public void newPictureGetsTheCurrentLocation() {
         signIn("gps-ann");
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        // with every location provider off, the picture's meta is sent without a place
+        for (String provider : locations.getAllProviders()) {
+            shadowOf(locations).setProviderEnabled(provider, false);
+        }
+        Uri unplaced = devicePhoto(System.currentTimeMillis(), 0, 0);
+        app().sendBroadcast(new Intent(Camera.ACTION_NEW_PICTURE).setDataAndType(unplaced, "image/jpeg"));
+        runService(startedService(GPSInjectorToMetaService.class));
+        startedService(MetaUploadService.class);
+        for (String provider : locations.getAllProviders()) {
+            shadowOf(locations).setProviderEnabled(provider, true);
+        }
+
         Uri picture = devicePhoto(System.currentTimeMillis(), 0, 0);
         app().sendBroadcast(new Intent(Camera.ACTION_NEW_PICTURE).setDataAndType(picture, "image/jpeg"));
         Intent injector = startedService(GPSInjectorToMetaService.class);
         assertEquals(ContentUris.parseId(picture), injector.getLongExtra("image_id", -1));
 
-        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         ServiceController<GPSInjectorToMetaService> service =
                 Robolectric.buildService(GPSInjectorToMetaService.class, injector).create().startCommand(0, 1);
         waitUntil(() -> !shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty()
@@ -145,6 +157,15 @@ public class BackgroundTest extends AppTest {
         assertEquals(126.978, meta.getLongitude(), 1e-6);
         runService(startedService(MetaUploadService.class));
         assertEquals(1, metasByPath().get(devicePath(picture)).uploaded);
+        assertEquals(1, metasByPath().get(devicePath(unplaced)).uploaded);
+
+        // the next picture, within the minute, reuses that fix but keeps its own place
+        Uri placed = devicePhoto(System.currentTimeMillis(), 35.1, 129.0);
+        app().sendBroadcast(new Intent(Camera.ACTION_NEW_PICTURE).setDataAndType(placed, "image/jpeg"));
+        runService(startedService(GPSInjectorToMetaService.class));
+        runService(startedService(MetaUploadService.class));
+        assertEquals(35.1, metasByPath().get(devicePath(placed)).getLatitude(), 1e-6);
+        assertEquals(1, metasByPath().get(devicePath(placed)).uploaded);
     }
 
     @Test

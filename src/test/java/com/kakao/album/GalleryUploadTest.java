@@ -61,8 +61,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.stream.Collectors;
 
 public class GalleryUploadTest extends AppTest {
 
@@ -120,6 +122,18 @@ public class GalleryUploadTest extends AppTest {
         picker.findViewById(R.id.add_user_to_manual_album_btn_make).performClick();
         making.pause().resume();
         assertEquals("gal-friend", text(manual.findViewById(R.id.header_manual_album_layout_person_1), R.id.user_info_txt_name));
+
+        // unchecking the friend on the picker, then Cancel, keeps the friend
+        manual.findViewById(R.id.header_manual_album_btn_add_friend).performClick();
+        AddUserToManualAlbumActivity again = open(AddUserToManualAlbumActivity.class, started(AddUserToManualAlbumActivity.class));
+        ExpandableListView chosen = (ExpandableListView) again.findViewById(R.id.add_user_to_manual_album_list_friends);
+        waitUntil(() -> !shownWith(chosen, R.id.item_user_txt_name).isEmpty());
+        View chosenFriend = shownWith(chosen, R.id.item_user_txt_name).get(0);
+        chosen.performItemClick(chosenFriend, chosen.getPositionForView(chosenFriend), 0);
+        assertEquals("OK (0)", text(again, R.id.add_user_to_manual_album_btn_make));
+        again.findViewById(R.id.add_user_to_manual_album_btn_cancel).performClick();
+        making.pause().resume();
+        assertTrue(manual.findViewById(R.id.header_manual_album_layout_person_1).isShown());
 
         // a box from the box list
         manual.findViewById(R.id.header_manual_album_layout_albumbox).performClick();
@@ -214,14 +228,20 @@ public class GalleryUploadTest extends AppTest {
         devicePhoto("DCIM/Camera", time(2013, 5, 1, 10), 0, 0);
         devicePhoto("DCIM/Camera", time(2013, 5, 2, 10), 0, 0);
         File trip = new File(devicePath(devicePhoto("Pictures/Trip", time(2013, 5, 3, 10), 0, 0)));
-        syncMedia(new Intent(app(), DataSynchronizerService.class), 3);
+        // a subfolder whose name sorts between its folder's own files (named by taken time)
+        devicePhoto("Scans", time(2013, 5, 4, 10), 0, 0);
+        devicePhoto("Scans/2010", time(2010, 7, 1, 10), 0, 0);
+        devicePhoto("Scans", time(1999, 8, 1, 10), 0, 0);
+        syncMedia(new Intent(app(), DataSynchronizerService.class), 6);
         GalleryFromPhotoActivity gallery = open(GalleryFromPhotoActivity.class, new Intent(app(), GalleryFromPhotoActivity.class));
-        waitUntil(() -> galleryList(gallery).getExpandableListAdapter().getGroupCount() == 3);
+        waitUntil(() -> galleryList(gallery).getExpandableListAdapter().getGroupCount() == 6);
 
         gallery.findViewById(R.id.action_provider_btn).performClick();
         FolderActivity folders = open(FolderActivity.class, started(FolderActivity.class));
         ListView folderList = (ListView) folders.findViewById(R.id.folder_listview);
-        waitUntil(() -> shownWith(folderList, R.id.item_folder_txt).size() == 2);
+        waitUntil(() -> !shownWith(folderList, R.id.item_folder_txt).isEmpty());
+        assertEquals(Arrays.asList("Camera 2", "Trip 1", "Scans 2", "2010 1"), shownWith(folderList, R.id.item_folder_txt).stream()
+                .map(row -> text(row, R.id.item_folder_txt) + " " + text(row, R.id.item_folder_txt_count)).collect(Collectors.toList()));
         View tripFolder = shownWith(folderList, R.id.item_folder_txt).get(1);
         assertEquals("Trip", text(tripFolder, R.id.item_folder_txt));
         assertEquals("1", text(tripFolder, R.id.item_folder_txt_count));
