@@ -2,9 +2,9 @@
  * Stand-in for SlidingMenu of the SlidingMenu library (com.slidingmenu.lib), which no package
  * registry serves. Written from its callers in this tree (RootActivity, RootActivity$1/$2 and
  * SlidingActivityHelper): a content view ("above") that slides aside to show a menu view
- * ("behind"). The one-letter names are the callers' form: interface d is told when the menu starts
- * to open and interface e once it is open (a() is their callback); d() toggles the menu, f() shows
- * the content again and g() tells whether the menu is showing.
+ * ("behind"). OnOpenListener is told when the menu starts to open and OnOpenedListener once it is
+ * open; toggle() opens or closes the menu, showContent() shows the content again and
+ * isMenuShowing() tells whether the menu is showing.
  */
 package com.slidingmenu.lib;
 
@@ -26,13 +26,13 @@ import android.widget.FrameLayout;
 public class SlidingMenu extends FrameLayout {
 
 	/** Listener told when the menu starts to open. */
-	public interface d {
-		void a();
+	public interface OnOpenListener {
+		void onOpen();
 	}
 
 	/** Listener told once the menu is fully open. */
-	public interface e {
-		void a();
+	public interface OnOpenedListener {
+		void onOpened();
 	}
 
 	private static final int TOUCHMODE_MARGIN = 0;
@@ -54,8 +54,8 @@ public class SlidingMenu extends FrameLayout {
 	private boolean menuShowing;
 	private float offset;
 	private ValueAnimator animator;
-	private d openListener;
-	private e openedListener;
+	private OnOpenListener openListener;
+	private OnOpenedListener openedListener;
 
 	private final int touchSlop;
 	private final int minFlingVelocity;
@@ -118,16 +118,16 @@ public class SlidingMenu extends FrameLayout {
 		touchModeAbove = mode;
 	}
 
-	public void setOnOpenListener(d listener) {
+	public void setOnOpenListener(OnOpenListener listener) {
 		openListener = listener;
 	}
 
-	public void setOnOpenedListener(e listener) {
+	public void setOnOpenedListener(OnOpenedListener listener) {
 		openedListener = listener;
 	}
 
 	/** Toggles the menu. */
-	public void d() {
+	public void toggle() {
 		if (menuShowing) {
 			showContent(true);
 		} else {
@@ -136,12 +136,12 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	/** Shows the content, closing the menu. */
-	public void f() {
+	public void showContent() {
 		showContent(true);
 	}
 
 	/** Whether the menu is showing. */
-	public boolean g() {
+	public boolean isMenuShowing() {
 		return menuShowing;
 	}
 
@@ -149,7 +149,7 @@ public class SlidingMenu extends FrameLayout {
 		boolean wasShowing = menuShowing;
 		menuShowing = true;
 		if (!wasShowing && !openNotified && openListener != null) {
-			openListener.a();
+			openListener.onOpen();
 		}
 		openNotified = false;
 		slideTo(openWidth(), animate, !wasShowing || offset != openWidth());
@@ -174,7 +174,7 @@ public class SlidingMenu extends FrameLayout {
 		if (!animate || getWidth() == 0 || offset == target) {
 			setOffset(target);
 			if (notifyOpened && openedListener != null) {
-				openedListener.a();
+				openedListener.onOpened();
 			}
 			return;
 		}
@@ -195,7 +195,7 @@ public class SlidingMenu extends FrameLayout {
 				}
 				animator = null;
 				if (notifyOpened && menuShowing && openedListener != null) {
-					openedListener.a();
+					openedListener.onOpened();
 				}
 			}
 		});
@@ -286,7 +286,7 @@ public class SlidingMenu extends FrameLayout {
 				running.cancel();
 			}
 			if (!menuShowing && openListener != null) {
-				openListener.a();
+				openListener.onOpen();
 				openNotified = true;
 			}
 			ViewGroup parent = (ViewGroup) getParent();

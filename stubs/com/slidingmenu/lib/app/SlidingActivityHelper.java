@@ -1,10 +1,8 @@
 /*
  * Stand-in for SlidingActivityHelper of the SlidingMenu library (com.slidingmenu.lib.app), which
- * no package registry serves. Written from its one caller, BaseSlidingFragmentActivity, whose
- * one-letter calls are kept: a() on create, a(Bundle) on post-create (puts the content view into
- * the SlidingMenu), a(View) registers the content view, b(View) sets the menu view, b(Bundle) on
- * save-instance-state, a(int) finds a view in the menu, b(int) on key-up (Back closes an open
- * menu), b() returns the SlidingMenu.
+ * no package registry serves. Written from its one caller, BaseSlidingFragmentActivity:
+ * onPostCreate puts the content view into the SlidingMenu, registerAboveContentView registers the
+ * content view, setBehindContentView sets the menu view, and on key-up Back closes an open menu.
  */
 package com.slidingmenu.lib.app;
 
@@ -30,12 +28,12 @@ public class SlidingActivityHelper {
 	}
 
 	/** On create: makes the SlidingMenu. */
-	public void a() {
+	public void onCreate() {
 		slidingMenu = new SlidingMenu(activity);
 	}
 
 	/** On post-create: the content view moves into the SlidingMenu, which takes its place. */
-	public void a(Bundle savedInstanceState) {
+	public void onPostCreate(Bundle savedInstanceState) {
 		attached = true;
 		attach();
 		if (savedInstanceState != null && savedInstanceState.getBoolean(KEY_MENU_SHOWING)) {
@@ -44,7 +42,7 @@ public class SlidingActivityHelper {
 	}
 
 	/** Registers the view just set as the activity's content. */
-	public void a(View view) {
+	public void registerAboveContentView(View view) {
 		viewAbove = view;
 		if (attached) {
 			attach();
@@ -69,30 +67,30 @@ public class SlidingActivityHelper {
 		parent.addView(slidingMenu, index, params);
 	}
 
-	public void b(Bundle outState) {
-		outState.putBoolean(KEY_MENU_SHOWING, slidingMenu.g());
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putBoolean(KEY_MENU_SHOWING, slidingMenu.isMenuShowing());
 	}
 
 	/** Finds a view of the SlidingMenu, the menu view included. */
-	public View a(int id) {
+	public View findViewById(int id) {
 		return slidingMenu == null ? null : slidingMenu.findViewById(id);
 	}
 
 	/** On key-up: Back closes an open menu and is consumed. */
-	public boolean b(int keyCode) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && slidingMenu.g()) {
-			slidingMenu.f();
+	public boolean onKeyUp(int keyCode) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && slidingMenu.isMenuShowing()) {
+			slidingMenu.showContent();
 			return true;
 		}
 		return false;
 	}
 
-	public SlidingMenu b() {
+	public SlidingMenu getSlidingMenu() {
 		return slidingMenu;
 	}
 
 	/** Sets the menu view. */
-	public void b(View view) {
+	public void setBehindContentView(View view) {
 		slidingMenu.setMenu(view);
 	}
 }

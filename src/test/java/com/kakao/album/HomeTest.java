@@ -125,7 +125,7 @@ public class HomeTest extends AppTest {
         openMenu(root);
         clickMenuRow(root, "Trips");
         await(() -> albumsShown(root).equals(Arrays.asList("Beach")));
-        assertFalse(root.getSlidingMenu().g());
+        assertFalse(root.getSlidingMenu().isMenuShowing());
         assertEquals("Trips", ((TextView) actionBarView(root, R.id.root_action_bar_text_title)).getText().toString());
 
         // the box shown is deleted in the box editor the menu opens: home comes back
@@ -418,7 +418,7 @@ public class HomeTest extends AppTest {
 
     private static void openMenu(RootActivity root) {
         actionBarView(root, R.id.root_action_bar_btn_side_menu).performClick();
-        await(() -> root.getSlidingMenu().g() && root.findViewById(R.id.side_menu_list).isShown()
+        await(() -> root.getSlidingMenu().isMenuShowing() && root.findViewById(R.id.side_menu_list).isShown()
                 && ((ViewGroup) root.findViewById(R.id.side_menu_list)).getChildCount() > 2);
     }
 

@@ -7,7 +7,7 @@ import com.slidingmenu.lib.SlidingMenu;
 /**
  * Sliding-menu listener set in onCreate. It reloads side menu data.
  */
-final class RootActivity$1 implements SlidingMenu.e {
+final class RootActivity$1 implements SlidingMenu.OnOpenedListener {
 
 	RootActivity$1(RootActivity rootActivity) {
 		this.rootActivity = rootActivity;
@@ -15,7 +15,7 @@ final class RootActivity$1 implements SlidingMenu.e {
 	final RootActivity rootActivity;
 
 	@Override
-	public final void a() {
+	public final void onOpened() {
 		info(RootActivity.LOG, "onOpened");
 		// Requires menuFragment, which onCreate assigns before this listener is set.
 		rootActivity.menuFragment.loadMenuData();

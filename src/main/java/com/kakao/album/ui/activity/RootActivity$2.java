@@ -7,7 +7,7 @@ import com.slidingmenu.lib.SlidingMenu;
 /**
  * Sliding-menu listener set in onCreate. It refreshes side menu adapters.
  */
-final class RootActivity$2 implements SlidingMenu.d {
+final class RootActivity$2 implements SlidingMenu.OnOpenListener {
 
 	RootActivity$2(RootActivity rootActivity) {
 		this.rootActivity = rootActivity;
@@ -15,7 +15,7 @@ final class RootActivity$2 implements SlidingMenu.d {
 	final RootActivity rootActivity;
 
 	@Override
-	public final void a() {
+	public final void onOpen() {
 		info(RootActivity.LOG, "onPreOpened");
 		// Requires menuFragment, which onCreate assigns before this listener is set.
 		rootActivity.menuFragment.notifyAdapters();

@@ -479,7 +479,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.root_action_bar_btn_side_menu) {
-			getSlidingMenu().d();
+			getSlidingMenu().toggle();
 		} else if (v.getId() == R.id.root_action_bar_txt_new_notification_count) {
 			Intent intent = new Intent(this, NotificationActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -659,7 +659,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		info(LOG, "onKeyUp");
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (!getSlidingMenu().g()) {
+			if (!getSlidingMenu().isMenuShowing()) {
 				boolean isHomeTab = false;
 				Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.root_panel);
 				if (fragment instanceof AlbumsFragment) {
@@ -696,7 +696,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 
 	public void onEventMainThread(MenuEvents.ChangeSortOrder event) {
 		info(LOG, "onEvent OnSortOrder");
-		getSlidingMenu().f();
+		getSlidingMenu().showContent();
 	}
 
 	/**
@@ -712,7 +712,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		stampImage.setImageResource(R.drawable.bar_icon_bookmark_ab);
 		profileImage.setVisibility(View.GONE);
 		newCountText.setVisibility(View.GONE);
-		getSlidingMenu().f();
+		getSlidingMenu().showContent();
 	}
 
 	public void onEventMainThread(MenuEvents.OnClickHome event) {
@@ -724,7 +724,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		profileImage.setVisibility(View.GONE);
 		createAlbumButton.setVisibility(View.VISIBLE);
 		newCountText.setVisibility(View.VISIBLE);
-		getSlidingMenu().f();
+		getSlidingMenu().showContent();
 	}
 
 	public void onEventMainThread(MenuEvents.OnClickAlbumbox event) {
@@ -738,7 +738,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 
 		createAlbumButton.setVisibility(View.VISIBLE);
 
-		getSlidingMenu().f();
+		getSlidingMenu().showContent();
 	}
 
 	public void onEventMainThread(MenuEvents.OnClickByUser event) {
@@ -750,7 +750,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		profileImage.setVisibility(View.VISIBLE);
 		newCountText.setVisibility(View.GONE);
 		getUploadRepository().display(event.getByUser().user.profileImageUrl, profileImage);
-		getSlidingMenu().f();
+		getSlidingMenu().showContent();
 	}
 
 	public void onEventMainThread(MenuEvents.OnClickTag event) {
@@ -762,6 +762,6 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		profileImage.setVisibility(View.GONE);
 		getSettingsRepository().display(event.getTag().imageMap.gnb, stampImage);
 		newCountText.setVisibility(View.GONE);
-		getSlidingMenu().f();
+		getSlidingMenu().showContent();
 	}
 }

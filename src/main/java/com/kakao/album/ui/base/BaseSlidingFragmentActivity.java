@@ -22,13 +22,13 @@ public class BaseSlidingFragmentActivity extends BaseFragmentActivity {
         // Created only after super.onCreate; content views must be set after this, or the
         // overloads below dereference null.
         slidingHelper = new SlidingActivityHelper(this);
-        slidingHelper.a();
+        slidingHelper.onCreate();
     }
 
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        slidingHelper.a(savedInstanceState);
+        slidingHelper.onPostCreate(savedInstanceState);
     }
 
     /**
@@ -63,13 +63,13 @@ public class BaseSlidingFragmentActivity extends BaseFragmentActivity {
     public void setContentView(View view, ViewGroup.LayoutParams layoutParams) {
         super.setContentView(view, layoutParams);
         // The view is attached to the activity first, then passed to the helper.
-        slidingHelper.a(view);
+        slidingHelper.registerAboveContentView(view);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        slidingHelper.b(outState);
+        slidingHelper.onSaveInstanceState(outState);
     }
 
     /**
@@ -84,19 +84,19 @@ public class BaseSlidingFragmentActivity extends BaseFragmentActivity {
         // nothing.
         if (v != null)
             return v;
-        return slidingHelper.a(id);
+        return slidingHelper.findViewById(id);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean b = slidingHelper.b(keyCode);
+        boolean handled = slidingHelper.onKeyUp(keyCode);
         // When the helper reports true, the activity's own key-up handling is skipped.
-        if (b) return b;
+        if (handled) return handled;
         return super.onKeyUp(keyCode, event);
     }
 
     public final SlidingMenu getSlidingMenu() {
-        return slidingHelper.b();
+        return slidingHelper.getSlidingMenu();
     }
     /**
      * Set the behind view content to an explicit view.
@@ -104,7 +104,6 @@ public class BaseSlidingFragmentActivity extends BaseFragmentActivity {
      * @param view The desired content to display.
      */
     public void setBehindContentView(View view) {
-        new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-        slidingHelper.b(view);
+        slidingHelper.setBehindContentView(view);
     }
 }
