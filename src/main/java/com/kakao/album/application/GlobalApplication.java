@@ -41,6 +41,9 @@ import com.kakao.common.log.Log2;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -52,8 +55,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.params.HttpParams;
+import org.springframework.http.HttpRequest;
+import org.springframework.http.client.ClientHttpRequestExecution;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
+import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.http.converter.json.MappingJacksonHttpMessageConverter;
@@ -224,7 +233,7 @@ public class GlobalApplication extends Application {
 		restTemplate.setErrorHandler(new AlbumResponseErrorHandler());
 
 		List<ClientHttpRequestInterceptor> interceptors = new ArrayList<ClientHttpRequestInterceptor>(1);
-		interceptors.add(new GlobalApplication$2(this));
+		interceptors.add(new HostHeaderInterceptor(this));
 		restTemplate.setInterceptors(interceptors);
 
 		System.setProperty("keep.Alive", "false");
@@ -236,10 +245,10 @@ public class GlobalApplication extends Application {
 		HttpClient httpClient = factory.getHttpClient();
 		HttpClientParams.setRedirecting(httpClient.getParams(), true);
 
-		GlobalApplication$3 socketFactory = new GlobalApplication$3(this);
+		HttpsSocketFactory socketFactory = new HttpsSocketFactory(this);
 
 		// Registering under "https" replaces the client's default scheme of that name, so https
-		// requests go through the socket factory in GlobalApplication$3.
+		// requests go through the socket factory in HttpsSocketFactory.
 		httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", socketFactory, 443));
 
 		restTemplate.setRequestFactory(factory);
@@ -506,6 +515,72 @@ public class GlobalApplication extends Application {
 			}
 			listener.onLowMemory();
 			i++;
+		}
+	}
+
+	static final class HostHeaderInterceptor implements ClientHttpRequestInterceptor {
+
+		final GlobalApplication application;
+
+		HostHeaderInterceptor(GlobalApplication application) {
+			this.application = application;
+		}
+
+		@Override
+		public final ClientHttpResponse intercept(HttpRequest request, byte[] body,
+				ClientHttpRequestExecution execution) throws IOException {
+			// Sets Host to the URI host without its port. add() appends, so a Host value already on
+			// the request would remain alongside this one.
+			request.getHeaders().add("Host", request.getURI().getHost());
+			return execution.execute(request, body);
+		}
+	}
+
+	/**
+	 * Delegates every call to the default SSL socket factory. GlobalApplication.onCreate registers it
+	 * as the https scheme.
+	 */
+	static final class HttpsSocketFactory implements LayeredSocketFactory {
+
+
+		final GlobalApplication application;
+
+		SSLSocketFactory sslSocketFactory;
+
+		HttpsSocketFactory(GlobalApplication application) {
+			this.application = application;
+			this.sslSocketFactory = SSLSocketFactory.getSocketFactory();
+		}
+
+		@Override
+		public final Socket createSocket() throws IOException {
+			return sslSocketFactory.createSocket();
+		}
+
+		@Override
+		public final Socket connectSocket(Socket socket, String host, int port, InetAddress localAddress,
+				int localPort, HttpParams params) throws IOException {
+			return sslSocketFactory.connectSocket(socket, host, port, localAddress, localPort, params);
+		}
+
+		@Override
+		public final boolean isSecure(Socket socket) throws IllegalArgumentException {
+			return sslSocketFactory.isSecure(socket);
+		}
+
+		@Override
+		public final Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+			// writes the requested host name into the socket's address before layering SSL on it
+			try {
+				// Sets the private field on the socket's InetAddress, so a later getHostName() on that
+				// address returns the requested host instead of resolving one.
+				Field field = InetAddress.class.getDeclaredField("hostName");
+				field.setAccessible(true);
+				field.set(socket.getInetAddress(), host);
+			} catch (Exception e) {
+				// best effort: on failure the socket is layered unchanged
+			}
+			return sslSocketFactory.createSocket(socket, host, port, autoClose);
 		}
 	}
 }
