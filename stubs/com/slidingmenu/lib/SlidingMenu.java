@@ -1,6 +1,6 @@
 /*
  * Stand-in for SlidingMenu of the SlidingMenu library (com.slidingmenu.lib), which no package
- * registry serves. Written from its callers in this tree (RootActivity, RootActivity$1/$2 and
+ * registry serves. Written from its callers in this tree (RootActivity with its two menu listeners, and
  * SlidingActivityHelper): a content view ("above") that slides aside to show a menu view
  * ("behind"). OnOpenListener is told when the menu starts to open and OnOpenedListener once it is
  * open; toggle() opens or closes the menu, showContent() shows the content again and

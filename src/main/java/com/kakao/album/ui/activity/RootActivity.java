@@ -6,6 +6,8 @@ import static com.kakao.common.log.Log2.info;
 import static com.kakao.common.log.Log2.warn;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,9 +26,13 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.a.a.d;
 import com.actionbarsherlock.internal.widget.IcsListPopupWindow;
 import com.kakao.album.AppConfig;
 import com.kakao.album.R;
+import com.kakao.album.account.KakaoManager;
+import com.kakao.album.account.KakaoUser;
+import com.kakao.album.api.request.UserRequest;
 import com.kakao.album.application.GlobalApplication;
 import com.kakao.album.gcm.GcmRegistrar;
 import com.kakao.album.event.MenuEvents;
@@ -289,9 +295,9 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		menu.setFadeDegree(0.35f);
 		menu.setTouchModeAbove(1);
 
-		getSlidingMenu().setOnOpenedListener(new RootActivity$1(this));
+		getSlidingMenu().setOnOpenedListener(new MenuOpenedListener(this));
 
-		getSlidingMenu().setOnOpenListener(new RootActivity$2(this));
+		getSlidingMenu().setOnOpenListener(new MenuOpenListener(this));
 
 		// customize ActionBar
 		getSupportActionBar().setDisplayShowCustomEnabled(true);
@@ -358,7 +364,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		// enabled.
 		if (!TextUtils.isEmpty(notice) && GlobalApplication.getInstance().getLocalUser().isWillShowEmergencyNotice()) {
 			final AlertDialog dialog = new AlertDialog.Builder(this).setMessage(notice)
-				.setPositiveButton(getString(android.R.string.ok), new RootActivity$6(this)).create();
+				.setPositiveButton(getString(android.R.string.ok), new NoticeDialogOkListener(this)).create();
             // show() can throw if the window is gone between the check and the call, so the
             // exception is swallowed.
             try {
@@ -377,7 +383,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		}
 
 		// check current account state
-		new BaseTask<Boolean>(this, new RootActivity$3(this)).execute();
+		new BaseTask<Boolean>(this, new AccountCheckTask(this)).execute();
 
 		// In debug mode without isLaunch, launch handling runs only when the activity was started
 		// from recents. Otherwise isLaunch is passed through as-is.
@@ -763,5 +769,215 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		getSettingsRepository().display(event.getTag().imageMap.gnb, stampImage);
 		newCountText.setVisibility(View.GONE);
 		getSlidingMenu().showContent();
+	}
+
+	/**
+	 * Sliding-menu listener set in onCreate. It reloads side menu data.
+	 */
+	static final class MenuOpenedListener implements SlidingMenu.OnOpenedListener {
+
+		MenuOpenedListener(RootActivity rootActivity) {
+			this.rootActivity = rootActivity;
+		}
+		final RootActivity rootActivity;
+
+		@Override
+		public final void onOpened() {
+			info(RootActivity.LOG, "onOpened");
+			// Requires menuFragment, which onCreate assigns before this listener is set.
+			rootActivity.menuFragment.loadMenuData();
+		}
+	}
+
+	/**
+	 * Sliding-menu listener set in onCreate. It refreshes side menu adapters.
+	 */
+	static final class MenuOpenListener implements SlidingMenu.OnOpenListener {
+
+		MenuOpenListener(RootActivity rootActivity) {
+			this.rootActivity = rootActivity;
+		}
+		final RootActivity rootActivity;
+
+		@Override
+		public final void onOpen() {
+			info(RootActivity.LOG, "onPreOpened");
+			// Requires menuFragment, which onCreate assigns before this listener is set.
+			rootActivity.menuFragment.notifyAdapters();
+		}
+	}
+
+	/**
+	 * Account check run from onCreate. execute returns whether the account dialog should appear, and
+	 * onSuccess shows that dialog.
+	 */
+	static final class AccountCheckTask extends BaseTask.ErrorOnlyTask {
+
+		AccountCheckTask(RootActivity rootActivity) {
+			this.rootActivity = rootActivity;
+		}
+		final RootActivity rootActivity;
+
+		@Override
+		public final void onSuccess(Object data) {
+			// The dialog offers to open KakaoTalk when installed, or its store page when not.
+			if ((Boolean)data) {
+				final RootActivity activity = rootActivity;
+				final boolean isInstalledKakaoTalk = KakaoManager.isKakaoTalkInstalled( activity );
+				Dialog dialog = (new AlertDialog.Builder( activity )).setTitle( R.string.dialog_title_check_kakao_acount ).setMessage(
+					isInstalledKakaoTalk ? R.string.dialog_msg_check_kakao_acount : R.string.dialog_msg_check_kakao_acount_not_exist )
+					.setPositiveButton( isInstalledKakaoTalk ? R.string.start_kakaotalk : R.string.start_kakaotalk_not_exist,
+						new OpenKakaoTalkListener( activity, isInstalledKakaoTalk ) )
+					.setNegativeButton( android.R.string.cancel, new KakaoTalkDialogCancelListener( activity ) ).create();
+
+				// Skipped while finishing. A show() failure is swallowed because the window may
+				// already be gone.
+				try {
+					if (!activity.isFinishing())
+						dialog.show();
+				} catch (Exception e) {
+
+				}
+			}
+		}
+
+		@Override
+		public final Object execute() throws Exception {
+			return checkAccountState();
+		}
+
+		/**
+		 * Returns true only when the fetched user has an empty hashedTalkUserId, which triggers the
+		 * dialog.
+		 */
+		private Boolean checkAccountState() throws Exception {
+			KakaoUser kakaoUser = KakaoManager.fetchUser();
+			// Status 0 or 10 counts as a fetched user; any other status is a failed call.
+			boolean isFetchedUser = kakaoUser.status == 0 || kakaoUser.status == 10;
+			boolean hasHashedTalkId = !TextUtils.isEmpty( kakaoUser.hashedTalkUserId );
+			// When the call failed for a user who is locally logged in, a diagnostic report is built
+			// and sent. It records only whether the access token exists, never its value.
+			if( !isFetchedUser && RootActivity.getLocalUser().isLoggedIn() ) {
+				final String lastKakaoAccessToken = RootActivity.getLocalUser().getKakaoAccessToken();
+				final long lastAlbumUserId = RootActivity.getLocalUser().getUserId();
+				String report = (new StringBuilder( "[failed to call me.json] \n / local - kakao access token : " ).append( TextUtils.isEmpty( lastKakaoAccessToken ) ? "empty" : "exists" ).append(
+					"\n / local - album user id : " ).append( lastAlbumUserId ).append( "\n / local - album user name : " )
+					.append( RootActivity.getLocalUser().getNickname() ).append( "\n / response - kakao user obj : " ).append( kakaoUser )).toString();
+				debug( RootActivity.LOG, "error check kakao user", report );
+
+				// Reporting failures are only logged, so the check still completes.
+				try {
+					Exception error = new IllegalStateException( report );
+					d.a( error );
+					GlobalApplication.getInstance().getRestTemplate().put( AppConfig.reportUrl, RootActivity.LOG.getName() + " / " + error.toString());
+				} catch (Exception e) {
+					warn( RootActivity.LOG, e );
+				}
+			}
+
+			// A non-empty hashed talk id refreshes the local Kakao user.
+			if( hasHashedTalkId ) {
+				RootActivity.getLocalUser().setExistHashTalkUserId();
+
+				// An album user is created only when no album user name is stored and Kakao supplies a
+				// nickname. The stored profile URL is preferred over Kakao's. A failure only logs and
+				// leaves the local user unchanged.
+				if( TextUtils.isEmpty( RootActivity.getLocalUser().getNickname() ) && !TextUtils.isEmpty( kakaoUser.nickname ) ) {
+					try {
+						String profileImageUrl = RootActivity.getLocalUser().getProfileImageUrl();
+						if( TextUtils.isEmpty( profileImageUrl ) ) {
+							profileImageUrl = kakaoUser.profileImageUrl;
+						}
+						User user = rootActivity.getSession().patchForObject( AppConfig.usersUrl, new UserRequest( kakaoUser.nickname, profileImageUrl ), User.class );
+						RootActivity.getLocalUser().saveProfile( user );
+					} catch (Exception e) {
+						warn( RootActivity.LOG, e );
+					}
+				}
+
+				debug( RootActivity.LOG, (new StringBuilder( "exist hashed talk id : " ).append( kakaoUser.hashedTalkUserId )).toString() );
+			} else {
+				warn( RootActivity.LOG, "not found hashed talk id" );
+			}
+
+			return !hasHashedTalkId;
+		}
+	}
+
+	/**
+	 * Cancel button of the account dialog. It only dismisses.
+	 */
+	static final class KakaoTalkDialogCancelListener
+		implements android.content.DialogInterface.OnClickListener
+	{
+
+		KakaoTalkDialogCancelListener(RootActivity rootActivity)
+		{
+			activity = rootActivity;
+		}
+
+		@Override
+		public final void onClick(DialogInterface dialog, int which)
+		{
+			dialog.dismiss();
+		}
+
+		final RootActivity activity;
+	}
+
+	/**
+	 * Positive button of the account dialog. It opens KakaoTalk or its store listing.
+	 */
+	static final class OpenKakaoTalkListener
+		implements android.content.DialogInterface.OnClickListener
+	{
+
+		OpenKakaoTalkListener(RootActivity rootActivity, boolean isInstalledKakaoTalk)
+		{
+			activity = rootActivity;
+			this.isInstalledKakaoTalk = isInstalledKakaoTalk;
+		}
+
+		@Override
+		public final void onClick(DialogInterface dialog, int which)
+		{
+			dialog.dismiss();
+			// The flag was captured when the dialog was built, so it reflects installation state at
+			// that moment.
+			if(isInstalledKakaoTalk)
+			{
+				Intent intent = activity.getPackageManager().getLaunchIntentForPackage("com.kakao.talk");
+				activity.startActivity(intent);
+			} else
+			{
+				Intent marketIntent = new Intent("android.intent.action.VIEW");
+				marketIntent.setData(Uri.parse("market://details?id=com.kakao.talk"));
+				activity.startActivity(marketIntent);
+			}
+		}
+
+		final RootActivity activity;
+		final boolean isInstalledKakaoTalk;
+	}
+
+	/**
+	 * OK button of the notice popup. It only dismisses.
+	 */
+	static final class NoticeDialogOkListener
+		implements android.content.DialogInterface.OnClickListener
+	{
+
+		NoticeDialogOkListener(RootActivity rootActivity)
+		{
+			this.rootActivity = rootActivity;
+		}
+
+		@Override
+		public final void onClick(DialogInterface dialog, int which)
+		{
+			dialog.dismiss();
+		}
+
+		final RootActivity rootActivity;
 	}
 }
