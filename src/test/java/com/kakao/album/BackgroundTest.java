@@ -49,7 +49,7 @@ import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
 
-/** The background services: media sync, metadata upload, location of new pictures, the alarms, the database upgrade (issue 20). */
+/** The background services: media sync, metadata upload, location of new pictures, the alarms, the database upgrade. */
 public class BackgroundTest extends AppTest {
 
     @Test

@@ -51,7 +51,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** The notification list, pushes, the unread badge and the push token (issue 18). */
+/** The notification list, pushes, the unread badge and the push token. */
 public class NotificationTest extends AppTest {
 
     @Test
