@@ -50,7 +50,7 @@ public abstract class AbstractRestfulApiService implements ApiClient {
 
     @Override
     public final <T> T requestForObject(String path, Class<T> type) {
-        return requestWithArgs(resolveUrl(path), type, (Object) null);
+        return requestWithArgs(resolveUrl(path), type, null);
     }
 
     @Override
@@ -75,12 +75,12 @@ public abstract class AbstractRestfulApiService implements ApiClient {
         }
 
         path.append(idPathSuffix.toString());
-        return requestWithArgs(path.toString(), type, (Object) null);
+        return requestWithArgs(path.toString(), type, null);
     }
 
     @Override
     public final <T> T getById(Class<T> type, Long id) {
-        return requestWithArgs(buildPath(type, id), type, (Object) null);
+        return requestWithArgs(buildPath(type, id), type, null);
     }
 
     /**
@@ -108,14 +108,14 @@ public abstract class AbstractRestfulApiService implements ApiClient {
 
     @Override
     public final <T> List<T> requestList(String path, Class<T> type) {
-        return requestListWithArgs(resolveUrl(path), type, (Object) null);
+        return requestListWithArgs(resolveUrl(path), type, null);
     }
 
     @Override
     public final <T> ApiResponse<List<T>> getPagedList(String path, Class<T> type, int offset) {
         String pagedPath = resolveUrl(path);
         pagedPath += pagingQuery(offset, 100);
-        ResponseEntity<T[]> response = exchangeGetArray(pagedPath, type, (Object) null);
+        ResponseEntity<T[]> response = exchangeGetArray(pagedPath, type, null);
         return new ApiResponse<List<T>>(Arrays.asList(response.getBody()), isNotEos(response), offset);
     }
 

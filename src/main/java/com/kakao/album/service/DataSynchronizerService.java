@@ -115,7 +115,7 @@ public class DataSynchronizerService extends IntentService {
                 Log2.debug(syncLogger, "start to sync server data");
                 try {
                     AlbumApi apiService = GlobalApplication.getInstance().getApiService();
-                    List<PhotoDump> myPhotoDumpResults = apiService.requestListWithArgs(AppConfig.photoDumpUrl, PhotoDump.class, (Object) null);
+                    List<PhotoDump> myPhotoDumpResults = apiService.requestListWithArgs(AppConfig.photoDumpUrl, PhotoDump.class, null);
 
                     for (Meta meta : replaceMetas) {
                         for (PhotoDump photoDump : myPhotoDumpResults) {

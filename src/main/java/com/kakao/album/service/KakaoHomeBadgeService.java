@@ -41,7 +41,7 @@ public class KakaoHomeBadgeService extends IntentService {
         Log2.info(LOG, "[onHandleIntent] START");
         
         try {
-            Integer result = GlobalApplication.getInstance().getApiService().requestWithArgs(AppConfig.newCountUrl, Integer.class, (Object) null);
+            Integer result = GlobalApplication.getInstance().getApiService().requestWithArgs(AppConfig.newCountUrl, Integer.class, null);
             // The badge broadcast names this package, SplashActivity and the count from the
             // server. Any exception is only logged, so no badge is sent when the call fails.
             Intent badgeIntent = new Intent("com.kakao.home.action.KAKAO_HOME_BADGE");

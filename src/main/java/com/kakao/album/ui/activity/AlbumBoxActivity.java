@@ -168,7 +168,7 @@ public class AlbumBoxActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public final Object execute() throws Exception {
-                return getSession().requestListWithArgs(AppConfig.apiHost + "/albumboxes", AlbumBox.class, (Object) null);
+                return getSession().requestListWithArgs(AppConfig.apiHost + "/albumboxes", AlbumBox.class, null);
             }
         }).execute(new Void[0]);
     }

@@ -97,10 +97,10 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
         }
         this.albumBox = this.getIntent().getParcelableExtra("albumBox");
         this.listView = (ListView) this.findViewById(R.id.manual_album_list_detail);
-        final View header = View.inflate((Context) this, R.layout.header_manual_album, (ViewGroup) null);
+        final View header = View.inflate(this, R.layout.header_manual_album, null);
         // The header is added as non-selectable, so taps on it are not treated as list item
         // clicks.
-        this.listView.addHeaderView(header, (Object) null, false);
+        this.listView.addHeaderView(header, null, false);
         final Context applicationContext = this.getApplicationContext();
         final List<CheckablePhotoUIItem> selectedPhotos = this.selectedPhotos;
         final ImageDisplayer imageDisplayer = this.getLocalRepository();
@@ -116,7 +116,7 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
             // count depends on photo order. For days A, A, B, A it adds three entries (the
             // first A, B, then the second run of A), not two. Empty or null days are skipped
             // and do not reset lastDateKey.
-            if (!TextUtils.isEmpty((CharSequence) dateKey) && !lastDateKey.equals(dateKey)) {
+            if (!TextUtils.isEmpty(dateKey) && !lastDateKey.equals(dateKey)) {
                 list.add(checkablePhotoUIItem.meta.takenDate);
                 lastDateKey = dateKey;
             }
@@ -145,14 +145,14 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
         }
         this.setTitle(title);
         this.permissionCheckBox = (CheckBox) this.findViewById(R.id.header_manual_album_checkbox_permission);
-        this.permissionCheckBox.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener) this);
+        this.permissionCheckBox.setOnCheckedChangeListener(this);
         this.albumBoxText = (TextView) this.findViewById(R.id.header_manual_album_txt_albumbox);
-        this.findViewById(R.id.header_manual_album_layout_albumbox).setOnClickListener((View.OnClickListener) this);
-        this.findViewById(R.id.header_manual_album_txt_permission).setOnClickListener((View.OnClickListener) this);
-        this.findViewById(R.id.manual_album_btn_cancel).setOnClickListener((View.OnClickListener) this);
-        this.findViewById(R.id.manual_album_btn_ok).setOnClickListener((View.OnClickListener) this);
+        this.findViewById(R.id.header_manual_album_layout_albumbox).setOnClickListener(this);
+        this.findViewById(R.id.header_manual_album_txt_permission).setOnClickListener(this);
+        this.findViewById(R.id.manual_album_btn_cancel).setOnClickListener(this);
+        this.findViewById(R.id.manual_album_btn_ok).setOnClickListener(this);
         if (this.albumBox != null) {
-            this.albumBoxText.setText((CharSequence) this.albumBox.boxName);
+            this.albumBoxText.setText(this.albumBox.boxName);
         }
     }
 
@@ -184,9 +184,9 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
             de.greenrobot.event.EventBus.getDefault().removeStickyEvent(singleHolder);
             this.albumBox = singleHolder.getAlbumBox();
             if (this.albumBox != null) {
-                this.albumBoxText.setText((CharSequence) this.albumBox.boxName);
+                this.albumBoxText.setText(this.albumBox.boxName);
             } else {
-                this.albumBoxText.setText((CharSequence) this.getString(R.string.select_album_box));
+                this.albumBoxText.setText(this.getString(R.string.select_album_box));
             }
         }
         // New photos are appended only after the id filter above has run. Photos added in this
@@ -207,7 +207,7 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
         for (int i = 0; i < this.personViewIds.size(); ++i) {
             this.findViewById(this.personViewIds.get(i)).setVisibility(View.GONE);
         }
-        viewById2.setOnClickListener((View.OnClickListener) this);
+        viewById2.setOnClickListener(this);
         final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) viewById2.getLayoutParams();
         // With no friends, the guide text is shown and the add button sits flush. Otherwise the
         // guide becomes INVISIBLE, so it still takes its space, and the button gets a small top
@@ -221,7 +221,7 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
             layoutParams.topMargin = this.getResources().getDimensionPixelSize(R.dimen.m_small_small_small);
             layoutParams.rightMargin = this.getResources().getDimensionPixelSize(R.dimen.m_small_small_small);
         }
-        viewById2.setLayoutParams((ViewGroup.LayoutParams) layoutParams);
+        viewById2.setLayoutParams(layoutParams);
         // The last slot is kept for the "+N" counter unless all friends fit exactly
         int n = Math.min(this.personViewIds.size() - 1, this.friends.size());
         if (this.personViewIds.size() - this.friends.size() == 0) {
@@ -235,7 +235,7 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
             final ImageView imageView = (ImageView) viewById3.findViewById(R.id.user_info_img_profile);
             final TextView textView2 = (TextView) viewById3.findViewById(R.id.user_info_txt_name);
             this.getUploadRepository().display(profileImageUrl, imageView);
-            textView2.setText((CharSequence) kakaoUser.nickname);
+            textView2.setText(kakaoUser.nickname);
         }
         // A negative difference means more friends than slots. With 6 slots and 8 friends, 5
         // profiles are shown, the sixth slot stays hidden and the counter reads "+3" (8 - 5). With
@@ -243,7 +243,7 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
         if (this.personViewIds.size() - this.friends.size() < 0) {
             this.findViewById(this.personViewIds.get(this.personViewIds.size() - 1)).setVisibility(View.GONE);
             textView.setVisibility(View.VISIBLE);
-            textView.setText((CharSequence) ("+" + (this.friends.size() - (this.personViewIds.size() - 1))));
+            textView.setText("+" + (this.friends.size() - (this.personViewIds.size() - 1)));
         } else {
             textView.setVisibility(View.GONE);
         }
@@ -256,9 +256,9 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
         switch (view.getId()) {
             case R.id.manual_album_btn_ok:
                 if (!this.adapter.hasCheckedPhoto()) {
-                    Toast.makeText((Context) this, (CharSequence) this.getString(R.string.text_please_select_photo_to_share), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.text_please_select_photo_to_share), Toast.LENGTH_LONG).show();
                 } else if (1000 < this.adapter.getCheckedPhotos().size()) {
-                    Toast.makeText((Context) this, (CharSequence) this.getString(R.string.msg_over_max_uploadsize), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.msg_over_max_uploadsize), Toast.LENGTH_LONG).show();
                 } else {
                     (new BaseTask<Album>(this, new BaseTask.FullTask<Album>() {
                         @Override
@@ -266,9 +266,9 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
                             // These steps run only after execute() returns an album. The activity
                             // finishes after going home, so the new-album screen is not left on
                             // the back stack.
-                            de.greenrobot.event.EventBus.getDefault().post((Object) AlbumEvents.Create.of(album));
+                            de.greenrobot.event.EventBus.getDefault().post(AlbumEvents.Create.of(album));
                             ManualFromPhotoActivity.this.tracker.addEvent("A.ManualAlbum.create");
-                            ManualFromPhotoActivity.this.startService(new Intent((Context) ManualFromPhotoActivity.this, (Class) ImageUploadService.class));
+                            ManualFromPhotoActivity.this.startService(new Intent(ManualFromPhotoActivity.this, ImageUploadService.class));
                             UIUtil.startRootAndForeground(ManualFromPhotoActivity.this);
                             ManualFromPhotoActivity.this.finish();
                         }
@@ -295,7 +295,7 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
                             if (ManualFromPhotoActivity.this.albumBox == null || ManualFromPhotoActivity.this.albumBox.id <= 0L) {
                                 album = ManualFromPhotoActivity.this.getSession().requestWithBody(Album.class, AlbumRequest.createGeneral(format, inviteRequest, string, ManualFromPhotoActivity.this.allowEdit));
                             } else {
-                                album = (Album)ManualFromPhotoActivity.this.getSession().requestWithBody(Album.class, AlbumRequest.createGeneralWithBox(format, inviteRequest, string, ManualFromPhotoActivity.this.allowEdit, ManualFromPhotoActivity.this.albumBox));
+                                album = ManualFromPhotoActivity.this.getSession().requestWithBody(Album.class, AlbumRequest.createGeneralWithBox(format, inviteRequest, string, ManualFromPhotoActivity.this.allowEdit, ManualFromPhotoActivity.this.albumBox));
                             }
                             Log2.info(ManualFromPhotoActivity.LOG, "created Album = " + album.toString());
                             Log2.info(ManualFromPhotoActivity.LOG, "start upload db");
@@ -304,7 +304,7 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
                             // so each row can reference it. onSuccess starts ImageUploadService
                             // only after this method returns, so the rows are already stored when
                             // it starts.
-                            for (final Meta meta : (List<Meta>)metas) {
+                            for (final Meta meta : metas) {
                                 GlobalApplication.getInstance().getDataSource().insert(Upload.fromMetaAuto(meta, userId, album));
                             }
                             Log2.info(ManualFromPhotoActivity.LOG, "end upload db");
@@ -320,7 +320,7 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
                 this.showCancelDialog();
                 break;
             case R.id.header_manual_album_btn_add_friend:
-                final Intent intent = new Intent((Context) this, (Class) AddUserToManualAlbumActivity.class);
+                final Intent intent = new Intent(this, AddUserToManualAlbumActivity.class);
                 // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP.
                 intent.setFlags(536870912);
                 // The current friends are copied into a new list, because the extra needs an
@@ -353,15 +353,15 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
      * confirms with "yes".
      */
     private void showCancelDialog() {
-        new AlertDialog.Builder((Context) this).setMessage((CharSequence) this.getString(R.string.dialog_msg_cancel_make_album))
-                .setPositiveButton((CharSequence) this.getString(R.string.yes), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(this.getString(R.string.dialog_msg_cancel_make_album))
+                .setPositiveButton(this.getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         dialogInterface.dismiss();
                         ManualFromPhotoActivity.this.tracker.addEvent("A.ManualAlbum.back");
                         ManualFromPhotoActivity.this.finish();
                     }
-                }).setNegativeButton((CharSequence) this.getString(R.string.no), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                }).setNegativeButton(this.getString(R.string.no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         dialogInterface.dismiss();
@@ -402,7 +402,7 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onPhotoClick(final int index) {
-        final Intent intent = new Intent((Context) this, (Class) DetailPhotosForDeletionActivity.class);
+        final Intent intent = new Intent(this, DetailPhotosForDeletionActivity.class);
         intent.putExtra("photos", PhotoMetaList.of(this.adapter.getPhotos()));
         intent.putExtra("idx", index);
         this.startActivity(intent);
@@ -411,7 +411,7 @@ public class ManualFromPhotoActivity extends BaseActivity implements View.OnClic
     @Override
     public void onAddPhotoClick() {
         this.tracker.addEvent("A.ManualAlbum.addPhoto");
-        final Intent intent = new Intent((Context) this, (Class) GalleryFromPhotoActivity.class);
+        final Intent intent = new Intent(this, GalleryFromPhotoActivity.class);
         // Passes both the checked states and the checked metas, so the gallery can start with the
         // current selection.
         intent.putExtra("selected_idx", Booleans.toArray(this.adapter.getCheckedStates()));

@@ -624,7 +624,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 		class NewCountTask extends BaseTask.SilentTask {
 			@Override
 			public Object execute() throws Exception {
-				SuggestionsCheck check = RootActivity.this.getSession().requestWithArgs(AppConfig.apiHost + "/suggestions/check", SuggestionsCheck.class, (Object)null);
+				SuggestionsCheck check = RootActivity.this.getSession().requestWithArgs(AppConfig.apiHost + "/suggestions/check", SuggestionsCheck.class, null);
 				long suggestionCheckTime = check.last;
 				// The server time is newer than the last check stored locally, so unseen
 				// suggestions exist. That time is kept for setSavedSuggestionTime.

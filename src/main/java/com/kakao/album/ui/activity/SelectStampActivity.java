@@ -117,7 +117,7 @@ public class SelectStampActivity extends BaseActivity implements View.OnClickLis
             @Override
             public Object execute() throws Exception {
                 stamps.clear();
-                stamps.addAll(getSession().requestListWithArgs(AppConfig.apiHost + "/tags/definitions", TagDefinition.class, (Object) null));
+                stamps.addAll(getSession().requestListWithArgs(AppConfig.apiHost + "/tags/definitions", TagDefinition.class, null));
                 return null;
             }
 

@@ -83,7 +83,7 @@ public class SplashActivity extends BaseActivity {
                     oauth.requestAccessToken(kakaoToken);
                     final AlbumApi api = GlobalApplication.getInstance().getApiService();
                     api.setToken(localUser.getSession());
-                    final AppCheckResult result = api.requestWithArgs(AppConfig.appCheckUrl, AppCheckResult.class, (Object) null);
+                    final AppCheckResult result = api.requestWithArgs(AppConfig.appCheckUrl, AppCheckResult.class, null);
                     localUser.setAppNoticeUpdateTime(result.appNoticeUpdateTime);
                     localUser.setNewAppVersion(result.newAppVersion);
                     localUser.setEmergencyNotice(result.emergencyNotice);

@@ -253,7 +253,7 @@ public class TermsActivity extends BaseActivity implements OnClickListener {
 								// issued token.
 								api.setToken(tokenResponse);
 
-								AppCheckResult result = api.requestWithArgs(AppConfig.appCheckUrl, AppCheckResult.class, (Object)null);
+								AppCheckResult result = api.requestWithArgs(AppConfig.appCheckUrl, AppCheckResult.class, null);
 
 								GlobalApplication.getInstance().getLocalUser().setAppNoticeUpdateTime(result.appNoticeUpdateTime);
 								GlobalApplication.getInstance().getLocalUser().setNewAppVersion(result.newAppVersion);

@@ -114,7 +114,7 @@ public class VersionInfoActivity extends BaseActivity implements View.OnClickLis
             public Object execute() throws Exception {
                 // These fields are written on the task and read by getView on the UI thread. The
                 // list redraws only when onSuccess calls notifyDataSetChanged.
-                latestVersion = getSession().requestWithArgs(AppConfig.appVersionUrl, AppVersion.class, (Object) null);
+                latestVersion = getSession().requestWithArgs(AppConfig.appVersionUrl, AppVersion.class, null);
                 hasNewVersion = VersionUtil.isUpdateAvailable(currentVersion, latestVersion.currentVersion);
                 return null;
             }
