@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public final class KakaoAuthClient {
 
-  static final Environment2 environment = Environment2.Release;
+  static final Environment environment = Environment.Release;
 
   static final String AUTH_BASE_URL;
   static final String API_BASE_URL;
@@ -78,7 +78,7 @@ public final class KakaoAuthClient {
    * @param activity 부모 액티비티
    */
 
-  public static void login2(Activity activity, ApiResponseHandler handler) {
+  public static void login(Activity activity, ApiResponseHandler handler) {
     KakaoLog.getInstance().debug("login()");
     handler.setActivity(activity);
 
@@ -120,10 +120,10 @@ public final class KakaoAuthClient {
   }
 
   /**
-   * {@link #login2(Activity, ApiResponseHandler)} 의 콜백을 받아야 합니다.
+   * {@link #login(Activity, ApiResponseHandler)} 의 콜백을 받아야 합니다.
    * @param requestCode KakaoTalk auth
    */
-  public final void onActivityResult2(int requestCode, int resultCode, Intent data, Activity activity, final ApiResponseHandler handler) {
+  public final void onActivityResult(int requestCode, int resultCode, Intent data, Activity activity, final ApiResponseHandler handler) {
     activityResultReceived = true;
     KakaoLog.getInstance().debug("onActivityResult()");
     if (requestCode == 17797 && resultCode == Activity.RESULT_OK && data != null) {
@@ -185,7 +185,7 @@ public final class KakaoAuthClient {
     void onResult(String accessToken, String refreshToken);
   }
 
-  enum Environment2 {
+  enum Environment {
     Alpha, Sandbox, Beta, Release
   }
 

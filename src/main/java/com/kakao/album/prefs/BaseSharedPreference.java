@@ -30,7 +30,7 @@ public class BaseSharedPreference {
 
 	private boolean writeDisabled = false; // 쓰기 금지.
 
-	public final void putString2(String key, String value) {
+	public final void putString(String key, String value) {
 		editor.putString(key, value);
 		if (!writeDisabled) {
 			editor.commit();

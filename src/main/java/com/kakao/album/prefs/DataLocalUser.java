@@ -46,7 +46,7 @@ public final class DataLocalUser extends BaseSharedPreference {
 		if (!accessToken.equals(this.accessToken)) {
 			this.accessToken = accessToken;
 			CoordinateCipher cipher = new CoordinateCipher(cipherKey);
-			putString2("accessToken", cipher.encrypt(accessToken));
+			putString("accessToken", cipher.encrypt(accessToken));
 		}
 	}
 
@@ -66,7 +66,7 @@ public final class DataLocalUser extends BaseSharedPreference {
 		if (!refreshToken.equals(this.refreshToken)) {
 			this.refreshToken = refreshToken;
 			CoordinateCipher cipher = new CoordinateCipher(cipherKey);
-			putString2("refreshToken", cipher.encrypt(refreshToken));
+			putString("refreshToken", cipher.encrypt(refreshToken));
 		}
 	}
 
@@ -98,7 +98,7 @@ public final class DataLocalUser extends BaseSharedPreference {
 		if (!kakaoAccessToken.equals(this.kakaoAccessToken)) {
 			this.kakaoAccessToken = kakaoAccessToken;
 			CoordinateCipher cipher = new CoordinateCipher(cipherKey);
-			putString2("kakaoAccessToken", cipher.encrypt(kakaoAccessToken));
+			putString("kakaoAccessToken", cipher.encrypt(kakaoAccessToken));
 		}
 	}
 
@@ -118,7 +118,7 @@ public final class DataLocalUser extends BaseSharedPreference {
 		if (!this.kakaoRefreshToken.equals(kakaoRefreshToken)) {
 			this.kakaoRefreshToken = kakaoRefreshToken;
 			CoordinateCipher cipher = new CoordinateCipher(cipherKey);
-			putString2("kakaoRefreshToken", cipher.encrypt(kakaoRefreshToken));
+			putString("kakaoRefreshToken", cipher.encrypt(kakaoRefreshToken));
 		}
 	}
 
@@ -130,7 +130,7 @@ public final class DataLocalUser extends BaseSharedPreference {
 		String uuid = getString("uuid", "");
 		if (TextUtils.isEmpty(uuid)) {
 			uuid = UUID.randomUUID().toString() + System.currentTimeMillis();
-			putString2("uuid", uuid);
+			putString("uuid", uuid);
 		}
 		return uuid;
 	}
@@ -188,7 +188,7 @@ public final class DataLocalUser extends BaseSharedPreference {
 	}
 
 	public void setGcmToken(String gcmToken) {//gcmToken(Google Cloud Message Token)
-		putString2("gcmToken", gcmToken);
+		putString("gcmToken", gcmToken);
 	}
 
 	public boolean isReadedSuggestGuide() {
@@ -221,16 +221,16 @@ public final class DataLocalUser extends BaseSharedPreference {
 			this.userId = user.id;
 			putLong("userId", userId);
 		}
-		putString2("nickname", user.nickname);
-		putString2("profileImageUrl", user.profileImageUrl);
-		putString2("fullProfileImageUrl", user.fullProfileImageUrl);
+		putString("nickname", user.nickname);
+		putString("profileImageUrl", user.profileImageUrl);
+		putString("fullProfileImageUrl", user.fullProfileImageUrl);
 
-		putString2("serviceUserType", user.serviceUserType);
+		putString("serviceUserType", user.serviceUserType);
 		String userId = user.serviceUserId;
 		if (!userId.equals(this.serviceUserId)) {
 			this.serviceUserId = userId;
 			CoordinateCipher cipher = new CoordinateCipher(cipherKey);
-			putString2("serviceUserId", cipher.encrypt(userId));
+			putString("serviceUserId", cipher.encrypt(userId));
 		}
 
 		// 첫가입이면 Push알림 허용, 재가입 및 Normal User면 이전 설정값 사용
@@ -345,7 +345,7 @@ public final class DataLocalUser extends BaseSharedPreference {
 	}
 
 	public void setEmergencyNotice(String noticeMessage) {
-		putString2("emergencyNotice", noticeMessage == null ? "" : noticeMessage);
+		putString("emergencyNotice", noticeMessage == null ? "" : noticeMessage);
 	}
 
 	public int getSortMode() {
@@ -358,9 +358,9 @@ public final class DataLocalUser extends BaseSharedPreference {
 
 	public void setUriFromScheme(Uri uri) {
 		if (uri == null) {
-			putString2("uriFromScheme", null);
+			putString("uriFromScheme", null);
 		} else {
-			putString2("uriFromScheme", uri.toString());
+			putString("uriFromScheme", uri.toString());
 		}
 	}
 
@@ -456,7 +456,7 @@ public final class DataLocalUser extends BaseSharedPreference {
 	}
 
 	public void setLock(String newLock) {
-		putString2("lock", newLock);
+		putString("lock", newLock);
 	}
 
 	public void setViewMode(int currentMode) {

@@ -59,7 +59,7 @@ public class SplashActivity extends BaseActivity {
 
         kakaoSession = KakaoManager.openSession(this);
         if (TextUtils.isEmpty(getLocalUser().getKakaoAccessToken())) {
-            KakaoAuthClient.login2(this, loginHandler);
+            KakaoAuthClient.login(this, loginHandler);
         } else {
             checkAccount();
         }
@@ -68,7 +68,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        kakaoSession.onActivityResult2(requestCode, resultCode, data, this, loginHandler);
+        kakaoSession.onActivityResult(requestCode, resultCode, data, this, loginHandler);
     }
 
     private void checkAccount() {

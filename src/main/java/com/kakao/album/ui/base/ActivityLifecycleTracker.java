@@ -26,7 +26,7 @@ public final class ActivityLifecycleTracker {
     Activity activity;
     LifecycleState state;
     /**
-     * Stays Invisible until onCreate2 runs.
+     * Stays Invisible until onCreate runs.
      */
     Visibility visibility = Visibility.Invisible;
     boolean isLocked = false;
@@ -44,13 +44,13 @@ public final class ActivityLifecycleTracker {
         Log2.debug( "+++ onNew %s %s", activity.getClass().getSimpleName(),  activity.hashCode());
     }
 
-    final void onCreate2 () {
+    final void onCreate() {
         Log2.debug( "+++ %s::onCreate( %s )", activity.getClass().getSimpleName(), hashCode());
         this.state = LifecycleState.onCreate;
         this.visibility = Visibility.Visible;
     }
 
-    final void onDestroy2 () {
+    final void onDestroy() {
         this.state = LifecycleState.onDestroy;
         Log2.debug( "--- %s::onDestroy( %s )", activity.getClass().getSimpleName(), hashCode());
     }
@@ -60,15 +60,15 @@ public final class ActivityLifecycleTracker {
         Log2.debug( "--- %s::finish( %s )", activity.getClass().getSimpleName(), hashCode() );
     }
 
-    final void onRestart2 () {
+    final void onRestart() {
         Log2.debug( "+++ %s::onRestart( %s )", activity.getClass().getSimpleName(), hashCode());
     }
-    final void onStart2 () {
+    final void onStart() {
         this.state = LifecycleState.onStart;
         Log2.debug( "+++ %s::onStart( %s )", activity.getClass().getSimpleName(), hashCode());
     }
 
-    final void onResume2 () {
+    final void onResume() {
         this.state = LifecycleState.onResume;
         this.visibility = Visibility.Visible;
         // The splash screen never asks: RootActivity checks at launch.
@@ -101,9 +101,9 @@ public final class ActivityLifecycleTracker {
         activity.getIntent().putExtra("isLaunch", false);
     }
 
-    final void onPause2 () {
+    final void onPause() {
         this.state = LifecycleState.onPause;
-        // Pause still counts as Visible; only onStop2 and onFinish mark the activity Invisible.
+        // Pause still counts as Visible; only onStop and onFinish mark the activity Invisible.
         this.visibility = Visibility.Visible;
         if (GlobalApplication.getInstance().isTopTaskOtherApp() &&
             !(activity instanceof PasswordActivity)) { // if self, ignore
@@ -112,17 +112,17 @@ public final class ActivityLifecycleTracker {
         Log2.debug( "--- %s::onPause( %s )", activity.getClass().getSimpleName(), hashCode());
     }
 
-    final void onStop2 () {
+    final void onStop() {
         Log2.debug( "--- %s::onStop( %s )", activity.getClass().getSimpleName(), hashCode());
         this.state = LifecycleState.onStop;
         this.visibility = Visibility.Invisible;
     }
 
-    final void onNewIntent2 () {
+    final void onNewIntent() {
         Log2.debug( "+++ %s::onNewIntent( %s )", activity.getClass().getSimpleName(), hashCode());
     }
 
-    final void onActivityResult3 () {
+    final void onActivityResult() {
         Log2.debug( ">> %s::onActivityResult( %s )", activity.getClass().getSimpleName(), hashCode());
     }
 }
