@@ -393,7 +393,7 @@ public class AlbumTest extends AppTest {
     public void albumIsPutIntoABoxAndTakenOut() throws IOException {
         signInAtHome("albumBoxUser");
         Album album = seedAlbum("Boxed", 1);
-        api().postForObject("/albumboxes", AlbumBoxRequest.create("Holidays"), AlbumBox.class);
+        api().put("/albumboxes", AlbumBoxRequest.create("Holidays"), AlbumBox.class);
         final AlbumSettingsActivity settings = open(AlbumSettingsActivity.class,
                 new Intent(app(), AlbumSettingsActivity.class).putExtra("album", album));
 

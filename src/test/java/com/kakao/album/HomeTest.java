@@ -95,7 +95,7 @@ public class HomeTest extends AppTest {
     public void sideMenuOpensWithProfileBoxesPeopleStampsAndFavourites() {
         Intent home = startFromSplash("menu-owner");
         // the nickname chosen on the profile screen at sign-up
-        app().getLocalUser().saveProfile(app().getApiService().patchForObject(AppConfig.usersUrl,
+        app().getLocalUser().saveProfile(app().getApiService().putForObject(AppConfig.usersUrl,
                 new com.kakao.album.api.request.UserRequest("Minji", null), User.class));
         seedMenu("menu-friend");
         RootActivity root = open(RootActivity.class, home);
@@ -386,18 +386,18 @@ public class HomeTest extends AppTest {
      */
     private static void seedMenu(String friend) {
         AlbumApi api = app().getApiService();
-        AlbumBox trips = api.patchForObject(AppConfig.apiHost + "/albumboxes", AlbumBoxRequest.create("Trips"), AlbumBox.class);
+        AlbumBox trips = api.putForObject(AppConfig.apiHost + "/albumboxes", AlbumBoxRequest.create("Trips"), AlbumBox.class);
         Album beach = createAlbum("Beach", "20240701");
-        api.patchForObject(AppConfig.apiHost + "/albumboxes/" + trips.id + "/" + beach.id, null, Void.class);
+        api.putForObject(AppConfig.apiHost + "/albumboxes/" + trips.id + "/" + beach.id, null, Void.class);
         Album garden = createAlbum("Garden", "20240601");
-        api.patchForObject(AppConfig.apiHost + "/albums/" + garden.id + "/favorite", null, Void.class);
+        api.putForObject(AppConfig.apiHost + "/albums/" + garden.id + "/favorite", null, Void.class);
         Album hike = createAlbum("Hike", "20240501");
         TagDefinition travel = new TagDefinition();
         travel.tagCode = "travel";
-        api.patchForObject(AppConfig.apiHost + "/albums/" + hike.id + "/tag", TagRequest.fromTags(Arrays.asList(travel)), Void.class);
+        api.putForObject(AppConfig.apiHost + "/albums/" + hike.id + "/tag", TagRequest.fromTags(Arrays.asList(travel)), Void.class);
         Album lunch = createAlbum("Lunch", "20240401");
         long party = shareAlbum(friend, "Party", lunch.user.serviceUserId);
-        api.sendForObject("/invites/" + party + "/accept", null, Void.class);
+        api.post("/invites/" + party + "/accept", null, Void.class);
     }
 
     /** The friend makes an album and invites the Kakao user; returns the album id. */

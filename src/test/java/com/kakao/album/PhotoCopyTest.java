@@ -108,7 +108,7 @@ public class PhotoCopyTest extends AppTest {
         signIn("copy-to-new");
         Album source = seedAlbum("Picnic", 2);
         AlbumApi api = app().getApiService();
-        AlbumBox box = api.patchForObject(AppConfig.apiHost + "/albumboxes", AlbumBoxRequest.create("Family"), AlbumBox.class);
+        AlbumBox box = api.putForObject(AppConfig.apiHost + "/albumboxes", AlbumBoxRequest.create("Family"), AlbumBox.class);
         KakaoUser friend = api.requestForObject("/friends", FriendsInfo.class).appFriends.get(0);
         AlbumCopyPhotosActivity copy = open(AlbumCopyPhotosActivity.class, source);
 

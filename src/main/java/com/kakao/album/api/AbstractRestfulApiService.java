@@ -195,12 +195,12 @@ public abstract class AbstractRestfulApiService implements ApiClient {
     }
 
     @Override
-    public final <T, S> T sendForObject(String path, S requestBody, Class<T> type) {
-        return putForObject(resolveUrl(path), requestBody, type);
+    public final <T, S> T post(String path, S requestBody, Class<T> type) {
+        return postForObject(resolveUrl(path), requestBody, type);
     }
 
     @Override
-    public <T, S> T putForObject(String path, S requestBody, Class<T> type) {
+    public <T, S> T postForObject(String path, S requestBody, Class<T> type) {
         Log2.debug(log, "POST request  [" + path + "]");
         if (requestBody != null) {
             Log2.debug(log, "request Object " + requestBody.toString());
@@ -218,16 +218,16 @@ public abstract class AbstractRestfulApiService implements ApiClient {
     @Override
     public final <T, S> T requestWithBody(Class<T> type, S body) {
         String path = resolvePath(type);
-        return patchForObject(path, body, type);
+        return putForObject(path, body, type);
     }
 
     @Override
-    public final <T, S> T postForObject(String path, S body, Class<T> type) {
-        return patchForObject(resolveUrl(path), body, type);
+    public final <T, S> T put(String path, S body, Class<T> type) {
+        return putForObject(resolveUrl(path), body, type);
     }
 
     @Override
-    public <T, S> T patchForObject(String path, S body, Class<T> type) {
+    public <T, S> T putForObject(String path, S body, Class<T> type) {
         Log2.debug(log, "PUT request  [" + path + "]");
         if (body != null) {
             Log2.debug(log, "request Object " + body.toString());
@@ -243,7 +243,7 @@ public abstract class AbstractRestfulApiService implements ApiClient {
     }
 
     @Override
-    public final <T> T fetchObject(String path, Class<T> type) {
+    public final <T> T delete(String path, Class<T> type) {
         return removeForObject(resolveUrl(path), type);
     }
 

@@ -168,13 +168,13 @@ public final class AlbumRestfulApiService extends AbstractRestfulApiService impl
     }
 
     @Override
-    public final <T, S> T putForObject(String path, S requestBody, Class<T> type) {
-        return super.putForObject(applyHttpFallback(path), requestBody, type);
+    public final <T, S> T postForObject(String path, S requestBody, Class<T> type) {
+        return super.postForObject(applyHttpFallback(path), requestBody, type);
     }
 
     @Override
-    public final <T, S> T patchForObject(String path, S body, Class<T> type) {
-        return super.patchForObject(applyHttpFallback(path), body, type);
+    public final <T, S> T putForObject(String path, S body, Class<T> type) {
+        return super.putForObject(applyHttpFallback(path), body, type);
     }
 
     @Override
@@ -220,6 +220,6 @@ public final class AlbumRestfulApiService extends AbstractRestfulApiService impl
     @Override
     public final void updateMetadata(final List<Meta> metas) {
         final String path = resolveUrl("/metadata");
-        super.patchForObject(path, metas, Meta.class);
+        super.putForObject(path, metas, Meta.class);
     }
 }

@@ -21,21 +21,21 @@ public interface ApiClient {
 
     <T> void deleteById(Class<T> clazz, Long id);
 
-    <T> T fetchObject(String path, Class<T> clazz);
+    <T> T delete(String path, Class<T> clazz);
 
     <T> T getById(Class<T> clazz, Long albumId);
 
     <T> T getByIdWithParams(Class<T> clazz, Long id, Map<String, String> urlVariables);
 
-    <T, S> T postForObject(String path, S requestBody, Class<T> clazz);
+    <T, S> T put(String path, S requestBody, Class<T> clazz);
 
     <T> T removeForObject(String path, Class<T> clazz);
 
-    <T, S> T sendForObject(String path, S requestBody, Class<T> clazz);
-
-    <T, S> T patchForObject(String path, S requestBody, Class<T> clazz);
+    <T, S> T post(String path, S requestBody, Class<T> clazz);
 
     <T, S> T putForObject(String path, S requestBody, Class<T> clazz);
+
+    <T, S> T postForObject(String path, S requestBody, Class<T> clazz);
 
     <T, S> T exchangeForObject(String path, S requestBody, Class<T> clazz);
 

@@ -149,7 +149,7 @@ public class OAuthClient extends AbstractRestfulApiService {
 
     public final User registerUser(String subKey) {
         Log2.debug(logger, "-- start register new user");
-        User user = postForObject("/v1/users?code=" + subKey, null, User.class);
+        User user = put("/v1/users?code=" + subKey, null, User.class);
         Log2.debug(logger, "-- finish register new user : " + user.toString());
         return user;
     }

@@ -55,7 +55,7 @@ public class DataSynchronizerService extends IntentService {
                     Log2.info(syncLogger, "gcm expired date start");
                     // Once the stored expiry has passed, the token is refreshed and the expiry
                     // moves one week past now.
-                    GlobalApplication.getInstance().getApiService().patchForObject(AppConfig.pushTokenRefreshUrl, null, Void.class);
+                    GlobalApplication.getInstance().getApiService().putForObject(AppConfig.pushTokenRefreshUrl, null, Void.class);
                     GlobalApplication.getInstance().getLocalUser().setGcmExpirationDate(DateUtils.addWeeks(beforeWeek, 1));
                     Log2.info(syncLogger, "gcm expired date end : " + GlobalApplication.getInstance().getLocalUser().getGcmExpirationDate());
                 }

@@ -63,7 +63,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 AlbumApi apiService = GlobalApplication.getInstance().getApiService();
                 apiService.invalidateHeaders();
                 try {
-                    apiService.patchForObject(AppConfig.pushTokenRefreshUrl, null, Void.class);
+                    apiService.putForObject(AppConfig.pushTokenRefreshUrl, null, Void.class);
                 } catch (ApiException ex) {
                     // Restore the previous token so the next registration sends the new one again.
                     GlobalApplication.getInstance().getLocalUser().setGcmToken(registeredId);

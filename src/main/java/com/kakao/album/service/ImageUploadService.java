@@ -363,7 +363,7 @@ public class ImageUploadService extends IntentService {
 						try{
 
 							String url = "/albums/"+albumId+"/users";
-							GlobalApplication.getInstance().getApiService().fetchObject(url, Album.class);
+							GlobalApplication.getInstance().getApiService().delete(url, Album.class);
 						}catch(Exception e){
 							Log2.error(LOG, "album delete api call fail ", e);
 						}						

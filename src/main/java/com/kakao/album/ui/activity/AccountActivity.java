@@ -106,7 +106,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                                     // local reset below still runs. If the server post throws,
                                     // KakaoManager.logout is skipped.
                                     try {
-                                        getSession().putForObject(AppConfig.logoutUrl, null, Void.class);
+                                        getSession().postForObject(AppConfig.logoutUrl, null, Void.class);
                                         Log2.info(logger, "--start logout from kakao account");
 
                                         KakaoManager.logout();

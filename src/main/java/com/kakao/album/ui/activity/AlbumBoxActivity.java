@@ -331,7 +331,7 @@ public class AlbumBoxActivity extends BaseActivity implements View.OnClickListen
 								return null;
 							}
 							if (AlbumBoxActivity.this.selectedAlbumBox != null) {
-								getSession().patchForObject(AppConfig.apiHost + "/albumboxes/" + AlbumBoxActivity.this.selectedAlbumBox.id + "/" + AlbumBoxActivity.this.album.id, null, Void.class);
+								getSession().putForObject(AppConfig.apiHost + "/albumboxes/" + AlbumBoxActivity.this.selectedAlbumBox.id + "/" + AlbumBoxActivity.this.album.id, null, Void.class);
 							} else {
 								// With no selection, the album is unlinked from the box it had, so
 								// album.albumBox must be non-null here.
@@ -444,7 +444,7 @@ public class AlbumBoxActivity extends BaseActivity implements View.OnClickListen
 
     		@Override
     		public final Object execute() throws Exception {
-    			return (AlbumBox) getSession().patchForObject(AppConfig.apiHost + "/albumboxes", AlbumBoxRequest.create(boxName), AlbumBox.class);
+    			return (AlbumBox) getSession().putForObject(AppConfig.apiHost + "/albumboxes", AlbumBoxRequest.create(boxName), AlbumBox.class);
     		}
     	}).execute(new Void[0]);
     }
@@ -467,7 +467,7 @@ public class AlbumBoxActivity extends BaseActivity implements View.OnClickListen
             	// The box is read on the task thread by position, so the list must not change
             	// between the tap and this call.
             	AlbumBox albumBox = (AlbumBox) albumBoxes.get(position);
-                getSession().putForObject(new StringBuilder(String.valueOf(AppConfig.apiHost)).append("/albumboxes/").append(albumBox.id).toString(),
+                getSession().postForObject(new StringBuilder(String.valueOf(AppConfig.apiHost)).append("/albumboxes/").append(albumBox.id).toString(),
                 		AlbumBoxRequest.create(name), AlbumBox.class);
                 // The local name changes only after the PUT returns without throwing.
                 albumBox.boxName = name;
@@ -545,7 +545,7 @@ public class AlbumBoxActivity extends BaseActivity implements View.OnClickListen
                 for (AlbumBox albumBox : albumBoxes) {
                     order.add(albumBox.id);
                 }
-                getSession().putForObject(new StringBuilder(String.valueOf(AppConfig.apiHost)).append("/albumboxes/changeorder").toString(), order, Void.class);
+                getSession().postForObject(new StringBuilder(String.valueOf(AppConfig.apiHost)).append("/albumboxes/changeorder").toString(), order, Void.class);
                 return null;
             }
         }).execute(new Void[0]);

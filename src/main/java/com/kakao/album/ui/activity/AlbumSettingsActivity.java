@@ -302,7 +302,7 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 					@Override public void onClick(DialogInterface dialog, int which) {
 						new BaseTask(AlbumSettingsActivity.this, new BaseTask.FullTask() {
 								private Void deleteAlbum() throws Exception {
-									getSession().fetchObject("/albums/" + album.id + "/users", Album.class);
+									getSession().delete("/albums/" + album.id + "/users", Album.class);
 									// Server removal must succeed, or execute throws and the
 									// screen stays open. A failure to drop the local copy is only
 									// logged and still counts as success.
@@ -363,7 +363,7 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 								@Override public Object execute() throws Exception {
 									Map<String, Object> m = new HashMap(1);
 									m.put("date", date);
-									getSession().patchForObject(String.format(AppConfig.albumUrl, album.id), m, Void.class);
+									getSession().putForObject(String.format(AppConfig.albumUrl, album.id), m, Void.class);
 									// The local album is updated only after the server update
 									// returns without throwing. A failed request leaves the shown
 									// date unchanged.
@@ -406,7 +406,7 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 						final String sortKey = sort;
 						new BaseTask(activity, new BaseTask.FullTask() {
 								@Override public Object execute() throws Exception {
-									getSession().patchForObject(String.format(AppConfig.albumUrl, album.id), new PhotoSortRequest(sortKey), Void.class);
+									getSession().putForObject(String.format(AppConfig.albumUrl, album.id), new PhotoSortRequest(sortKey), Void.class);
 									// As with the date, the local sort changes only after the
 									// server accepts it. If no key matched the index, sortKey is
 									// null.
@@ -492,7 +492,7 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 				@Override public Object execute() throws Exception {
 					Map<String, Object> m = new HashMap(1);
 					m.put("coproduce", Boolean.valueOf(z));
-					getSession().patchForObject(String.format(AppConfig.albumUrl, album.id), m, Void.class);
+					getSession().putForObject(String.format(AppConfig.albumUrl, album.id), m, Void.class);
 					// The local flag follows the server only on success. The checkbox itself has
 					// already toggled whether or not the request succeeds.
 					album.properties.allowParticipantModifyAlbumInfo = z;

@@ -100,7 +100,7 @@ public class AlbumTitleActivity extends BaseActivity implements TextWatcher, Vie
 				{ String title = titleEdit.getText().toString();
 					Map<String, Object> m = new HashMap(1);
 					m.put("title", title);
-					getSession().patchForObject(String.format(AppConfig.albumUrl, album.id), m, Void.class);
+					getSession().putForObject(String.format(AppConfig.albumUrl, album.id), m, Void.class);
 					// The local title changes only after the server update succeeds.
 					album.title = title;
 					return null; }

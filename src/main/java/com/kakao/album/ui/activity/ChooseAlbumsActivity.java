@@ -109,11 +109,11 @@ public class ChooseAlbumsActivity extends BaseActivity implements PullToRefreshB
             public Album execute() throws Exception {
                 PhotoCopyRequest request = new PhotoCopyRequest(photos.get(0).albumId, album, photos);
 
-                Photo[] copied = getSession().putForObject(AppConfig.copyPhotosUrl, request, Photo[].class);
+                Photo[] copied = getSession().postForObject(AppConfig.copyPhotosUrl, request, Photo[].class);
                 // The notice is posted only for the first copied photo, and only when the server
                 // returned at least one.
                 if (null != copied && 0 < copied.length)
-                    getSession().putForObject(String.format(AppConfig.photoNoticeUrl, copied[0].id), null, Void.class);
+                    getSession().postForObject(String.format(AppConfig.photoNoticeUrl, copied[0].id), null, Void.class);
 
                 return album;
             }

@@ -308,11 +308,11 @@ public class CreateAlbumWhenCopyPhotoActivity extends BaseActivity implements Vi
 
                         // 2. created album id, origin photo album id => copy
                         PhotoCopyRequest request = new PhotoCopyRequest(photos.get(0).albumId, newAlbum, photos);
-                        Photo[] copied = getSession().putForObject(AppConfig.copyPhotosUrl, request, Photo[].class);
+                        Photo[] copied = getSession().postForObject(AppConfig.copyPhotosUrl, request, Photo[].class);
                         // The notice is posted only for the first copied photo, and only when the
                         // server returned at least one.
                         if (null != copied && 0 < copied.length)
-                            getSession().putForObject(String.format(AppConfig.photoNoticeUrl, copied[0].id), null, Void.class);
+                            getSession().postForObject(String.format(AppConfig.photoNoticeUrl, copied[0].id), null, Void.class);
 
                         // 3. 최근 추가 친구 목록
                         GlobalApplication.getInstance().getDataSource().getFavoriteUsers().insertUsers(friends);

@@ -465,10 +465,10 @@ public class InvitedAlbumActivity extends BaseActivity implements View.OnClickLi
                             // The accept endpoint without a key uses the album id alone; with a
                             // key it adds the key and the invite type query.
                             if (StringUtils.isEmpty(inviteKey)) {
-                                getSession().sendForObject("/invites/" + album.id + "/accept", null,
+                                getSession().post("/invites/" + album.id + "/accept", null,
                                         Void.class);
                             } else {
-                                getSession().sendForObject("/invites/" + album.id + "/" + inviteKey + "/accept" + buildInviteTypeQuery(),
+                                getSession().post("/invites/" + album.id + "/" + inviteKey + "/accept" + buildInviteTypeQuery(),
                                         null, Void.class);
                             }
 
@@ -507,9 +507,9 @@ public class InvitedAlbumActivity extends BaseActivity implements View.OnClickLi
                 @Override
                 public final Object execute() throws Exception {
                     if (StringUtils.isEmpty(inviteKey)) {
-                        getSession().sendForObject("/invites/" + album.id + "/decline", null, Void.class);
+                        getSession().post("/invites/" + album.id + "/decline", null, Void.class);
                     } else {
-                        getSession().sendForObject("/invites/" + album.id + "/" + inviteKey + "/decline" + buildInviteTypeQuery(), null,
+                        getSession().post("/invites/" + album.id + "/" + inviteKey + "/decline" + buildInviteTypeQuery(), null,
                                 Void.class);
                     }
                     return null;

@@ -309,7 +309,7 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
                     tracker.addEvent("A.Photo.CreateComment");
                     // Posts whatever the input holds when execute runs. The comments are then
                     // refetched so the list reflects the server.
-                    getSession().sendForObject("/photos/" + photo.id + "/comments",
+                    getSession().post("/photos/" + photo.id + "/comments",
                         new CommentRequest(commentInput.getText().toString()), Comment.class);
                     List<Comment> fetched = getSession().requestList("/photos/" + photo.id + "/comments",
                         Comment.class);
@@ -504,11 +504,11 @@ public class PhotoCommentActivity extends BaseActivity implements View.OnClickLi
                 liked = !liked;
                 if(liked) {
                     tracker.addEvent("A.Photo.Like");
-                    getSession().sendForObject("/photos/" + photo.id + "/likes", null, LikeUser.class);
+                    getSession().post("/photos/" + photo.id + "/likes", null, LikeUser.class);
                 }
                 else {
                     tracker.addEvent("A.Photo.Unlike");
-                    getSession().fetchObject("/photos/" + photo.id + "/likes", Void.class);
+                    getSession().delete("/photos/" + photo.id + "/likes", Void.class);
                 }
                 // The like list is refetched so the count and avatars come from the server, not
                 // from the toggle.

@@ -618,7 +618,7 @@ public class PhotosActivity extends BaseFragmentActivity implements ViewPager.On
                                         getSession().deleteById(Photo.class, photo.id);
                                     } else {
                                         String leaveAlbumUrl = "/albums/" + photo.albumId + "/users";
-                                        getSession().fetchObject(leaveAlbumUrl, Album.class);
+                                        getSession().delete(leaveAlbumUrl, Album.class);
                                     }
 
 									try {
@@ -754,7 +754,7 @@ public class PhotosActivity extends BaseFragmentActivity implements ViewPager.On
 						memo = !TextUtils.isEmpty(memo) ? memo : null;
 						Map<String, String> param = new HashMap<String, String>();
 						param.put("caption", memo);
-						getSession().patchForObject(AppConfig.apiHost + "/photos/" + photos.get(currentIndex).id, param, Void.class);
+						getSession().putForObject(AppConfig.apiHost + "/photos/" + photos.get(currentIndex).id, param, Void.class);
 						return memo;
 					}
 
@@ -784,11 +784,11 @@ public class PhotosActivity extends BaseFragmentActivity implements ViewPager.On
 						// an exception, so a failed call leaves the photo as it was.
 						if (photo.myLike) {
 							tracker.addEvent("A.Photo.Unlike");
-							getSession().fetchObject("/photos/" + photo.id + "/likes", Void.class);
+							getSession().delete("/photos/" + photo.id + "/likes", Void.class);
 							photo.likeCount--;
 						} else {
 							tracker.addEvent("A.Photo.Like");
-							getSession().sendForObject("/photos/" + photo.id + "/likes", null, LikeUser.class);
+							getSession().post("/photos/" + photo.id + "/likes", null, LikeUser.class);
 							photo.likeCount++;
 						}
 						photo.myLike = !photo.myLike;
@@ -876,7 +876,7 @@ public class PhotosActivity extends BaseFragmentActivity implements ViewPager.On
 			@Override
 			public Void execute() throws Exception {
 				// albumUrl is a format string filled with the album id of the shown photo.
-				getSession().patchForObject(String.format(AppConfig.albumUrl, photos.get(currentIndex).albumId), new MainPhotoRequest(
+				getSession().putForObject(String.format(AppConfig.albumUrl, photos.get(currentIndex).albumId), new MainPhotoRequest(
 						photos.get(currentIndex)), Void.class);
 				return null;
 			}

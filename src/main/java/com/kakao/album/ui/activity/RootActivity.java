@@ -888,7 +888,7 @@ public class RootActivity extends BaseSlidingFragmentActivity implements View.On
 						if( TextUtils.isEmpty( profileImageUrl ) ) {
 							profileImageUrl = kakaoUser.profileImageUrl;
 						}
-						User user = rootActivity.getSession().patchForObject( AppConfig.usersUrl, new UserRequest( kakaoUser.nickname, profileImageUrl ), User.class );
+						User user = rootActivity.getSession().putForObject( AppConfig.usersUrl, new UserRequest( kakaoUser.nickname, profileImageUrl ), User.class );
 						RootActivity.getLocalUser().saveProfile( user );
 					} catch (Exception e) {
 						warn( RootActivity.LOG, e );

@@ -170,7 +170,7 @@ public class SelectStampActivity extends BaseActivity implements View.OnClickLis
 
                         TagRequest tagRequest = TagRequest.fromTags(selectedStamps);
 
-                        getSession().patchForObject(AppConfig.apiHost + "/albums/" + album.id + "/tag", tagRequest, Void.class);
+                        getSession().putForObject(AppConfig.apiHost + "/albums/" + album.id + "/tag", tagRequest, Void.class);
                         return null;
                     }
 

@@ -364,7 +364,7 @@ public class SuggestedAlbumActivity extends BaseActivity implements View.OnClick
                     public Void execute() throws Exception {
                         SuggestionIgnoreRequest request = new SuggestionIgnoreRequest();
                         request.key = currentSuggestion.key;
-                        getSession().sendForObject("/suggestions/ignore", request, Void.class);
+                        getSession().post("/suggestions/ignore", request, Void.class);
                         return null;
                     }
 

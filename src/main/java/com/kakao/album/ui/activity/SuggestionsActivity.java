@@ -208,7 +208,7 @@ public class SuggestionsActivity extends BaseActivity implements DialogInterface
                     // still shown.
                     try {
                         // ignore unused suggestions
-                        getSession().sendForObject("/suggestions/ignore", request, Void.class);
+                        getSession().post("/suggestions/ignore", request, Void.class);
                     } catch (Exception e) {
                         Log2.error(TAG, "Ingore Unusable Suggestion Error", e);
                     }

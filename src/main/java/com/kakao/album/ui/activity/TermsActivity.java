@@ -306,7 +306,7 @@ public class TermsActivity extends BaseActivity implements OnClickListener {
 
 							@Override
 							public Object execute() throws Exception {
-								getSession().patchForObject(AppConfig.agreementsUrl, new AgreementRequest(agreementSet.agreements), Void.class);
+								getSession().putForObject(AppConfig.agreementsUrl, new AgreementRequest(agreementSet.agreements), Void.class);
 								return null;
 							}
 

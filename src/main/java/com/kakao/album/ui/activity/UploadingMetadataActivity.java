@@ -152,7 +152,7 @@ public class UploadingMetadataActivity extends BaseActivity {
                 // When nothing qualifies, the post is skipped, but the uploaded flags and the
                 // database insert still run.
                 if (!uploadTargetMetas.isEmpty()) {
-                    getSession().sendForObject("/initial", uploadTargetMetas, MetaUploadRequest.class);
+                    getSession().post("/initial", uploadTargetMetas, MetaUploadRequest.class);
                 }
 
                 // Sets the flag on the full list before the insert, so the database keeps which

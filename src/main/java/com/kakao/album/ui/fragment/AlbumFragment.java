@@ -798,11 +798,11 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
                                                         // untouched.
                                                         if (photo.myLike) {
                                                             tracker.addEvent("A.Photo.Unlike");
-                                                            getAlbumSession().fetchObject("/photos/" + photo.id + "/likes", Void.class);
+                                                            getAlbumSession().delete("/photos/" + photo.id + "/likes", Void.class);
                                                             photo.likeCount--;
                                                         } else {
                                                             tracker.addEvent("A.Photo.Like");
-                                                            getAlbumSession().sendForObject("/photos/" + photo.id + "/likes", null, LikeUser.class);
+                                                            getAlbumSession().post("/photos/" + photo.id + "/likes", null, LikeUser.class);
                                                             photo.likeCount++;
                                                         }
                                                         photo.myLike = !photo.myLike;
@@ -838,7 +838,7 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
                                                                         getAlbumSession().deleteById(Photo.class, photo.id);
 
                                                                     } else {
-                                                                        getAlbumSession().fetchObject("/albums/" + photo.albumId + "/users", Album.class);
+                                                                        getAlbumSession().delete("/albums/" + photo.albumId + "/users", Album.class);
                                                                     }
                                                                     // Marking the photo's Upload row deleted is best
                                                                     // effort. A failure is only logged and does not fail
@@ -872,7 +872,7 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
                                                     new BaseTask<Void>(getBaseActivity(), new BaseTask.FullTask() {
                                                         @Override
                                                         public final Void execute() throws Exception {
-                                                            getAlbumSession().patchForObject(String
+                                                            getAlbumSession().putForObject(String
                                                                     .format(AppConfig.albumUrl, photo.albumId), new MainPhotoRequest(photo), Void.class);
                                                             // mainPhoto is updated locally only after the PUT
                                                             // succeeds.
@@ -895,7 +895,7 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
                                                 new BaseTask<Void>(getBaseActivity(), new BaseTask.FullTask() {
                                                     @Override
                                                     public final Void execute() throws Exception {
-                                                        getAlbumSession().patchForObject(String
+                                                        getAlbumSession().putForObject(String
                                                                 .format(AppConfig.albumUrl, photo.albumId), new MainPhotoRequest(photo), Void.class);
 
                                                         // mainPhoto is updated locally only after the PUT
@@ -984,7 +984,7 @@ public final class AlbumFragment extends BaseFragment implements View.OnClickLis
                     if (album.favorite) {
                         getAlbumSession().removeForObject(AppConfig.apiHost + "/albums/" + album.id + "/favorite", Void.class);
                     } else {
-                        getAlbumSession().patchForObject(AppConfig.apiHost + "/albums/" + album.id + "/favorite", null, Void.class);
+                        getAlbumSession().putForObject(AppConfig.apiHost + "/albums/" + album.id + "/favorite", null, Void.class);
                     }
                     // The flag flips only after the request succeeds.
                     album.favorite = !album.favorite;

@@ -49,7 +49,7 @@ final class CommentSendTask extends ErrorOnlyTask {
 	@Override
 	public Object execute() throws Exception {
 		fragment.tracker.addEvent("A.AlbumComment.comment");
-		CommentList comments = (CommentList) fragment.getAlbumSession().sendForObject(
+		CommentList comments = (CommentList) fragment.getAlbumSession().post(
 				"/albums/" + fragment.album.id + "/comments",
 				new CommentRequest(commentText), CommentList.class);
 		return comments;

@@ -23,7 +23,7 @@ final class FavoriteToggleTask extends BaseTask.FullTask {
 		if(album.favorite) {
 			fragment.getAlbumSession().removeForObject(AppConfig.apiHost + "/albums/" + album.id + "/favorite", Void.class);
 		} else {
-			fragment.getAlbumSession().patchForObject(AppConfig.apiHost + "/albums/" + album.id + "/favorite", null, Void.class);
+			fragment.getAlbumSession().putForObject(AppConfig.apiHost + "/albums/" + album.id + "/favorite", null, Void.class);
 		}
 		// The local flag flips only after the request returns without throwing.
 		album.favorite = !album.favorite;

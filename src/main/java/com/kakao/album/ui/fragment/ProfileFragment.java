@@ -323,7 +323,7 @@ public final class ProfileFragment extends BaseFragment implements
 						// The stored profile URL is mediaHost followed by the path the upload
 						// returns.
 						String profileImageUrl = AppConfig.mediaHost + getAlbumSession().uploadFile(croppedTempFile);
-						User userResponseData = getAlbumSession().patchForObject(AppConfig.usersUrl, new UserRequest(nickname, profileImageUrl), User.class);
+						User userResponseData = getAlbumSession().putForObject(AppConfig.usersUrl, new UserRequest(nickname, profileImageUrl), User.class);
 						GlobalApplication.getInstance().getLocalUser().saveProfile(userResponseData);
 						croppedTempFile.delete();
 						return null;
@@ -366,7 +366,7 @@ public final class ProfileFragment extends BaseFragment implements
 			public Object execute() throws Exception {
 				// Resends the current image URL so this request changes only the name.
 				String photoPath = GlobalApplication.getInstance().getLocalUser().getProfileImageUrl();
-				User userResponseData = getAlbumSession().patchForObject(AppConfig.usersUrl, new UserRequest(name, photoPath), User.class);
+				User userResponseData = getAlbumSession().putForObject(AppConfig.usersUrl, new UserRequest(name, photoPath), User.class);
 				GlobalApplication.getInstance().getLocalUser().saveProfile(userResponseData);
 				return null;
 			}
