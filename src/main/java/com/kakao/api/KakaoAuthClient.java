@@ -150,7 +150,7 @@ public final class KakaoAuthClient {
           }
 
           @Override
-          protected void onSuccess(int arg1, int errorCode, JSONObject response) {
+          protected void onSuccess(int httpStatus, int errorCode, JSONObject response) {
             final String access_token = response.optString("access_token");
             final String refresh_token = response.optString("refresh_token");
             TokenManager.getInstance().setAccessToken(access_token);
@@ -158,7 +158,7 @@ public final class KakaoAuthClient {
               TokenManager.getInstance().setRefreshToken(refresh_token);
             }
             TokenManager.getInstance().notifyListener();
-            handler.sendMessage(Message.obtain(handler, 1, arg1, errorCode, response));
+            handler.sendMessage(Message.obtain(handler, 1, httpStatus, errorCode, response));
           }
 
           @Override

@@ -25,9 +25,9 @@ public class BaseMetaDao
 {
   protected static final Logger logger = Logger.getLogger("MetaDaoWithCache");
   
-  public BaseMetaDao(SQLiteDatabase paramSQLiteDatabase, EntityMapper paramEntityMapper)
+  public BaseMetaDao(SQLiteDatabase db, EntityMapper entityMapper)
   {
-    super(paramSQLiteDatabase, paramEntityMapper);
+    super(db, entityMapper);
   }
   
   @Override
@@ -46,41 +46,41 @@ public class BaseMetaDao
   }
   
   // coordinates are stored encrypted in the table
-  protected final List<Meta> decryptCoordinates(List<Meta> paramList)
+  protected final List<Meta> decryptCoordinates(List<Meta> metas)
   {
     // Changes the given objects in place and returns the same list.
-    CoordinateCipher localCoordinateCipher = new CoordinateCipher(this.keyBytes);
-    Iterator localIterator = paramList.iterator();
-    while (localIterator.hasNext())
+    CoordinateCipher cipher = new CoordinateCipher(this.keyBytes);
+    Iterator iterator = metas.iterator();
+    while (iterator.hasNext())
     {
-      Meta localMeta = (Meta)localIterator.next();
-      localMeta.latitude = Double.valueOf(localCoordinateCipher.decrypt(localMeta.encryptLatitude));
-      localMeta.longitude = Double.valueOf(localCoordinateCipher.decrypt(localMeta.encryptLongitude));
+      Meta meta = (Meta)iterator.next();
+      meta.latitude = Double.valueOf(cipher.decrypt(meta.encryptLatitude));
+      meta.longitude = Double.valueOf(cipher.decrypt(meta.encryptLongitude));
     }
-    return paramList;
+    return metas;
   }
   
   @Override
-  public long insert(Meta paramMeta)
+  public long insert(Meta meta)
   {
-    CoordinateCipher localCoordinateCipher = new CoordinateCipher(this.keyBytes);
+    CoordinateCipher cipher = new CoordinateCipher(this.keyBytes);
     // Stores the decimal text of the double, e.g. 37.5 becomes "37.5". decryptCoordinates parses
     // it back with Double.valueOf.
-    paramMeta.encryptLatitude = localCoordinateCipher.encrypt(String.valueOf(paramMeta.latitude));
-    paramMeta.encryptLongitude = localCoordinateCipher.encrypt(String.valueOf(paramMeta.longitude));
-    return super.replace(paramMeta);
+    meta.encryptLatitude = cipher.encrypt(String.valueOf(meta.latitude));
+    meta.encryptLongitude = cipher.encrypt(String.valueOf(meta.longitude));
+    return super.replace(meta);
   }
   
   @Override
-  public int insertAll(List<Meta> paramList)
+  public int insertAll(List<Meta> metas)
   {
-    encryptCoordinates(paramList);
+    encryptCoordinates(metas);
     this.database.beginTransaction();
     try
     {
-      Iterator localIterator = paramList.iterator();
-      while (localIterator.hasNext()) {
-        insert((Meta)localIterator.next());
+      Iterator iterator = metas.iterator();
+      while (iterator.hasNext()) {
+        insert((Meta)iterator.next());
       }
       this.database.setTransactionSuccessful();
     }
@@ -92,26 +92,26 @@ public class BaseMetaDao
   }
   
   @Override
-  public final int insertAllWithProgress(List<Meta> paramList, ProgressListener paramProgressListener)
+  public final int insertAllWithProgress(List<Meta> metas, ProgressListener listener)
   {
-    encryptCoordinates(paramList);
+    encryptCoordinates(metas);
     // All rows commit together. If any insert throws, endTransaction rolls back the whole batch.
     this.database.beginTransaction();
     int i = 0;
-    paramProgressListener.onStart(paramList.size());
+    listener.onStart(metas.size());
     try
     {
-      Iterator localIterator = paramList.iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = metas.iterator();
+      while (iterator.hasNext())
       {
-        Meta localMeta = (Meta)localIterator.next();
+        Meta meta = (Meta)iterator.next();
         i++;
-        Log2.debug(logger, "meta info : " + localMeta);
+        Log2.debug(logger, "meta info : " + meta);
         // Reported before the row is written. For three items the calls are 1, 2, 3.
-        paramProgressListener.onProgress(i);
+        listener.onProgress(i);
         // The Object cast picks the general insert, not insert(Meta). Coordinates are already
         // encrypted above.
-        insert((Object)localMeta);
+        insert((Object)meta);
       }
       this.database.setTransactionSuccessful();
     }
@@ -119,23 +119,23 @@ public class BaseMetaDao
     {
       this.database.endTransaction();
       // Runs in finally, so onEnd comes even when an insert throws.
-      paramProgressListener.onEnd();
+      listener.onEnd();
     }
     return 0;
   }
   
   @Override
-  public int deleteAll(List<Meta> paramList)
+  public int deleteAll(List<Meta> metas)
   {
     // All deletes commit together, or none do.
     this.database.beginTransaction();
     try
     {
-      Iterator localIterator = paramList.iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = metas.iterator();
+      while (iterator.hasNext())
       {
-        Meta localMeta = (Meta)localIterator.next();
-        delete(localMeta);
+        Meta meta = (Meta)iterator.next();
+        delete(meta);
       }
       this.database.setTransactionSuccessful();
     }
@@ -146,10 +146,10 @@ public class BaseMetaDao
     return 0;
   }
   
-  public int delete(Meta paramMeta)
+  public int delete(Meta meta)
   {
     // Matches by md5, so every row sharing that md5 is removed.
-    return super.delete(this.mapper.tableName(paramMeta), "md5 = ?", paramMeta.md5);
+    return super.delete(this.mapper.tableName(meta), "md5 = ?", meta.md5);
   }
   
   @Override
@@ -166,50 +166,50 @@ public class BaseMetaDao
   }
   
   @Override
-  public List<Meta> findByDay(String paramString)
+  public List<Meta> findByDay(String day)
   {
-    return decryptCoordinates(query("SELECT * FROM meta WHERE day_taken = ?", Meta.class, new String[] { paramString }));
+    return decryptCoordinates(query("SELECT * FROM meta WHERE day_taken = ?", Meta.class, new String[] { day }));
   }
   
   @Override
-  public SortedSet<Meta> findInRange(long paramLong1, long paramLong2, final Range paramRange)
+  public SortedSet<Meta> findInRange(long start, long end, final Range range)
   {
     // The date range is filtered in SQL. Coordinates are stored encrypted, so they can only be
     // compared in memory after decryption.
-    return new TreeSet(Collections2.filter(decryptCoordinates(query("SELECT * FROM meta WHERE date_taken >= ? AND date_taken < ? ORDER BY date_taken ASC", Meta.class, new String[] { String.valueOf(paramLong1), String.valueOf(paramLong2) })), new Predicate()
+    return new TreeSet(Collections2.filter(decryptCoordinates(query("SELECT * FROM meta WHERE date_taken >= ? AND date_taken < ? ORDER BY date_taken ASC", Meta.class, new String[] { String.valueOf(start), String.valueOf(end) })), new Predicate()
     {
       @Override
-      public final boolean apply(Object paramAnonymousObject)
+      public final boolean apply(Object object)
       {
-        Meta localMeta = (Meta)paramAnonymousObject;
-        return (localMeta.getLatitude() >= Double.valueOf(paramRange.latMin).doubleValue()) && (localMeta.getLatitude() < Double.valueOf(paramRange.latMax).doubleValue()) && (localMeta.getLongitude() >= Double.valueOf(paramRange.lngMin).doubleValue()) && (localMeta.getLongitude() < Double.valueOf(paramRange.lngMax).doubleValue());
+        Meta meta = (Meta)object;
+        return (meta.getLatitude() >= Double.valueOf(range.latMin).doubleValue()) && (meta.getLatitude() < Double.valueOf(range.latMax).doubleValue()) && (meta.getLongitude() >= Double.valueOf(range.lngMin).doubleValue()) && (meta.getLongitude() < Double.valueOf(range.lngMax).doubleValue());
       }
     }));
   }
   
   @Override
-  public void increaseUploadCount(String paramString)
+  public void increaseUploadCount(String md5)
   {
     // Has no effect when no row has this md5.
-    this.database.execSQL("UPDATE meta SET image_upload_count = image_upload_count + 1 WHERE md5 = ?", new String[] { paramString });
+    this.database.execSQL("UPDATE meta SET image_upload_count = image_upload_count + 1 WHERE md5 = ?", new String[] { md5 });
   }
   
-  protected final void encryptCoordinates(List<Meta> paramList)
+  protected final void encryptCoordinates(List<Meta> metas)
   {
-    CoordinateCipher localCoordinateCipher = new CoordinateCipher(this.keyBytes);
-    Iterator localIterator = paramList.iterator();
-    while (localIterator.hasNext())
+    CoordinateCipher cipher = new CoordinateCipher(this.keyBytes);
+    Iterator iterator = metas.iterator();
+    while (iterator.hasNext())
     {
-      Meta localMeta = (Meta)localIterator.next();
-      localMeta.encryptLatitude = localCoordinateCipher.encrypt(String.valueOf(localMeta.latitude));
-      localMeta.encryptLongitude = localCoordinateCipher.encrypt(String.valueOf(localMeta.longitude));
+      Meta meta = (Meta)iterator.next();
+      meta.encryptLatitude = cipher.encrypt(String.valueOf(meta.latitude));
+      meta.encryptLongitude = cipher.encrypt(String.valueOf(meta.longitude));
     }
   }
   
   @Override
-  public void decreaseUploadCount(String paramString)
+  public void decreaseUploadCount(String md5)
   {
     // The count never goes below zero.
-    this.database.execSQL("UPDATE meta SET image_upload_count = image_upload_count - 1 WHERE md5 = ? AND image_upload_count > 0", new String[] { paramString });
+    this.database.execSQL("UPDATE meta SET image_upload_count = image_upload_count - 1 WHERE md5 = ? AND image_upload_count > 0", new String[] { md5 });
   }
 }

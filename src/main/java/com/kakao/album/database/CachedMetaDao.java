@@ -37,9 +37,9 @@ public final class CachedMetaDao
   private NavigableSet<Meta> cache = null;
   private boolean cacheEnabled = false;
   
-  public CachedMetaDao(SQLiteDatabase paramSQLiteDatabase, EntityMapper paramEntityMapper)
+  public CachedMetaDao(SQLiteDatabase db, EntityMapper entityMapper)
   {
-    super(paramSQLiteDatabase, paramEntityMapper);
+    super(db, entityMapper);
     if (ApiLevelUtil.supportsCachedMetaDao()) {
       this.cacheEnabled = true;
     }
@@ -49,15 +49,15 @@ public final class CachedMetaDao
    * All bounds are half-open: start <= takenDate < end, and min <= coordinate < max. A new TreeSet
    * is returned, so the caller never holds the cache itself.
    */
-  private TreeSet<Meta> filterInRange(Collection<Meta> paramCollection, final long paramLong1, final long paramLong2, final Range paramRange)
+  private TreeSet<Meta> filterInRange(Collection<Meta> metas, final long start, final long end, final Range range)
   {
-    return new TreeSet(Collections2.filter(paramCollection, new Predicate()
+    return new TreeSet(Collections2.filter(metas, new Predicate()
     {
       @Override
-      public final boolean apply(Object paramAnonymousObject)
+      public final boolean apply(Object object)
       {
-        Meta localMeta = (Meta)paramAnonymousObject;
-        return (paramLong1 <= localMeta.takenDate) && (paramLong2 > localMeta.takenDate) && (localMeta.getLatitude() >= paramRange.latMin) && (localMeta.getLatitude() < paramRange.latMax) && (localMeta.getLongitude() >= paramRange.lngMin) && (localMeta.getLongitude() < paramRange.lngMax);
+        Meta meta = (Meta)object;
+        return (start <= meta.takenDate) && (end > meta.takenDate) && (meta.getLatitude() >= range.latMin) && (meta.getLatitude() < range.latMax) && (meta.getLongitude() >= range.lngMin) && (meta.getLongitude() < range.lngMax);
       }
     }));
   }
@@ -65,14 +65,14 @@ public final class CachedMetaDao
   /**
    * Keeps only uploaded == 0, the same rows the base getAll selects.
    */
-  private Collection<Meta> filterUploaded(Collection<Meta> paramCollection)
+  private Collection<Meta> filterUploaded(Collection<Meta> metas)
   {
-    return Collections2.filter(paramCollection, new Predicate()
+    return Collections2.filter(metas, new Predicate()
     {
       @Override
-      public final boolean apply(Object paramAnonymousObject)
+      public final boolean apply(Object object)
       {
-        return ((Meta)paramAnonymousObject).uploaded == 0;
+        return ((Meta)object).uploaded == 0;
       }
     });
   }
@@ -90,9 +90,9 @@ public final class CachedMetaDao
         this.cache.isEmpty();
         bool = true;
       }
-      catch (NullPointerException localNullPointerException)
+      catch (NullPointerException e)
       {
-        Log2.error(logger2, "device life cycle error(impossible to be occur in normal state)", localNullPointerException);
+        Log2.error(logger2, "device life cycle error(impossible to be occur in normal state)", e);
         this.cache = null;
       }
     }
@@ -105,20 +105,20 @@ public final class CachedMetaDao
    */
   private synchronized NavigableSet<Meta> loadCache()
   {
-    List localList = decryptCoordinates(query("SELECT * FROM meta ORDER BY date_taken desc", Meta.class));
-    NavigableSet localNavigableSet;
-    if (!localList.isEmpty())
+    List metas = decryptCoordinates(query("SELECT * FROM meta ORDER BY date_taken desc", Meta.class));
+    NavigableSet set;
+    if (!metas.isEmpty())
     {
       // Ordering comes from Meta.compareTo, not the SQL ORDER BY. Rows with equal takenDate and
       // path collapse into one entry.
-      this.cache = new ConcurrentSkipListSet(localList);
-      localNavigableSet = this.cache;
+      this.cache = new ConcurrentSkipListSet(metas);
+      set = this.cache;
     }
     else
     {
-      localNavigableSet = Sets.newTreeSet();
+      set = Sets.newTreeSet();
     }
-    return localNavigableSet;
+    return set;
   }
   
   @Override
@@ -133,30 +133,30 @@ public final class CachedMetaDao
   }
   
   @Override
-  public final long insert(Meta paramMeta)
+  public final long insert(Meta meta)
   {
-    long l = super.insert(paramMeta);
+    long l = super.insert(meta);
     if (isCacheReady()) {
       // The caller's own instance goes into the set.
-      this.cache.add(paramMeta);
+      this.cache.add(meta);
     }
     return l;
   }
   
   @Override
-  public final int insertAll(List<Meta> paramList)
+  public final int insertAll(List<Meta> metas)
   {
-    encryptCoordinates(paramList);
+    encryptCoordinates(metas);
     this.database.beginTransaction();
     try
     {
-      Iterator localIterator = paramList.iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = metas.iterator();
+      while (iterator.hasNext())
       {
-        Meta localMeta = (Meta)localIterator.next();
+        Meta meta = (Meta)iterator.next();
         // Calls super.insert so the cache is filled once, after the commit. If the transaction
         // throws, the cache is never touched.
-        super.insert(localMeta);
+        super.insert(meta);
       }
       this.database.setTransactionSuccessful();
     }
@@ -166,38 +166,38 @@ public final class CachedMetaDao
     }
     if (isCacheReady())
     {
-      Iterator localIterator = paramList.iterator();
-      while (localIterator.hasNext()) {
-        this.cache.add((Meta)localIterator.next());
+      Iterator iterator = metas.iterator();
+      while (iterator.hasNext()) {
+        this.cache.add((Meta)iterator.next());
       }
     }
     return 0;
   }
   
   @Override
-  public final int delete(Meta paramMeta)
+  public final int delete(Meta meta)
   {
-    int i = super.delete(paramMeta);
+    int i = super.delete(meta);
     if (isCacheReady()) {
       // The set finds the entry by takenDate and path, whereas the database row is deleted by md5.
-      this.cache.remove(paramMeta);
+      this.cache.remove(meta);
     }
     return i;
   }
   
   @Override
-  public final int deleteAll(List<Meta> paramList)
+  public final int deleteAll(List<Meta> metas)
   {
     this.database.beginTransaction();
     try
     {
-      Iterator localIterator = paramList.iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = metas.iterator();
+      while (iterator.hasNext())
       {
-        Meta localMeta = (Meta)localIterator.next();
+        Meta meta = (Meta)iterator.next();
         // Calls super.delete so the cache loses these entries in a single removeAll after the
         // commit.
-        super.delete(localMeta);
+        super.delete(meta);
       }
       this.database.setTransactionSuccessful();
     }
@@ -206,7 +206,7 @@ public final class CachedMetaDao
       this.database.endTransaction();
     }
     if (isCacheReady()) {
-      this.cache.removeAll(paramList);
+      this.cache.removeAll(metas);
     }
     return 0;
   }
@@ -225,78 +225,78 @@ public final class CachedMetaDao
   }
   
   @Override
-  public final List<Meta> findByDay(final String paramString)
+  public final List<Meta> findByDay(final String day)
   {
-    List<Meta> localList;
+    List<Meta> metas;
     if (isCacheReady()) {
-      localList = new ArrayList(Collections2.filter(this.cache, new Predicate()
+      metas = new ArrayList(Collections2.filter(this.cache, new Predicate()
       {
         @Override
-        public final boolean apply(Object paramAnonymousObject)
+        public final boolean apply(Object object)
         {
-          return ((Meta)paramAnonymousObject).takenDay.equals(paramString);
+          return ((Meta)object).takenDay.equals(day);
         }
       }));
     } else {
-      localList = super.findByDay(paramString);
+      metas = super.findByDay(day);
     }
-    return localList;
+    return metas;
   }
   
   @Override
-  public final SortedSet<Meta> findInRange(long paramLong1, long paramLong2, Range paramRange)
+  public final SortedSet<Meta> findInRange(long start, long end, Range range)
   {
-    SortedSet<Meta> localObject2;
+    SortedSet<Meta> result;
     if (isCacheReady())
     {
-      localObject2 = filterInRange(this.cache, paramLong1, paramLong2, paramRange);
+      result = filterInRange(this.cache, start, end, range);
     }
     else if (this.cacheEnabled)
     {
       synchronized (this)
       {
-        localObject2 = filterInRange(loadCache(), paramLong1, paramLong2, paramRange);
+        result = filterInRange(loadCache(), start, end, range);
       }
     }
     else
     {
-      localObject2 = super.findInRange(paramLong1, paramLong2, paramRange);
+      result = super.findInRange(start, end, range);
     }
-    return localObject2;
+    return result;
   }
   
   @Override
-  public final void increaseUploadCount(String paramString)
+  public final void increaseUploadCount(String md5)
   {
-    super.increaseUploadCount(paramString);
+    super.increaseUploadCount(md5);
     if (isCacheReady())
     {
-      Iterator localIterator = this.cache.iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = this.cache.iterator();
+      while (iterator.hasNext())
       {
-        Meta localMeta = (Meta)localIterator.next();
+        Meta meta = (Meta)iterator.next();
         // Cached objects are changed in place. imageUploadCount is not part of compareTo, so the
         // set order stays valid.
-        if (localMeta.md5.equals(paramString)) {
-          localMeta.imageUploadCount = (1 + localMeta.imageUploadCount);
+        if (meta.md5.equals(md5)) {
+          meta.imageUploadCount = (1 + meta.imageUploadCount);
         }
       }
     }
   }
   
   @Override
-  public final void decreaseUploadCount(String paramString)
+  public final void decreaseUploadCount(String md5)
   {
-    super.decreaseUploadCount(paramString);
+    super.decreaseUploadCount(md5);
     if (isCacheReady())
     {
-      Iterator localIterator = this.cache.iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = this.cache.iterator();
+      while (iterator.hasNext())
       {
-        Meta localMeta = (Meta)localIterator.next();
+        Meta meta = (Meta)iterator.next();
         // Stops at zero, as the SQL update does.
-        if ((localMeta.md5.equals(paramString)) && (localMeta.imageUploadCount > 0)) {
-          localMeta.imageUploadCount = (-1 + localMeta.imageUploadCount);
+        if ((meta.md5.equals(md5)) && (meta.imageUploadCount > 0)) {
+          meta.imageUploadCount = (-1 + meta.imageUploadCount);
         }
       }
     }

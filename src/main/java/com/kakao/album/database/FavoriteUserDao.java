@@ -21,63 +21,63 @@ public final class FavoriteUserDao
 {
   protected static final Logger logger = Logger.getLogger("FavoriteUserDao");
   
-  public FavoriteUserDao(SQLiteDatabase paramSQLiteDatabase, EntityMapper paramEntityMapper)
+  public FavoriteUserDao(SQLiteDatabase db, EntityMapper entityMapper)
   {
-    super(paramSQLiteDatabase, paramEntityMapper);
+    super(db, entityMapper);
   }
   
   /**
    * Each map needs a "serviceUserId" string that parses as a long, or Long.valueOf throws. Returns
    * the number of maps handed to replace; an empty list gives 0.
    */
-  public final long insertUserMaps(List<Map<String, String>> paramList)
+  public final long insertUserMaps(List<Map<String, String>> userMaps)
   {
-    Iterator localIterator = paramList.iterator();
+    Iterator iterator = userMaps.iterator();
     int j = 0;
     for (;;)
     {
-      if (!localIterator.hasNext()) {
+      if (!iterator.hasNext()) {
         return j;
       }
-      super.replace("favorite_users", localIterator.next(), new ValuesWriter()
+      super.replace("favorite_users", iterator.next(), new ValuesWriter()
       {
         @Override
-        public final ContentValues toValues(Object paramAnonymousObject)
+        public final ContentValues toValues(Object object)
         {
-          Map localMap = (Map)paramAnonymousObject;
-          ContentValues localContentValues = new ContentValues();
-          localContentValues.put("service_type", "kakao");
-          localContentValues.put("id", Long.valueOf((String)localMap.get("serviceUserId")));
+          Map map = (Map)object;
+          ContentValues values = new ContentValues();
+          values.put("service_type", "kakao");
+          values.put("id", Long.valueOf((String)map.get("serviceUserId")));
           // created_date is set again on every write, and getRecentUserIds orders by it.
-          localContentValues.put("created_date", Long.valueOf(System.currentTimeMillis()));
-          return localContentValues;
+          values.put("created_date", Long.valueOf(System.currentTimeMillis()));
+          return values;
         }
       });
       j++;
     }
   }
   
-  public final long insertUsers(List<KakaoUser> paramList)
+  public final long insertUsers(List<KakaoUser> users)
   {
     int i = 0;
-    Iterator localIterator = paramList.iterator();
+    Iterator iterator = users.iterator();
     for (;;)
     {
-      if (!localIterator.hasNext()) {
+      if (!iterator.hasNext()) {
         return i;
       }
-      KakaoUser localKakao = (KakaoUser)localIterator.next();
-      super.replace("favorite_users", localKakao, new ValuesWriter()
+      KakaoUser user = (KakaoUser)iterator.next();
+      super.replace("favorite_users", user, new ValuesWriter()
       {
         @Override
-        public final ContentValues toValues(Object paramAnonymousObject)
+        public final ContentValues toValues(Object object)
         {
-          KakaoUser localKakao = (KakaoUser)paramAnonymousObject;
-          ContentValues localContentValues = new ContentValues();
-          localContentValues.put("service_type", "kakao");
-          localContentValues.put("id", Long.valueOf(localKakao.userId));
-          localContentValues.put("created_date", Long.valueOf(System.currentTimeMillis()));
-          return localContentValues;
+          KakaoUser kakaoUser = (KakaoUser)object;
+          ContentValues values = new ContentValues();
+          values.put("service_type", "kakao");
+          values.put("id", Long.valueOf(kakaoUser.userId));
+          values.put("created_date", Long.valueOf(System.currentTimeMillis()));
+          return values;
         }
       });
       i++;
@@ -92,11 +92,11 @@ public final class FavoriteUserDao
     return query("SELECT id from favorite_users WHERE service_type = 'kakao' ORDER BY created_date DESC limit 10", new RowReader()
     {
       @Override
-      public final Object readRow(Cursor paramAnonymousCursor)
+      public final Object readRow(Cursor cursor)
       {
-        KakaoUser localKakao = new KakaoUser();
-        localKakao.userId = paramAnonymousCursor.getLong(0);
-        return localKakao;
+        KakaoUser user = new KakaoUser();
+        user.userId = cursor.getLong(0);
+        return user;
       }
     });
   }

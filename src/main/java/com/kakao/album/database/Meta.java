@@ -29,15 +29,15 @@ public class Meta
   public static final Parcelable.Creator<Meta> CREATOR = new Parcelable.Creator()
   {
     @Override
-    public final Object createFromParcel(Parcel paramAnonymousParcel)
+    public final Object createFromParcel(Parcel parcel)
     {
-      return new Meta(paramAnonymousParcel);
+      return new Meta(parcel);
     }
     
     @Override
-    public final Object[] newArray(int paramAnonymousInt)
+    public final Object[] newArray(int length)
     {
-      return new Meta[paramAnonymousInt];
+      return new Meta[length];
     }
   };
   /**
@@ -99,58 +99,58 @@ public class Meta
    * Must read fields in exactly the order writeToParcel writes them. latitude and longitude are
    * not in the parcel, so they come back as 0.0.
    */
-  public Meta(Parcel paramParcel)
+  public Meta(Parcel parcel)
   {
-    this.id = paramParcel.readLong();
-    this.md5 = paramParcel.readString();
-    this.takenDate = paramParcel.readLong();
-    this.modifiedDate = paramParcel.readLong();
-    this.addedDate = paramParcel.readLong();
-    this.path = paramParcel.readString();
-    this.size = paramParcel.readLong();
-    this.encryptLatitude = paramParcel.readString();
-    this.encryptLongitude = paramParcel.readString();
-    this.uploaded = paramParcel.readInt();
-    this.takenDay = paramParcel.readString();
-    this.imageUploadCount = paramParcel.readInt();
-    this.mime = paramParcel.readString();
-    this.thumbnailPath = paramParcel.readString();
+    this.id = parcel.readLong();
+    this.md5 = parcel.readString();
+    this.takenDate = parcel.readLong();
+    this.modifiedDate = parcel.readLong();
+    this.addedDate = parcel.readLong();
+    this.path = parcel.readString();
+    this.size = parcel.readLong();
+    this.encryptLatitude = parcel.readString();
+    this.encryptLongitude = parcel.readString();
+    this.uploaded = parcel.readInt();
+    this.takenDay = parcel.readString();
+    this.imageUploadCount = parcel.readInt();
+    this.mime = parcel.readString();
+    this.thumbnailPath = parcel.readString();
   }
   
   /**
    * latitude and longitude are not copied and stay 0.0.
    */
-  private Meta(MetaRecord paramMetaRecord)
+  private Meta(MetaRecord record)
   {
-    this.id = paramMetaRecord.id;
-    this.md5 = paramMetaRecord.md5;
-    this.takenDate = paramMetaRecord.takenDate;
-    this.modifiedDate = paramMetaRecord.modifiedDate;
-    this.addedDate = paramMetaRecord.addedDate;
-    this.path = paramMetaRecord.path;
-    this.size = paramMetaRecord.size;
-    this.encryptLatitude = paramMetaRecord.encryptLatitude;
-    this.encryptLongitude = paramMetaRecord.encryptLongitude;
-    this.uploaded = paramMetaRecord.uploaded;
-    this.takenDay = paramMetaRecord.takenDay;
-    this.imageUploadCount = paramMetaRecord.imageUploadCount;
-    this.mime = paramMetaRecord.mime;
-    this.thumbnailPath = paramMetaRecord.thumbnailPath;
+    this.id = record.id;
+    this.md5 = record.md5;
+    this.takenDate = record.takenDate;
+    this.modifiedDate = record.modifiedDate;
+    this.addedDate = record.addedDate;
+    this.path = record.path;
+    this.size = record.size;
+    this.encryptLatitude = record.encryptLatitude;
+    this.encryptLongitude = record.encryptLongitude;
+    this.uploaded = record.uploaded;
+    this.takenDay = record.takenDay;
+    this.imageUploadCount = record.imageUploadCount;
+    this.mime = record.mime;
+    this.thumbnailPath = record.thumbnailPath;
   }
   
-  private Meta(Context paramContext, Cursor paramCursor)
+  private Meta(Context context, Cursor cursor)
   {
     // Drops the milliseconds, e.g. 1365120000123 becomes 1365120000000. md5 and takenDay therefore
     // rest on whole seconds.
-    this.takenDate = (1000L * (paramCursor.getLong(paramCursor.getColumnIndex("datetaken")) / 1000L));
-    this.modifiedDate = paramCursor.getLong(paramCursor.getColumnIndex("date_modified"));
-    this.addedDate = paramCursor.getLong(paramCursor.getColumnIndex("date_added"));
-    setLocation(paramCursor.getDouble(paramCursor.getColumnIndex("latitude")), paramCursor.getDouble(paramCursor.getColumnIndex("longitude")));
-    this.path = paramCursor.getString(paramCursor.getColumnIndex("_data"));
-    this.size = paramCursor.getLong(paramCursor.getColumnIndex("_size"));
-    this.id = paramCursor.getLong(paramCursor.getColumnIndex("_id"));
-    this.mime = paramCursor.getString(paramCursor.getColumnIndex("mime_type"));
-    this.thumbnailPath = MediaMetaUtils.getThumbnailPath(paramContext, this.id);
+    this.takenDate = (1000L * (cursor.getLong(cursor.getColumnIndex("datetaken")) / 1000L));
+    this.modifiedDate = cursor.getLong(cursor.getColumnIndex("date_modified"));
+    this.addedDate = cursor.getLong(cursor.getColumnIndex("date_added"));
+    setLocation(cursor.getDouble(cursor.getColumnIndex("latitude")), cursor.getDouble(cursor.getColumnIndex("longitude")));
+    this.path = cursor.getString(cursor.getColumnIndex("_data"));
+    this.size = cursor.getLong(cursor.getColumnIndex("_size"));
+    this.id = cursor.getLong(cursor.getColumnIndex("_id"));
+    this.mime = cursor.getString(cursor.getColumnIndex("mime_type"));
+    this.thumbnailPath = MediaMetaUtils.getThumbnailPath(context, this.id);
     // Needs takenDate, size and path, so it must run after they are set.
     this.md5 = buildMd5(this.takenDate, this.size, this.path);
     // Formats the day in the default time zone as yyyyMMdd, e.g. "20130405".
@@ -162,42 +162,42 @@ public class Meta
    * "/sdcard/a.jpg" give "13651200000002048/sdcard/a.jpg". If MD5 is unavailable, that raw string
    * is returned instead.
    */
-  public static String buildMd5(long paramLong1, long paramLong2, String paramString)
+  public static String buildMd5(long takenMillis, long fileSize, String filePath)
   {
-    StringBuilder localStringBuilder = new StringBuilder();
-    localStringBuilder.append(paramLong1).append(paramLong2).append(paramString);
+    StringBuilder builder = new StringBuilder();
+    builder.append(takenMillis).append(fileSize).append(filePath);
     String str;
     try
     {
-      str = Md5Utils.md5(localStringBuilder.toString());
+      str = Md5Utils.md5(builder.toString());
     }
-    catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+    catch (NoSuchAlgorithmException e)
     {
-      Log2.error(logger, localNoSuchAlgorithmException);
-      str = localStringBuilder.toString();
+      Log2.error(logger, e);
+      str = builder.toString();
     }
     return str;
   }
   
-  public static Meta fromCursor(Context paramContext, Cursor paramCursor)
+  public static Meta fromCursor(Context context, Cursor cursor)
   {
-    return new Meta(paramContext, paramCursor);
+    return new Meta(context, cursor);
   }
   
-  public static Meta fromMetaRecord(MetaRecord paramMetaRecord)
+  public static Meta fromMetaRecord(MetaRecord record)
   {
-    return new Meta(paramMetaRecord);
+    return new Meta(record);
   }
   
   /**
    * True only for a positive takenDate whose formatted year is below 2030. The length check
    * demands a four-digit year.
    */
-  public static boolean isTakenDateValid(Meta paramMeta)
+  public static boolean isTakenDateValid(Meta meta)
   {
-    if (paramMeta.takenDate > 0L)
+    if (meta.takenDate > 0L)
     {
-      String str = paramMeta.getTakenDateWithFormat();
+      String str = meta.getTakenDateWithFormat();
       if ((str.length() == 14) && (Integer.valueOf(str.substring(0, 4)).intValue() < 2030)) {
         return true;
       }
@@ -206,24 +206,24 @@ public class Meta
   }
   
   @Override
-  public int compareTo(Object paramObject)
+  public int compareTo(Object other)
   {
-    return compareByTakenDate((Meta)paramObject);
+    return compareByTakenDate((Meta)other);
   }
   
   /**
    * Ties on takenDate fall back to path, so items taken in the same second stay distinct in sorted
    * sets. Items equal in both takenDate and path compare as equal.
    */
-  public final int compareByTakenDate(Meta paramMeta)
+  public final int compareByTakenDate(Meta other)
   {
-    if (this.takenDate == paramMeta.takenDate) {
-      return this.path.compareTo(paramMeta.path);
+    if (this.takenDate == other.takenDate) {
+      return this.path.compareTo(other.path);
     }
-    if (this.takenDate < paramMeta.takenDate) {
+    if (this.takenDate < other.takenDate) {
       return -1;
     }
-    if (this.takenDate > paramMeta.takenDate) {
+    if (this.takenDate > other.takenDate) {
       return 1;
     }
     return 0;
@@ -262,15 +262,15 @@ public class Meta
   }
   
   @Override
-  public boolean apply(Object paramObject)
+  public boolean apply(Object other)
   {
-    return this.id == ((Meta)paramObject).id;
+    return this.id == ((Meta)other).id;
   }
   
-  public final void setLocation(double paramDouble1, double paramDouble2)
+  public final void setLocation(double lat, double lng)
   {
-    this.latitude = paramDouble1;
-    this.longitude = paramDouble2;
+    this.latitude = lat;
+    this.longitude = lng;
   }
   
   @Override
@@ -283,21 +283,21 @@ public class Meta
    * Write order must match the Parcel constructor field for field.
    */
   @Override
-  public void writeToParcel(Parcel paramParcel, int paramInt)
+  public void writeToParcel(Parcel parcel, int flags)
   {
-    paramParcel.writeLong(this.id);
-    paramParcel.writeString(this.md5);
-    paramParcel.writeLong(this.takenDate);
-    paramParcel.writeLong(this.modifiedDate);
-    paramParcel.writeLong(this.addedDate);
-    paramParcel.writeString(this.path);
-    paramParcel.writeLong(this.size);
-    paramParcel.writeString(this.encryptLatitude);
-    paramParcel.writeString(this.encryptLongitude);
-    paramParcel.writeInt(this.uploaded);
-    paramParcel.writeString(this.takenDay);
-    paramParcel.writeInt(this.imageUploadCount);
-    paramParcel.writeString(this.mime);
-    paramParcel.writeString(this.thumbnailPath);
+    parcel.writeLong(this.id);
+    parcel.writeString(this.md5);
+    parcel.writeLong(this.takenDate);
+    parcel.writeLong(this.modifiedDate);
+    parcel.writeLong(this.addedDate);
+    parcel.writeString(this.path);
+    parcel.writeLong(this.size);
+    parcel.writeString(this.encryptLatitude);
+    parcel.writeString(this.encryptLongitude);
+    parcel.writeInt(this.uploaded);
+    parcel.writeString(this.takenDay);
+    parcel.writeInt(this.imageUploadCount);
+    parcel.writeString(this.mime);
+    parcel.writeString(this.thumbnailPath);
   }
 }

@@ -13,25 +13,25 @@ public abstract interface MetaDao
 {
   public abstract void clear();
   
-  public abstract void decreaseUploadCount(String paramString);
+  public abstract void decreaseUploadCount(String md5);
   
-  public abstract int deleteAll(List<Meta> paramList);
+  public abstract int deleteAll(List<Meta> metas);
   
-  public abstract List<Meta> findByDay(String paramString);
+  public abstract List<Meta> findByDay(String day);
   
-  public abstract SortedSet<Meta> findInRange(long paramLong1, long paramLong2, Range paramRange);
+  public abstract SortedSet<Meta> findInRange(long start, long end, Range range);
   
   public abstract Collection<Meta> getAll();
   
   public abstract SortedSet<Meta> getAllSorted();
   
-  public abstract void increaseUploadCount(String paramString);
+  public abstract void increaseUploadCount(String md5);
   
-  public abstract long insert(Meta paramMeta);
+  public abstract long insert(Meta meta);
   
-  public abstract int insertAll(List<Meta> paramList);
+  public abstract int insertAll(List<Meta> metas);
   
-  public abstract int insertAllWithProgress(List<Meta> paramList, ProgressListener paramProgressListener);
+  public abstract int insertAllWithProgress(List<Meta> metas, ProgressListener listener);
   
   /**
    * Callbacks for insertAllWithProgress. onStart gets the item count, onProgress gets the 1-based
@@ -41,8 +41,8 @@ public abstract interface MetaDao
   {
     public abstract void onEnd();
     
-    public abstract void onProgress(int paramInt);
+    public abstract void onProgress(int index);
     
-    public abstract void onStart(int paramInt);
+    public abstract void onStart(int count);
   }
 }

@@ -51,28 +51,28 @@ public class Upload
   /**
    * Only albumId and checksum are taken from the photo, and the copy is marked deleted = 1.
    */
-  public static Upload fromMediaItem(Photo paramPhoto)
+  public static Upload fromMediaItem(Photo photo)
   {
-    Upload localUpload = new Upload();
-    localUpload.albumId = paramPhoto.albumId;
-    localUpload.checksum = paramPhoto.checksum;
-    localUpload.deleted = 1;
-    return localUpload;
+    Upload upload = new Upload();
+    upload.albumId = photo.albumId;
+    upload.checksum = photo.checksum;
+    upload.deleted = 1;
+    return upload;
   }
   
   /**
    * True only when insertType is 1, the value fromMetaAuto sets. A null argument gives false.
    */
-  public static boolean isAutoInsert(Upload paramUpload)
+  public static boolean isAutoInsert(Upload upload)
   {
-    return (paramUpload != null) && (paramUpload.insertType > 0) && (paramUpload.insertType == 1);
+    return (upload != null) && (upload.insertType > 0) && (upload.insertType == 1);
   }
   
   @Override
-  public boolean apply(Object paramObject)
+  public boolean apply(Object other)
   {
-    Upload localUpload = (Upload)paramObject;
-    return (this.albumId == localUpload.albumId) && (this.checksum.equals(localUpload.checksum)) && (this.resourceId == localUpload.resourceId);
+    Upload upload = (Upload)other;
+    return (this.albumId == upload.albumId) && (this.checksum.equals(upload.checksum)) && (this.resourceId == upload.resourceId);
   }
   
   @Override
@@ -88,65 +88,65 @@ public class Upload
   public final Upload copy()
     throws CloneNotSupportedException
   {
-    Upload localUpload = new Upload();
-    localUpload.albumId = this.albumId;
-    localUpload.checksum = this.checksum;
-    localUpload.filename = this.filename;
-    localUpload.deviceUuid = this.deviceUuid;
-    localUpload.timestamp = this.timestamp;
-    localUpload.encryptLatitude = this.encryptLatitude;
-    localUpload.encryptLongitude = this.encryptLongitude;
-    localUpload.uploaded = this.uploaded;
-    localUpload.insertType = this.insertType;
-    localUpload.resourceId = this.resourceId;
-    localUpload.deleted = this.deleted;
-    localUpload.thumbnailPath = this.thumbnailPath;
-    return localUpload;
+    Upload upload = new Upload();
+    upload.albumId = this.albumId;
+    upload.checksum = this.checksum;
+    upload.filename = this.filename;
+    upload.deviceUuid = this.deviceUuid;
+    upload.timestamp = this.timestamp;
+    upload.encryptLatitude = this.encryptLatitude;
+    upload.encryptLongitude = this.encryptLongitude;
+    upload.uploaded = this.uploaded;
+    upload.insertType = this.insertType;
+    upload.resourceId = this.resourceId;
+    upload.deleted = this.deleted;
+    upload.thumbnailPath = this.thumbnailPath;
+    return upload;
   }
   
   /**
    * Builds an entry with insertType 1, not deleted. Both the encrypted and the plain coordinates
    * are taken as the Meta holds them.
    */
-  public static Upload fromMetaAuto(Meta paramMeta, String paramString, Album paramAlbum)
+  public static Upload fromMetaAuto(Meta meta, String uuid, Album album)
   {
-    Upload localUpload = new Upload();
-    localUpload.filename = paramMeta.path;
-    localUpload.checksum = paramMeta.md5;
-    localUpload.deviceUuid = paramString;
+    Upload upload = new Upload();
+    upload.filename = meta.path;
+    upload.checksum = meta.md5;
+    upload.deviceUuid = uuid;
     // The Meta's takenDate in milliseconds, in whole seconds when the Meta was read from a media
     // cursor.
-    localUpload.timestamp = paramMeta.takenDate;
-    localUpload.encryptLatitude = paramMeta.encryptLatitude;
-    localUpload.encryptLongitude = paramMeta.encryptLongitude;
-    localUpload.latitude = paramMeta.latitude;
-    localUpload.longitude = paramMeta.longitude;
-    localUpload.albumId = paramAlbum.id;
-    localUpload.insertType = 1;
-    localUpload.deleted = 0;
-    localUpload.thumbnailPath = paramMeta.thumbnailPath;
-    return localUpload;
+    upload.timestamp = meta.takenDate;
+    upload.encryptLatitude = meta.encryptLatitude;
+    upload.encryptLongitude = meta.encryptLongitude;
+    upload.latitude = meta.latitude;
+    upload.longitude = meta.longitude;
+    upload.albumId = album.id;
+    upload.insertType = 1;
+    upload.deleted = 0;
+    upload.thumbnailPath = meta.thumbnailPath;
+    return upload;
   }
   
   /**
    * Same as fromMetaAuto except that insertType is 2.
    */
-  public static Upload fromMetaManual(Meta paramMeta, String paramString, Album paramAlbum)
+  public static Upload fromMetaManual(Meta meta, String uuid, Album album)
   {
-    Upload localUpload = new Upload();
-    localUpload.filename = paramMeta.path;
-    localUpload.checksum = paramMeta.md5;
-    localUpload.deviceUuid = paramString;
-    localUpload.timestamp = paramMeta.takenDate;
-    localUpload.encryptLatitude = paramMeta.encryptLatitude;
-    localUpload.encryptLongitude = paramMeta.encryptLongitude;
-    localUpload.latitude = paramMeta.latitude;
-    localUpload.longitude = paramMeta.longitude;
-    localUpload.albumId = paramAlbum.id;
-    localUpload.insertType = 2;
-    localUpload.deleted = 0;
-    localUpload.thumbnailPath = paramMeta.thumbnailPath;
-    return localUpload;
+    Upload upload = new Upload();
+    upload.filename = meta.path;
+    upload.checksum = meta.md5;
+    upload.deviceUuid = uuid;
+    upload.timestamp = meta.takenDate;
+    upload.encryptLatitude = meta.encryptLatitude;
+    upload.encryptLongitude = meta.encryptLongitude;
+    upload.latitude = meta.latitude;
+    upload.longitude = meta.longitude;
+    upload.albumId = album.id;
+    upload.insertType = 2;
+    upload.deleted = 0;
+    upload.thumbnailPath = meta.thumbnailPath;
+    return upload;
   }
   
   @JsonProperty("latitude")

@@ -219,8 +219,8 @@ public class AlbumBoxActivity extends BaseActivity implements View.OnClickListen
 	}
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_album_box);
         setTitle(R.string.album_box);
         this.albumBoxes = new LinkedList<>();

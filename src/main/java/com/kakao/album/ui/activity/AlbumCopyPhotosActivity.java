@@ -35,8 +35,8 @@ public class AlbumCopyPhotosActivity extends BaseActivity implements View.OnClic
     private ListView photosList;
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
         setContentView(R.layout.activity_album_copy_photos);
         setTitle(R.string.copy_photos);

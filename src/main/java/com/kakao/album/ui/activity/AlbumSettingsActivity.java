@@ -308,8 +308,8 @@ public class AlbumSettingsActivity extends BaseActivity implements View.OnClickL
 									// logged and still counts as success.
 									try {
 										GlobalApplication.getInstance().getDataSource().delete(album.id);
-									} catch (Exception localException) {
-										Log2.error(LOG, localException);
+									} catch (Exception e) {
+										Log2.error(LOG, e);
 									}
 
 									return null;

@@ -39,7 +39,7 @@ public class InvitesActivity extends BaseActivity implements AdapterView.OnItemC
     private BaseAdapter inviteAdapter = new BaseAdapter() {
 
         @Override
-        public final View getView(int pos, View view, ViewGroup arg2) {
+        public final View getView(int pos, View view, ViewGroup parent) {
             ViewHolder holder;
 
             // Rows are recycled. A ViewHolder is created only for new views, and every row is
@@ -66,14 +66,14 @@ public class InvitesActivity extends BaseActivity implements AdapterView.OnItemC
         }
 
         @Override
-        public final long getItemId(int arg0) {
+        public final long getItemId(int position) {
             // Row ids are list positions, so they are only stable until the list is reloaded.
-            return arg0;
+            return position;
         }
 
         @Override
-        public final Object getItem(int arg0) {
-            return invites.get(arg0);
+        public final Object getItem(int position) {
+            return invites.get(position);
         }
 
         @Override

@@ -93,8 +93,8 @@ public final class CopyPhotosAdapter extends BaseAdapter {
             photoView.setTag(photoIndex);
             photoView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    final Integer i = (Integer) arg0.getTag();
+                public void onClick(View view) {
+                    final Integer i = (Integer) view.getTag();
                     i.intValue();
                 }
             });
