@@ -470,8 +470,6 @@ public class PhotosActivity extends BaseFragmentActivity implements ViewPager.On
 							downloaded = ImageDownloader.downloadUrl(AppConfig.mediaHost + photo.path, outStream);
 						} finally {
 							if (!downloaded) {
-								outStream.close();
-								outStream = null;
 								downloadedFile.delete();
 							}
 						}
