@@ -9,7 +9,6 @@ import com.kakao.album.auth.TokenResponse;
 import com.kakao.album.database.Meta;
 import com.kakao.album.model2.Photo;
 import com.kakao.album.prefs.DataLocalUser;
-import com.kakao.album.receiver.NetworkConnectivityReceiver;
 import com.kakao.album.util.JsonUtils;
 import com.kakao.common.log.Log2;
 import com.kakao.common.log.Logger;
@@ -19,7 +18,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.lang.ArrayUtils;
-import org.apache.commons.lang.StringUtils;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -150,7 +148,7 @@ public final class AlbumRestfulApiService extends AbstractRestfulApiService impl
     }
 
     /**
-     * 모든 정보 요청 API 에 대해서 조건부 http(non-ssl) 사용 여부에 따라 URL 을 변경 한다.
+     * Every request API passes its URL through applyHttpFallback, which keeps https as it is.
      *
      * @param path the path
      * @param type the type
@@ -188,9 +186,8 @@ public final class AlbumRestfulApiService extends AbstractRestfulApiService impl
     }
 
     private static String applyHttpFallback(String path) {
-        if (!NetworkConnectivityReceiver.isHttpsAvailable() && path.startsWith("https")) {
-            path = "http" + StringUtils.substringAfter(path, "https");
-        }
+        // Every request carries the bearer token, so an https URL stays https even while
+        // the connectivity check finds https unreachable.
         return path;
     }
 

@@ -17,9 +17,9 @@ import java.net.URL;
 
 /**
  * Watches connectivity changes (registered in code by register). Each time a network comes up
- * and the API host is https, it tries an https request to it; while that fails, the API service
- * sends its https URLs as http (isHttpsAvailable false). https counts as available until a try
- * fails.
+ * and the API host is https, it tries an https request to it and logs whether it gets through
+ * (isHttpsAvailable). https counts as available until a try fails. The API service keeps https
+ * either way, since its requests carry the bearer token.
  */
 public final class NetworkConnectivityReceiver extends BroadcastReceiver {
     private static final Logger LOG = Logger.getLogger("NetworkConnectivityReceiver");
