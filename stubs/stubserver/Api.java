@@ -533,7 +533,7 @@ final class Api {
 
     // ------------------------------------------------------------------ accounts and tokens
 
-    /** Both token endpoints: an authorization code (any code) or a refresh token gives a token pair. */
+    /** Both token endpoints: an authorization code (any code) or a refresh token gives a new token pair. */
     private Map<String, Object> token(Req r, boolean kakao) {
         String grant = r.param("grant_type");
         if ("authorization_code".equals(grant)) {
@@ -545,7 +545,9 @@ final class Api {
             if (old == null || old.kakao != kakao || (!kakao && !old.person.registered)) {
                 throw new ApiError(400, "invalid_grant", -202, "unknown refresh token");
             }
-            return tokenJson(issue(old.person, kakao, old.refresh));
+            // the refresh token rotates: the used one is spent and a new one comes with the new access token
+            refreshTokens.remove(old.refresh);
+            return tokenJson(issue(old.person, kakao, newToken()));
         }
         throw new ApiError(400, "unsupported_grant_type", -203, "unsupported grant_type: " + grant);
     }

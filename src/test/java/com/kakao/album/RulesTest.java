@@ -53,7 +53,7 @@ public class RulesTest extends AppTest {
 
         assertTrue(app().getApiService().requestWithArgs(AppConfig.appCheckUrl, AppCheckResult.class, (Object) null).userAgreement);
         assertNotEquals(old, me.getAccessToken());
-        assertEquals(refresh, me.getRefreshToken());
+        assertNotEquals(refresh, me.getRefreshToken());
         assertTrue(me.getSession().expiration > System.currentTimeMillis() + 60000);
         // the next call goes out with the stored new token
         assertTrue(app().getApiService().requestWithArgs(AppConfig.appCheckUrl, AppCheckResult.class, (Object) null).userAgreement);
@@ -155,12 +155,21 @@ public class RulesTest extends AppTest {
         // the home screen's account check fetches the Kakao user, refreshing the token first
         open(RootActivity.class, home);
         waitUntil(() -> !access.equals(me.getKakaoAccessToken()));
-        assertEquals(refresh, me.getKakaoRefreshToken());
+        assertNotEquals(refresh, me.getKakaoRefreshToken());
         assertTrue(me.getKakaoAccessTokenExpiration() > System.currentTimeMillis() + 60000);
         // with time left the token is kept
         String refreshed = me.getKakaoAccessToken();
         assertEquals(0, KakaoManager.fetchUser().status);
         assertEquals(refreshed, me.getKakaoAccessToken());
+
+        // a new start refreshes through the open session and keeps the rotated refresh token, so a later refresh works
+        String rotated = me.getKakaoRefreshToken();
+        me.setKakaoAccessTokenExpiration(System.currentTimeMillis() + 5000);
+        open(SplashActivity.class, new Intent(app(), SplashActivity.class));
+        assertNotEquals(refreshed, me.getKakaoAccessToken());
+        assertNotEquals(rotated, me.getKakaoRefreshToken());
+        me.setKakaoAccessTokenExpiration(System.currentTimeMillis() + 5000);
+        assertEquals(0, KakaoManager.fetchUser().status);
     }
 
     private static List<Long> albumIds(String code) {

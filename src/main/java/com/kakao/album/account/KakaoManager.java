@@ -209,6 +209,10 @@ public final class KakaoManager {
                 final TokenResponse token = future.get();
                 localUser.setKakaoAccessToken(token.accessToken);
                 localUser.setKakaoAccessTokenExpiration(token.expiration);
+                if (!TextUtils.isEmpty(token.refreshToken)) {
+                    localUser.setKakaoRefreshToken(token.refreshToken);
+                    localUser.setKakaoRefreshTokenExpiration(System.currentTimeMillis() + AppConfig.apiEnvironment.kakaoRefreshTokenLifetime);
+                }
                 KakaoAuthClient.putValue(token.accessToken, localUser.getKakaoRefreshToken()); // put new tokens
                 Log2.debug(log, "--- end refresh kakao token");
             } catch (InterruptedException ie) {
