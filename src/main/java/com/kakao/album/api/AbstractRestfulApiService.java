@@ -191,7 +191,7 @@ public abstract class AbstractRestfulApiService implements ApiClient {
     private static boolean isNotEos(ResponseEntity<?> response) {
         String eos = response.getHeaders().getFirst("X-Kakao-EOS");
         Log2.debug(log, "X-kakao-EOS=" + eos);
-        return !eos.equalsIgnoreCase("true");
+        return !"true".equalsIgnoreCase(eos);
     }
 
     @Override
