@@ -208,6 +208,22 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void anAlbumAFriendCommentedOnSinceTheLastVisitIsMarkedNew() throws Exception {
+        Intent home = startFromSplash("new-owner");
+        Album mine = createAlbum("Mine", "20240101");
+        long party = shareAlbum("new-friend", "Party", mine.user.serviceUserId);
+        app().getApiService().post("/invites/" + party + "/accept", null, Void.class);
+        uploadPhoto(app().getApiService().getById(Album.class, party), 4, 3);
+        RootActivity first = open(RootActivity.class, home);
+        await(() -> albumsShown(first).contains("Party"));
+
+        server.callAs("new-friend", "POST", "/albums/" + party + "/comments", "{\"comment\":\"hello\"}");
+        RootActivity next = open(RootActivity.class, home);
+        await(() -> albumsShown(next).contains("Party"));
+        assertTrue(albumCell(next, "Party").findViewById(R.id.item_albums_img_new).isShown());
+    }
+
+    @Test
     public void scrollingToTheEndLoadsTheNextPage() {
         Intent home = startFromSplash("page-owner");
         for (int i = 1; i <= 21; i++) {

@@ -105,9 +105,6 @@ public class AlbumsFragment extends BaseFragment implements View.OnClickListener
 		this.setHasOptionsMenu(true);
 		this.setMenuVisibility(true);
 		this.hasNext = true;
-		// The refresh time is stored before the adapter is built, because the adapter is given
-		// this same time.
-		GlobalApplication.getInstance().getLocalUser().setLastLaunchedTime(System.currentTimeMillis());
 		this.footerView = View.inflate(getActivity(), R.layout.footer_progressbar, null);
 		PullToRefreshExpandableListView albumsListView = (PullToRefreshExpandableListView) view.findViewById(R.id.fragment_albums_list_albums);
 		albumsListView.setOnRefreshListener(this);
@@ -117,6 +114,8 @@ public class AlbumsFragment extends BaseFragment implements View.OnClickListener
 		albumsListView.getRefreshableView().addFooterView(footerView, null, false);
 		this.adapter = new AlbumsAdapter(getActivity(), getRepository(), getCacheRepository(),
 				GlobalApplication.getInstance().getLocalUser().getLastLaunchedTime(), this, albumsListView.getRefreshableView());
+		// The adapter is given the previous refresh time before now is stored, as in reloadAlbums.
+		GlobalApplication.getInstance().getLocalUser().setLastLaunchedTime(System.currentTimeMillis());
 		albumsListView.getRefreshableView().setAdapter(this.adapter);
 		// Returning true consumes group clicks, so groups never collapse. refreshList expands
 		// every group after each change.
