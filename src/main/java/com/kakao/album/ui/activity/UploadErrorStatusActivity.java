@@ -176,16 +176,16 @@ public class UploadErrorStatusActivity extends BaseActivity implements OnClickLi
 	@Override
 	public void onClick(View view) {
 		if (view.getId() == R.id.item_uploadstatus_btn_cancel) {
-			// The size is checked at click time, and execute looks the item up again by the same
-			// index.
+			// The size is checked and the item looked up at click time, so execute works on the
+			// row that was tapped even if another cancel removes a row first.
 			final int position = (Integer)view.getTag();
 
 			if (uploadList.size() > position) {
+				final UploadItem uploadItem = uploadList.get(position);
 				BaseTask<UploadItem> task = new BaseTask<UploadItem>(this, new BaseTask.FullTask() {
 
 					@Override
 					public Object execute() throws Exception {
-						UploadItem uploadItem = uploadList.get(position);
 						Log2.debug(logger, "cancel click : " + uploadItem.getOrder());
 						GlobalApplication.getInstance().getDataSource()
 							.update(uploadItem.getSource());
