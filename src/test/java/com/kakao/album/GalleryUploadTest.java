@@ -392,7 +392,8 @@ public class GalleryUploadTest extends AppTest {
         assertTrue(visible(done, R.id.item_uploadstatus_progress));
 
         // the error notification opens the error list
-        UploadErrorStatusActivity errors = open(UploadErrorStatusActivity.class, notificationIntent(4303));
+        // turning the phone rebuilds the error list with its rows
+        UploadErrorStatusActivity errors = controller(UploadErrorStatusActivity.class, notificationIntent(4303)).recreate().get();
         ListView errorRows = (ListView) errors.findViewById(R.id.upload_error_status_list_status);
         View error = shownWith(errorRows, R.id.item_uploadstatus_txt_error).get(0);
         assertEquals("no such album", text(error, R.id.item_uploadstatus_txt_error));

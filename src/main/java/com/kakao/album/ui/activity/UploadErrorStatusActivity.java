@@ -66,7 +66,9 @@ public class UploadErrorStatusActivity extends BaseActivity implements OnClickLi
 	protected void onDestroy() {
 		super.onDestroy();
 		// Error items are dropped once the screen closes, so each error is listed only until then.
-		GlobalApplication.getInstance().getUploadWatcher().clearCompleted();
+		// A rotation recreates the screen and keeps them.
+		if (isFinishing())
+			GlobalApplication.getInstance().getUploadWatcher().clearCompleted();
 	}
 
 	private BaseAdapter adapter = new BaseAdapter() {
