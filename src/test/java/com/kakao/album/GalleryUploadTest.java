@@ -320,6 +320,7 @@ public class GalleryUploadTest extends AppTest {
         shadowOf(worker).unPause();
 
         waitUntil(() -> visible(shownWith(rows, R.id.item_uploadstatus_txt_complete).get(0), R.id.item_uploadstatus_txt_complete));
+        shadowOf(worker).idle(); // the row shows done before the worker marks the upload stored
         assertEquals(1, albumPhotoCount("gal-adder", albumId));
         assertEquals(0, app().getDataSource().getUploads().countPending());
     }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -40,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /** The shared rules the screen jobs rest on: token refresh, quota errors, leaving an emptied album. */
 public class RulesTest extends AppTest {
@@ -140,7 +142,7 @@ public class RulesTest extends AppTest {
     }
 
     @Test
-    public void aKakaoTokenWithUnderTenSecondsLeftIsRefreshedAndStored() {
+    public void aKakaoTokenWithUnderTenSecondsLeftIsRefreshedAndStored() throws Exception {
         server.callAs("rules-kakao", "GET", "/app/check", null);
         installKakaoTalk();
         SplashActivity splash = open(SplashActivity.class, new Intent(app(), SplashActivity.class));
@@ -154,7 +156,10 @@ public class RulesTest extends AppTest {
 
         // the home screen's account check fetches the Kakao user, refreshing the token first
         open(RootActivity.class, home);
-        waitUntil(() -> !access.equals(me.getKakaoAccessToken()));
+        FutureTask<Object> checked = new FutureTask<Object>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(checked); // runs once the account check is done
+        checked.get();
+        assertNotEquals(access, me.getKakaoAccessToken());
         assertNotEquals(refresh, me.getKakaoRefreshToken());
         assertTrue(me.getKakaoAccessTokenExpiration() > System.currentTimeMillis() + 60000);
         // with time left the token is kept
