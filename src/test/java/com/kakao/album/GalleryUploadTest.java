@@ -382,6 +382,7 @@ public class GalleryUploadTest extends AppTest {
             return shown.size() == 2 && visible(shown.get(0), R.id.item_uploadstatus_txt_error)
                     && visible(shown.get(1), R.id.item_uploadstatus_txt_complete);
         });
+        shadowOf((Looper) ReflectionHelpers.getField(uploader.get(), "mServiceLooper")).idle(); // posts the error notification after the rows
         assertEquals(1, albumPhotoCount("gal-errors", keptId));
         View failed = shownWith(rows, R.id.item_uploadstatus_txt_error).get(0);
         assertFalse(visible(failed, R.id.item_uploadstatus_progress));
